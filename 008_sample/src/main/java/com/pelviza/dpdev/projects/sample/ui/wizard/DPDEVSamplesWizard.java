@@ -37,7 +37,6 @@ import org.eclipse.ui.IWorkbenchWindow;
 import org.eclipse.ui.PlatformUI;
 import org.eclipse.ui.navigator.CommonNavigator;
 import org.eclipse.ui.part.ISetSelectionTarget;
-import org.eclipse.ui.views.navigator.IResourceNavigator;
 import org.eclipse.ui.wizards.newresource.BasicNewProjectResourceWizard;
 import org.python.pydev.navigator.ui.PydevPackageExplorer;
 
@@ -221,7 +220,7 @@ public class DPDEVSamplesWizard extends AbstractDpDevProjectWizard implements IE
 			}
 			view = page.findView(DPDEVSamplesWizard.NAVIGATIOR_VIEW_ID);
 			if (view != null) {
-				TreeViewer treeView = ((IResourceNavigator)view).getViewer();
+				TreeViewer treeView = ((CommonNavigator)view).getCommonViewer();
 				treeView.expandToLevel(selectedProject, 1);
 			}
 		}
