@@ -1,0 +1,1 @@
+../../../1.4/src/core/core_services.py

@@ -1,0 +1,62 @@
+package com.pelviza.dpdev.tests;
+
+import java.io.File;
+import java.util.concurrent.Callable;
+import java.util.concurrent.atomic.AtomicReference;
+
+import org.eclipse.swt.widgets.Display;
+import org.eclipse.swt.widgets.Shell;
+import org.eclipse.ui.PlatformUI;
+
+/** Helpers for tests that drive the workbench from the test thread. */
+public final class UI {
+
+	private UI() {
+	}
+
+	/** Runs the callable on the UI thread and returns its result, rethrowing its exception. */
+	public static <T> T sync(Callable<T> callable) throws Exception {
+		AtomicReference<T> result = new AtomicReference<>();
+		AtomicReference<Exception> failure = new AtomicReference<>();
+		display().syncExec(() -> {
+			try {
+				result.set(callable.call());
+			} catch (Exception e) {
+				failure.set(e);
+			}
+		});
+		if (failure.get() != null) {
+			throw failure.get();
+		}
+		return result.get();
+	}
+
+	public static Display display() {
+		return PlatformUI.getWorkbench().getDisplay();
+	}
+
+	/** Waits up to the timeout for a shell whose window data passes the test; null if none comes. */
+	public static Shell waitForShell(java.util.function.Predicate<Object> test, long timeoutMillis) throws Exception {
+		long end = System.currentTimeMillis() + timeoutMillis;
+		while (System.currentTimeMillis() < end) {
+			Shell shell = sync(() -> {
+				for (Shell candidate : display().getShells()) {
+					if (candidate.isVisible() && test.test(candidate.getData())) {
+						return candidate;
+					}
+				}
+				return null;
+			});
+			if (shell != null) {
+				return shell;
+			}
+			Thread.sleep(200);
+		}
+		return null;
+	}
+
+	/** The stand-in DPDev install folder of this checkout. */
+	public static File installFolder() {
+		return new File(System.getProperty("dpdev.root"), "stubs/dpdev-install");
+	}
+}
