@@ -50,4 +50,12 @@ public class RemoteConfigurationWorkingCopy extends RemoteConfiguration implemen
 	public IRemoteConfigurationWorkingCopy getWorkingCopy() throws CoreException {
 		return this;
 	}
+
+	/**
+	 * Returns a new, unsaved working copy of the same type with a copy of this copy's attributes
+	 * under another name (used by the Device Manager dialog to rename and duplicate).
+	 */
+	public synchronized IRemoteConfigurationWorkingCopy copy(String newName) {
+		return new RemoteConfigurationWorkingCopy(manager, newName, typeId, attributes);
+	}
 }

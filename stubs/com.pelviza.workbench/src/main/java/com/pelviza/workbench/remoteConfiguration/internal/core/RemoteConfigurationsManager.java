@@ -88,6 +88,14 @@ public class RemoteConfigurationsManager {
 		return id == null ? null : types().get(id);
 	}
 
+	/**
+	 * Returns all contributed types, in the order of the extension registry (used by the Device
+	 * Manager dialog).
+	 */
+	public synchronized IRemoteConfigurationType[] getRemoteConfigurationTypes() {
+		return types().values().toArray(new IRemoteConfigurationType[0]);
+	}
+
 	private Map<String, RemoteConfigurationType> types() {
 		if (types == null) {
 			types = new LinkedHashMap<String, RemoteConfigurationType>();
