@@ -17,16 +17,18 @@ public final class UI {
 	/** Runs the callable on the UI thread and returns its result, rethrowing its exception. */
 	public static <T> T sync(Callable<T> callable) throws Exception {
 		AtomicReference<T> result = new AtomicReference<>();
-		AtomicReference<Exception> failure = new AtomicReference<>();
+		AtomicReference<Throwable> failure = new AtomicReference<>();
 		display().syncExec(() -> {
 			try {
 				result.set(callable.call());
-			} catch (Exception e) {
+			} catch (Throwable e) {
 				failure.set(e);
 			}
 		});
-		if (failure.get() != null) {
-			throw failure.get();
+		if (failure.get() instanceof Error) {
+			throw (Error) failure.get();
+		} else if (failure.get() != null) {
+			throw (Exception) failure.get();
 		}
 		return result.get();
 	}

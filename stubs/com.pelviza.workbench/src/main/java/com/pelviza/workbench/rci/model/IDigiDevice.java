@@ -16,6 +16,9 @@ public class IDigiDevice {
 	private String macAddress = "";
 	private String description = "";
 	private String product = "";
+	private String host = "";
+	private String user = "";
+	private String password = "";
 	private Map<String, AbstractRCICommandGroup> responseGroups = new Hashtable<String, AbstractRCICommandGroup>();
 
 	public IDigiDevice(String id) {
@@ -28,6 +31,31 @@ public class IDigiDevice {
 
 	public void setID(String id) {
 		this.id = id == null ? "" : id;
+	}
+
+	/** The cloud server the device was found on, and the account that found it. */
+	public String getHost() {
+		return host;
+	}
+
+	public void setHost(String host) {
+		this.host = host == null ? "" : host;
+	}
+
+	public String getUser() {
+		return user;
+	}
+
+	public void setUser(String user) {
+		this.user = user == null ? "" : user;
+	}
+
+	public String getPassword() {
+		return password;
+	}
+
+	public void setPassword(String password) {
+		this.password = password == null ? "" : password;
 	}
 
 	public boolean isConnected() {
