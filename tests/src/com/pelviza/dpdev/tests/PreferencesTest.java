@@ -2,6 +2,7 @@ package com.pelviza.dpdev.tests;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
@@ -47,6 +48,8 @@ public class PreferencesTest {
 
 	@Test
 	public void storesTheInstallFolderAndDiaVersion() throws Exception {
+		assertNotNull("Window > Preferences lists the page",
+				PlatformUI.getWorkbench().getPreferenceManager().find("com.pelviza.dpdev.preferences.DpDevPreferencePage"));
 		String install = UI.installFolder().getAbsolutePath();
 		UI.sync(() -> {
 			Page page = new Page().open();

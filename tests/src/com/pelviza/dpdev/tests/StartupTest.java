@@ -9,6 +9,8 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
 
+import org.eclipse.core.runtime.IConfigurationElement;
+import org.eclipse.core.runtime.Platform;
 import org.eclipse.jface.preference.PreferenceDialog;
 import org.eclipse.swt.widgets.Shell;
 import org.junit.After;
@@ -46,6 +48,11 @@ public class StartupTest {
 
 	@Test
 	public void opensTheDPDevPreferencesForAWrongFolder() throws Exception {
+		boolean registered = false;
+		for (IConfigurationElement startup : Platform.getExtensionRegistry().getConfigurationElementsFor("org.eclipse.ui.startup")) {
+			registered |= DpDevStartup.class.getName().equals(startup.getAttribute("class"));
+		}
+		assertTrue("runs at start", registered);
 		File empty = Files.createTempDirectory("notdpdev").toFile();
 		DPDevPlugin.getDefault().setDPDevDirPreference(empty.getAbsolutePath());
 		new DpDevStartup().earlyStartup();
