@@ -189,6 +189,8 @@ public class DPDevPlugin extends AbstractUIPlugin {
 
 	private static DevicesManager devicesManager;
 
+	private static RemoteConfigurationHandler remoteConfigurationHandler;
+
 	/*
 	 * (non-Javadoc)
 	 * @see org.eclipse.core.runtime.Plugin#start(org.osgi.framework.BundleContext)
@@ -199,6 +201,7 @@ public class DPDevPlugin extends AbstractUIPlugin {
 		// base stop. getDefault() is therefore non-null only while the bundle is active.
 		super.start(context);
 		plugin = this;
+		remoteConfigurationHandler = new RemoteConfigurationHandler();
 	}
 
 	/*
@@ -207,6 +210,8 @@ public class DPDevPlugin extends AbstractUIPlugin {
 	 */
 	@Override
 	public void stop(BundleContext context) throws Exception {
+		remoteConfigurationHandler.shutdown();
+		remoteConfigurationHandler = null;
 		plugin = null;
 		super.stop(context);
 	}
@@ -218,6 +223,15 @@ public class DPDevPlugin extends AbstractUIPlugin {
 	 */
 	public static DPDevPlugin getDefault() {
 		return plugin;
+	}
+
+	/**
+	 * Returns the handler of the DPDev remote configurations and their devices.
+	 *
+	 * @return the remote configuration handler.
+	 */
+	public static RemoteConfigurationHandler getRemoteConfigurationHandler() {
+		return remoteConfigurationHandler;
 	}
 
 	/**

@@ -56,7 +56,17 @@ public class PythonRemoteCommandLauncher extends AbstractRemoteCommandLauncher i
 	 * @param configName
 	 */
 	protected PythonRemoteCommandLauncher(String IP, int port, boolean requiresLogin, String login, String password, String prompt, int timeOut, String configName)
+	{
+		this(IP, port, requiresLogin, login, password, new String[]{"login:", "password:", prompt}, timeOut, configName);
+	}
+
+	/**
+	 * Opens a telnet connection, logging in if required, waiting for the given login, password and
+	 * command prompts in that order.
+	 */
+	protected PythonRemoteCommandLauncher(String IP, int port, boolean requiresLogin, String login, String password, String[] prompts, int timeOut, String configName)
 	{		
+		String prompt = prompts[2];
 		// The constructor never throws. Every outcome is reported through setErrorMessage, so
 		// callers must check the resulting status or isConnected().
 		this.IP = IP;
@@ -82,11 +92,11 @@ public class PythonRemoteCommandLauncher extends AbstractRemoteCommandLauncher i
 					// The order matters: wait for "login:" without sending anything, then send the
 					// login and wait for "password:", then send the password and wait for the
 					// prompt.
-					this.telnet.newCommand(null, "login:",this.getTimeOut() * 1000);
+					this.telnet.newCommand(null, prompts[0],this.getTimeOut() * 1000);
 					//The login,password command send and reads will throw TimeOut exception only if the login is not correct.
 					try
 					{
-						this.telnet.newCommand(login, "password:",this.getTimeOut() * 1000);
+						this.telnet.newCommand(login, prompts[1],this.getTimeOut() * 1000);
 						this.telnet.newCommand(password, prompt,this.getTimeOut() * 1000);
 						setErrorMessage("", 0, true);
 					}
@@ -246,6 +256,11 @@ public class PythonRemoteCommandLauncher extends AbstractRemoteCommandLauncher i
 	 * @param configName - Name of the configuration (it may be needed for error messages).
 	 * @return A {@link PythonRemoteCommandLauncher} object.
 	 */
+	public static PythonRemoteCommandLauncher connect(String IP, int port, boolean requiresLogin, String login, String password, String[] prompts, int timeOut, String configName)
+	{
+		return new PythonRemoteCommandLauncher(IP,port,requiresLogin,login,password,prompts,timeOut,configName);
+	}
+
 	public static PythonRemoteCommandLauncher connect(String IP, int port, boolean requiresLogin, String login, String password, String prompt, int timeOut, String configName)
 	{
 		PythonRemoteCommandLauncher launcher = new PythonRemoteCommandLauncher(IP,port,requiresLogin,login,password,prompt,timeOut,configName);

@@ -36,6 +36,8 @@ public class DeviceParser {
 	private static String NAME_ATTRIBUTE = "name";
 	private static String VERSION_ATTRIBUTE = "version";
 	private static String TYPE_ATTRIBUTE = "type";
+	private static String SUPPORT_83_TAG = "support_83";
+	private static String PYTHON_PATH_TAG = "python_path";
 
 	private File xmlFile;
 
@@ -63,9 +65,9 @@ public class DeviceParser {
 			}
 			String deviceName = rootElement.getAttributeValue(NAME_ATTRIBUTE);
 			device = new Device(deviceName);
-			// Only direct children of the root are read. Elements other than firmware and
-			// local_connection are ignored. Each local_connection is passed to setConnection in
-			// document order.
+			// Only direct children of the root are read. Elements other than firmware,
+			// local_connection, support_83 and python_path are ignored. Each local_connection is
+			// passed to setConnection in document order.
 			List<?> children = rootElement.getChildren();
 			if(children != null) {
 				Iterator<?> it = children.iterator();
@@ -75,6 +77,10 @@ public class DeviceParser {
 						device.addFirmware(parseFirmware(element));
 					} else if (element.getName().equals(CONNECTION_TAG)){
 						device.setConnection(element.getAttributeValue(TYPE_ATTRIBUTE));
+					} else if (element.getName().equals(SUPPORT_83_TAG)){
+						device.setSupport83(element.getTextTrim().equalsIgnoreCase("true") || element.getTextTrim().equalsIgnoreCase("yes"));
+					} else if (element.getName().equals(PYTHON_PATH_TAG)){
+						device.setPythonPath(element.getTextTrim());
 					}
 				}
 			}

@@ -133,6 +133,22 @@ public class DevicesManager {
 		return null;
 	}
 	
+	/**
+	 * An unknown device takes any file name.
+	 */
+	public boolean isSupport83(String deviceName) {
+		Device dev = getDevice(deviceName);
+		return dev != null && dev.isSupport83();
+	}
+
+	/**
+	 * @return the Python path the device's definition gives, null for an unknown device or none.
+	 */
+	public String getPythonPathDefined(String deviceName) {
+		Device dev = getDevice(deviceName);
+		return dev == null ? null : dev.getPythonPath();
+	}
+
 	public String getDeviceConnection(String deviceName) {
 		Device dev = getDevice(deviceName);
 		if(dev == null) {

@@ -91,6 +91,10 @@ public class Device {
 		CONNECTION_TYPES.put("X-Trak 3", USB_CONNECTION);
 	}
 	
+	private boolean support83;
+
+	private String pythonPath;
+
 	/**
 	 * Constructor for Device
 	 * @param name
@@ -154,6 +158,28 @@ public class Device {
 	
 	public void setConnection(String connection) {
 		this.connection = connection;
+	}
+
+	/**
+	 * @return whether the device's file system takes only 8.3 file names.
+	 */
+	public boolean isSupport83() {
+		return support83;
+	}
+
+	public void setSupport83(boolean support83) {
+		this.support83 = support83;
+	}
+
+	/**
+	 * @return the device's Python path from its definition, null when it defines none.
+	 */
+	public String getPythonPath() {
+		return pythonPath;
+	}
+
+	public void setPythonPath(String pythonPath) {
+		this.pythonPath = pythonPath;
 	}
 
 	/**
