@@ -493,19 +493,19 @@ class TelnetHandler(socketserver.BaseRequestHandler):
             pass
 
     def login(self):
-        for _ in range(3):
-            self.write("login: ")
-            user = self.read_line()
-            if user is None:
-                return False
-            self.write("password: ")
-            password = self.read_line()
-            if password is None:
-                return False
-            self.write("\n")
-            if self.device.credentials_ok(user.strip(), password):
-                return True
-            self.write("Login incorrect\n")
+        """One try: a wrong login is refused and the connection closed, as DPDev expects."""
+        self.write("login: ")
+        user = self.read_line()
+        if user is None:
+            return False
+        self.write("password: ")
+        password = self.read_line()
+        if password is None:
+            return False
+        self.write("\n")
+        if self.device.credentials_ok(user.strip(), password):
+            return True
+        self.write("Login incorrect\n")
         return False
 
     def command(self, line):
