@@ -89,9 +89,9 @@ public class PythonRemoteCommandLauncher extends AbstractRemoteCommandLauncher i
 			{
 				try 
 				{
-					// The order matters: wait for "login:" without sending anything, then send the
-					// login and wait for "password:", then send the password and wait for the
-					// prompt.
+					// The order matters: wait for the login prompt without sending anything, then send
+					// the login and wait for the password prompt, then send the password and wait for
+					// the command prompt.
 					this.telnet.newCommand(null, prompts[0],this.getTimeOut() * 1000);
 					//The login,password command send and reads will throw TimeOut exception only if the login is not correct.
 					try
@@ -256,15 +256,18 @@ public class PythonRemoteCommandLauncher extends AbstractRemoteCommandLauncher i
 	 * @param configName - Name of the configuration (it may be needed for error messages).
 	 * @return A {@link PythonRemoteCommandLauncher} object.
 	 */
-	public static PythonRemoteCommandLauncher connect(String IP, int port, boolean requiresLogin, String login, String password, String[] prompts, int timeOut, String configName)
-	{
-		return new PythonRemoteCommandLauncher(IP,port,requiresLogin,login,password,prompts,timeOut,configName);
-	}
-
 	public static PythonRemoteCommandLauncher connect(String IP, int port, boolean requiresLogin, String login, String password, String prompt, int timeOut, String configName)
 	{
 		PythonRemoteCommandLauncher launcher = new PythonRemoteCommandLauncher(IP,port,requiresLogin,login,password,prompt,timeOut,configName);
 		return launcher;
+	}
+
+	/**
+	 * Connects to the target, waiting for the given login, password and command prompts in that order.
+	 */
+	public static PythonRemoteCommandLauncher connect(String IP, int port, boolean requiresLogin, String login, String password, String[] prompts, int timeOut, String configName)
+	{
+		return new PythonRemoteCommandLauncher(IP,port,requiresLogin,login,password,prompts,timeOut,configName);
 	}
 
 	
