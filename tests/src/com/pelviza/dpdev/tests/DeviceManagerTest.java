@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Button;
-import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Text;
@@ -33,7 +32,7 @@ public class DeviceManagerTest {
 			dialog.setBlockOnOpen(false);
 			dialog.open();
 			try {
-				Tree tree = find(dialog.getShell(), Tree.class, null);
+				Tree tree = UI.find(dialog.getShell(), Tree.class, null);
 				for (TreeItem item : tree.getItems()) {
 					if (item.getText().equals("DPDev")) {
 						tree.setSelection(item);
@@ -42,23 +41,23 @@ public class DeviceManagerTest {
 						tree.notifyListeners(SWT.Selection, event);
 					}
 				}
-				click(find(dialog.getShell(), Button.class, "New"));
+				click(UI.find(dialog.getShell(), Button.class, "New"));
 				String created = dialog.getWorkingCopy().getName();
 				// No device answers here: the connection check has its own tests.
-				Button validate = find(dialog.getShell(), Button.class, "Validate Connection on Apply");
+				Button validate = UI.find(dialog.getShell(), Button.class, "Validate Connection on Apply");
 				validate.setSelection(false);
 				click(validate);
 
-				Button ipButton = find(dialog.getShell(), Button.class, "IP Address:");
+				Button ipButton = UI.find(dialog.getShell(), Button.class, "IP Address:");
 				ipButton.setSelection(true);
 				ipButton.notifyListeners(SWT.Selection, new Event());
 				Text ipField = (Text) next(ipButton);
 				ipField.setText("127.0.0.1");
-				click(find(dialog.getShell(), Button.class, "Apply"));
+				click(UI.find(dialog.getShell(), Button.class, "Apply"));
 
 				// The saved configuration is shown again, with new controls.
-				Button apply = find(dialog.getShell(), Button.class, "Apply");
-				((Text) next(find(dialog.getShell(), Button.class, "IP Address:"))).setText("300.1");
+				Button apply = UI.find(dialog.getShell(), Button.class, "Apply");
+				((Text) next(UI.find(dialog.getShell(), Button.class, "IP Address:"))).setText("300.1");
 				assertEquals("LAN Connection: The IP 300.1 is not a correct IP.", dialog.getErrorMessage());
 				assertFalse(apply.isEnabled());
 				return created;
@@ -82,22 +81,6 @@ public class DeviceManagerTest {
 		for (int i = 0; i < siblings.length - 1; i++) {
 			if (siblings[i] == control) {
 				return siblings[i + 1];
-			}
-		}
-		return null;
-	}
-
-	/** The first control of the type, with the text when one is given, below the composite. */
-	private static <T extends Control> T find(Composite root, Class<T> type, String text) {
-		for (Control child : root.getChildren()) {
-			if (type.isInstance(child) && (text == null || text.equals(((Button) child).getText()))) {
-				return type.cast(child);
-			}
-			if (child instanceof Composite) {
-				T found = find((Composite) child, type, text);
-				if (found != null) {
-					return found;
-				}
 			}
 		}
 		return null;

@@ -46,7 +46,7 @@ public class RemoteConfigurationHandlerTest {
 			try {
 				new ConfigurationSelectionControl(shell, true);
 				List<String> names = new ArrayList<>();
-				for (TableItem item : ((Table) find(shell)).getItems()) {
+				for (TableItem item : UI.find(shell, Table.class, null).getItems()) {
 					names.add(item.getText());
 				}
 				return names;
@@ -57,20 +57,5 @@ public class RemoteConfigurationHandlerTest {
 		assertTrue(listed.toString(), listed.contains("usable"));
 		assertFalse(listed.toString(), listed.contains("hidden"));
 		assertFalse(listed.toString(), listed.contains("unchecked"));
-	}
-
-	private static Table find(org.eclipse.swt.widgets.Composite root) {
-		for (org.eclipse.swt.widgets.Control child : root.getChildren()) {
-			if (child instanceof Table) {
-				return (Table) child;
-			}
-			if (child instanceof org.eclipse.swt.widgets.Composite) {
-				Table found = find((org.eclipse.swt.widgets.Composite) child);
-				if (found != null) {
-					return found;
-				}
-			}
-		}
-		return null;
 	}
 }

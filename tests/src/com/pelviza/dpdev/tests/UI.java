@@ -4,6 +4,9 @@ import java.io.File;
 import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicReference;
 
+import org.eclipse.swt.widgets.Button;
+import org.eclipse.swt.widgets.Composite;
+import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.ui.PlatformUI;
@@ -60,5 +63,21 @@ public final class UI {
 	/** The stand-in DPDev install folder of this checkout. */
 	public static File installFolder() {
 		return new File(System.getProperty("dpdev.root"), "stubs/dpdev-install");
+	}
+
+	/** The first control of the type, with the text when one is given, below the composite. */
+	public static <T extends Control> T find(Composite root, Class<T> type, String text) {
+		for (Control child : root.getChildren()) {
+			if (type.isInstance(child) && (text == null || text.equals(((Button) child).getText()))) {
+				return type.cast(child);
+			}
+			if (child instanceof Composite) {
+				T found = find((Composite) child, type, text);
+				if (found != null) {
+					return found;
+				}
+			}
+		}
+		return null;
 	}
 }
