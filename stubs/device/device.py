@@ -2,6 +2,7 @@
 # small Python 3 program (standard library only) that answers what DPDev's client code sends:
 # RCI over HTTP (POST /UE/rci), the web upload forms (/Forms/...) and a telnet command line.
 # Run: python3 device.py [--http-port 8080] [--telnet-port 2323] [--root FOLDER] [--user U --password P]
+#      [--xbee ADDR,TYPE,PRODUCT[,NODE_ID] ...] [--dia-target idigi_dia]
 import argparse
 import base64
 import html
@@ -20,8 +21,14 @@ import xml.etree.ElementTree as ET
 from http.server import BaseHTTPRequestHandler, ThreadingHTTPServer
 from urllib.parse import parse_qs
 
+import addp  # ADDP discovery responder, beside this file
+
 PROMPT = "#> "
 PYTHON_FOLDER = "WEB/python"
+PYTHON_AUTOSTART_ENTRIES = 4
+XBEE_FILE = "xbee_nodes.txt"        # ZigBee nodes, read at each fresh discovery
+DIA_CHANNELS_FILE = "dia_channels.txt"  # DIA channels, read at each channel dump
+XBEE_TYPES = ("coordinator", "router", "end")
 
 
 class Device:
@@ -31,7 +38,11 @@ class Device:
         self.args = args
         self.root = os.path.abspath(args.root or tempfile.mkdtemp(prefix="dpdev-device-"))
         os.makedirs(os.path.join(self.root, PYTHON_FOLDER), exist_ok=True)
+        # RCI settings by group name, or by (group, index) for groups with several instances.
         self.settings = {"system": {"description": args.description, "contact": "", "location": ""}}
+        for i in range(1, PYTHON_AUTOSTART_ENTRIES + 1):
+            self.settings[("python", str(i))] = {"command": "", "state": "off", "onexit": "none"}
+        self.xbee_cache = None     # nodes of the last ZigBee discovery
         self.sessions = set()      # web session cookies
         self.connections = set()   # open telnet sockets
         self.processes = set()     # running python programs
@@ -69,6 +80,7 @@ class Device:
         self.servers = [http, telnet]
         # Keep the ports actually bound (port 0 picks free ones) so a reboot reuses them.
         self.ports = (http.server_address[1], telnet.server_address[1])
+        self.autostart()
 
     def stop(self):
         for server in self.servers:
@@ -108,6 +120,56 @@ class Device:
         self.rebooting = False
         print("up again", flush=True)
 
+    # --- programs --------------------------------------------------------------------------------
+
+    def script(self, name):
+        """Finds a program as given, else in the python folder (the gateways' search path)."""
+        for candidate in (name, PYTHON_FOLDER + "/" + name):
+            try:
+                full = self.path(candidate)
+            except ValueError:
+                continue
+            if os.path.isfile(full):
+                return full
+        return None
+
+    def run(self, full, args, command_line, **streams):
+        """Starts a Python program of the device file system; ps lists it by its command line."""
+        env = dict(os.environ, PYTHONUNBUFFERED="1")
+        proc = subprocess.Popen([sys.executable, full] + args, cwd=os.path.dirname(full), env=env, **streams)
+        proc.command_line = command_line
+        with self.lock:
+            self.processes.add(proc)
+        return proc
+
+    def forget(self, proc):
+        with self.lock:
+            self.processes.discard(proc)
+
+    def autostart(self):
+        """At boot, runs the Python auto-start entries that are on; output goes to autostart.log."""
+        for group, index in groups_keys(self.settings):
+            values = group_values(self.settings, (group, index))
+            if group != "python" or values.get("state", "off") != "on" or not values.get("command", "").strip():
+                continue
+            log = open(os.path.join(self.root, "autostart.log"), "ab")
+            try:
+                words = shlex.split(values["command"])
+                if words and words[0] == "python":
+                    words = words[1:]
+                full = self.script(words[0]) if words else None
+                if full is None:
+                    raise ValueError("file not found: %s" % (words[0] if words else ""))
+                log.write(("python %s\n" % " ".join(words)).encode("utf-8"))
+                log.flush()
+                proc = self.run(full, words[1:], "python " + " ".join(words),
+                                stdin=subprocess.DEVNULL, stdout=log, stderr=subprocess.STDOUT)
+                threading.Thread(target=lambda p=proc: (p.wait(), self.forget(p)), daemon=True).start()
+            except ValueError as e:
+                log.write(("auto-start %s: %s\n" % (index, e)).encode("utf-8"))
+            finally:
+                log.close()
+
     # --- RCI -----------------------------------------------------------------------------------
 
     def rci(self, body):
@@ -135,6 +197,8 @@ class Device:
                 answers.append(ET.Element("reboot"))
             elif op.tag == "file_system":
                 answers.append(self.file_system(op))
+            elif op.tag == "do_command":
+                answers.append(self.do_command(op))
             else:
                 answers.append(error_element("Unknown request: <%s>" % op.tag))
         return answers
@@ -144,25 +208,125 @@ class Device:
         return {"product": a.product, "model": a.product, "mac": a.mac, "firmwaresoftrevstr": a.firmware}
 
     def query(self, op, groups):
+        """Answers the groups asked (all when none is): <python index="1"/> one instance,
+        <python/> all of them."""
         reply = ET.Element(op.tag)
-        names = [g.tag for g in op] or list(groups)
-        for name in names:
-            if name not in groups:
-                reply.append(error_element("Unknown group: <%s>" % name))
+        asked = [(g.tag, g.get("index")) for g in op] or [(name, None) for name in
+                                                         dict.fromkeys(key[0] for key in groups_keys(groups))]
+        for name, index in asked:
+            keys = [k for k in groups_keys(groups) if k[0] == name and (index is None or k[1] == index)]
+            if not keys:
+                reply.append(error_element("Unknown group: <%s%s>" % (name, ' index="%s"' % index if index else "")))
                 continue
-            group = ET.SubElement(reply, name)
-            for key, value in groups[name].items():
-                ET.SubElement(group, key).text = value
+            for key in keys:
+                group = ET.SubElement(reply, name, {"index": key[1]} if key[1] else {})
+                for item, value in group_values(groups, key).items():
+                    ET.SubElement(group, item).text = value
         return reply
 
     def set_setting(self, op):
         reply = ET.Element(op.tag)
         for group in op:
-            values = self.settings.setdefault(group.tag, {})
+            index = group.get("index")
+            if index is None and group.tag not in self.settings and (group.tag, "1") in self.settings:
+                index = "1"
+            values = self.settings.setdefault(group.tag if index is None else (group.tag, index), {})
             for item in group:
                 values[item.tag] = (item.text or "").strip()
             ET.SubElement(reply, group.tag, group.attrib)
         return reply
+
+    # --- do_command: ZigBee network and DIA ------------------------------------------------------
+
+    def do_command(self, op):
+        target = op.get("target", "")
+        reply = ET.Element("do_command", {"target": target})
+        if target == "zigbee":
+            handler = self.zigbee
+        elif target == self.args.dia_target and os.path.exists(os.path.join(self.root, DIA_CHANNELS_FILE)):
+            handler = self.dia
+        elif target == self.args.dia_target:
+            reply.append(error_element("DIA is not running (target %s)" % target))
+            return reply
+        else:
+            reply.append(error_element("Unknown do_command target: %s" % target))
+            return reply
+        for command in op:
+            try:
+                reply.append(handler(command))
+            except (OSError, ValueError) as e:
+                reply.append(error_element("%s: %s" % (command.tag, getattr(e, "strerror", None) or e)))
+        return reply
+
+    def xbee_nodes(self):
+        """The ZigBee nodes: the --xbee options, then the lines of <root>/xbee_nodes.txt; if both
+        are empty, a small network around this gateway's coordinator (derived from --mac)."""
+        nodes = list(self.args.xbee or [])
+        path = os.path.join(self.root, XBEE_FILE)
+        if os.path.exists(path):
+            with open(path, encoding="utf-8") as f:
+                for number, line in enumerate(f, 1):
+                    if line.strip() and not line.strip().startswith("#"):
+                        try:
+                            nodes.append(xbee_spec(line.strip()))
+                        except argparse.ArgumentTypeError as e:
+                            raise ValueError("%s line %d: %s" % (XBEE_FILE, number, e))
+        if not nodes:
+            tail = [int(b, 16) for b in self.args.mac.split(":")[-4:]]
+            def address(n):
+                last = tail[:3] + [(tail[3] + n) & 0xFF]
+                return "00:13:a2:00:" + ":".join("%02x" % b for b in last) + "!"
+            nodes = [xbee_spec("%s,coordinator,XBee ZB,%s" % (address(0), "gateway")),
+                     xbee_spec("%s,router,XBee ZB,ROUTER1" % address(1)),
+                     xbee_spec("%s,end,XBee Sensor,SENSOR1" % address(2))]
+        return nodes
+
+    def zigbee(self, command):
+        """<discover start="1" size="N" option="clear"/>: the nodes from index start on; "clear"
+        discovers again, otherwise the last discovery is answered."""
+        if command.tag != "discover":
+            raise ValueError("unknown zigbee command")
+        if command.get("option", "") == "clear" or self.xbee_cache is None:
+            self.xbee_cache = self.xbee_nodes()
+        start = int(command.get("start") or "1")
+        size = command.get("size")
+        if start < 1:
+            raise ValueError("start must be 1 or more")
+        end = None if not size else start - 1 + int(size)
+        answer = ET.Element("discover")
+        for index, node in enumerate(self.xbee_cache[start - 1:end], start):
+            device = ET.SubElement(answer, "device", {"index": str(index)})
+            for key in ("type", "ext_addr", "net_addr", "node_id", "product_type"):
+                ET.SubElement(device, key).text = node[key]
+        return answer
+
+    def dia(self, command):
+        """<channel_dump flags="0x14"/>: the channels of <root>/dia_channels.txt, one a line:
+        DEVICE.CHANNEL TYPE UNITS VALUE (UNITS "-" for none; VALUE is the rest of the line).
+        Flag 0x04 gives the values, 0x10 the units."""
+        if command.tag != "channel_dump":
+            raise ValueError("unknown DIA command")
+        flags = int(command.get("flags") or "0", 0)
+        answer = ET.Element("channel_dump")
+        devices = {}
+        with open(os.path.join(self.root, DIA_CHANNELS_FILE), encoding="utf-8") as f:
+            for number, line in enumerate(f, 1):
+                line = line.strip()
+                if not line or line.startswith("#"):
+                    continue
+                fields = line.split(None, 3)
+                if len(fields) < 3 or "." not in fields[0]:
+                    raise ValueError("%s line %d: expected DEVICE.CHANNEL TYPE UNITS VALUE" % (DIA_CHANNELS_FILE, number))
+                device_name, channel_name = fields[0].split(".", 1)
+                if device_name not in devices:
+                    devices[device_name] = ET.SubElement(answer, "device", {"name": device_name})
+                attrs = {"name": channel_name, "type": fields[1]}
+                if flags & 0x10:
+                    attrs["units"] = "" if fields[2] == "-" else fields[2]
+                if flags & 0x04:
+                    attrs["value"] = fields[3] if len(fields) > 3 else ""
+                ET.SubElement(devices[device_name], "channel", attrs)
+        return answer
 
     def file_system(self, op):
         reply = ET.Element("file_system")
@@ -216,6 +380,31 @@ class Device:
         else:
             raise ValueError("unknown file_system command")
         return answer
+
+
+def groups_keys(groups):
+    """The (group, index) keys of a settings or state table (plain names count as index None)."""
+    return sorted(((k, None) if isinstance(k, str) else k for k in groups), key=lambda k: (k[0], k[1] or ""))
+
+
+def group_values(groups, key):
+    return groups[key] if key in groups else groups[key[0]]
+
+
+def xbee_spec(text):
+    """ADDR,TYPE,PRODUCT[,NODE_ID] with TYPE coordinator, router or end."""
+    fields = [f.strip() for f in text.split(",")]
+    if len(fields) < 3 or len(fields) > 4 or fields[1].lower() not in XBEE_TYPES:
+        raise argparse.ArgumentTypeError("expected ADDR,TYPE,PRODUCT[,NODE_ID] with TYPE one of %s: %r"
+                                         % ("/".join(XBEE_TYPES), text))
+    address = fields[0].lower().rstrip("!")
+    digits = address.replace(":", "")
+    if len(digits) != 16 or any(c not in "0123456789abcdef" for c in digits):
+        raise argparse.ArgumentTypeError("not a 64-bit address: %r" % fields[0])
+    kind = fields[1].lower()
+    return {"type": kind, "ext_addr": ":".join(digits[i:i + 2] for i in range(0, 16, 2)) + "!",
+            "net_addr": "0x0000" if kind == "coordinator" else "0x%04x" % (int(digits[-4:], 16) or 1),
+            "node_id": fields[3] if len(fields) > 3 else "", "product_type": fields[2]}
 
 
 def error_element(text, error_id="1"):
@@ -521,6 +710,14 @@ class TelnetHandler(socketserver.BaseRequestHandler):
             self.write("Rebooting...\n")
         elif name in ("ls", "dir"):
             self.list_folder(args[0] if args else PYTHON_FOLDER)
+        elif name == "ps":
+            with self.device.lock:
+                running = sorted((p.pid, p.command_line) for p in self.device.processes if p.poll() is None)
+            self.write("  PID COMMAND\n")
+            for pid, command_line in running:
+                self.write("%5d %s\n" % (pid, command_line))
+        elif name == "kill":
+            self.kill(args)
         elif name == "python":
             if not args:
                 self.write("Error: usage: python <file> [args]\n")
@@ -542,27 +739,27 @@ class TelnetHandler(socketserver.BaseRequestHandler):
         except (OSError, ValueError) as e:
             self.write("Error: %s\n" % e)
 
-    def script(self, name):
-        """Finds a program as given, else in the python folder (the gateways' search path)."""
-        for candidate in (name, PYTHON_FOLDER + "/" + name):
-            try:
-                full = self.device.path(candidate)
-            except ValueError:
-                continue
-            if os.path.isfile(full):
-                return full
-        return None
+    def kill(self, args):
+        """kill PID: stops a program that ps lists."""
+        if len(args) != 1 or not args[0].isdigit():
+            self.write("Error: usage: kill <pid>\n")
+            return
+        with self.device.lock:
+            found = [p for p in self.device.processes if p.pid == int(args[0]) and p.poll() is None]
+        if not found:
+            self.write("Error: kill: no such process: %s\n" % args[0])
+            return
+        found[0].kill()
+        found[0].wait()
+        self.write("Killed %s\n" % args[0])
 
     def run_python(self, name, args):
-        full = self.script(name)
+        full = self.device.script(name)
         if full is None:
             self.write("Error: python: file not found: %s\n" % name)
             return
-        env = dict(os.environ, PYTHONUNBUFFERED="1")
-        proc = subprocess.Popen([sys.executable, full] + args, cwd=os.path.dirname(full), env=env,
-                                stdin=subprocess.PIPE, stdout=subprocess.PIPE, stderr=subprocess.STDOUT)
-        with self.device.lock:
-            self.device.processes.add(proc)
+        proc = self.device.run(full, args, " ".join(["python", name] + args),
+                               stdin=subprocess.PIPE, stdout=subprocess.PIPE, stderr=subprocess.STDOUT)
 
         def pump():  # program output to the client, line by line
             for data in iter(proc.stdout.readline, b""):
@@ -593,8 +790,7 @@ class TelnetHandler(socketserver.BaseRequestHandler):
             self.request.settimeout(None)
             proc.wait()
             output.join()
-            with self.device.lock:
-                self.device.processes.discard(proc)
+            self.device.forget(proc)
         if self.interrupt:
             self.interrupt = False
             self.write("\nInterrupted\n")
@@ -612,8 +808,15 @@ def main():
     parser.add_argument("--user", help="require HTTP basic auth and a telnet login with this user")
     parser.add_argument("--password", default="")
     parser.add_argument("--reboot-seconds", type=float, default=5)
+    parser.add_argument("--xbee", action="append", type=xbee_spec, metavar="ADDR,TYPE,PRODUCT[,NODE_ID]",
+                        help="a node of the ZigBee network (repeatable; TYPE coordinator, router or end); "
+                             "lines of <root>/%s add more; with neither, a small default network" % XBEE_FILE)
+    parser.add_argument("--dia-target", default="idigi_dia",
+                        help="RCI do_command target of DIA; it answers channel dumps from <root>/%s" % DIA_CHANNELS_FILE)
+    addp.add_arguments(parser)
     device = Device(parser.parse_args())
     device.start()
+    addp.start(device)
     print("device ready: http 127.0.0.1:%d telnet 127.0.0.1:%d root %s" % (device.ports + (device.root,)), flush=True)
     signal.signal(signal.SIGINT, signal.default_int_handler)  # Ctrl-C, even when started in the background
     signal.signal(signal.SIGTERM, lambda *_: sys.exit(0))

@@ -315,6 +315,16 @@ public class ConfigurationSelectionControl {
 	}
 	
 	/**
+	 * Sets the focus to the choice in use: the list when a named configuration is chosen.
+	 */
+	public void setFocus() {
+		if (getUseCurrentRemoteConfig())
+			defaultConfig.setFocus();
+		else
+			listViewer.getTable().setFocus();
+	}
+
+	/**
 	 * Disables all this control components.
 	 */
 	public void disable() {

@@ -5,7 +5,12 @@ import com.pelviza.workbench.ui.preferences.DeviceCloudPreferencePage;
 
 import java.io.IOException;
 
+import java.net.URL;
+
+import org.eclipse.core.runtime.FileLocator;
 import org.eclipse.core.runtime.IStatus;
+import org.eclipse.core.runtime.Path;
+import org.eclipse.core.runtime.Platform;
 import org.eclipse.core.runtime.Status;
 import org.eclipse.core.runtime.preferences.DefaultScope;
 import org.eclipse.jface.preference.IPersistentPreferenceStore;
@@ -17,6 +22,7 @@ import org.eclipse.jface.window.Window;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.ui.plugin.AbstractUIPlugin;
+import org.osgi.framework.Bundle;
 import org.osgi.framework.BundleContext;
 
 /**
@@ -170,6 +176,25 @@ public class WorkbenchPlugin extends AbstractUIPlugin {
 	 *
 	 * @return true if the user pressed OK, false if the dialog was cancelled.
 	 */
+	/**
+	 * @return true when the IDE runs on Windows
+	 */
+	public static boolean isWindows() {
+		return Platform.OS_WIN32.equals(Platform.getOS());
+	}
+
+	/**
+	 * @param path a path inside the bundle, such as "templates/main.py"
+	 * @return the file system path of that bundle entry
+	 * @throws IOException when the bundle has no such entry
+	 */
+	public static String getFileDirPath(Bundle bundle, String path) throws IOException {
+		URL url = FileLocator.find(bundle, new Path(path), null);
+		if (url == null)
+			throw new IOException("Bundle " + bundle.getSymbolicName() + " has no entry " + path);
+		return FileLocator.toFileURL(url).getPath();
+	}
+
 	public boolean showiDigiPreferences() {
 		final Display display = getStandardDisplay();
 		final boolean[] ok = new boolean[1];

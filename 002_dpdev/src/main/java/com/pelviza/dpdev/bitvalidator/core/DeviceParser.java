@@ -38,6 +38,7 @@ public class DeviceParser {
 	private static String TYPE_ATTRIBUTE = "type";
 	private static String SUPPORT_83_TAG = "support_83";
 	private static String PYTHON_PATH_TAG = "python_path";
+	private static String FOLDER_SUPPORT_TAG = "folder_support";
 
 	private File xmlFile;
 
@@ -66,7 +67,7 @@ public class DeviceParser {
 			String deviceName = rootElement.getAttributeValue(NAME_ATTRIBUTE);
 			device = new Device(deviceName);
 			// Only direct children of the root are read. Elements other than firmware,
-			// local_connection, support_83 and python_path are ignored. Each local_connection is
+			// local_connection, support_83, python_path and folder_support are ignored. Each local_connection is
 			// passed to setConnection in document order.
 			List<?> children = rootElement.getChildren();
 			if(children != null) {
@@ -81,6 +82,8 @@ public class DeviceParser {
 						device.setSupport83(element.getTextTrim().equalsIgnoreCase("true") || element.getTextTrim().equalsIgnoreCase("yes"));
 					} else if (element.getName().equals(PYTHON_PATH_TAG)){
 						device.setPythonPath(element.getTextTrim());
+					} else if (element.getName().equals(FOLDER_SUPPORT_TAG)){
+						device.setFolderSupported(element.getTextTrim().equalsIgnoreCase("true") || element.getTextTrim().equalsIgnoreCase("yes"));
 					}
 				}
 			}

@@ -3,6 +3,7 @@ package com.pelviza.dpdev.bitvalidator.core;
 import com.pelviza.dpdev.bitvalidator.models.Device;
 import com.pelviza.dpdev.bitvalidator.models.Firmware;
 import com.pelviza.dpdev.internal.ui.dpdevConfiguration.RemoteConfigurationHandler;
+import com.pelviza.device.core.model.IDevice;
 import com.pelviza.workbench.rci.RCIHandler;
 import com.pelviza.workbench.rci.RCIResponseParser;
 import com.pelviza.workbench.rci.groups.AbstractRCICommandGroup;
@@ -149,6 +150,14 @@ public class DevicesManager {
 		return dev == null ? null : dev.getPythonPath();
 	}
 
+	/**
+	 * An unknown device gets no folders.
+	 */
+	public boolean isFolderSupported(String deviceName) {
+		Device dev = getDevice(deviceName);
+		return dev != null && dev.isFolderSupported();
+	}
+
 	public String getDeviceConnection(String deviceName) {
 		Device dev = getDevice(deviceName);
 		if(dev == null) {
@@ -219,6 +228,16 @@ public class DevicesManager {
 		return errorMessage;
 	}
 	
+	/**
+	 * Reads the current firmware of the device through its remote configuration.
+	 */
+	public Firmware getDeviceCurrentFirmware(IDevice device) {
+		if (device == null) {
+			return null;
+		}
+		return getDeviceCurrentFirmware(com.pelviza.dpdev.RemoteConfigurationHandler.getRemoteConfiguration(device.getSymbolicName()));
+	}
+
 	public Firmware getDeviceCurrentFirmware(IRemoteConfiguration rc) {
 		String firmware = null;
 		// Cleared first so that getErrorMessage afterwards only reflects this query.

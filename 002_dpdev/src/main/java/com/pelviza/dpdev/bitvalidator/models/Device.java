@@ -95,6 +95,8 @@ public class Device {
 
 	private String pythonPath;
 
+	private boolean folderSupported;
+
 	/**
 	 * Constructor for Device
 	 * @param name
@@ -180,6 +182,17 @@ public class Device {
 
 	public void setPythonPath(String pythonPath) {
 		this.pythonPath = pythonPath;
+	}
+
+	/**
+	 * @return whether folders can be created in the device's file system.
+	 */
+	public boolean isFolderSupported() {
+		return folderSupported;
+	}
+
+	public void setFolderSupported(boolean folderSupported) {
+		this.folderSupported = folderSupported;
 	}
 
 	/**

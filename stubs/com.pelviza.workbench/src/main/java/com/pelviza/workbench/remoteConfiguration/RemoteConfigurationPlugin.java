@@ -3,6 +3,7 @@ package com.pelviza.workbench.remoteConfiguration;
 
 import com.pelviza.workbench.WorkbenchPlugin;
 import com.pelviza.workbench.remoteConfiguration.internal.core.RemoteConfigurationsManager;
+import com.pelviza.workbench.remoteConfiguration.internal.core.WorkbenchActionsManager;
 
 import org.eclipse.core.runtime.IStatus;
 import org.eclipse.core.runtime.Platform;
@@ -20,6 +21,8 @@ public final class RemoteConfigurationPlugin {
 
 	private RemoteConfigurationsManager manager;
 
+	private final WorkbenchActionsManager actionsManager = new WorkbenchActionsManager();
+
 	private RemoteConfigurationPlugin() {
 	}
 
@@ -36,6 +39,10 @@ public final class RemoteConfigurationPlugin {
 		if (manager == null)
 			manager = new RemoteConfigurationsManager();
 		return manager;
+	}
+
+	public WorkbenchActionsManager getWorkbenchActionsManager() {
+		return actionsManager;
 	}
 
 	public static Display getStandardDisplay() {

@@ -15,4 +15,9 @@ public interface IInterpreterInfo {
 	 * @return the path of the interpreter's executable.
 	 */
 	String getExecutableOrJar();
+
+	/**
+	 * @return the interpreter's version, such as "3.11.2", or "" when unknown.
+	 */
+	String getVersion();
 }

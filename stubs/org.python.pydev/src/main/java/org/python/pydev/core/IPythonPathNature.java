@@ -23,4 +23,14 @@ public interface IPythonPathNature {
 	 * @throws CoreException when the project does not exist or is closed.
 	 */
 	String getProjectExternalSourcePath(boolean replace) throws CoreException;
+
+	/**
+	 * @param path the source folders as workspace paths, "|"-separated; null clears them.
+	 */
+	void setProjectSourcePath(String path) throws CoreException;
+
+	/**
+	 * @param path the external source folders, "|"-separated; null clears them.
+	 */
+	void setProjectExternalSourcePath(String path) throws CoreException;
 }

@@ -122,4 +122,11 @@ public class PydevPlugin extends AbstractUIPlugin {
 			ILog.of(PydevPlugin.class).log(status);
 		}
 	}
+
+	/**
+	 * @return a status of this bundle with the given severity, message and exception.
+	 */
+	public static IStatus makeStatus(int severity, String message, Throwable exception) {
+		return new Status(severity, PLUGIN_ID, message, exception);
+	}
 }

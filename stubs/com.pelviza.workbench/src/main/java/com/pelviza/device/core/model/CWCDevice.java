@@ -13,7 +13,9 @@ import java.util.Map;
 
 /**
  * A device on a serial (COM) port, reached by RCI through {@link X3DataRouter}. The port is
- * shared through {@link CWCPortManager}.
+ * shared through {@link CWCPortManager}. The router gives only the groups of an RCI answer, so
+ * what needs the whole answer (file listing and download, ZigBee discovery, DIA channel dump,
+ * {@link #sendRCIRequest(String, int)}) is refused with a {@link DeviceException}, or false.
  */
 public abstract class CWCDevice extends AbstractDevice {
 	/** Seconds to keep trying to open the port before a request. */
@@ -61,12 +63,21 @@ public abstract class CWCDevice extends AbstractDevice {
 	}
 
 	/**
-	 * Sends an RCI request body over the port.
+	 * @return {@link IDevice#CONNECTION_SERIAL}
+	 */
+	@Override
+	public int getConnectionType() {
+		return CONNECTION_SERIAL;
+	}
+
+	/**
+	 * Sends an RCI request body over the port (the port's own timeouts apply).
 	 *
 	 * @return the groups the device answered
 	 * @throws DeviceException if the device does not answer or reports an error
 	 */
-	public Map<String, AbstractRCICommandGroup> sendRCIRequest(String body) throws DeviceException {
+	@Override
+	protected Map<String, AbstractRCICommandGroup> rciGroups(String body, int timeout) throws DeviceException {
 		X3DataRouter router = router(OPEN_TIMEOUT);
 		Map<String, AbstractRCICommandGroup> groups = router.getRCIAnswer(body);
 		if (groups == null)
@@ -78,12 +89,12 @@ public abstract class CWCDevice extends AbstractDevice {
 
 	@Override
 	protected String readProductName() throws DeviceException {
-		return commandValue(sendRCIRequest(deviceInfoRequest(0)), DEVICE_INFO_GROUP, PRODUCT_COMMAND);
+		return commandValue(rciGroups(deviceInfoRequest(0), OPEN_TIMEOUT), DEVICE_INFO_GROUP, PRODUCT_COMMAND);
 	}
 
 	@Override
 	protected String readDescription() throws DeviceException {
-		return commandValue(sendRCIRequest(systemSettingsRequest(0)), SYSTEM_GROUP, DESCRIPTION_COMMAND);
+		return commandValue(rciGroups(systemSettingsRequest(0), OPEN_TIMEOUT), SYSTEM_GROUP, DESCRIPTION_COMMAND);
 	}
 
 	/**
@@ -127,7 +138,7 @@ public abstract class CWCDevice extends AbstractDevice {
 	 */
 	@Override
 	public boolean uploadFile(File file, String remotePath, int timeout) throws DeviceException {
-		sendRCIRequest(putFileRequest(file, remotePath, 0));
+		rciGroups(putFileRequest(file, remotePath, 0), timeout);
 		return true;
 	}
 }

@@ -4,24 +4,31 @@ package com.pelviza.device.core.model;
 import com.pelviza.device.core.DeviceException;
 import com.pelviza.device.core.TransferHttpPostFile;
 import com.pelviza.workbench.core.io.telnet.JavaTelnet;
+import com.pelviza.workbench.core.io.telnet.TelnetTimeOutException;
 import com.pelviza.workbench.rci.RCIHandler;
 import com.pelviza.workbench.rci.RCIResponseParser;
-import com.pelviza.workbench.rci.groups.AbstractRCICommandGroup;
 
 import java.io.File;
 import java.io.IOException;
 import java.net.InetAddress;
 import java.net.SocketTimeoutException;
-import java.util.Map;
+import java.util.Locale;
+
+import org.w3c.dom.Element;
 
 /**
  * A gateway on the LAN, reached by RCI over HTTP ({@code http://<ip>/UE/rci}, basic
- * authentication when it requires a login) and by telnet (prompt "#> "). Files and firmware go
- * through the device's web upload forms (see {@link TransferHttpPostFile}).
+ * authentication when it requires a login; the port is the devices' HTTP port of
+ * {@link com.pelviza.workbench.rci.utils.HttpUtils#baseURL(String)} unless the address names one)
+ * and by telnet (prompt "#> "). Files and firmware go up through the device's web upload forms
+ * (see {@link TransferHttpPostFile}); listing, download, removal and folders use RCI
+ * {@code file_system}; Python programs are started on the telnet command line.
  */
 public class RCIDevice extends AbstractDevice {
 	/** The telnet command prompt of the gateways. */
 	public static final String PROMPT = "#> ";
+	/** Milliseconds to watch a program started without waiting for an immediate failure. */
+	private static final int START_CHECK_MILLIS = 1500;
 
 	private final String ip;
 	private final boolean requiresLP;
@@ -100,13 +107,10 @@ public class RCIDevice extends AbstractDevice {
 	}
 
 	/**
-	 * Sends an RCI request body (wrapped in {@code <rci_request>} here) and parses the reply.
-	 *
-	 * @param timeout seconds to wait for the answer
-	 * @return the reply's groups by name
-	 * @throws DeviceException if the device cannot be reached, does not answer RCI or reports an error
+	 * Posts an RCI request body (wrapped in {@code <rci_request>} here) to the device.
 	 */
-	public Map<String, AbstractRCICommandGroup> sendRCIRequest(String body, int timeout) throws DeviceException {
+	@Override
+	protected Element rciReply(String body, int timeout) throws DeviceException {
 		RCIHandler handler = getRCIHandler();
 		String answer;
 		try {
@@ -114,22 +118,17 @@ public class RCIDevice extends AbstractDevice {
 		} catch (IOException e) {
 			throw new DeviceException(handler.getErrorMessage().length() > 0 ? handler.getErrorMessage() : e.toString(), e);
 		}
-		RCIResponseParser parser = new RCIResponseParser(answer);
-		if (!parser.startParsing())
-			throw new DeviceException("Device " + ip + " did not give a valid RCI answer: " + parser.getErrorMessage());
-		if (parser.getErrorMessage().length() > 0)
-			throw new DeviceException("Device " + ip + " reported an error: " + parser.getErrorMessage());
-		return parser.getGroups();
+		return parseRCIReply(answer);
 	}
 
 	@Override
 	protected String readProductName() throws DeviceException {
-		return commandValue(sendRCIRequest(deviceInfoRequest(1), tcpTimeout), DEVICE_INFO_GROUP, PRODUCT_COMMAND);
+		return commandValue(rciGroups(deviceInfoRequest(1), tcpTimeout), DEVICE_INFO_GROUP, PRODUCT_COMMAND);
 	}
 
 	@Override
 	protected String readDescription() throws DeviceException {
-		return commandValue(sendRCIRequest(systemSettingsRequest(1), tcpTimeout), SYSTEM_GROUP, DESCRIPTION_COMMAND);
+		return commandValue(rciGroups(systemSettingsRequest(1), tcpTimeout), SYSTEM_GROUP, DESCRIPTION_COMMAND);
 	}
 
 	/**
@@ -139,7 +138,7 @@ public class RCIDevice extends AbstractDevice {
 	@Override
 	public boolean validateConnection(int timeout) throws DeviceException {
 		try {
-			sendRCIRequest(deviceInfoRequest(1), timeout);
+			rciGroups(deviceInfoRequest(1), timeout);
 			return true;
 		} catch (DeviceException e) {
 			if (telnetAnswers(timeout))
@@ -155,6 +154,25 @@ public class RCIDevice extends AbstractDevice {
 	 * @return true if the prompt came
 	 */
 	public boolean telnetAnswers(int timeout) {
+		JavaTelnet telnet = null;
+		try {
+			telnet = openCommandLine(timeout);
+			return true;
+		} catch (DeviceException e) {
+			return false;
+		} finally {
+			if (telnet != null)
+				telnet.disconnect();
+		}
+	}
+
+	/**
+	 * Opens a session on the device's command line (telnet), logged in and at the prompt.
+	 *
+	 * @param timeout seconds to wait for each step
+	 * @throws DeviceException if the device does not answer or refuses the login
+	 */
+	protected JavaTelnet openCommandLine(int timeout) throws DeviceException {
 		int seconds = Math.max(1, timeout);
 		JavaTelnet telnet = null;
 		try {
@@ -166,13 +184,134 @@ public class RCIDevice extends AbstractDevice {
 			} else {
 				telnet.newCommand("", PROMPT, seconds * 1000);
 			}
-			return true;
-		} catch (Exception e) {
-			return false;
-		} finally {
+			return telnet;
+		} catch (TelnetTimeOutException e) {
+			String seen = telnet.answer;
+			telnet.disconnect();
+			if (seen.toLowerCase(Locale.ROOT).contains("incorrect"))
+				throw new DeviceException("Device " + ip + " refused the login of user '" + login + "'.", e);
+			throw new DeviceException("Device " + ip + " did not show its command prompt on port " + telnetPort + ".", e);
+		} catch (IOException e) {
 			if (telnet != null)
 				telnet.disconnect();
+			throw new DeviceException("Could not open a session on " + ip + ":" + telnetPort + ": " + e.getMessage(), e);
 		}
+	}
+
+	/**
+	 * Runs a command on the device's command line and returns its output.
+	 *
+	 * @param timeout seconds to wait for the login and for the command to end
+	 * @return the lines the command printed (without the echoed command and the prompt)
+	 */
+	protected String runCommand(String command, int timeout) throws DeviceException {
+		JavaTelnet telnet = openCommandLine(timeout);
+		try {
+			telnet.newCommand(command, PROMPT, Math.max(1, timeout) * 1000);
+			return commandOutput(telnet.answer, command);
+		} catch (TelnetTimeOutException e) {
+			throw new DeviceException("Command '" + command + "' did not end on " + ip + " within " + timeout + " seconds.", e);
+		} catch (IOException e) {
+			throw new DeviceException("Command '" + command + "' failed on " + ip + ": " + e.getMessage(), e);
+		} finally {
+			telnet.disconnect();
+		}
+	}
+
+	/**
+	 * @return the answer without the echoed command line and the final prompt
+	 */
+	private static String commandOutput(String answer, String command) {
+		String text = answer.replace("\r", "");
+		if (text.endsWith(PROMPT))
+			text = text.substring(0, text.length() - PROMPT.length());
+		String trimmed = text.trim();
+		if (trimmed.startsWith(command.trim())) {
+			int eol = text.indexOf('\n');
+			text = eol >= 0 ? text.substring(eol + 1) : "";
+		}
+		return text;
+	}
+
+	/**
+	 * @return the device's refusal of a command (its first output line, when that starts with
+	 *         "Error:"), or null
+	 */
+	private static String errorLine(String output) {
+		String first = output.trim();
+		int eol = first.indexOf('\n');
+		if (eol >= 0)
+			first = first.substring(0, eol).trim();
+		return first.startsWith("Error:") ? first : null;
+	}
+
+	/**
+	 * Runs {@code python <path> <args>} on the device's command line. When not waiting, the
+	 * session stays open in the background (closing it would stop the program) and its output is
+	 * read until the program ends.
+	 */
+	@Override
+	public void executePythonScript(String path, String[] args, boolean wait, int timeout) throws DeviceException {
+		StringBuilder command = new StringBuilder("python ").append(quote(path));
+		if (args != null) {
+			for (String arg : args)
+				command.append(' ').append(quote(arg));
+		}
+		if (wait) {
+			String error = errorLine(runCommand(command.toString(), timeout));
+			if (error != null)
+				throw new DeviceException("Could not run " + path + " on " + ip + ": " + error);
+			return;
+		}
+		final JavaTelnet telnet = openCommandLine(timeout);
+		boolean keep = false;
+		try {
+			try {
+				// A program that cannot start ends at once with an error; give it a moment.
+				telnet.newCommand(command.toString(), PROMPT, START_CHECK_MILLIS);
+				String error = errorLine(commandOutput(telnet.answer, command.toString()));
+				if (error != null)
+					throw new DeviceException("Could not run " + path + " on " + ip + ": " + error);
+				return;
+			} catch (TelnetTimeOutException e) {
+				if (!telnet.isConnect())
+					throw new DeviceException("Device " + ip + " closed the session while starting " + path + ".", e);
+			}
+			keep = true;
+			Thread reader = new Thread("Output of " + path + " on " + ip) {
+				@Override
+				public void run() {
+					try {
+						while (telnet.isConnect()) {
+							try {
+								telnet.newCommand(null, PROMPT, 60 * 60 * 1000);
+								break;
+							} catch (TelnetTimeOutException e) {
+								// Still running.
+							}
+						}
+					} catch (IOException e) {
+						// The session is gone.
+					} finally {
+						telnet.disconnect();
+					}
+				}
+			};
+			reader.setDaemon(true);
+			reader.start();
+		} catch (IOException e) {
+			throw new DeviceException("Could not run " + path + " on " + ip + ": " + e.getMessage(), e);
+		} finally {
+			if (!keep)
+				telnet.disconnect();
+		}
+	}
+
+	private static String quote(String word) {
+		String w = word == null ? "" : word;
+		if (w.length() > 0 && w.indexOf(' ') < 0 && w.indexOf('"') < 0 && w.indexOf('\'') < 0)
+			return w;
+		return "\"" + w.replace("\\", "\\\\").replace("\"", "\\\"") + "\"";
 	}
 
 	/**

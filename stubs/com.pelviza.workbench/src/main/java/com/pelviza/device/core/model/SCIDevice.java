@@ -2,15 +2,15 @@
 package com.pelviza.device.core.model;
 
 import com.pelviza.device.core.DeviceException;
-import com.pelviza.workbench.rci.groups.AbstractRCICommandGroup;
 import com.pelviza.workbench.rci.model.IDigiDevice;
 import com.pelviza.workbench.rci.sci.SCIHandler;
-import com.pelviza.workbench.rci.sci.SCIResponseParser;
+import com.pelviza.workbench.rci.utils.XMLUtils;
 
 import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
-import java.util.Map;
+
+import org.w3c.dom.Element;
 
 /**
  * A device reached through the cloud server (Device Cloud / iDigi) with {@link SCIHandler}: its
@@ -101,12 +101,13 @@ public class SCIDevice extends AbstractDevice {
 	}
 
 	/**
-	 * Sends an RCI request body to the device through the server.
+	 * Sends an RCI request body to the device through the server (SCI {@code <send_message>}).
 	 *
-	 * @return the groups the device answered
-	 * @throws DeviceException if the server or the device report an error
+	 * @return the device's {@code <rci_reply>}
+	 * @throws DeviceException if the server cannot be reached, or it or the device report an error
 	 */
-	public Map<String, AbstractRCICommandGroup> sendRCIRequest(String body, int timeout) throws DeviceException {
+	@Override
+	protected Element rciReply(String body, int timeout) throws DeviceException {
 		SCIHandler handler = getSCIHandler();
 		String answer;
 		try {
@@ -114,14 +115,48 @@ public class SCIDevice extends AbstractDevice {
 		} catch (IOException e) {
 			throw new DeviceException(handler.getErrorMessage().length() > 0 ? handler.getErrorMessage() : e.toString(), e);
 		}
-		SCIResponseParser parser = new SCIResponseParser(answer);
-		if (!parser.startParsing())
-			throw new DeviceException("Unexpected answer from " + server + ": " + parser.getErrorMessage());
-		if (parser.getErrorMessage().length() > 0)
-			throw new DeviceException("Device " + deviceID + ": " + parser.getErrorMessage());
-		if (parser.getDevicesFound().isEmpty())
-			throw new DeviceException("Server " + server + " gave no answer from device " + deviceID + ".");
-		return parser.getDevicesFound().get(0).getResponseGroups();
+		Element root;
+		try {
+			root = XMLUtils.parse(answer).getDocumentElement();
+		} catch (IOException e) {
+			throw new DeviceException("Unexpected answer from " + server + ": " + e.getMessage(), e);
+		}
+		if (!"sci_reply".equals(root.getTagName())) {
+			String error = XMLUtils.allErrors(root);
+			throw new DeviceException("Unexpected answer from " + server + ": "
+					+ (error.length() > 0 ? error : "<" + root.getTagName() + ">"));
+		}
+		for (Element operation : XMLUtils.children(root)) {
+			for (Element device : XMLUtils.children(operation)) {
+				if (!"device".equals(device.getTagName()))
+					continue;
+				Element reply = XMLUtils.child(device, "rci_reply");
+				if (reply != null)
+					return reply;
+				Element error = XMLUtils.child(device, "error");
+				throw new DeviceException("Device " + deviceID + ": "
+						+ (error != null ? XMLUtils.errorText(error) : "no answer through " + server + "."));
+			}
+		}
+		String error = XMLUtils.allErrors(root);
+		throw new DeviceException("Server " + server + " gave no answer from device " + deviceID
+				+ (error.length() > 0 ? ": " + error : "."));
+	}
+
+	/**
+	 * @return {@link IDevice#CONNECTION_REMOTE}
+	 */
+	@Override
+	public int getConnectionType() {
+		return CONNECTION_REMOTE;
+	}
+
+	/**
+	 * @return false: the debugger cannot reach a program through the cloud server
+	 */
+	@Override
+	public boolean supportsDebug() {
+		return false;
 	}
 
 	@Override
@@ -148,7 +183,7 @@ public class SCIDevice extends AbstractDevice {
 
 	@Override
 	public void reboot(int timeout) throws DeviceException {
-		sendRCIRequest("\t\t\t<reboot/>\n", timeout);
+		rciGroups("\t\t\t<reboot/>\n", timeout);
 	}
 
 	@Override
@@ -164,7 +199,7 @@ public class SCIDevice extends AbstractDevice {
 	 */
 	@Override
 	public boolean uploadFile(File file, String remotePath, int timeout) throws DeviceException {
-		sendRCIRequest(putFileRequest(file, remotePath, 3), timeout);
+		rciGroups(putFileRequest(file, remotePath, 3), timeout);
 		return true;
 	}
 }

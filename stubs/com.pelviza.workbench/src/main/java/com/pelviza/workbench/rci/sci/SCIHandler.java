@@ -72,7 +72,7 @@ public class SCIHandler {
 		errorMessage = "";
 		String answer;
 		try {
-			answer = HttpUtils.send("GET", HttpUtils.baseURL(host) + "/ws/DeviceCore", user, password, null, timeOut);
+			answer = HttpUtils.send("GET", HttpUtils.serverURL(host) + "/ws/DeviceCore", user, password, null, timeOut);
 		} catch (IOException e) {
 			errorMessage = "Could not get the device list from " + host + ": " + e.getMessage();
 			return null;
@@ -119,7 +119,7 @@ public class SCIHandler {
 	public String sendRequest(String request, int timeOut) throws IOException {
 		errorMessage = "";
 		try {
-			return HttpUtils.send("POST", HttpUtils.baseURL(host) + "/ws/sci", user, password, request, timeOut);
+			return HttpUtils.send("POST", HttpUtils.serverURL(host) + "/ws/sci", user, password, request, timeOut);
 		} catch (IOException e) {
 			errorMessage = "SCI request to " + host + " failed: " + e.getMessage();
 			throw e;

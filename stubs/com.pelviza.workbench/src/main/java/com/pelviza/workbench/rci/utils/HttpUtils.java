@@ -1,6 +1,8 @@
 /* Stand-in helper for the workbench framework's RCI/SCI classes (written for DPDev): plain HTTP with basic auth. */
 package com.pelviza.workbench.rci.utils;
 
+import com.pelviza.workbench.WorkbenchPlugin;
+
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -10,24 +12,81 @@ import java.net.URI;
 import java.nio.charset.StandardCharsets;
 
 /**
- * Sends one HTTP request and returns the answer body as text.
+ * Sends one HTTP request and returns the answer body as text. Device URLs get the devices' HTTP
+ * port from the workbench preference {@value #P_DEVICE_HTTP_PORT} (default 80).
  */
 public final class HttpUtils {
 
 	private HttpUtils() {
 	}
 
+	/** Preference (in the workbench bundle's preference store) with the devices' HTTP port. */
+	public static final String P_DEVICE_HTTP_PORT = "device.http.port";
+	/** System property giving the devices' HTTP port when the preference is not set. */
+	public static final String PROPERTY_DEVICE_HTTP_PORT = "com.pelviza.workbench.device.http.port";
+	/** The port of the devices' web server and RCI when nothing else is set. */
+	public static final int DEFAULT_HTTP_PORT = 80;
+
 	/**
+	 * @return the HTTP port of the devices: the preference {@link #P_DEVICE_HTTP_PORT} of the
+	 *         workbench bundle, else the system property {@link #PROPERTY_DEVICE_HTTP_PORT}, else 80
+	 */
+	public static int getDeviceHttpPort() {
+		WorkbenchPlugin plugin = WorkbenchPlugin.getDefault();
+		if (plugin != null) {
+			int port = plugin.getPreferenceStore().getInt(P_DEVICE_HTTP_PORT);
+			if (port > 0 && port < 65536)
+				return port;
+		}
+		Integer port = Integer.getInteger(PROPERTY_DEVICE_HTTP_PORT);
+		if (port != null && port.intValue() > 0 && port.intValue() < 65536)
+			return port.intValue();
+		return DEFAULT_HTTP_PORT;
+	}
+
+	/**
+	 * The base URL of a device's web server. A host without an explicit port gets the devices'
+	 * HTTP port ({@link #getDeviceHttpPort()}).
+	 *
 	 * @param host a host name or address (optionally with ":port"), or a full "http(s)://..." base
-	 * @return the base URL without a trailing slash
+	 * @return the base URL without a trailing slash, e.g. "http://127.0.0.1:8080"
 	 */
 	public static String baseURL(String host) {
+		return baseURL(host, getDeviceHttpPort());
+	}
+
+	/**
+	 * The base URL of a server that is not a device (the cloud server): a host without an
+	 * explicit port keeps the HTTP default.
+	 */
+	public static String serverURL(String host) {
+		return baseURL(host, DEFAULT_HTTP_PORT);
+	}
+
+	/**
+	 * @param host a host name or address (optionally with ":port"), or a full "http(s)://..." base
+	 * @param defaultPort the port to use when the host names none
+	 * @return the base URL without a trailing slash
+	 */
+	public static String baseURL(String host, int defaultPort) {
 		String base = host == null ? "" : host.trim();
-		if (!base.contains("://"))
-			base = "http://" + base;
 		while (base.endsWith("/"))
 			base = base.substring(0, base.length() - 1);
-		return base;
+		if (base.contains("://"))
+			return base;
+		if (base.indexOf(':') != base.lastIndexOf(':') && !base.startsWith("["))
+			base = "[" + base + "]"; // a bare IPv6 address
+		if (!hasPort(base) && defaultPort > 0 && defaultPort != DEFAULT_HTTP_PORT)
+			base += ":" + defaultPort;
+		return "http://" + base;
+	}
+
+	/**
+	 * @return true if the host ("name:port", "[v6]:port") names a port
+	 */
+	private static boolean hasPort(String host) {
+		int colon = host.lastIndexOf(':');
+		return colon > 0 && colon > host.lastIndexOf(']') && colon < host.length() - 1;
 	}
 
 	/**

@@ -3,6 +3,7 @@ package com.pelviza.workbench.rci.utils;
 
 import java.io.IOException;
 import java.io.StringReader;
+import java.io.StringWriter;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -10,6 +11,12 @@ import javax.xml.XMLConstants;
 import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
 import javax.xml.parsers.ParserConfigurationException;
+import javax.xml.transform.OutputKeys;
+import javax.xml.transform.Transformer;
+import javax.xml.transform.TransformerException;
+import javax.xml.transform.TransformerFactory;
+import javax.xml.transform.dom.DOMSource;
+import javax.xml.transform.stream.StreamResult;
 
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
@@ -78,6 +85,54 @@ public final class XMLUtils {
 		if (desc.length() == 0)
 			desc = "error";
 		return id.length() > 0 ? desc + " (" + id + ")" : desc;
+	}
+
+	/**
+	 * @return the texts of all {@code <error>} elements in and under the element, one a line,
+	 *         or "" if there are none
+	 */
+	public static String allErrors(Element element) {
+		StringBuilder sb = new StringBuilder();
+		List<Element> found = new ArrayList<Element>();
+		if ("error".equals(element.getTagName()))
+			found.add(element);
+		NodeList nodes = element.getElementsByTagName("error");
+		for (int i = 0; i < nodes.getLength(); i++)
+			found.add((Element) nodes.item(i));
+		for (Element error : found) {
+			if (sb.length() > 0)
+				sb.append('\n');
+			sb.append(errorText(error));
+		}
+		return sb.toString();
+	}
+
+	/**
+	 * @return the first child element with that name, or null
+	 */
+	public static Element child(Element parent, String name) {
+		for (Element child : children(parent)) {
+			if (name.equals(child.getTagName()))
+				return child;
+		}
+		return null;
+	}
+
+	/**
+	 * @return the element written as XML text, without an XML declaration
+	 */
+	public static String toXML(Element element) throws IOException {
+		try {
+			TransformerFactory factory = TransformerFactory.newInstance();
+			factory.setFeature(XMLConstants.FEATURE_SECURE_PROCESSING, true);
+			Transformer transformer = factory.newTransformer();
+			transformer.setOutputProperty(OutputKeys.OMIT_XML_DECLARATION, "yes");
+			StringWriter writer = new StringWriter();
+			transformer.transform(new DOMSource(element), new StreamResult(writer));
+			return writer.toString();
+		} catch (TransformerException e) {
+			throw new IOException("Cannot write XML: " + e.getMessage(), e);
+		}
 	}
 
 	public static String escape(String text) {

@@ -32,6 +32,9 @@ public interface IRemoteConfiguration {
 	/** A working copy of the configuration as last saved under this name, for changing and saving it. */
 	IRemoteConfigurationWorkingCopy getWorkingCopy() throws CoreException;
 
+	/** A new, unsaved working copy of the same type with this configuration's attributes under another name. */
+	IRemoteConfigurationWorkingCopy copy(String newName) throws CoreException;
+
 	/** Deletes the saved configuration. */
 	void delete() throws CoreException;
 }

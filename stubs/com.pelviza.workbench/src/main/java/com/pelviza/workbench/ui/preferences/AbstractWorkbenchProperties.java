@@ -3,7 +3,6 @@ package com.pelviza.workbench.ui.preferences;
 
 import java.io.File;
 
-import org.eclipse.jface.preference.PreferencePage;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.events.SelectionAdapter;
 import org.eclipse.swt.events.SelectionEvent;
@@ -16,15 +15,35 @@ import org.eclipse.swt.widgets.DirectoryDialog;
 import org.eclipse.swt.widgets.Label;
 import org.eclipse.swt.widgets.Layout;
 import org.eclipse.swt.widgets.Text;
+import org.eclipse.ui.dialogs.PropertyPage;
 
 /**
  * Preference page base with small SWT helpers. Each helper creates one control in the next cell
  * of the parent's grid; the caller may replace the layout data.
  */
-public abstract class AbstractWorkbenchProperties extends PreferencePage {
+public abstract class AbstractWorkbenchProperties extends PropertyPage {
 
 	protected AbstractWorkbenchProperties() {
 		super();
+	}
+
+	/**
+	 * @return true if the page's values are valid; shows the first problem as the error message
+	 */
+	public abstract boolean checkState();
+
+	/** Saves the page's values through {@link #performApply()}. */
+	@Override
+	public boolean performOk() {
+		performApply();
+		return true;
+	}
+
+	protected Button createButton(Composite parent, String text) {
+		Button button = new Button(parent, SWT.PUSH);
+		button.setText(text);
+		setButtonLayoutData(button);
+		return button;
 	}
 
 	protected Label createLabel(Composite parent, String text) {

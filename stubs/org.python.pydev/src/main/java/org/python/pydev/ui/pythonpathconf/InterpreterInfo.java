@@ -12,13 +12,14 @@ import org.python.pydev.core.IInterpreterInfo;
  * A local Python interpreter: its executable, an optional name and its sys.path entries.
  * <p>
  * Text form, read by {@link #fromString(String, boolean)} and written by {@link #toString()}:
- * "key=value" items separated by new lines or "|". The keys are "executable" (once) and "path"
- * (once per sys.path entry, in order); other items are ignored. PySrc/interpreterInfo.py prints
+ * "key=value" items separated by new lines or "|". The keys are "executable" (once), "version"
+ * (once) and "path" (once per sys.path entry, in order); other items are ignored. PySrc/interpreterInfo.py prints
  * this form one item per line; {@link #toString()} writes it on one line, separated by "|".
  */
 public class InterpreterInfo implements IInterpreterInfo {
 
 	private static final String EXECUTABLE_KEY = "executable=";
+	private static final String VERSION_KEY = "version=";
 	private static final String PATH_KEY = "path=";
 	private static final String ITEM_SEPARATOR = "|";
 
@@ -28,12 +29,16 @@ public class InterpreterInfo implements IInterpreterInfo {
 	// Empty or null when the interpreter has no name of its own.
 	private final String name;
 
+	// The interpreter's version, "" when the text named none.
+	private final String version;
+
 	// The interpreter's sys.path entries.
 	final List<String> libs;
 
-	InterpreterInfo(String name, String executableOrJar, List<String> libs) {
+	InterpreterInfo(String name, String executableOrJar, String version, List<String> libs) {
 		this.name = name;
 		this.executableOrJar = executableOrJar;
+		this.version = version != null ? version : "";
 		this.libs = new ArrayList<>(libs);
 	}
 
@@ -51,10 +56,13 @@ public class InterpreterInfo implements IInterpreterInfo {
 			return null;
 		}
 		String executable = null;
+		String version = "";
 		List<String> libs = new ArrayList<>();
 		for (String item : received.split("[\r\n|]+")) {
 			if (item.startsWith(EXECUTABLE_KEY)) {
 				executable = item.substring(EXECUTABLE_KEY.length());
+			} else if (item.startsWith(VERSION_KEY)) {
+				version = item.substring(VERSION_KEY.length());
 			} else if (item.startsWith(PATH_KEY) && item.length() > PATH_KEY.length()) {
 				libs.add(item.substring(PATH_KEY.length()));
 			}
@@ -62,7 +70,7 @@ public class InterpreterInfo implements IInterpreterInfo {
 		if (executable != null && executable.isEmpty()) {
 			executable = null;
 		}
-		return new InterpreterInfo(null, executable, libs);
+		return new InterpreterInfo(null, executable, version, libs);
 	}
 
 	/**
@@ -82,6 +90,11 @@ public class InterpreterInfo implements IInterpreterInfo {
 		return executableOrJar;
 	}
 
+	@Override
+	public String getVersion() {
+		return version;
+	}
+
 	/**
 	 * @return the persisted form (see the class comment), without the name.
 	 */
@@ -91,6 +104,7 @@ public class InterpreterInfo implements IInterpreterInfo {
 		if (executableOrJar != null) {
 			text.append(executableOrJar);
 		}
+		text.append(ITEM_SEPARATOR).append(VERSION_KEY).append(version);
 		for (String lib : libs) {
 			text.append(ITEM_SEPARATOR).append(PATH_KEY).append(lib);
 		}

@@ -69,7 +69,7 @@ public class PythonInterpreterManager implements IInterpreterManager {
 			}
 			InterpreterInfo info = InterpreterInfo.fromString(entry, false);
 			if (info != null && info.executableOrJar != null) {
-				infos.add(new InterpreterInfo(name, info.executableOrJar, info.libs));
+				infos.add(new InterpreterInfo(name, info.executableOrJar, info.getVersion(), info.libs));
 			}
 		}
 		return infos.toArray(new IInterpreterInfo[0]);
@@ -91,7 +91,7 @@ public class PythonInterpreterManager implements IInterpreterManager {
 		StringBuilder persisted = new StringBuilder();
 		for (IInterpreterInfo info : infos) {
 			InterpreterInfo interpreter = info instanceof InterpreterInfo ? (InterpreterInfo) info
-					: new InterpreterInfo(info.getName(), info.getExecutableOrJar(), List.of());
+					: new InterpreterInfo(info.getName(), info.getExecutableOrJar(), info.getVersion(), List.of());
 			if (!Objects.equals(interpreter.getName(), interpreter.executableOrJar)) {
 				persisted.append(NAME_START).append(interpreter.getName()).append(NAME_END);
 			}

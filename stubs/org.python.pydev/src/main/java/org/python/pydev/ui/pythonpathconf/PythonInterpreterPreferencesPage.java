@@ -166,7 +166,7 @@ public class PythonInterpreterPreferencesPage extends PreferencePage implements 
 			return;
 		}
 
-		InterpreterInfo info = new InterpreterInfo(name, read[0].executableOrJar, read[0].libs);
+		InterpreterInfo info = new InterpreterInfo(name, read[0].executableOrJar, read[0].getVersion(), read[0].libs);
 		int index = -1;
 		for (int i = 0; i < infos.size() && index < 0; i++) {
 			if (Objects.equals(infos.get(i).getName(), info.getName())) {

@@ -115,7 +115,7 @@ public class FilesSorter extends ViewerSorter {
         // A missing name is replaced by an empty string, so the comparator never receives null.
         if (name1 == null) name1 = ""; //$NON-NLS-1$
         if (name2 == null) name2 = ""; //$NON-NLS-1$
-        Comparator<Object> comp = getComparator();
+        Comparator<? super String> comp = getComparator();
         return comp.compare(name1, name2);
     }
 }

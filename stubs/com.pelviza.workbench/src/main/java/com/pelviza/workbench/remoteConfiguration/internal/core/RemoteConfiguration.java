@@ -105,6 +105,11 @@ public class RemoteConfiguration implements IRemoteConfiguration {
 	}
 
 	@Override
+	public IRemoteConfigurationWorkingCopy copy(String newName) {
+		return new RemoteConfigurationWorkingCopy(manager, newName, typeId, attributes);
+	}
+
+	@Override
 	public void delete() throws CoreException {
 		manager.delete(this);
 	}

@@ -51,11 +51,8 @@ public class RemoteConfigurationWorkingCopy extends RemoteConfiguration implemen
 		return this;
 	}
 
-	/**
-	 * Returns a new, unsaved working copy of the same type with a copy of this copy's attributes
-	 * under another name (used by the Device Manager dialog to rename and duplicate).
-	 */
+	@Override
 	public synchronized IRemoteConfigurationWorkingCopy copy(String newName) {
-		return new RemoteConfigurationWorkingCopy(manager, newName, typeId, attributes);
+		return super.copy(newName);
 	}
 }

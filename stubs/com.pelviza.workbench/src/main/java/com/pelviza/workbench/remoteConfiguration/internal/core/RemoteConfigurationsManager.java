@@ -116,6 +116,13 @@ public class RemoteConfigurationsManager {
 	/**
 	 * Returns the saved configurations of the given type, sorted by name (none for a null type).
 	 */
+	/**
+	 * Returns the configurations of every type.
+	 */
+	public synchronized IRemoteConfiguration[] getRemoteConfigurations() {
+		return configurations.values().toArray(new IRemoteConfiguration[configurations.size()]);
+	}
+
 	public synchronized IRemoteConfiguration[] getRemoteConfigurations(IRemoteConfigurationType type) throws CoreException {
 		List<IRemoteConfiguration> result = new ArrayList<IRemoteConfiguration>();
 		if (type != null) {
