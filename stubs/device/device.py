@@ -117,6 +117,8 @@ class Device:
                 break
             except OSError:  # a port still held by the system: try again
                 time.sleep(0.5)
+        if getattr(self, "pending_firmware", None):
+            self.args.firmware, self.pending_firmware = self.pending_firmware, None
         self.rebooting = False
         print("up again", flush=True)
 
@@ -431,6 +433,10 @@ LOGIN_PAGE = page("Login", "<form method=\"post\" action=\"/Forms/login_1\">"
                   "<input name=\"username\"/><input type=\"password\" name=\"password\"/></form>")
 
 
+# The web pages the upload forms live on (and the home page shown after a login).
+WEB_PAGES = ("/", "/home.htm", "/admin/upgrade_firmware_new.htm", "/config/applications/python_files.htm")
+
+
 class HttpHandler(BaseHTTPRequestHandler):
     server_version = "DPDevStandInDevice/1.0"
 
@@ -450,6 +456,10 @@ class HttpHandler(BaseHTTPRequestHandler):
             self.send_header(name, value)
         self.end_headers()
         self.wfile.write(data)
+
+    def url(self, path):
+        """The absolute address of a page of this device, as redirects give it."""
+        return "http://%s%s" % (self.headers.get("Host") or "127.0.0.1", path)
 
     def body(self):
         return self.rfile.read(int(self.headers.get("Content-Length") or 0))
@@ -478,7 +488,13 @@ class HttpHandler(BaseHTTPRequestHandler):
                   [("WWW-Authenticate", 'Basic realm="device"')])
 
     def do_GET(self):
-        if self.path != "/" and not self.path.startswith("/index"):
+        path = self.path.split("?")[0]
+        if path == "/login.htm":
+            if not self.device.args.user:  # a device without a login has no login page
+                return self.send(404, page("Not found", ""))
+            # The browser session starts here; the login form makes it a logged-in one.
+            return self.send(200, LOGIN_PAGE, headers=[("Set-Cookie", "session=%s; Path=/" % secrets.token_hex(8))])
+        if path not in WEB_PAGES and not path.startswith("/index"):
             return self.send(404, page("Not found", ""))
         if self.device.args.user and not self.session_ok():
             return self.send(200, LOGIN_PAGE)
@@ -491,7 +507,7 @@ class HttpHandler(BaseHTTPRequestHandler):
         if not self.authorized():
             if path.startswith("/Forms/"):
                 self.body()
-                return self.send(303, "", headers=[("Location", "/login.htm")])
+                return self.send(303, "", headers=[("Location", self.url("/login.htm"))])
             return self.refuse()
         if path == "/UE/rci":
             answer = self.device.rci(self.body().decode("utf-8", "replace"))
@@ -508,10 +524,10 @@ class HttpHandler(BaseHTTPRequestHandler):
         user = form.get("username", [""])[0]
         password = form.get("password", [""])[0]
         if self.device.args.user and not self.device.credentials_ok(user, password):
-            return self.send(303, "", headers=[("Location", "/login.htm")])
+            return self.send(303, "", headers=[("Location", self.url("/login.htm"))])
         session = secrets.token_hex(8)
         self.device.sessions.add(session)
-        self.send(200, page("Logged in", ""), headers=[("Set-Cookie", "session=%s; Path=/" % session)])
+        self.send(303, "", headers=[("Location", self.url("/home.htm")), ("Set-Cookie", "session=%s; Path=/" % session)])
 
     def multipart(self):
         content_type = self.headers.get("Content-Type", "")
@@ -571,6 +587,10 @@ class HttpHandler(BaseHTTPRequestHandler):
             os.makedirs(folder, exist_ok=True)
             with open(os.path.join(folder, name), "wb") as f:
                 f.write(content)
+            # An image holding a line "version=X" installs firmware X at the next reboot.
+            for line in content.decode("latin-1").splitlines():
+                if line.startswith("version="):
+                    self.device.pending_firmware = line[len("version="):].strip()
         except (KeyError, ValueError, OSError) as e:
             return self.send(200, page("Update firmware", "", "Upload failed: %s" % (e,)))
         self.send(200, page("Update firmware", "<p>%s stored (%d bytes)</p>" % (html.escape(name), len(content))))

@@ -41,19 +41,19 @@ public class DeviceManagerTest {
 						tree.notifyListeners(SWT.Selection, event);
 					}
 				}
-				click(UI.find(dialog.getShell(), Button.class, "New"));
+				UI.click(UI.find(dialog.getShell(), Button.class, "New"));
 				String created = dialog.getWorkingCopy().getName();
 				// No device answers here: the connection check has its own tests.
 				Button validate = UI.find(dialog.getShell(), Button.class, "Validate Connection on Apply");
 				validate.setSelection(false);
-				click(validate);
+				UI.click(validate);
 
 				Button ipButton = UI.find(dialog.getShell(), Button.class, "IP Address:");
 				ipButton.setSelection(true);
 				ipButton.notifyListeners(SWT.Selection, new Event());
 				Text ipField = (Text) next(ipButton);
 				ipField.setText("127.0.0.1");
-				click(UI.find(dialog.getShell(), Button.class, "Apply"));
+				UI.click(UI.find(dialog.getShell(), Button.class, "Apply"));
 
 				// The saved configuration is shown again, with new controls.
 				Button apply = UI.find(dialog.getShell(), Button.class, "Apply");
@@ -69,10 +69,6 @@ public class DeviceManagerTest {
 		assertNotNull(name + " saved", saved);
 		assertEquals("127.0.0.1", saved.getAttribute(IP_ADDRESS, ""));
 		assertTrue(saved.getType().getTabGroup() != null);
-	}
-
-	private static void click(Button button) {
-		button.notifyListeners(SWT.Selection, new Event());
 	}
 
 	/** The control after this one in its parent. */

@@ -5,24 +5,101 @@ import java.io.File;
 import java.io.InputStreamReader;
 import java.net.ServerSocket;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import com.pelviza.dpdev.DPDevPlugin;
+import com.pelviza.dpdev.RemoteConfigurationHandler;
+import com.pelviza.workbench.WorkbenchPlugin;
+import com.pelviza.workbench.remoteConfiguration.core.IRemoteConfiguration;
+import com.pelviza.workbench.remoteConfiguration.core.IRemoteConfigurationWorkingCopy;
 
 /** Runs stubs/device/device.py on free local ports for one test. */
 public class DeviceStandIn implements AutoCloseable {
 
+	static final String KEY = "com.pelviza.workbench.remoteConfiguration.DPDev.";
+
 	public final int httpPort = freePort();
 	public final int telnetPort = freePort();
 	public final File root;
+	public final String user;
+	public final String password;
 	private final Process process;
+	private final List<String> lines = new ArrayList<>();
 
-	public DeviceStandIn(String user, String password) throws Exception {
+	public DeviceStandIn(String user, String password, String... options) throws Exception {
+		this.user = user;
+		this.password = password;
 		root = Files.createTempDirectory("device").toFile();
-		process = new ProcessBuilder("python3", new File(System.getProperty("dpdev.root"), "stubs/device/device.py").getPath(),
+		List<String> command = new ArrayList<>(Arrays.asList("python3",
+				new File(System.getProperty("dpdev.root"), "stubs/device/device.py").getPath(),
 				"--http-port", "" + httpPort, "--telnet-port", "" + telnetPort, "--root", root.getPath(),
-				"--user", user, "--password", password, "--reboot-seconds", "3").redirectErrorStream(true).start();
+				"--user", user, "--password", password, "--reboot-seconds", "3", "--addp-port", "0"));
+		command.addAll(Arrays.asList(options));
+		process = new ProcessBuilder(command).redirectErrorStream(true).start();
 		BufferedReader out = new BufferedReader(new InputStreamReader(process.getInputStream()));
-		String line;
-		while ((line = out.readLine()) != null && !line.startsWith("device ready")) {
+		Thread reader = new Thread(() -> {
+			try {
+				String line;
+				while ((line = out.readLine()) != null) {
+					synchronized (lines) {
+						lines.add(line);
+						lines.notifyAll();
+					}
+				}
+			} catch (Exception e) {
+				// the device stopped
+			}
+		});
+		reader.setDaemon(true);
+		reader.start();
+		waitFor("device ready", 20000);
+	}
+
+	/** Waits for a line of the device's output that starts with the text; returns it. */
+	public String waitFor(String start, long timeoutMillis) throws InterruptedException {
+		long end = System.currentTimeMillis() + timeoutMillis;
+		synchronized (lines) {
+			while (true) {
+				for (String line : lines) {
+					if (line.startsWith(start)) {
+						return line;
+					}
+				}
+				long left = end - System.currentTimeMillis();
+				if (left <= 0) {
+					throw new IllegalStateException("device printed no '" + start + "': " + lines);
+				}
+				lines.wait(left);
+			}
 		}
+	}
+
+	/** The UDP port the device answers discovery on. */
+	public int addpPort() throws InterruptedException {
+		String line = waitFor("addp ready", 5000);
+		return Integer.parseInt(line.substring(line.lastIndexOf(':') + 1).trim());
+	}
+
+	/** A saved DPDev configuration of this device; DPDev's HTTP requests go to its port. */
+	public IRemoteConfiguration saveConfiguration(String name) throws Exception {
+		WorkbenchPlugin.getDefault().getPreferenceStore().setValue("device.http.port", httpPort);
+		IRemoteConfiguration old = RemoteConfigurationHandler.getRemoteConfiguration(name);
+		if (old != null) {
+			old.delete();
+		}
+		IRemoteConfigurationWorkingCopy wc = DPDevPlugin.getDPDevRemoteConfigType().newInstance(null, name);
+		wc.setAttribute(KEY + "DEVICE_TYPE", "ConnectPort X4");
+		wc.setAttribute(KEY + "IP_ADDRESS", "127.0.0.1");
+		wc.setAttribute(KEY + "TELNET_PORT", telnetPort);
+		wc.setAttribute(KEY + "TCP_TIMEOUT", 4);
+		wc.setAttribute(KEY + "REBOOT_TIMEOUT", 20);
+		wc.setAttribute(KEY + "TELNET_REQUIRES_LOGIN", true);
+		wc.setAttribute(KEY + "TELNET_USER", user);
+		wc.setAttribute(KEY + "TELNET_PASS", password);
+		wc.setAttribute(KEY + "VALID_REMOTE_CONFIGURATION", true);
+		return wc.doSave();
 	}
 
 	private static int freePort() {

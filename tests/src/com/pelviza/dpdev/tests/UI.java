@@ -4,10 +4,15 @@ import java.io.File;
 import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicReference;
 
+import org.eclipse.core.runtime.IConfigurationElement;
+import org.eclipse.core.runtime.Platform;
+import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Display;
+import org.eclipse.swt.widgets.Event;
+import org.eclipse.swt.widgets.Label;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.ui.PlatformUI;
 
@@ -68,7 +73,7 @@ public final class UI {
 	/** The first control of the type, with the text when one is given, below the composite. */
 	public static <T extends Control> T find(Composite root, Class<T> type, String text) {
 		for (Control child : root.getChildren()) {
-			if (type.isInstance(child) && (text == null || text.equals(((Button) child).getText()))) {
+			if (type.isInstance(child) && (text == null || text.equals(text(child)))) {
 				return type.cast(child);
 			}
 			if (child instanceof Composite) {
@@ -79,5 +84,28 @@ public final class UI {
 			}
 		}
 		return null;
+	}
+
+	public static void click(Button button) {
+		button.notifyListeners(SWT.Selection, new Event());
+	}
+
+	/** A new delegate of the action with this id in an action set, as the workbench creates it. */
+	public static Object actionSetAction(String id) throws Exception {
+		for (IConfigurationElement set : Platform.getExtensionRegistry().getConfigurationElementsFor("org.eclipse.ui.actionSets")) {
+			for (IConfigurationElement action : set.getChildren("action")) {
+				if (action.getAttribute("id").equals(id)) {
+					return action.createExecutableExtension("class");
+				}
+			}
+		}
+		throw new AssertionError("no action " + id + " in an action set");
+	}
+
+	private static String text(Control control) {
+		if (control instanceof Button) {
+			return ((Button) control).getText();
+		}
+		return control instanceof Label ? ((Label) control).getText() : null;
 	}
 }

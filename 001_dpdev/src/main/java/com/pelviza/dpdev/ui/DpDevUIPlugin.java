@@ -297,7 +297,7 @@ public class DpDevUIPlugin extends AbstractUIPlugin {
 													// ATTR_YML_FILE set to the same value.
 													DpDevBuildPlugin.refreshLaunchConfigurations(project, 
 															new String[]{"com.pelviza.dpdev.debug.DigiDIALaunchConfiguration", 
-															"com.pelviza.dpdev.debug.LocaliDigiDIALaunchConfiguration"}, 
+															"com.pelviza.dpdev.debug.LocalDIALaunchConfiguration"}, 
 															new String[]{"com.pelviza.dpdev.debug.ATTR_YML_FILE"}, new String[]{newYmlPath});												
 												}										
 											}
@@ -314,7 +314,7 @@ public class DpDevUIPlugin extends AbstractUIPlugin {
 												
 												DpDevBuildPlugin.refreshLaunchConfigurations(project, 
 														new String[]{"com.pelviza.dpdev.debug.DigiDIALaunchConfiguration",
-														"com.pelviza.dpdev.debug.LocaliDigiDIALaunchConfiguration"}, 
+														"com.pelviza.dpdev.debug.LocalDIALaunchConfiguration"}, 
 														new String[]{"com.pelviza.dpdev.debug.ATTR_YML_FILE"}, new String[]{""});												
 											}
 										});										

@@ -4,6 +4,7 @@ import com.pelviza.dpdev.DPDevPlugin;
 import com.pelviza.workbench.core.ClientHttpRequest;
 import com.pelviza.workbench.rci.RCIHandler;
 import com.pelviza.workbench.rci.utils.Base64Utils;
+import com.pelviza.workbench.rci.utils.HttpUtils;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -79,7 +80,8 @@ public class TransferHttpPostFile {
 	private int timeOut = 10;
 	
 	public TransferHttpPostFile(String host, boolean requiresLoginPass, String username, String password, String uploadPath, String uploadParam, String refreshPath, int timeOut) {
-		this.host = host;
+		// The device's web server port comes from the workbench setting (80 unless set).
+		this.host = HttpUtils.baseURL(host).substring(HTTP_STRING.length());
 		this.requiresLoginPass = requiresLoginPass;
 		this.login = username;
 		this.password = password;		

@@ -64,7 +64,7 @@ public class DpDevBuildPlugin extends AbstractUIPlugin {
 	public static final String ID_DIGI_DIA_LAUNCH_CONFIGURATION_TYPE =
 			"com.pelviza.dpdev.debug.DigiDIALaunchConfiguration";
 	public static final String ID_DIGI_DIA_LOCAL_LAUNCH_CONFIGURATION_TYPE =
-			"com.pelviza.dpdev.debug.LocaliDigiDIALaunchConfiguration";
+			"com.pelviza.dpdev.debug.LocalDIALaunchConfiguration";
 
 	/** Launch configurations attributes IDs. */
 	public static final String ATTR_PROJECT =

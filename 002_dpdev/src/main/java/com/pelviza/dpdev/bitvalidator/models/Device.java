@@ -203,6 +203,7 @@ public class Device {
 		// Duplicates are judged by Firmware.equals, which compares versions only. A second
 		// firmware with a version already present is dropped.
 		if(!firmwares.contains(firmware)){
+			firmware.setDeviceType(name);
 			firmwares.add(firmware);
 		}
 	}

@@ -229,6 +229,7 @@ public class Firmware {
 	private boolean supportsDia;
 	private boolean supportsDebug;
 	private String minDiaVersion;
+	private String deviceType;
 	
 	/**
 	 * Firmware constructor.
@@ -267,6 +268,7 @@ public class Firmware {
 	 * @param deviceName the name of the Digi Device for which the firmware is intended.
 	 */
 	public Firmware(String version, String deviceName){
+		this.deviceType = deviceName;
 		// Text fields are set to empty strings, so getFirmwareFile and getReleaseNotesFile always
 		// return null for a firmware built this way.
 		this.version = version;
@@ -295,6 +297,17 @@ public class Firmware {
 			VersionsComparator.compareVersions(version, DEBUG_FIRMWARES.get(deviceName)) == 2;
 	}
 	
+	/**
+	 * @return the name of the device the firmware is for
+	 */
+	public String getDeviceType() {
+		return deviceType;
+	}
+
+	public void setDeviceType(String deviceType) {
+		this.deviceType = deviceType;
+	}
+
 	/**
 	 * @return the version
 	 */

@@ -8,6 +8,7 @@ import com.pelviza.dpdev.core.VersionsComparator;
 import com.pelviza.dpdev.internal.ui.dpdevConfiguration.RemoteConfigurationHandler;
 import com.pelviza.dpdev.ui.ConfigurationSelectionControl;
 import com.pelviza.workbench.remoteConfiguration.core.IRemoteConfiguration;
+import com.pelviza.device.core.model.IDevice;
 import com.pelviza.workbench.ui.Dialog;
 
 import java.lang.reflect.InvocationTargetException;
@@ -122,9 +123,18 @@ public class UpdateFirmwareDialog extends Dialog {
 		// With no firmware or configuration, the current plugin configuration is used and the
 		// firmware labels show "---". Start stays disabled until a device selection reloads the
 		// values.
-		this(parentShell, dialogTitle, dialogMessage, dialogImageName, dialogImageType, null, null, null, false);
+		this(parentShell, dialogTitle, dialogMessage, dialogImageName, dialogImageType, null, null, (IRemoteConfiguration) null, false);
 	}
 	
+	/**
+	 * The dialog for the device's remote configuration.
+	 */
+	public UpdateFirmwareDialog(Shell parentShell, String dialogTitle, String dialogMessage, 
+			String dialogImageName, int dialogImageType, Firmware currentFirmware, Firmware newFirmware, IDevice device, boolean lockedConfig) {
+		this(parentShell, dialogTitle, dialogMessage, dialogImageName, dialogImageType, currentFirmware, newFirmware,
+				com.pelviza.dpdev.RemoteConfigurationHandler.getRemoteConfiguration(device.getSymbolicName()), lockedConfig);
+	}
+
 	public UpdateFirmwareDialog(Shell parentShell, String dialogTitle, String dialogMessage, 
 			String dialogImageName, int dialogImageType, Firmware currentFirmware, Firmware newFirmware, IRemoteConfiguration rConfig, boolean lockedConfig) {
 		

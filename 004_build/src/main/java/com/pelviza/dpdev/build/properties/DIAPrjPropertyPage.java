@@ -419,7 +419,7 @@ public class DIAPrjPropertyPage extends AbstractPrjPropertyPage {
 				// Refresh the arguments for any launch configurations of this project
 				DpDevBuildPlugin.refreshLaunchConfigurations(project, new String[] {
 						"com.pelviza.dpdev.debug.DigiDIALaunchConfiguration",
-						"com.pelviza.dpdev.debug.LocaliDigiDIALaunchConfiguration"}, 
+						"com.pelviza.dpdev.debug.LocalDIALaunchConfiguration"}, 
 						new String[] {"com.pelviza.dpdev.debug.ATTR_YML_FILE"}, new String[] {currentMainFile});
 			}
 		}

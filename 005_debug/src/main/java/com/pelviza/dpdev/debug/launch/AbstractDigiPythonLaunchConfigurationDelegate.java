@@ -649,7 +649,7 @@ public abstract class AbstractDigiPythonLaunchConfigurationDelegate
 				conf = wc.doSave();
 				
 				// update the launch configuration with the executed command line
-				Map<Object, Object> processAttributes = new HashMap<Object, Object>();
+				Map<String, String> processAttributes = new HashMap<String, String>();
 				processAttributes.put(IProcess.ATTR_CMDLINE, "dpdsrv.py " + conf.getAttribute("com.pelviza.dpdev.debug.ATTR_TOOL_ARGUMENTS", ""));
 				
 				// get the remote process ID, making some assumptions on how it was launched
@@ -718,7 +718,7 @@ public abstract class AbstractDigiPythonLaunchConfigurationDelegate
 	 * @return
 	 */
 	private static IProcess registerWithDebugPluginForProcessType(String label, ILaunch launch, Process process, 
-			Map<Object, Object> processAttributes) {
+			Map<String, String> processAttributes) {
  		// These entries are added to the caller's map, which keeps them afterwards; launch.mode is
  		// always run mode, whatever mode the launch uses.
  		processAttributes.put(IProcess.ATTR_PROCESS_TYPE, "com.pelviza.dpdev.debug.ui.remoteProcess");

@@ -82,4 +82,26 @@ public class RCIHandler {
 			return false;
 		}
 	}
+
+	/**
+	 * Removes a file from the device's file system.
+	 *
+	 * @param path the file's path on the device, e.g. "WEB/python/main.py"
+	 * @param timeOut the timeout in seconds
+	 * @return true if the device removed it
+	 */
+	public boolean removeFile(String path, int timeOut) {
+		String body = "\t<file_system>\n\t\t<command>\n\t\t\t<rm path=\"" + XMLUtils.escape(path)
+				+ "\"/>\n\t\t</command>\n\t</file_system>\n";
+		try {
+			RCIResponseParser parser = new RCIResponseParser(sendRequest(generateRCIRequest(body, 0), timeOut));
+			if (parser.startParsing() && parser.getErrorMessage().length() > 0) {
+				errorMessage = "Removing " + path + " refused: " + parser.getErrorMessage();
+				return false;
+			}
+			return true;
+		} catch (IOException e) {
+			return false;
+		}
+	}
 }

@@ -1,7 +1,7 @@
 package com.pelviza.dpdev.debug.launch.dia;
 
 import com.pelviza.device.core.DeviceException;
-import com.pelviza.device.core.LocalDebugThread;
+import com.pelviza.dpdev.debug.core.LocalDebugThread;
 import com.pelviza.device.core.model.LinuxGatewayDevice;
 import com.pelviza.device.core.model.RCIDevice;
 import com.pelviza.dpdev.build.DpDevBuildPlugin;

@@ -21,6 +21,7 @@ import org.eclipse.core.runtime.IStatus;
 import org.eclipse.core.runtime.NullProgressMonitor;
 import org.eclipse.core.runtime.Path;
 import org.eclipse.core.runtime.Status;
+import org.eclipse.debug.core.DebugPlugin;
 import org.eclipse.debug.core.ILaunch;
 import org.eclipse.debug.core.ILaunchConfiguration;
 import org.eclipse.debug.core.ILaunchConfigurationWorkingCopy;
@@ -202,7 +203,7 @@ public class LocaliDigiDiaLaunchConfigurationDelegate extends DigiDIALaunchConfi
         pydevConf.setAttribute("org.eclipse.debug.ui.ATTR_LAUNCH_IN_BACKGROUND", true);
         
 	    // Redirect output streams so they can be added to the DIA Terminal view if needed
-	    pydevConf.setAttribute(IProcess.ATTR_CAPTURE_OUTPUT, true);
+	    pydevConf.setAttribute(DebugPlugin.ATTR_CAPTURE_OUTPUT, true);
 	    
 	    return pydevConf;
 	}

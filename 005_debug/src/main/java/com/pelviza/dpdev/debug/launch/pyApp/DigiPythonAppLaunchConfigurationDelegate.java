@@ -1,6 +1,6 @@
 package com.pelviza.dpdev.debug.launch.pyApp;
 
-import com.pelviza.device.core.LocalDebugThread;
+import com.pelviza.dpdev.debug.core.LocalDebugThread;
 import com.pelviza.dpdev.DPDevPlugin;
 import com.pelviza.dpdev.build.DpDevBuildPlugin;
 import com.pelviza.dpdev.build.descriptors.AbstractPrjDescriptor;

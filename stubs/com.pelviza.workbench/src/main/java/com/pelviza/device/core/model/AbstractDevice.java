@@ -140,6 +140,8 @@ public abstract class AbstractDevice implements IDevice {
 		if (body.startsWith("<rci_request")) {
 			int open = body.indexOf('>');
 			int close = body.lastIndexOf("</rci_request>");
+			if (open < 0)
+				return body;
 			if (body.charAt(open - 1) == '/')
 				return "";
 			body = close > open ? body.substring(open + 1, close) : body.substring(open + 1);

@@ -1,6 +1,7 @@
 /* Stand-in for the workbench framework's SCIHandler: only the members DPDev calls. */
 package com.pelviza.workbench.rci.sci;
 
+import com.pelviza.workbench.WorkbenchPlugin;
 import com.pelviza.workbench.rci.model.IDigiDevice;
 import com.pelviza.workbench.rci.utils.Base64Utils;
 import com.pelviza.workbench.rci.utils.HttpUtils;
@@ -16,9 +17,15 @@ import org.w3c.dom.NodeList;
 
 /**
  * Talks to the iDigi (Device Cloud) server's web services under {@code http://<host>/ws/} with
- * basic authentication. The host may also be given as a full "https://..." base.
+ * basic authentication. The host may also be given as a full "https://..." base, or as
+ * "host:port"; a plain host gets the cloud HTTP port ({@link #getCloudHttpPort()}).
  */
 public class SCIHandler {
+	/** Preference (in the workbench bundle's preference store) with the cloud server's HTTP port. */
+	public static final String P_CLOUD_HTTP_PORT = "cloud.http.port";
+	/** System property giving the cloud server's HTTP port when the preference is not set. */
+	public static final String PROPERTY_CLOUD_HTTP_PORT = "com.pelviza.workbench.cloud.http.port";
+
 	private final String host;
 	private final String user;
 	private final String password;
@@ -37,6 +44,31 @@ public class SCIHandler {
 		this.user = user == null ? "" : user;
 		this.password = password == null ? "" : password;
 		this.deviceIDs = deviceIDs == null ? new String[0] : deviceIDs.clone();
+	}
+
+	/**
+	 * @return the cloud server's HTTP port: the preference {@link #P_CLOUD_HTTP_PORT} of the
+	 *         workbench bundle, else the system property {@link #PROPERTY_CLOUD_HTTP_PORT}, else 80
+	 */
+	public static int getCloudHttpPort() {
+		WorkbenchPlugin plugin = WorkbenchPlugin.getDefault();
+		if (plugin != null) {
+			int port = plugin.getPreferenceStore().getInt(P_CLOUD_HTTP_PORT);
+			if (port > 0 && port < 65536)
+				return port;
+		}
+		Integer port = Integer.getInteger(PROPERTY_CLOUD_HTTP_PORT);
+		if (port != null && port.intValue() > 0 && port.intValue() < 65536)
+			return port.intValue();
+		return HttpUtils.DEFAULT_HTTP_PORT;
+	}
+
+	/**
+	 * @return the base URL of the server, e.g. "http://127.0.0.1:8090"; a host that names a port
+	 *         (or a full URL) keeps it
+	 */
+	private String serverURL() {
+		return HttpUtils.baseURL(host, getCloudHttpPort());
 	}
 
 	public String getHostIP() {
@@ -72,7 +104,7 @@ public class SCIHandler {
 		errorMessage = "";
 		String answer;
 		try {
-			answer = HttpUtils.send("GET", HttpUtils.serverURL(host) + "/ws/DeviceCore", user, password, null, timeOut);
+			answer = HttpUtils.send("GET", serverURL() + "/ws/DeviceCore", user, password, null, timeOut);
 		} catch (IOException e) {
 			errorMessage = "Could not get the device list from " + host + ": " + e.getMessage();
 			return null;
@@ -82,7 +114,14 @@ public class SCIHandler {
 			errorMessage = "Could not read the device list from " + host + ": " + parser.getErrorMessage();
 			return null;
 		}
-		return new ArrayList<IDigiDevice>(parser.getDevicesFound());
+		ArrayList<IDigiDevice> devices = new ArrayList<IDigiDevice>(parser.getDevicesFound());
+		// Each device remembers the server and account it was found with.
+		for (IDigiDevice device : devices) {
+			device.setHost(host);
+			device.setUser(user);
+			device.setPassword(password);
+		}
+		return devices;
 	}
 
 	/**
@@ -119,7 +158,7 @@ public class SCIHandler {
 	public String sendRequest(String request, int timeOut) throws IOException {
 		errorMessage = "";
 		try {
-			return HttpUtils.send("POST", HttpUtils.serverURL(host) + "/ws/sci", user, password, request, timeOut);
+			return HttpUtils.send("POST", serverURL() + "/ws/sci", user, password, request, timeOut);
 		} catch (IOException e) {
 			errorMessage = "SCI request to " + host + " failed: " + e.getMessage();
 			throw e;
@@ -143,7 +182,7 @@ public class SCIHandler {
 		}
 		StringBuilder sb = new StringBuilder();
 		sb.append("<sci_request version=\"1.0\">\n");
-		sb.append("\t<update_firmware firmware_target=\"0\">\n");
+		sb.append("\t<update_firmware firmware_target=\"0\" filename=\"").append(XMLUtils.escape(firmware.getName())).append("\">\n");
 		sb.append(targets(deviceID));
 		sb.append("\t\t<data>").append(Base64Utils.encode(data)).append("</data>\n");
 		sb.append("\t</update_firmware>\n");

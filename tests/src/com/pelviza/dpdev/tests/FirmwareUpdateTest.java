@@ -1,0 +1,77 @@
+package com.pelviza.dpdev.tests;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+
+import org.eclipse.jface.dialogs.MessageDialog;
+import org.eclipse.swt.widgets.Button;
+import org.eclipse.swt.widgets.Label;
+import org.eclipse.swt.widgets.Shell;
+import org.junit.Test;
+
+import com.pelviza.dpdev.DPDevPlugin;
+import com.pelviza.dpdev.bitvalidator.core.DevicesManager;
+import com.pelviza.dpdev.bitvalidator.models.Firmware;
+import com.pelviza.dpdev.bitvalidator.ui.UpdateFirmwareDialog;
+import com.pelviza.workbench.remoteConfiguration.core.IRemoteConfiguration;
+
+/**
+ * The firmware check reads the device's firmware over RCI, finds a newer one in the device
+ * definitions, and the update dialog's Start posts it to the device and waits for its reboot.
+ */
+public class FirmwareUpdateTest {
+
+	@Test
+	public void readsTheFirmwareAndUpdatesTheDevice() throws Exception {
+		try (DeviceStandIn device = new DeviceStandIn("root", "dbps")) {
+			IRemoteConfiguration config = device.saveConfiguration("firmware");
+			DevicesManager devices = DPDevPlugin.getDefault().getDevicesManager();
+			Firmware current = devices.getDeviceCurrentFirmware(config);
+			assertEquals("2.17.0.1", current.getVersion());
+			assertTrue(devices.isNewFirmwareAvailable("ConnectPort X4", current.getVersion()));
+			Firmware latest = devices.getLatestFirmware("ConnectPort X4");
+			assertEquals("2.18.0.1", latest.getVersion());
+
+			UpdateFirmwareDialog dialog = UI.sync(() -> {
+				UpdateFirmwareDialog opened = new UpdateFirmwareDialog(new Shell(), "New Firmware found", "New Firmware found",
+						"There is a new Firmware available for your ConnectPort X4.", MessageDialog.NONE, current, latest, config, true);
+				opened.setBlockOnOpen(false);
+				opened.open();
+				return opened;
+			});
+			UI.sync(() -> {
+				assertNotNull(UI.find(dialog.getShell(), Label.class, "2.17.0.1"));
+				assertNotNull(UI.find(dialog.getShell(), Label.class, "2.18.0.1"));
+				UI.display().asyncExec(() -> UI.click(UI.find(dialog.getShell(), Button.class, "Start")));
+				return null;
+			});
+			Shell done = UI.waitForShell(shown -> shown instanceof MessageDialog && shown != dialog, 90000);
+			assertNotNull("no end of update", done);
+			String shown = UI.sync(() -> done.getText() + ": " + UI.find(done, Label.class, null).getText() + " " + labels(done));
+			assertTrue(shown, shown.startsWith("Firmware update succeed!"));
+			UI.sync(() -> {
+				done.close();
+				return null;
+			});
+			assertTrue(new File(device.root, "firmware/82001536_L.bin").exists());
+			assertEquals("2.18.0.1", devices.getDeviceCurrentFirmware(config).getVersion());
+			UI.sync(() -> dialog.close());
+		}
+	}
+
+
+	private static String labels(org.eclipse.swt.widgets.Composite root) {
+		StringBuilder text = new StringBuilder();
+		for (org.eclipse.swt.widgets.Control child : root.getChildren()) {
+			if (child instanceof Label) {
+				text.append(((Label) child).getText()).append(' ');
+			} else if (child instanceof org.eclipse.swt.widgets.Composite) {
+				text.append(labels((org.eclipse.swt.widgets.Composite) child));
+			}
+		}
+		return text.toString();
+	}
+}
