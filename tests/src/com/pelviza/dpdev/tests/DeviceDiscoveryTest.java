@@ -5,12 +5,16 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import java.util.Collections;
+
+import org.eclipse.core.commands.ParameterizedCommand;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.Table;
 import org.eclipse.swt.widgets.TableItem;
 import org.eclipse.ui.PlatformUI;
+import org.eclipse.ui.commands.ICommandService;
 import org.eclipse.ui.handlers.IHandlerService;
 import org.junit.Test;
 
@@ -18,10 +22,11 @@ import com.pelviza.dpdev.RemoteConfigurationHandler;
 import com.pelviza.dpdev.ui.CustomAddpDialog;
 import com.pelviza.workbench.WorkbenchPlugin;
 import com.pelviza.workbench.remoteConfiguration.core.IRemoteConfiguration;
+import com.pelviza.workbench.remoteConfiguration.internal.ui.remoteConfigurations.RemoteTargetsConfigurationDialog;
 
 /**
  * The Device Discovery command lists the devices that answer discovery; a compatible one becomes
- * a DPDev configuration, an incompatible one can't.
+ * a DPDev configuration, an incompatible one can't; with its parameter the Device Manager follows.
  */
 public class DeviceDiscoveryTest {
 
@@ -57,7 +62,10 @@ public class DeviceDiscoveryTest {
 			}
 			UI.display().asyncExec(() -> {
 				try {
-					PlatformUI.getWorkbench().getService(IHandlerService.class).executeCommand("com.pelviza.dpdev.commands.openDeviceDiscover", null);
+					ICommandService commands = PlatformUI.getWorkbench().getService(ICommandService.class);
+					PlatformUI.getWorkbench().getService(IHandlerService.class).executeCommand(ParameterizedCommand.generateCommand(
+							commands.getCommand("com.pelviza.dpdev.commands.openDeviceDiscover"),
+							Collections.singletonMap("com.pelviza.dpdev.commands.openDeviceDiscover.openDeviceManager", "true")), null);
 				} catch (Exception e) {
 					throw new IllegalStateException(e);
 				}
@@ -80,6 +88,10 @@ public class DeviceDiscoveryTest {
 			assertEquals("127.0.0.1", created.getAttribute(KEY + "IP_ADDRESS", ""));
 			assertEquals("ConnectPort X4", created.getAttribute(KEY + "DEVICE_TYPE", ""));
 			assertTrue(created.getAttribute("com.pelviza.workbench.remoteConfiguration.VALID_REMOTE_CONFIGURATION", false));
+			// With the parameter true the Device Manager follows.
+			Shell manager = UI.waitForShell(shown -> shown instanceof RemoteTargetsConfigurationDialog, 10000);
+			assertNotNull(manager);
+			UI.sync(() -> ((RemoteTargetsConfigurationDialog) manager.getData()).close());
 		}
 	}
 }

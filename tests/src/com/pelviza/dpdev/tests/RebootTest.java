@@ -1,6 +1,7 @@
 package com.pelviza.dpdev.tests;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
@@ -11,7 +12,9 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.eclipse.jface.action.Action;
+
 import org.eclipse.swt.SWT;
+import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Menu;
 import org.eclipse.swt.widgets.MenuItem;
 import org.eclipse.swt.widgets.Shell;
@@ -20,8 +23,10 @@ import org.eclipse.ui.PlatformUI;
 import org.junit.Test;
 
 import com.pelviza.dpdev.ui.actions.RebootAction;
+import com.pelviza.dpdev.ui.dialogs.RebootDialog;
+import com.pelviza.workbench.remoteConfiguration.internal.ui.remoteConfigurations.RemoteTargetsConfigurationDialog;
 
-/** The Reboot pulldown of the DPDev action set reboots the chosen configuration's device. */
+/** The Reboot pulldown of the DPDev action set reboots the chosen configuration's device; its dialog reaches the Device Manager. */
 public class RebootTest {
 
 	private static List<String> pulldown(RebootAction action) throws Exception {
@@ -72,6 +77,18 @@ public class RebootTest {
 			assertEquals(1, Files.readAllLines(log.toPath()).size());
 			device.waitFor("up again", 20000);
 			assertEquals("rebootB", pulldown(action).get(0));
+
+			// The dialog's configuration choice reaches the Device Manager through "New...".
+			UI.display().asyncExec(() -> action.run(null));
+			Shell dialog = UI.waitForShell(shown -> shown instanceof RebootDialog, 10000);
+			UI.display().asyncExec(() -> UI.click(UI.find(dialog, Button.class, " New... ")));
+			Shell manager = UI.waitForShell(shown -> shown instanceof RemoteTargetsConfigurationDialog, 10000);
+			assertNotNull(manager);
+			UI.sync(() -> ((RemoteTargetsConfigurationDialog) manager.getData()).close());
+			UI.sync(() -> {
+				UI.click(UI.find(dialog, Button.class, "Cancel"));
+				return null;
+			});
 		}
 	}
 }

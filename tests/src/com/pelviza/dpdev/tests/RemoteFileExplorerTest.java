@@ -123,8 +123,7 @@ public class RemoteFileExplorerTest {
 				view.handleRefreshPressed(true);
 				return null;
 			});
-			List<String> names = listed();
-			assertTrue(names.toString(), names.contains("main.py") && names.contains("data.txt"));
+			waitUntil(() -> listed().contains("main.py") && listed().contains("data.txt"));
 			File python = new File(device.root, "WEB/python");
 			assertEquals("content of main.py", new String(Files.readAllBytes(new File(python, "main.py").toPath())));
 
