@@ -7,19 +7,19 @@ import static org.junit.Assert.assertTrue;
 
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Button;
-import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Event;
+import org.eclipse.swt.widgets.Label;
 import org.eclipse.swt.widgets.Text;
-import org.eclipse.swt.widgets.Tree;
-import org.eclipse.swt.widgets.TreeItem;
-import org.eclipse.ui.PlatformUI;
 import org.junit.Test;
 
 import com.pelviza.dpdev.DPDevPlugin;
 import com.pelviza.workbench.remoteConfiguration.core.IRemoteConfiguration;
 import com.pelviza.workbench.remoteConfiguration.internal.ui.remoteConfigurations.RemoteTargetsConfigurationDialog;
 
-/** A DPDev configuration made in the Device Manager through the DPDev tabs is saved and read back. */
+/**
+ * A DPDev configuration made in the Device Manager through the DPDev tabs is saved and read back;
+ * the General tab validates the connection to the device, on its button and on Apply.
+ */
 public class DeviceManagerTest {
 
 	private static final String IP_ADDRESS = "com.pelviza.workbench.remoteConfiguration.DPDev.IP_ADDRESS";
@@ -27,20 +27,8 @@ public class DeviceManagerTest {
 	@Test
 	public void createsADPDevConfigurationThroughItsTabs() throws Exception {
 		String name = UI.sync(() -> {
-			RemoteTargetsConfigurationDialog dialog = new RemoteTargetsConfigurationDialog(
-					PlatformUI.getWorkbench().getActiveWorkbenchWindow().getShell(), "Device Manager");
-			dialog.setBlockOnOpen(false);
-			dialog.open();
+			RemoteTargetsConfigurationDialog dialog = UI.deviceManager("DPDev");
 			try {
-				Tree tree = UI.find(dialog.getShell(), Tree.class, null);
-				for (TreeItem item : tree.getItems()) {
-					if (item.getText().equals("DPDev")) {
-						tree.setSelection(item);
-						Event event = new Event();
-						event.item = item;
-						tree.notifyListeners(SWT.Selection, event);
-					}
-				}
 				UI.click(UI.find(dialog.getShell(), Button.class, "New"));
 				String created = dialog.getWorkingCopy().getName();
 				// No device answers here: the connection check has its own tests.
@@ -51,13 +39,13 @@ public class DeviceManagerTest {
 				Button ipButton = UI.find(dialog.getShell(), Button.class, "IP Address:");
 				ipButton.setSelection(true);
 				ipButton.notifyListeners(SWT.Selection, new Event());
-				Text ipField = (Text) next(ipButton);
+				Text ipField = (Text) UI.next(ipButton);
 				ipField.setText("127.0.0.1");
 				UI.click(UI.find(dialog.getShell(), Button.class, "Apply"));
 
 				// The saved configuration is shown again, with new controls.
 				Button apply = UI.find(dialog.getShell(), Button.class, "Apply");
-				((Text) next(UI.find(dialog.getShell(), Button.class, "IP Address:"))).setText("300.1");
+				((Text) UI.next(UI.find(dialog.getShell(), Button.class, "IP Address:"))).setText("300.1");
 				assertEquals("LAN Connection: The IP 300.1 is not a correct IP.", dialog.getErrorMessage());
 				assertFalse(apply.isEnabled());
 				return created;
@@ -71,14 +59,30 @@ public class DeviceManagerTest {
 		assertTrue(saved.getType().getTabGroup() != null);
 	}
 
-	/** The control after this one in its parent. */
-	private static Control next(Control control) {
-		Control[] siblings = control.getParent().getChildren();
-		for (int i = 0; i < siblings.length - 1; i++) {
-			if (siblings[i] == control) {
-				return siblings[i + 1];
+	@Test
+	public void validatesTheConnectionFromTheGeneralTabAndOnApply() throws Exception {
+		try (DeviceStandIn device = new DeviceStandIn("root", "dbps")) {
+			device.saveConfiguration("validate");
+			RemoteTargetsConfigurationDialog manager = UI.sync(() -> UI.deviceManager("validate"));
+			try {
+				UI.clickLater(manager.getShell(), "Validate Connection");
+				assertEquals("No problems were detected in the selected connection", UI.closeMessage("Connection validation", 30000));
+
+				UI.sync(() -> {
+					((Text) UI.next(UI.find(manager.getShell(), Label.class, "Password:"))).setText("nope");
+					return null;
+				});
+				UI.clickLater(manager.getShell(), "Apply");
+				assertEquals("Following problems were detected: \nLogin/password incorrect. Check the 'validate' remote configuration",
+						UI.closeMessage("Connection validation", 60000));
+
+				device.close();
+				UI.clickLater(manager.getShell(), "Validate Connection");
+				assertEquals("Following problems were detected: \nUnable to connect to target device",
+						UI.closeMessage("Connection validation", 60000));
+			} finally {
+				UI.sync(() -> manager.close());
 			}
 		}
-		return null;
 	}
 }

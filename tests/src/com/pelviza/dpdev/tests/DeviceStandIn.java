@@ -1,9 +1,6 @@
 package com.pelviza.dpdev.tests;
 
-import java.io.BufferedReader;
 import java.io.File;
-import java.io.InputStreamReader;
-import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -16,7 +13,7 @@ import com.pelviza.workbench.remoteConfiguration.core.IRemoteConfiguration;
 import com.pelviza.workbench.remoteConfiguration.core.IRemoteConfigurationWorkingCopy;
 
 /** Runs stubs/device/device.py on free local ports for one test. */
-public class DeviceStandIn implements AutoCloseable {
+public class DeviceStandIn extends StandIn {
 
 	static final String KEY = "com.pelviza.workbench.remoteConfiguration.DPDev.";
 
@@ -25,8 +22,6 @@ public class DeviceStandIn implements AutoCloseable {
 	public final File root;
 	public final String user;
 	public final String password;
-	private final Process process;
-	private final List<String> lines = new ArrayList<>();
 
 	public DeviceStandIn(String user, String password, String... options) throws Exception {
 		this.user = user;
@@ -37,43 +32,7 @@ public class DeviceStandIn implements AutoCloseable {
 				"--http-port", "" + httpPort, "--telnet-port", "" + telnetPort, "--root", root.getPath(),
 				"--user", user, "--password", password, "--reboot-seconds", "3", "--addp-port", "0"));
 		command.addAll(Arrays.asList(options));
-		process = new ProcessBuilder(command).redirectErrorStream(true).start();
-		BufferedReader out = new BufferedReader(new InputStreamReader(process.getInputStream()));
-		Thread reader = new Thread(() -> {
-			try {
-				String line;
-				while ((line = out.readLine()) != null) {
-					synchronized (lines) {
-						lines.add(line);
-						lines.notifyAll();
-					}
-				}
-			} catch (Exception e) {
-				// the device stopped
-			}
-		});
-		reader.setDaemon(true);
-		reader.start();
-		waitFor("device ready", 20000);
-	}
-
-	/** Waits for a line of the device's output that starts with the text; returns it. */
-	public String waitFor(String start, long timeoutMillis) throws InterruptedException {
-		long end = System.currentTimeMillis() + timeoutMillis;
-		synchronized (lines) {
-			while (true) {
-				for (String line : lines) {
-					if (line.startsWith(start)) {
-						return line;
-					}
-				}
-				long left = end - System.currentTimeMillis();
-				if (left <= 0) {
-					throw new IllegalStateException("device printed no '" + start + "': " + lines);
-				}
-				lines.wait(left);
-			}
-		}
+		start(command, "device ready");
 	}
 
 	/** The UDP port the device answers discovery on. */
@@ -100,19 +59,5 @@ public class DeviceStandIn implements AutoCloseable {
 		wc.setAttribute(KEY + "TELNET_PASS", password);
 		wc.setAttribute(KEY + "VALID_REMOTE_CONFIGURATION", true);
 		return wc.doSave();
-	}
-
-	private static int freePort() {
-		try (ServerSocket socket = new ServerSocket(0)) {
-			return socket.getLocalPort();
-		} catch (Exception e) {
-			throw new IllegalStateException(e);
-		}
-	}
-
-	@Override
-	public void close() throws Exception {
-		process.destroy();
-		process.waitFor();
 	}
 }

@@ -6,6 +6,7 @@ import java.util.concurrent.atomic.AtomicReference;
 
 import org.eclipse.core.runtime.IConfigurationElement;
 import org.eclipse.core.runtime.Platform;
+import org.eclipse.jface.dialogs.MessageDialog;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Composite;
@@ -14,7 +15,11 @@ import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Label;
 import org.eclipse.swt.widgets.Shell;
+import org.eclipse.swt.widgets.Tree;
+import org.eclipse.swt.widgets.TreeItem;
 import org.eclipse.ui.PlatformUI;
+
+import com.pelviza.workbench.remoteConfiguration.internal.ui.remoteConfigurations.RemoteTargetsConfigurationDialog;
 
 /** Helpers for tests that drive the workbench from the test thread. */
 public final class UI {
@@ -100,6 +105,73 @@ public final class UI {
 			}
 		}
 		throw new AssertionError("no action " + id + " in an action set");
+	}
+
+	/** Clicks the button with this text below the shell later, in the UI thread: for buttons that open a modal dialog. */
+	public static void clickLater(Shell shell, String text) {
+		display().asyncExec(() -> click(find(shell, Button.class, text)));
+	}
+
+	/** The control after this one in its parent. */
+	public static Control next(Control control) {
+		Control[] siblings = control.getParent().getChildren();
+		for (int i = 0; i < siblings.length - 1; i++) {
+			if (siblings[i] == control) {
+				return siblings[i + 1];
+			}
+		}
+		return null;
+	}
+
+	/** Waits for a message dialog with this title, closes it and returns its message. */
+	public static String closeMessage(String title, long timeoutMillis) throws Exception {
+		Shell shell = waitForShell(data -> data instanceof MessageDialog && title.equals(((MessageDialog) data).getShell().getText()),
+				timeoutMillis);
+		if (shell == null) {
+			throw new AssertionError("no message '" + title + "'");
+		}
+		return sync(() -> {
+			String message = labelText(shell);
+			((MessageDialog) shell.getData()).close();
+			return message;
+		});
+	}
+
+	/** The first label with a text below the composite. */
+	private static String labelText(Composite root) {
+		for (Control child : root.getChildren()) {
+			String text = child instanceof Label ? ((Label) child).getText()
+					: child instanceof Composite ? labelText((Composite) child) : null;
+			if (text != null && !text.isEmpty()) {
+				return text;
+			}
+		}
+		return null;
+	}
+
+	/** Opens the Device Manager, not blocking, and selects the configuration or type of this name (in the UI thread). */
+	public static RemoteTargetsConfigurationDialog deviceManager(String name) {
+		RemoteTargetsConfigurationDialog dialog = new RemoteTargetsConfigurationDialog(
+				PlatformUI.getWorkbench().getActiveWorkbenchWindow().getShell(), "Device Manager");
+		dialog.setBlockOnOpen(false);
+		dialog.open();
+		Tree tree = find(dialog.getShell(), Tree.class, null);
+		for (TreeItem type : tree.getItems()) {
+			for (TreeItem item : type.getItems()) {
+				select(tree, item, name);
+			}
+			select(tree, type, name);
+		}
+		return dialog;
+	}
+
+	private static void select(Tree tree, TreeItem item, String name) {
+		if (item.getText().equals(name) || item.getText().equals(name + " (current)")) {
+			tree.setSelection(item);
+			Event event = new Event();
+			event.item = item;
+			tree.notifyListeners(SWT.Selection, event);
+		}
 	}
 
 	private static String text(Control control) {
