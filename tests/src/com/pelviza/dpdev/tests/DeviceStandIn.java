@@ -57,7 +57,7 @@ public class DeviceStandIn extends StandIn {
 		wc.setAttribute(KEY + "TELNET_REQUIRES_LOGIN", true);
 		wc.setAttribute(KEY + "TELNET_USER", user);
 		wc.setAttribute(KEY + "TELNET_PASS", password);
-		wc.setAttribute(KEY + "VALID_REMOTE_CONFIGURATION", true);
+		wc.setAttribute("com.pelviza.workbench.remoteConfiguration.VALID_REMOTE_CONFIGURATION", true);
 		return wc.doSave();
 	}
 }
