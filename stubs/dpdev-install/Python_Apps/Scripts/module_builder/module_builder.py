@@ -1,27 +1,31 @@
 # Stand-in for the DPDev install folder's module builder, written for DPDev's tests and start:
 # zips the Python modules an entry point needs, found under the include folders.
-# usage: module_builder.py -i INCLUDES -o OUT.zip -r RULES -c True|False ENTRY_POINT
+# usage: module_builder.py -I INCLUDES -o OUT.zip -r RULES -c True|False [-p PYTHON_ZIP] ENTRY_POINT
 #   INCLUDES: folders separated by ","; RULES: "prefix,replacement" pairs separated by ";"
+#   PYTHON_ZIP: the Python library zip of the device's firmware; its modules are on the device
+#   already, and only modules found under INCLUDES go into OUT.zip. "-i" is taken for "-I".
 import modulefinder
 import os
 import py_compile
+import re
 import sys
 import tempfile
 import zipfile
 
 
 def parse(argv):
-    opts = {"-i": "", "-o": "out.zip", "-r": "", "-c": "False"}
+    opts = {"-I": "", "-o": "out.zip", "-r": "", "-c": "False", "-p": ""}
     rest = []
     i = 0
     while i < len(argv):
-        if argv[i] in opts and i + 1 < len(argv):
-            opts[argv[i]] = argv[i + 1]
+        key = "-I" if argv[i] == "-i" else argv[i]
+        if key in opts and i + 1 < len(argv):
+            opts[key] = argv[i + 1]
             i += 2
         else:
             rest.append(argv[i])
             i += 1
-    includes = [p for p in opts["-i"].split(",") if p]
+    includes = [p for p in opts["-I"].split(",") if p]
     rules = [r.split(",", 1) for r in opts["-r"].split(";") if "," in r]
     return includes, opts["-o"], rules, opts["-c"] == "True", rest
 
@@ -40,16 +44,44 @@ def archive_name(path, rules):
 def write(zf, path, name, compile_sources):
     if compile_sources and path.endswith(".py"):
         pyc = os.path.join(tempfile.mkdtemp(), "m.pyc")
-        py_compile.compile(path, cfile=pyc, doraise=True)
+        try:
+            py_compile.compile(path, cfile=pyc, doraise=True)
+        except py_compile.PyCompileError:
+            # Source for another Python than the one running this script goes in as it is.
+            zf.write(path, name)
+            return
         zf.write(pyc, name + "c")
     else:
         zf.write(path, name)
 
 
+def scanned_modules(entry, roots):
+    # For sources this Python can't parse: follows the "import" and "from" lines to files under roots.
+    files, todo = set(), [entry]
+    while todo:
+        path = todo.pop()
+        if path in files:
+            continue
+        files.add(path)
+        for line in open(path, errors="replace"):
+            m = re.match(r"\s*(?:from\s+([\w.]+)\s+import|import\s+([\w., ]+))", line)
+            names = [m.group(1)] if m and m.group(1) else (m.group(2).split(",") if m else [])
+            for name in names:
+                parts = name.strip().split(" ")[0].split(".")
+                for root in roots:
+                    for f in (os.path.join(root, *parts) + ".py", os.path.join(root, *parts + ["__init__.py"])):
+                        if os.path.isfile(f):
+                            todo.append(os.path.abspath(f))
+    return files
+
+
 def modules_of(entry, includes):
-    finder = modulefinder.ModuleFinder(path=includes + sys.path)
-    finder.run_script(entry)
     roots = [os.path.abspath(p) for p in includes]
+    finder = modulefinder.ModuleFinder(path=includes + sys.path)
+    try:
+        finder.run_script(entry)
+    except SyntaxError:
+        return scanned_modules(os.path.abspath(entry), roots)
     files = set()
     for module in finder.modules.values():
         f = module.__file__
@@ -67,7 +99,9 @@ def main(argv):
     os.makedirs(os.path.dirname(os.path.abspath(out)), exist_ok=True)
     with zipfile.ZipFile(out, "w", zipfile.ZIP_DEFLATED) as zf:
         for f in sorted(files):
-            write(zf, f, archive_name(f, rules), compile_sources)
+            # The entry point goes in at the top of the zip.
+            name = os.path.basename(f) if f == os.path.abspath(rest[-1]) else archive_name(f, rules)
+            write(zf, f, name, compile_sources)
     print("Created %s with %d modules" % (out, len(files)))
     return 0
 

@@ -259,7 +259,13 @@ protected void cleanProject(IProgressMonitor monitor) {
     		args, DpDevBuildPlugin.getProjectInterpreter(getProject()), pythonArgs, workingDir))
 			return false;
 		
-		IFile file = releaseFolder.getFile(new StringBuilder().append(getProject().getName())
+		// The script wrote the zip outside the workspace, so it is refreshed in before it is marked.
+		try {
+			getProject().refreshLocal(IResource.DEPTH_INFINITE, new SubProgressMonitor(monitor, 1));
+		} catch (CoreException e) {
+			// Ignore the exception
+		}
+		IFile file = releaseFolder.getFile(new StringBuilder().append(getZipGoalName())
       .append(extensionZipName).toString());
 		try {
 			// A failure to mark the zip as derived is ignored, because the zip itself was already
@@ -267,11 +273,6 @@ protected void cleanProject(IProgressMonitor monitor) {
 			file.setDerived(true, new SubProgressMonitor(monitor, 1));
 		} catch (CoreException e1) {
 			// ignore
-		}
-		try {
-			getProject().refreshLocal(IResource.DEPTH_INFINITE, new SubProgressMonitor(monitor, 1));
-		} catch (CoreException e) {
-			// Ignore the exception
 		}
 		
 		return true;

@@ -420,7 +420,6 @@ public abstract class AbstractDpDevBuilder extends IncrementalProjectBuilder
 
 		// Six work units cover the whole build, and each later SubProgressMonitor consumes one.
 		monitor.beginTask("Invoking Digi Python Builder...", 6); //$NON-NLS-1$
-		checkCancel(monitor);
 		// Old markers are removed first so the Problems view shows only this build's results.
 		removeAllMarkers(getProject(),getMarkerType());
 		// The console and streams must exist before preBuildCheck writes to errorStream and before
@@ -1696,19 +1695,19 @@ public abstract class AbstractDpDevBuilder extends IncrementalProjectBuilder
 		if(!execZipScrip(script, args, DpDevBuildPlugin.getProjectInterpreter(getProject()), iArgs, workingDir))
 			return false;
 	
-		// Mark this file as a derived resource
-		IFile outputFile = debugFolder.getFile(getProject().getName() + suffix);
-		try {
-			outputFile.setDerived(true, new SubProgressMonitor(monitor, 1));
-		} catch (CoreException e) {
-		}
-		
 		// Refresh the project resources
 		try {
 			getProject().refreshLocal(IResource.DEPTH_INFINITE, 
 					new SubProgressMonitor(monitor, 1));
 		} catch (CoreException e) {
 			// Just continue
+		}
+		
+		// Mark this file as a derived resource
+		IFile outputFile = debugFolder.getFile("dpdebug" + suffix);
+		try {
+			outputFile.setDerived(true, new SubProgressMonitor(monitor, 1));
+		} catch (CoreException e) {
 		}
 	
 		return true;
