@@ -1,0 +1,97 @@
+package com.pelviza.dpdev.tests;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import java.util.Properties;
+
+import org.eclipse.core.resources.IProject;
+import org.eclipse.core.resources.ResourcesPlugin;
+import org.eclipse.core.runtime.IConfigurationElement;
+import org.eclipse.core.runtime.Platform;
+import org.eclipse.core.runtime.jobs.Job;
+import org.eclipse.jface.action.Action;
+import org.eclipse.jface.dialogs.MessageDialog;
+import org.eclipse.jface.viewers.StructuredSelection;
+import org.eclipse.jface.wizard.WizardDialog;
+import org.eclipse.swt.widgets.Shell;
+import org.eclipse.ui.IViewActionDelegate;
+import org.eclipse.ui.IViewPart;
+import org.eclipse.ui.PlatformUI;
+import org.junit.Test;
+
+import com.pelviza.dpdev.build.descriptors.PythonAppPrjDescriptor;
+import com.pelviza.dpdev.build.ui.OpenDPDevProjectWizardAction;
+import com.pelviza.dpdev.build.ui.wizards.DpDevPythonProject;
+
+/**
+ * The Project Explorer's Rebuild DPDev Project action builds the selected project, and refuses
+ * while the project is launching; the welcome page's intro action opens the project wizard.
+ */
+public class ProjectActionsTest {
+
+	/** A new delegate of the popup-menu action with this id, as the workbench creates it. */
+	static Object popupAction(String id) throws Exception {
+		for (IConfigurationElement menus : Platform.getExtensionRegistry().getConfigurationElementsFor("org.eclipse.ui.popupMenus")) {
+			for (IConfigurationElement action : menus.getChildren("action")) {
+				if (action.getAttribute("id").equals(id)) {
+					return action.createExecutableExtension("class");
+				}
+			}
+		}
+		throw new AssertionError("no popup action " + id);
+	}
+
+	@Test
+	public void rebuildBuildsTheSelectedProjectUnlessItIsLaunching() throws Exception {
+		try (DeviceStandIn device = new DeviceStandIn("root", "dbps")) {
+			device.saveConfiguration("actions");
+			IProject project = PythonProjects.create("actions", "actions");
+			IViewActionDelegate rebuild = (IViewActionDelegate) popupAction("com.pelviza.dpdev.build.projectExplorer.rebuildProject");
+			UI.sync(() -> {
+				IViewPart explorer = PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage().showView("org.eclipse.ui.navigator.ProjectExplorer");
+				rebuild.init(explorer);
+				rebuild.selectionChanged(new Action() {}, new StructuredSelection(project));
+				rebuild.run(new Action() {});
+				return null;
+			});
+			Thread.sleep(500);
+			Job.getJobManager().join(ResourcesPlugin.FAMILY_MANUAL_BUILD, null);
+			assertTrue(project.getFile("build/release/_actions.zip").exists());
+
+			project.getFile("build/release/_actions.zip").delete(true, null);
+			Job.getJobManager().join(ResourcesPlugin.FAMILY_AUTO_BUILD, null);
+			new PythonAppPrjDescriptor(project).setPropertyForSession("is_launching", "true");
+			UI.sync(() -> {
+				rebuild.run(new Action() {});
+				return null;
+			});
+			Shell warning = UI.waitForShell(data -> data instanceof MessageDialog, 10000);
+			assertNotNull("no warning", warning);
+			assertEquals("Project is launching", UI.sync(() -> warning.getText()));
+			UI.sync(() -> {
+				warning.close();
+				return null;
+			});
+			assertFalse(project.getFile("build/release/_actions.zip").exists());
+			new PythonAppPrjDescriptor(project).setPropertyForSession("is_launching", "false");
+		}
+	}
+
+	@Test
+	public void theIntroActionOpensTheProjectWizard() throws Exception {
+		UI.sync(() -> {
+			new OpenDPDevProjectWizardAction().run(null, new Properties());
+			return null;
+		});
+		Shell shell = UI.waitForShell(data -> data instanceof WizardDialog
+				&& ((WizardDialog) data).getCurrentPage().getWizard() instanceof DpDevPythonProject, 10000);
+		assertNotNull("no project wizard", shell);
+		UI.sync(() -> {
+			shell.close();
+			return null;
+		});
+	}
+}
