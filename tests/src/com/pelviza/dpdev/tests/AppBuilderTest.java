@@ -65,15 +65,19 @@ public class AppBuilderTest {
 		try (DeviceStandIn device = new DeviceStandIn("root", "dbps")) {
 			device.saveConfiguration("unbuilt");
 			IProject project = PythonProjects.create("unbuilt", "unbuilt");
+			PythonAppPrjDescriptor values = new PythonAppPrjDescriptor(project);
 			project.getFile("src/unbuilt.py").delete(true, null);
+			// DPDev's UI plug-in drops the entry point of a deleted main module.
+			for (int i = 0; i < 50 && !values.getProjectValue("entry_point").isEmpty(); i++) {
+				Thread.sleep(200);
+			}
 			Job.getJobManager().join(ResourcesPlugin.FAMILY_AUTO_BUILD, null);
 			project.build(IncrementalProjectBuilder.FULL_BUILD, null);
 			List<String> messages = new ArrayList<>();
 			for (IMarker marker : project.findMarkers(MARKER, true, IResource.DEPTH_INFINITE)) {
 				messages.add(marker.getAttribute(IMarker.MESSAGE, ""));
 			}
-			assertTrue(messages.toString(), messages.contains("Project Main Module unbuilt.py is missing"));
-			assertTrue(new PythonAppPrjDescriptor(project).getProjectValue("entry_point").endsWith("unbuilt.py"));
+			assertTrue(messages.toString(), messages.contains("Project Main Module is missing"));
 		}
 	}
 

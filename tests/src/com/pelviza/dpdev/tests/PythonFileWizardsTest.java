@@ -22,8 +22,8 @@ public class PythonFileWizardsTest {
 	@Test
 	public void createsAModuleAndAPackage() throws Exception {
 		try (DeviceStandIn device = new DeviceStandIn("root", "dbps")) {
-			device.saveConfiguration("files");
-			IProject project = PythonProjects.create("files", "files");
+			device.saveConfiguration("modules");
+			IProject project = PythonProjects.create("modules", "modules");
 			finish("com.pelviza.dpdev.build.wizards.DpDevPythonModule", project, "tools");
 			finish("com.pelviza.dpdev.build.wizards.DpDevPythonPackage", project, "pkg.sub");
 			assertTrue(project.getFile("src/tools.py").exists());
