@@ -13,7 +13,6 @@ import org.eclipse.core.runtime.IConfigurationElement;
 import org.eclipse.core.runtime.Platform;
 import org.eclipse.core.runtime.jobs.Job;
 import org.eclipse.jface.action.Action;
-import org.eclipse.jface.dialogs.MessageDialog;
 import org.eclipse.jface.viewers.StructuredSelection;
 import org.eclipse.jface.wizard.WizardDialog;
 import org.eclipse.swt.widgets.Shell;
@@ -68,13 +67,8 @@ public class ProjectActionsTest {
 				rebuild.run(new Action() {});
 				return null;
 			});
-			Shell warning = UI.waitForShell(data -> data instanceof MessageDialog, 10000);
-			assertNotNull("no warning", warning);
-			assertEquals("Project is launching", UI.sync(() -> warning.getText()));
-			UI.sync(() -> {
-				warning.close();
-				return null;
-			});
+			assertEquals("Cannot build project since it is currently being launched. Wait for resources uploading.",
+					UI.closeMessage("Project is launching", 10000));
 			assertFalse(project.getFile("build/release/_actions.zip").exists());
 			new PythonAppPrjDescriptor(project).setPropertyForSession("is_launching", "false");
 		}

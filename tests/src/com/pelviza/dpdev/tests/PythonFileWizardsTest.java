@@ -2,15 +2,11 @@ package com.pelviza.dpdev.tests;
 
 import static org.junit.Assert.assertTrue;
 
-import java.util.Arrays;
-import java.util.List;
-
 import org.eclipse.core.resources.IProject;
 import org.eclipse.jface.viewers.StructuredSelection;
 import org.eclipse.jface.wizard.WizardDialog;
 import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Label;
-import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Text;
 import org.eclipse.ui.INewWizard;
 import org.eclipse.ui.PlatformUI;
@@ -40,9 +36,7 @@ public class PythonFileWizardsTest {
 			WizardDialog dialog = new WizardDialog(PlatformUI.getWorkbench().getActiveWorkbenchWindow().getShell(), wizard);
 			dialog.setBlockOnOpen(false);
 			dialog.open();
-			Label label = UI.find(dialog.getShell(), Label.class, "Name:");
-			List<Control> siblings = Arrays.asList(label.getParent().getChildren());
-			((Text) siblings.get(siblings.indexOf(label) + 1)).setText(name);
+			((Text) UI.next(UI.find(dialog.getShell(), Label.class, "Name:"))).setText(name);
 			UI.click(UI.find(dialog.getShell(), Button.class, "&Finish"));
 			return null;
 		});
