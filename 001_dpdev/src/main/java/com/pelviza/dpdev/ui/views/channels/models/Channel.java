@@ -38,7 +38,7 @@ public class Channel {
 	/**
 	 * Maximum number of samples to keep for this channel
 	 */
-	private int maxSamples = ChannelsViewer.getPreferenceStore().getDefaultInt("ch_maxSamples"); //$NON-NLS-1$
+	private int maxSamples = ChannelsViewer.getPreferenceStore().getInt("ch_maxSamples"); //$NON-NLS-1$
 
 	/**
 	 * The name of the channel

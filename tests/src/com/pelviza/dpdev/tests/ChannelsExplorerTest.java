@@ -1,0 +1,246 @@
+package com.pelviza.dpdev.tests;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.lang.reflect.Constructor;
+import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.eclipse.jface.action.ActionContributionItem;
+import org.eclipse.jface.action.IContributionItem;
+import org.eclipse.jface.preference.IPreferenceStore;
+import org.eclipse.jface.viewers.CheckboxTreeViewer;
+import org.eclipse.swt.dnd.DND;
+import org.eclipse.swt.dnd.DropTarget;
+import org.eclipse.swt.dnd.DropTargetEvent;
+import org.eclipse.swt.dnd.DropTargetListener;
+import org.eclipse.swt.graphics.Point;
+import org.eclipse.swt.graphics.Rectangle;
+import org.eclipse.swt.widgets.Composite;
+import org.eclipse.swt.widgets.Event;
+import org.eclipse.swt.widgets.Shell;
+import org.eclipse.swt.widgets.Text;
+import org.eclipse.swt.widgets.TreeItem;
+import org.eclipse.ui.PlatformUI;
+import org.junit.After;
+import org.junit.Test;
+
+import com.pelviza.dpdev.DPDevPlugin;
+import com.pelviza.dpdev.ui.DpDevUIPlugin;
+import com.pelviza.dpdev.ui.actions.OpenChannelExplorerAction;
+import com.pelviza.dpdev.ui.views.ChannelsViewer;
+import com.pelviza.dpdev.ui.views.chanels.internal.SessionLoader;
+import com.pelviza.dpdev.ui.views.channels.models.Channel;
+import com.pelviza.dpdev.ui.views.channels.models.ChannelChart;
+import com.pelviza.dpdev.ui.views.channels.models.Device;
+import com.pelviza.dpdev.ui.views.dialogs.ConfigureChannelsViewerDialog;
+
+/**
+ * The Channels Explorer, opened from the DPDev action set, lists the DIA channels of the device
+ * stand-in, samples dropped channels into charts, records the session and loads it back, and
+ * takes the configure dialog's settings.
+ */
+public class ChannelsExplorerTest {
+
+	private ChannelsViewer view;
+
+	@After
+	public void close() throws Exception {
+		if (view != null) {
+			UI.sync(() -> {
+				if (view.isRunning()) {
+					view.performStartStopPressed();
+				}
+				view.getSite().getPage().hideView(view);
+				return null;
+			});
+		}
+	}
+
+	private void open(DeviceStandIn device, String name) throws Exception {
+		DPDevPlugin.getRemoteManager().setCurrentRemoteConfiguration(device.saveConfiguration(name));
+		IPreferenceStore store = DpDevUIPlugin.getDefault().getPreferenceStore();
+		store.setValue("ch_remoteConfigurarionName", name);
+		store.setValue("ch_isCurrentConfigurarion", true);
+		store.setValue("ch_sampleRate", 300);
+		store.setToDefault("ch_maxSamples");
+		OpenChannelExplorerAction action = (OpenChannelExplorerAction) UI.actionSetAction("com.pelviza.dpdev.ui.actions.OpenChannelExplorerAction");
+		view = UI.sync(() -> {
+			action.init(PlatformUI.getWorkbench().getActiveWorkbenchWindow());
+			action.run(null);
+			return (ChannelsViewer) PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage().findView(ChannelsViewer.VIEW_ID);
+		});
+		assertNotNull(view);
+	}
+
+	private static void channels(DeviceStandIn device, String temperature) throws Exception {
+		Files.write(new File(device.root, "dia_channels.txt").toPath(), ("sensor0.temperature float C " + temperature
+				+ "\nsensor0.door bool - true\ngateway.status string - running\n").getBytes());
+	}
+
+	private CheckboxTreeViewer tree() throws Exception {
+		Field field = ChannelsViewer.class.getDeclaredField("channelList");
+		field.setAccessible(true);
+		return (CheckboxTreeViewer) field.get(view);
+	}
+
+	private List<String> listed() throws Exception {
+		return UI.sync(() -> {
+			List<String> names = new ArrayList<>();
+			for (TreeItem item : tree().getTree().getItems()) {
+				names.add(item.getText() + (item.getChecked() ? "+" : ""));
+				for (TreeItem child : item.getItems()) {
+					names.add(item.getText() + "/" + child.getText() + (child.getChecked() ? "+" : ""));
+				}
+			}
+			return names;
+		});
+	}
+
+	private Channel channel(String device, String name) {
+		return view.getDevices().get(device).getChannel(name);
+	}
+
+	/** Drops the channel on the chart at the given fractions of its width and height, as SWT does. */
+	private void drop(Channel channel, ChannelChart chart, double fx, double fy) throws Exception {
+		waitUntil(() -> UI.sync(() -> chart.getMainComposite().getClientArea().height > 20));
+		UI.sync(() -> {
+			DropTarget target = (DropTarget) view.getChartsComposite().getData(DND.DROP_TARGET_KEY);
+			Composite area = chart.getMainComposite();
+			Rectangle bounds = area.getClientArea();
+			Point point = area.toDisplay((int) (bounds.width * fx), (int) (bounds.height * fy));
+			Constructor<?> dndEvent = Class.forName("org.eclipse.swt.dnd.DNDEvent").getDeclaredConstructor();
+			dndEvent.setAccessible(true);
+			Event event = (Event) dndEvent.newInstance();
+			event.widget = target;
+			event.display = UI.display();
+			event.x = point.x;
+			event.y = point.y;
+			event.data = channel;
+			Constructor<DropTargetEvent> create = DropTargetEvent.class.getDeclaredConstructor(dndEvent.getDeclaringClass());
+			create.setAccessible(true);
+			DropTargetEvent drop = create.newInstance(event);
+			for (DropTargetListener listener : target.getDropListeners()) {
+				listener.dragEnter(drop);
+				listener.drop(drop);
+			}
+			return null;
+		});
+	}
+
+	private void press(String text) {
+		UI.display().asyncExec(() -> {
+			for (IContributionItem item : view.getViewSite().getActionBars().getToolBarManager().getItems()) {
+				if (item instanceof ActionContributionItem && text.equals(((ActionContributionItem) item).getAction().getText())) {
+					((ActionContributionItem) item).getAction().run();
+				}
+			}
+		});
+	}
+
+	@Test
+	public void listsSamplesIntoChartsRecordsAndLoads() throws Exception {
+		try (DeviceStandIn device = new DeviceStandIn("root", "dbps")) {
+			channels(device, "21.5");
+			open(device, "channels");
+			List<String> names = listed();
+			assertTrue(names.toString(), names.containsAll(List.of("sensor0+", "sensor0/temperature (C)+", "sensor0/door+",
+					"gateway+", "gateway/status+")));
+
+			Channel temperature = channel("sensor0", "temperature");
+			ChannelChart first = view.getCharts().get(0);
+			drop(temperature, first, 0.5, 0.5);
+			assertTrue(first.getChannelsInChart().containsKey("sensor0.temperature"));
+			assertTrue(view.isRunning());
+			channels(device, "22.5");
+			waitUntil(() -> temperature.getNumSamples() >= 2);
+			channels(device, "23.5");
+			waitUntil(() -> UI.sync(() -> temperature.getSampleValue(temperature.getNumSamples() - 1)).equals(23.5));
+
+			drop(channel("sensor0", "door"), first, 0.5, 0.02);
+			assertEquals(2, view.getCharts().size());
+			assertTrue(view.getCharts().stream().anyMatch(chart -> chart != first && chart.getChannelsInChart().containsKey("sensor0.door")));
+
+			UI.sync(() -> {
+				view.performStartStopPressed();
+				return null;
+			});
+			assertTrue(!view.isRunning());
+			Device loaded = new SessionLoader(new File(DpDevUIPlugin.getDefault().getChannelsWorkingDirectory(), "tempSession.log")).load().get("sensor0");
+			Channel replayed = loaded.getChannel("temperature");
+			assertTrue(replayed.getNumSamples() >= 3);
+			assertEquals(21.5, replayed.getSampleValue(0));
+			assertEquals(23.5, replayed.getSampleValue(replayed.getNumSamples() - 1));
+			assertEquals(1.0, loaded.getChannel("door").getSampleValue(0));
+		}
+	}
+
+	@Test
+	public void configureDialogSetsSampleRateAndMaximumSamples() throws Exception {
+		try (DeviceStandIn device = new DeviceStandIn("root", "dbps")) {
+			channels(device, "10");
+			open(device, "channels");
+			press("Channels Viewer configuration");
+			Shell dialog = UI.waitForShell(shown -> shown instanceof ConfigureChannelsViewerDialog, 10000);
+			assertNotNull(dialog);
+			UI.sync(() -> {
+				ConfigureChannelsViewerDialog configure = (ConfigureChannelsViewerDialog) dialog.getData();
+				for (String[] value : new String[][] { { "sampleRateText", "700" }, { "maxSamplesText", "3" } }) {
+					Field field = ConfigureChannelsViewerDialog.class.getDeclaredField(value[0]);
+					field.setAccessible(true);
+					((Text) field.get(configure)).setText(value[1]);
+				}
+				UI.click(UI.find(dialog, org.eclipse.swt.widgets.Button.class, "OK"));
+				return null;
+			});
+			waitUntil(() -> UI.sync(() -> dialog.isDisposed()));
+			assertEquals(700, view.getSampleRate());
+			assertEquals(3, DpDevUIPlugin.getDefault().getPreferenceStore().getInt("ch_maxSamples"));
+			UI.sync(() -> {
+				Field refresh = ChannelsViewer.class.getDeclaredField("refreshDevicesAction");
+				refresh.setAccessible(true);
+				((org.eclipse.jface.action.Action) refresh.get(view)).run();
+				return null;
+			});
+			waitUntil(() -> view.getDevices().containsKey("sensor0"));
+
+			Channel temperature = channel("sensor0", "temperature");
+			drop(temperature, view.getCharts().get(0), 0.5, 0.5);
+			Field generator = ChannelsViewer.class.getDeclaredField("dataGenerator");
+			generator.setAccessible(true);
+			assertEquals(700, ((javax.swing.Timer) generator.get(view)).getDelay());
+			waitUntil(() -> temperature.getNumSamples() >= 3);
+			Thread.sleep(1500);
+			assertEquals(3, temperature.getNumSamples());
+		}
+	}
+
+	@Test
+	public void withoutDiaShowsTheConnectionError() throws Exception {
+		try (DeviceStandIn device = new DeviceStandIn("root", "dbps")) {
+			open(device, "nodia");
+			assertEquals(List.of("Connection error"), listed());
+			String description = UI.sync(() -> view.getContentDescription());
+			assertTrue(description, description.startsWith("Error retrieving data: "));
+		}
+	}
+
+	private interface Check {
+		boolean holds() throws Exception;
+	}
+
+	private static void waitUntil(Check check) throws Exception {
+		long end = System.currentTimeMillis() + 20000;
+		while (!check.holds()) {
+			if (System.currentTimeMillis() > end) {
+				throw new AssertionError("timed out");
+			}
+			Thread.sleep(200);
+		}
+	}
+}
