@@ -98,7 +98,7 @@ public class DeviceStandIn implements AutoCloseable {
 		wc.setAttribute(KEY + "TELNET_REQUIRES_LOGIN", true);
 		wc.setAttribute(KEY + "TELNET_USER", user);
 		wc.setAttribute(KEY + "TELNET_PASS", password);
-		wc.setAttribute(KEY + "VALID_REMOTE_CONFIGURATION", true);
+		wc.setAttribute("com.pelviza.workbench.remoteConfiguration.VALID_REMOTE_CONFIGURATION", true);
 		return wc.doSave();
 	}
 

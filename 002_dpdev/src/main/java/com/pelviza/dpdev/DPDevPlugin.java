@@ -321,7 +321,7 @@ public class DPDevPlugin extends AbstractUIPlugin {
 	}
 
 	/**
-	 * Runs the chosen interpreter with -V and reads the version from its error stream. A null name
+	 * Runs the chosen interpreter with -V and reads the version it prints. A null name
 	 * or "default" (any case) uses the PyDev default interpreter. Any other value must equal an
 	 * interpreter's name exactly, otherwise the default is kept. Returns the second
 	 * space-separated word, or null on an OS that is none of Windows, Linux or Mac OS, or when the
@@ -361,8 +361,9 @@ public class DPDevPlugin extends AbstractUIPlugin {
 			do {
 				Process pydevConsole = null;
 				try {
-					pydevConsole = Runtime.getRuntime().exec(new String[]{nvstring,"-V"} );
-					InputStream inputStream = pydevConsole.getErrorStream();
+					// Python 2 prints the version on its error stream, Python 3.4 and later on its output.
+					pydevConsole = new ProcessBuilder(nvstring, "-V").redirectErrorStream(true).start();
+					InputStream inputStream = pydevConsole.getInputStream();
 					int bufferInt = -1;
 					String text = "";
 					while ((bufferInt=inputStream.read()) != -1) {
