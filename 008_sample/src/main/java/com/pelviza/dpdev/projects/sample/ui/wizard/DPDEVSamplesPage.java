@@ -185,8 +185,10 @@ public class DPDEVSamplesPage extends SamplesPage {
 		}
 		
 		AbstractPrjDescriptor desc;
+		String mainFile = sample.getAttribute("mainFile");
 		if (getType().equals("com.pelviza.dpdev.project.dia")) {
 			String configFilePath = renameDiaConfigFile(sample, project);
+			mainFile = configFilePath;
 			
 			desc = new DIAPrjDescriptor(project);
 			desc.setProjectValue("configuration_file", configFilePath);
@@ -270,7 +272,7 @@ public class DPDEVSamplesPage extends SamplesPage {
 		}
 		
 		// Open files created by the wizard in editors.
-		DPDEVSamplesWizard.openCreatedFile(project, project.getFile(sample.getAttribute("mainFile")), getContainer().getShell());
+		DPDEVSamplesWizard.openCreatedFile(project, project.getFile(mainFile), getContainer().getShell());
 		return true;
 	}
 	
