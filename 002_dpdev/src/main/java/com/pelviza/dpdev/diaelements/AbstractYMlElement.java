@@ -48,6 +48,7 @@ public abstract class AbstractYMlElement implements Cloneable{
 	private String template = "";
 	private String errorMessage = "";
 	private String helpURL;
+	private String informationMessage;
 	
 	private boolean enabled = true;
 	private boolean isUnknown = false;
@@ -900,6 +901,24 @@ public abstract class AbstractYMlElement implements Cloneable{
 	 */
 	public String getHelpURL(){
 		return this.helpURL;
+	}
+
+	/**
+	 * Sets the message shown to the user about this element, for example when it is added.
+	 * 
+	 * @param informationMessage The element information message.
+	 */
+	public void setInformationMessage(String informationMessage){
+		this.informationMessage = informationMessage;
+	}
+
+	/**
+	 * Gets the message shown to the user about this element.
+	 * 
+	 * @return The element information message, or null if it has none.
+	 */
+	public String getInformationMessage(){
+		return this.informationMessage;
 	}
 
 	/**

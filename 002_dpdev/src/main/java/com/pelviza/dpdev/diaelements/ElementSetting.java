@@ -49,6 +49,8 @@ public class ElementSetting implements Cloneable {
 	private String defaultValue			= "";
 	private String ymlField				= "";
 	private String tooltip				= "";
+	private String labelLink			= "";
+	private int labelLinkType			= 0;
 	private String comments				= "";
 	private String patternExample		= "";
 	private String range				= "";
@@ -465,6 +467,44 @@ public class ElementSetting implements Cloneable {
 	 */
 	public String getTooltip() {
 		return tooltip;
+	}
+
+	/**
+	 * Sets the documentation page or web address the setting label links to.
+	 * 
+	 * @param labelLink the link, or "" for none.
+	 */
+	public void setLabelLink(String labelLink) {
+		this.labelLink = labelLink;
+	}
+
+	/**
+	 * Gets the documentation page or web address the setting label links to.
+	 * 
+	 * @return The link, or "" when the label links nowhere.
+	 */
+	public String getLabelLink() {
+		return labelLink;
+	}
+
+	/**
+	 * Sets the kind of the label link: 0 = DIA documentation page, 1 = DPDev documentation page,
+	 * 2 = web address.
+	 * 
+	 * @param labelLinkType the link type.
+	 */
+	public void setLabelLinkType(int labelLinkType) {
+		this.labelLinkType = labelLinkType;
+	}
+
+	/**
+	 * Gets the kind of the label link: 0 = DIA documentation page, 1 = DPDev documentation page,
+	 * 2 = web address.
+	 * 
+	 * @return The link type.
+	 */
+	public int getLabelLinkType() {
+		return labelLinkType;
 	}
 
 	/**

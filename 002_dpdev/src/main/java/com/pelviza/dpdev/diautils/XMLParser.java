@@ -305,6 +305,8 @@ public class XMLParser {
 					newDevice.setTemplate(childNode.getValue());
 				} else if (childNode.getName().equalsIgnoreCase("help_url")) {
 					newDevice.setHelpURL(childNode.getValue());
+				} else if (childNode.getName().equalsIgnoreCase("information_message")) {
+					newDevice.setInformationMessage(childNode.getValue());
 				}
 			}
 			
@@ -355,6 +357,8 @@ public class XMLParser {
 					newLogger.setTemplate(childNode.getValue());
 				} else if (childNode.getName().equalsIgnoreCase("help_url")) {
 					newLogger.setHelpURL(childNode.getValue());
+				} else if (childNode.getName().equalsIgnoreCase("information_message")) {
+					newLogger.setInformationMessage(childNode.getValue());
 				} else if (childNode.getName().equalsIgnoreCase("dependence")) {
 					parseDependence(newLogger, null, childNode);
 				}
@@ -403,6 +407,8 @@ public class XMLParser {
 					newPresentation.setTemplate(childNode.getValue());
 				} else if (childNode.getName().equalsIgnoreCase("help_url")) {
 					newPresentation.setHelpURL(childNode.getValue());
+				} else if (childNode.getName().equalsIgnoreCase("information_message")) {
+					newPresentation.setInformationMessage(childNode.getValue());
 				} else if (childNode.getName().equalsIgnoreCase("dependence")) {
 					parseDependence(newPresentation, null, childNode);
 				}
@@ -451,6 +457,8 @@ public class XMLParser {
 					newService.setTemplate(childNode.getValue());
 				} else if (childNode.getName().equalsIgnoreCase("help_url")) {
 					newService.setHelpURL(childNode.getValue());
+				} else if (childNode.getName().equalsIgnoreCase("information_message")) {
+					newService.setInformationMessage(childNode.getValue());
 				} else if (childNode.getName().equalsIgnoreCase("dependence")) {
 					parseDependence(newService, null, childNode);
 				}
@@ -497,6 +505,8 @@ public class XMLParser {
 					newStatic.setTemplate(childNode.getValue());
 				} else if (childNode.getName().equalsIgnoreCase("help_url")) {
 					newStatic.setHelpURL(childNode.getValue());
+				} else if (childNode.getName().equalsIgnoreCase("information_message")) {
+					newStatic.setInformationMessage(childNode.getValue());
 				} else if (childNode.getName().equalsIgnoreCase("dependence")) {
 					parseDependence(newStatic, null, childNode);
 				}
@@ -597,6 +607,12 @@ public class XMLParser {
 				parseDependence(module, newSetting, info);
 			} else if (info.getName().equalsIgnoreCase("range")) {
 				newSetting.setRange(info.getValue());
+			} else if (info.getName().equalsIgnoreCase("label_link")) {
+				// The type attribute: 0 = DIA documentation page, 1 = DPDev documentation page,
+				// 2 = web address.
+				newSetting.setLabelLink(info.getValue());
+				if (info.getAttributeValue("type") != null)
+					newSetting.setLabelLinkType(Integer.parseInt(info.getAttributeValue("type")));
 			} else if (info.getName().equalsIgnoreCase("content") ||
 					info.getName().equalsIgnoreCase("settings")) {
 				/*

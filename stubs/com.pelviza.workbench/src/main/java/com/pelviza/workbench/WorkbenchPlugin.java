@@ -71,6 +71,11 @@ public class WorkbenchPlugin extends AbstractUIPlugin {
 		return plugin;
 	}
 
+	/** Logs an error in the bundle's log. */
+	public static void logError(String message, Throwable e) {
+		plugin.getLog().log(new Status(IStatus.ERROR, PLUGIN_ID, message, e));
+	}
+
 	/**
 	 * Returns the display of the running workbench, or the default display.
 	 */

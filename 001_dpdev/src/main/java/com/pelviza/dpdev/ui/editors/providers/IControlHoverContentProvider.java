@@ -9,7 +9,7 @@ import org.eclipse.swt.widgets.Control;
  * appear on a control hover event.
  * </p>
  */
-public interface IControlHoverContentProvider {
+public interface IControlHoverContentProvider extends com.pelviza.dpdev.build.providers.IControlHoverContentProvider {
 	
 	/**
 	 * Returns the content to display in the tooltip on a hover event.
