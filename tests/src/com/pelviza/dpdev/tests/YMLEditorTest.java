@@ -14,6 +14,22 @@ import java.util.List;
 import org.eclipse.core.resources.IFile;
 import org.eclipse.core.resources.IProject;
 import org.eclipse.core.resources.ResourcesPlugin;
+import org.eclipse.core.resources.IMarker;
+import org.eclipse.core.resources.IResource;
+import org.eclipse.jface.dialogs.InputDialog;
+import org.eclipse.jface.dialogs.MessageDialog;
+import org.eclipse.jface.viewers.StructuredSelection;
+import org.eclipse.swt.SWT;
+import org.eclipse.swt.widgets.Button;
+import org.eclipse.swt.widgets.Combo;
+import org.eclipse.swt.widgets.Composite;
+import org.eclipse.swt.widgets.Control;
+import org.eclipse.swt.widgets.Event;
+import org.eclipse.swt.widgets.MenuItem;
+import org.eclipse.swt.widgets.Shell;
+import org.eclipse.swt.widgets.Table;
+import org.eclipse.swt.widgets.TableItem;
+import org.eclipse.swt.widgets.Text;
 import org.eclipse.swt.widgets.TreeItem;
 import org.eclipse.ui.IWorkbenchPage;
 import org.eclipse.ui.PlatformUI;
@@ -23,7 +39,11 @@ import org.junit.Before;
 import org.junit.Test;
 
 import com.pelviza.dpdev.build.descriptors.DIAPrjDescriptor;
+import com.pelviza.dpdev.diaelements.ElementSetting;
 import com.pelviza.dpdev.ui.editors.YMLSmartEditor;
+import com.pelviza.dpdev.ui.editors.dialogs.AddYMLElement;
+import com.pelviza.dpdev.ui.editors.internal.CategoriesHandler;
+import com.pelviza.dpdev.ui.editors.internal.EditElementsComposite;
 
 /**
  * The YML editor of DIA configuration files, opened on a .yml file of a project whose DIA folder
@@ -48,11 +68,23 @@ public class YMLEditorTest {
 			+ "tracing:\n"
 			+ "    default_level: \"debug\"\n";
 
+	/** A file without devices, to which the graphic page adds them. */
+	static final String CONSOLE_ONLY = "presentations:\n"
+			+ "  - name: console0\n"
+			+ "    driver: presentations.console.console:Console\n"
+			+ "    settings:\n"
+			+ "        port: 4146\n";
+
 	private IFile file;
 	private YMLSmartEditor editor;
 
 	@Before
 	public void makeProject() throws Exception {
+		open(YML);
+	}
+
+	private void open(String content) throws Exception {
+		UI.sync(() -> page().closeAllEditors(false));
 		IProject project = ResourcesPlugin.getWorkspace().getRoot().getProject("ymlproject");
 		if (!project.exists()) {
 			project.create(null);
@@ -61,9 +93,9 @@ public class YMLEditorTest {
 		new DIAPrjDescriptor(project).setProjectValue("Dia_path", new File(UI.installFolder(), "Dia/1.4").getPath());
 		file = project.getFile("dia.yml");
 		if (file.exists()) {
-			file.setContents(new ByteArrayInputStream(YML.getBytes(StandardCharsets.UTF_8)), true, false, null);
+			file.setContents(new ByteArrayInputStream(content.getBytes(StandardCharsets.UTF_8)), true, false, null);
 		} else {
-			file.create(new ByteArrayInputStream(YML.getBytes(StandardCharsets.UTF_8)), true, null);
+			file.create(new ByteArrayInputStream(content.getBytes(StandardCharsets.UTF_8)), true, null);
 		}
 		editor = UI.sync(() -> (YMLSmartEditor) IDE.openEditor(page(), file));
 	}
@@ -92,6 +124,73 @@ public class YMLEditorTest {
 		});
 	}
 
+	private EditElementsComposite composite() {
+		return editor.getGraphicEditor().getMainComposite();
+	}
+
+	private CategoriesHandler handler() {
+		return editor.getGraphicEditor().getCategoriesHandler();
+	}
+
+	/** Selects the category, or else the element, of that name in the tree. */
+	private void select(String name) throws Exception {
+		UI.sync(() -> {
+			Object item = handler().getCategories().getCategory(name);
+			if (item == null) {
+				item = handler().getDevice(name) != null ? handler().getDevice(name) : handler().getPresentation(name);
+			}
+			composite().elementsViewer.setSelection(new StructuredSelection(item), true);
+			return null;
+		});
+	}
+
+	/** The control of the setting with that label on the graphic page. */
+	private <T extends Control> T setting(Class<T> type, String label) throws Exception {
+		return UI.sync(() -> find(composite().base, type, label));
+	}
+
+	private static <T extends Control> T find(Composite root, Class<T> type, String label) {
+		for (Control child : root.getChildren()) {
+			if (type.isInstance(child) && child.getData() instanceof ElementSetting
+					&& ((ElementSetting) child.getData()).getLabel().equals(label)) {
+				return type.cast(child);
+			}
+			if (child instanceof Composite) {
+				T found = find((Composite) child, type, label);
+				if (found != null) {
+					return found;
+				}
+			}
+		}
+		return null;
+	}
+
+	private void click(String button) throws Exception {
+		UI.sync(() -> {
+			UI.click(UI.find(composite().base, Button.class, button));
+			return null;
+		});
+	}
+
+	/** Clicks the button without waiting, as it may open a dialog. */
+	private void press(Button button) {
+		UI.display().asyncExec(() -> UI.click(button));
+	}
+
+	/** Waits for a dialog of the type and runs the action on it in the UI thread. */
+	private <D> void answer(Class<D> type, java.util.function.BiConsumer<D, Shell> action) throws Exception {
+		Shell shell = UI.waitForShell(type::isInstance, 10000);
+		assertNotNull("no " + type.getSimpleName(), shell);
+		UI.sync(() -> {
+			action.accept(type.cast(shell.getData()), shell);
+			return null;
+		});
+	}
+
+	private static void button(Shell shell, String text) {
+		UI.click(UI.find(shell, Button.class, text));
+	}
+
 	private String source() throws Exception {
 		return UI.sync(() -> editor.getSourceEditor().getDocumentProvider()
 				.getDocument(editor.getSourceEditor().getEditorInput()).get());
@@ -109,5 +208,155 @@ public class YMLEditorTest {
 			return null;
 		});
 		assertTrue(source(), source().contains("sensor0"));
+	}
+
+	@Test
+	public void addsRenamesMovesCopiesAndRemovesElements() throws Exception {
+		open(CONSOLE_ONLY);
+		select("Devices");
+		press(UI.sync(() -> UI.find(composite().base, Button.class, "Add ...")));
+		answer(AddYMLElement.class, (dialog, shell) -> {
+			Table templates = UI.find(shell, Table.class, null);
+			templates = (Table) templates.getParent().getChildren()[1];
+			for (TableItem item : templates.getItems()) {
+				if (item.getText().contains("XBee Sensor")) {
+					templates.setSelection(item);
+					templates.notifyListeners(SWT.Selection, new Event());
+				}
+			}
+			button(shell, "OK");
+		});
+		// The sensor needs an XBee Device Manager, which the editor offers to add first.
+		answer(MessageDialog.class, (dialog, shell) -> button(shell, "&Yes"));
+		answer(MessageDialog.class, (dialog, shell) -> button(shell, "OK"));
+		assertTrue(UI.sync(() -> editor.isDirty()));
+		assertEquals("xbee_device_manager0", handler().getDevice("sensor0").getSettingFromLabel("XBee device manager").getValue());
+		String tree = tree().toString();
+		assertTrue(tree, tree.startsWith("[Devices,   XBee Device Manager ... [xbee_device_manager0],   XBee Sensor ... [sensor0]"));
+
+		// A name already used in the category is renamed by the editor.
+		select("sensor0");
+		UI.sync(() -> {
+			composite().name.notifyListeners(SWT.KeyDown, new Event());
+			composite().name.setText("xbee_device_manager0");
+			return null;
+		});
+		Thread.sleep(1500);
+		UI.sync(() -> null);
+		assertNotNull(handler().getDevice("xbee_device_manager00"));
+
+		select("xbee_device_manager00");
+		click("Move Up");
+		assertTrue(tree().toString(), tree().toString().startsWith("[Devices,   XBee Sensor ... [xbee_device_manager00],   XBee Device Manager"));
+
+		// Copy and paste from the tree's menu adds a copy under a free name.
+		UI.sync(() -> {
+			for (String text : new String[] { "Copy", "Paste" }) {
+				composite().elementsViewer.getTree().getMenu().notifyListeners(SWT.Show, new Event());
+				for (MenuItem item : composite().elementsViewer.getTree().getMenu().getItems()) {
+					if (item.getText().equals(text)) {
+						item.notifyListeners(SWT.Selection, new Event());
+					}
+				}
+			}
+			return null;
+		});
+		assertNotNull(handler().getDevice("sensor0"));
+
+		select("xbee_device_manager00");
+		click("Remove");
+		assertEquals(null, handler().getDevice("xbee_device_manager00"));
+
+		UI.sync(() -> {
+			editor.doSave(null);
+			return null;
+		});
+		assertFalse(UI.sync(() -> editor.isDirty()));
+		String saved = new String(file.getContents().readAllBytes(), StandardCharsets.UTF_8);
+		assertTrue(saved, saved.contains("sensor0") && saved.contains("xbee_device_manager0") && !saved.contains("xbee_device_manager00"));
+		UI.sync(() -> {
+			editor.changePage(1);
+			return null;
+		});
+		assertEquals(saved, source());
+	}
+
+	private void type(Class<? extends Control> type, String label, String value) throws Exception {
+		Control control = setting(type, label);
+		assertNotNull(label, control);
+		UI.sync(() -> {
+			if (control instanceof Text) {
+				((Text) control).setText(value);
+			} else {
+				((org.eclipse.swt.custom.StyledText) control).setText(value);
+			}
+			return null;
+		});
+	}
+
+	private String error() throws Exception {
+		return UI.sync(() -> editor.getGraphicEditor().getError());
+	}
+
+	@Test
+	public void editsSettingsOfEachKindAndSaves() throws Exception {
+		select("sensor0");
+		type(Text.class, "Sample rate", "70000");
+		assertTrue(error(), error().contains("'Sample rate' setting value is out of range"));
+		IMarker[] markers = file.findMarkers("com.pelviza.dpdev.YMLProblemMarker", true, IResource.DEPTH_ZERO);
+		assertEquals(1, markers.length);
+		assertTrue(markers[0].getAttribute(IMarker.MESSAGE, "").contains("out of range"));
+		type(Text.class, "Sample rate", "2000");
+		assertEquals(null, error());
+		assertEquals(0, file.findMarkers("com.pelviza.dpdev.YMLProblemMarker", true, IResource.DEPTH_ZERO).length);
+
+		type(Text.class, "Offset", "1.5");
+		type(org.eclipse.swt.custom.StyledText.class, "Startup code", "            mode: fast");
+		UI.sync(() -> {
+			Button yes = UI.find(setting(Button.class, "Sleep").getParent(), Button.class, "True");
+			yes.setSelection(true);
+			UI.click(yes);
+			Combo units = setting(Combo.class, "Units");
+			units.select(units.indexOf("F"));
+			units.notifyListeners(SWT.Selection, new Event());
+			return null;
+		});
+		press(UI.sync(() -> UI.find(composite().base, Button.class, "Add channel...")));
+		answer(InputDialog.class, (dialog, shell) -> {
+			UI.find(shell, Text.class, null).setText("temperature");
+			button(shell, "OK");
+		});
+		click("Add port...");
+		assertTrue(UI.sync(() -> editor.isDirty()));
+
+		UI.sync(() -> {
+			editor.doSave(null);
+			return null;
+		});
+		String saved = new String(file.getContents().readAllBytes(), StandardCharsets.UTF_8);
+		for (String value : new String[] { "sample_rate_ms: 2000", "offset: 1.5", "sleep: True", "units: \"F\"",
+				"- temperature", "serial: 1", "startup: \n            mode: fast" }) {
+			assertTrue(value + " in\n" + saved, saved.contains(value));
+		}
+		assertFalse(UI.sync(() -> editor.isDirty()));
+
+		// Deleting the list entry from the tree's menu is an unsaved change the Source page shows.
+		UI.sync(() -> {
+			ElementSetting channel = handler().getDevice("sensor0").getSettingFromLabel("Channels").getChildren().get(0);
+			composite().elementsViewer.setSelection(new StructuredSelection(channel), true);
+			composite().elementsViewer.getTree().getMenu().notifyListeners(SWT.Show, new Event());
+			for (MenuItem item : composite().elementsViewer.getTree().getMenu().getItems()) {
+				if (item.getText().equals("Delete")) {
+					item.notifyListeners(SWT.Selection, new Event());
+				}
+			}
+			return null;
+		});
+		assertTrue(UI.sync(() -> editor.isDirty()));
+		UI.sync(() -> {
+			editor.changePage(1);
+			return null;
+		});
+		assertFalse(source(), source().contains("temperature"));
 	}
 }

@@ -396,6 +396,7 @@ public class ElementsTreeContextMenu extends AbstractElementsContextMenu
 			setting.getParent().removeChild(setting);
 			editComposite.refreshTable();
 			editComposite.updateTreeSelection(setting.getParent());
+			editComposite.getEditor().setDirty(true);
 		}
 	}
 
