@@ -359,4 +359,34 @@ public class YMLEditorTest {
 		});
 		assertFalse(source(), source().contains("temperature"));
 	}
+
+	private void setSource(String text) throws Exception {
+		UI.sync(() -> {
+			editor.changePage(1);
+			editor.getSourceEditor().getDocumentProvider().getDocument(editor.getSourceEditor().getEditorInput()).set(text);
+			return null;
+		});
+	}
+
+	@Test
+	public void sourceTextReachesTheGraphicPageAndBrokenYamlStaysOnSource() throws Exception {
+		setSource(YML.replace("console0", "telnet0"));
+		UI.sync(() -> {
+			editor.changePage(0);
+			return null;
+		});
+		assertTrue(tree().toString(), tree().toString().contains("Console ... [telnet0]"));
+
+		// Line 7 opens a flow sequence that the mapping key on line 8 breaks.
+		setSource(YML.replace("        xbee_device_manager: \"xbee_device_manager0\"\n", "        xbee_device_manager: [\"xbee_device_manager0\"\n"));
+		UI.display().asyncExec(() -> editor.changePage(0));
+		answer(MessageDialog.class, (dialog, shell) -> {
+			assertEquals("Error parsing file", shell.getText());
+			button(shell, "OK");
+		});
+		assertEquals(1, (int) UI.sync(() -> editor.getActivePage()));
+		IMarker[] markers = file.findMarkers(IMarker.PROBLEM, true, IResource.DEPTH_ZERO);
+		assertEquals(1, markers.length);
+		assertEquals(8, markers[0].getAttribute(IMarker.LINE_NUMBER, -1));
+	}
 }

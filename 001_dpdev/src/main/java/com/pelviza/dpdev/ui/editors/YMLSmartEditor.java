@@ -360,7 +360,8 @@ public class YMLSmartEditor extends MultiPageEditorPart {
 				if (syntaxError instanceof MarkedYAMLException) {
 					final MarkedYAMLException ex = (MarkedYAMLException) syntaxError;
 					marker.setAttribute(IMarker.MESSAGE, ex.getProblem());
-					marker.setAttribute(IMarker.LINE_NUMBER, ex.getProblemMark().getLine());
+					// SnakeYAML counts lines from 0, markers from 1.
+					marker.setAttribute(IMarker.LINE_NUMBER, ex.getProblemMark().getLine() + 1);
 				} else {
 					final YAMLException ex = syntaxError;
 					marker.setAttribute(IMarker.MESSAGE, ex.getMessage());
