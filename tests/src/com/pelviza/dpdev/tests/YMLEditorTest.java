@@ -40,6 +40,7 @@ import org.junit.Test;
 
 import com.pelviza.dpdev.build.descriptors.DIAPrjDescriptor;
 import com.pelviza.dpdev.diaelements.ElementSetting;
+import com.pelviza.dpdev.ui.dialogs.XBeeDevicesDialog;
 import com.pelviza.dpdev.ui.editors.YMLSmartEditor;
 import com.pelviza.dpdev.ui.editors.dialogs.AddYMLElement;
 import com.pelviza.dpdev.ui.editors.internal.CategoriesHandler;
@@ -84,8 +85,12 @@ public class YMLEditorTest {
 	}
 
 	private void open(String content) throws Exception {
+		open("ymlproject", content);
+	}
+
+	private void open(String name, String content) throws Exception {
 		UI.sync(() -> page().closeAllEditors(false));
-		IProject project = ResourcesPlugin.getWorkspace().getRoot().getProject("ymlproject");
+		IProject project = ResourcesPlugin.getWorkspace().getRoot().getProject(name);
 		if (!project.exists()) {
 			project.create(null);
 		}
@@ -388,5 +393,35 @@ public class YMLEditorTest {
 		IMarker[] markers = file.findMarkers(IMarker.PROBLEM, true, IResource.DEPTH_ZERO);
 		assertEquals(1, markers.length);
 		assertEquals(8, markers[0].getAttribute(IMarker.LINE_NUMBER, -1));
+	}
+
+	@Test
+	public void selectsAMacAddressAmongTheXBeeNodesTheDeviceDiscovers() throws Exception {
+		try (DeviceStandIn device = new DeviceStandIn("root", "dbps", "--xbee", "00:13:A2:00:40:0A:33:44,end,XBee Sensor,SENSOR2")) {
+			device.saveConfiguration("xbee");
+			IProject project = ResourcesPlugin.getWorkspace().getRoot().getProject("xbeeproject");
+			if (!project.exists()) {
+				project.create(null);
+			}
+			project.open(null);
+			new DIAPrjDescriptor(project).setProjectValue("remote_config_name", "xbee");
+			org.eclipse.core.resources.IProjectDescription description = project.getDescription();
+			description.setNatureIds(new String[] { "org.python.pydev.pythonNature", "com.pelviza.dpdev.build.DpDevDIAPrjNature" });
+			project.setDescription(description, null);
+			open("xbeeproject", YML);
+
+			select("sensor0");
+			press(setting(Button.class, "Extended address"));
+			answer(XBeeDevicesDialog.class, (dialog, shell) -> {
+				Table nodes = UI.find(shell, Table.class, null);
+				assertEquals(1, nodes.getItemCount());
+				nodes.setSelection(0);
+				nodes.notifyListeners(SWT.Selection, new Event());
+				button(shell, "Select Device");
+			});
+			UI.sync(() -> null);
+			assertEquals("00:13:a2:00:40:0a:33:44!", UI.sync(() -> setting(Text.class, "Extended address").getText()));
+			assertEquals("00:13:a2:00:40:0a:33:44!", handler().getDevice("sensor0").getMacAddress());
+		}
 	}
 }
