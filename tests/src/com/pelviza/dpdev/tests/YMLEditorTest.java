@@ -43,6 +43,7 @@ import com.pelviza.dpdev.diaelements.ElementSetting;
 import com.pelviza.dpdev.ui.dialogs.XBeeDevicesDialog;
 import com.pelviza.dpdev.ui.editors.YMLSmartEditor;
 import com.pelviza.dpdev.ui.editors.dialogs.AddYMLElement;
+import com.pelviza.dpdev.ui.editors.dialogs.ElementDescriptionDialog;
 import com.pelviza.dpdev.ui.editors.internal.CategoriesHandler;
 import com.pelviza.dpdev.ui.editors.internal.EditElementsComposite;
 
@@ -287,9 +288,9 @@ public class YMLEditorTest {
 	}
 
 	private void type(Class<? extends Control> type, String label, String value) throws Exception {
-		Control control = setting(type, label);
-		assertNotNull(label, control);
 		UI.sync(() -> {
+			Control control = find(composite().base, type, label);
+			assertNotNull(label, control);
 			if (control instanceof Text) {
 				((Text) control).setText(value);
 			} else {
@@ -423,5 +424,41 @@ public class YMLEditorTest {
 			assertEquals("00:13:a2:00:40:0a:33:44!", UI.sync(() -> setting(Text.class, "Extended address").getText()));
 			assertEquals("00:13:a2:00:40:0a:33:44!", handler().getDevice("sensor0").getMacAddress());
 		}
+	}
+
+	private void followLink(String text) throws Exception {
+		UI.display().asyncExec(() -> {
+			org.eclipse.ui.forms.widgets.Hyperlink link = findLink(composite().base, text);
+			Event enter = new Event();
+			enter.character = '\r';
+			link.notifyListeners(SWT.KeyDown, enter);
+		});
+	}
+
+	private static org.eclipse.ui.forms.widgets.Hyperlink findLink(Composite root, String text) {
+		for (Control child : root.getChildren()) {
+			if (child instanceof org.eclipse.ui.forms.widgets.Hyperlink && ((org.eclipse.ui.forms.widgets.Hyperlink) child).getText().equals(text)) {
+				return (org.eclipse.ui.forms.widgets.Hyperlink) child;
+			}
+			if (child instanceof Composite) {
+				org.eclipse.ui.forms.widgets.Hyperlink found = findLink((Composite) child, text);
+				if (found != null) {
+					return found;
+				}
+			}
+		}
+		return null;
+	}
+
+	@Test
+	public void showsTheElementHelpOrItsDescription() throws Exception {
+		select("sensor0");
+		followLink("Show device help");
+		answer(ElementDescriptionDialog.class, (dialog, shell) -> {
+			assertEquals("XBee Sensor Description", shell.getText());
+			assertNotNull(UI.find(shell, Text.class, null));
+			assertEquals("Reads the light and temperature of an XBee sensor adapter.", UI.find(shell, Text.class, null).getText());
+			button(shell, "OK");
+		});
 	}
 }
