@@ -179,8 +179,8 @@ public class YMLEditorTest {
 	}
 
 	/** Clicks the button without waiting, as it may open a dialog. */
-	private void press(Button button) {
-		UI.display().asyncExec(() -> UI.click(button));
+	private void press(java.util.function.Supplier<Button> button) {
+		UI.display().asyncExec(() -> UI.click(button.get()));
 	}
 
 	/** Waits for a dialog of the type and runs the action on it in the UI thread. */
@@ -206,7 +206,6 @@ public class YMLEditorTest {
 	public void opensAYmlFileOnTheGraphicAndSourcePages() throws Exception {
 		assertEquals(0, (int) UI.sync(() -> editor.getActivePage()));
 		String tree = tree().toString();
-		System.out.println(tree);
 		assertTrue(tree, tree.startsWith("[Devices,   XBee Device Manager ... [xbee_device_manager0],   XBee Sensor ... [sensor0]"));
 		assertTrue(tree, tree.contains("Loggers, Presentations,   Console ... [console0], Services, Tracing"));
 		UI.sync(() -> {
@@ -220,7 +219,7 @@ public class YMLEditorTest {
 	public void addsRenamesMovesCopiesAndRemovesElements() throws Exception {
 		open(CONSOLE_ONLY);
 		select("Devices");
-		press(UI.sync(() -> UI.find(composite().base, Button.class, "Add ...")));
+		press(() -> UI.find(composite().base, Button.class, "Add ..."));
 		answer(AddYMLElement.class, (dialog, shell) -> {
 			Table templates = UI.find(shell, Table.class, null);
 			templates = (Table) templates.getParent().getChildren()[1];
@@ -327,7 +326,7 @@ public class YMLEditorTest {
 			units.notifyListeners(SWT.Selection, new Event());
 			return null;
 		});
-		press(UI.sync(() -> UI.find(composite().base, Button.class, "Add channel...")));
+		press(() -> UI.find(composite().base, Button.class, "Add channel..."));
 		answer(InputDialog.class, (dialog, shell) -> {
 			UI.find(shell, Text.class, null).setText("temperature");
 			button(shell, "OK");
@@ -412,7 +411,7 @@ public class YMLEditorTest {
 			open("xbeeproject", YML);
 
 			select("sensor0");
-			press(setting(Button.class, "Extended address"));
+			press(() -> find(composite().base, Button.class, "Extended address"));
 			answer(XBeeDevicesDialog.class, (dialog, shell) -> {
 				Table nodes = UI.find(shell, Table.class, null);
 				assertEquals(1, nodes.getItemCount());
@@ -460,5 +459,19 @@ public class YMLEditorTest {
 			assertEquals("Reads the light and temperature of an XBee sensor adapter.", UI.find(shell, Text.class, null).getText());
 			button(shell, "OK");
 		});
+	}
+
+	@Test
+	public void followsItsFileWhenMovedAndClosesWhenItIsDeleted() throws Exception {
+		file.move(file.getFullPath().removeLastSegments(1).append("moved.yml"), true, null);
+		IFile moved = file.getProject().getFile("moved.yml");
+		UI.sync(() -> null);
+		assertEquals("moved.yml", UI.sync(() -> editor.getPartName()));
+		assertEquals(moved, editor.getFile());
+		moved.delete(true, null);
+		for (int i = 0; i < 20 && UI.sync(() -> page().getEditorReferences().length) > 0; i++) {
+			Thread.sleep(100);
+		}
+		assertEquals(0, (int) UI.sync(() -> page().getEditorReferences().length));
 	}
 }

@@ -461,9 +461,10 @@ public class YMLGraphicEditor extends EditorPart {
       display.asyncExec(new Runnable() {
          @Override
          public void run() {
-            // Passing false closes the editor without saving or prompting.
+            // Passing false closes the editor without saving or prompting. The page knows only
+            // the multi-page editor this page is nested in.
             if (toolkit != null)
-               getSite().getPage().closeEditor(YMLGraphicEditor.this, false);
+               getSite().getPage().closeEditor(parentEditor, false);
          }
       });
    }
