@@ -10,6 +10,8 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.eclipse.core.resources.IFile;
 import org.eclipse.core.resources.IProject;
@@ -39,6 +41,7 @@ import org.junit.Before;
 import org.junit.Test;
 
 import com.pelviza.dpdev.build.descriptors.DIAPrjDescriptor;
+import com.pelviza.workbench.remoteConfiguration.core.IRemoteConfiguration;
 import com.pelviza.dpdev.diaelements.ElementSetting;
 import com.pelviza.dpdev.ui.dialogs.XBeeDevicesDialog;
 import com.pelviza.dpdev.ui.editors.YMLSmartEditor;
@@ -78,6 +81,7 @@ public class YMLEditorTest {
 			+ "        port: 4146\n";
 
 	private IFile file;
+	private IRemoteConfiguration configuration;
 	private YMLSmartEditor editor;
 
 	@Before
@@ -109,6 +113,9 @@ public class YMLEditorTest {
 	@After
 	public void close() throws Exception {
 		UI.sync(() -> page().closeAllEditors(false));
+		if (configuration != null) {
+			configuration.delete();
+		}
 	}
 
 	private static IWorkbenchPage page() {
@@ -178,9 +185,17 @@ public class YMLEditorTest {
 		});
 	}
 
-	/** Clicks the button without waiting, as it may open a dialog. */
-	private void press(java.util.function.Supplier<Button> button) {
-		UI.display().asyncExec(() -> UI.click(button.get()));
+	/** Clicks the button without waiting, as it may open dialogs; the latch opens when the click is done. */
+	private CountDownLatch press(java.util.function.Supplier<Button> button) {
+		CountDownLatch done = new CountDownLatch(1);
+		UI.display().asyncExec(() -> {
+			try {
+				UI.click(button.get());
+			} finally {
+				done.countDown();
+			}
+		});
+		return done;
 	}
 
 	/** Waits for a dialog of the type and runs the action on it in the UI thread. */
@@ -219,7 +234,7 @@ public class YMLEditorTest {
 	public void addsRenamesMovesCopiesAndRemovesElements() throws Exception {
 		open(CONSOLE_ONLY);
 		select("Devices");
-		press(() -> UI.find(composite().base, Button.class, "Add ..."));
+		CountDownLatch added = press(() -> UI.find(composite().base, Button.class, "Add ..."));
 		answer(AddYMLElement.class, (dialog, shell) -> {
 			Table templates = UI.find(shell, Table.class, null);
 			templates = (Table) templates.getParent().getChildren()[1];
@@ -234,6 +249,7 @@ public class YMLEditorTest {
 		// The sensor needs an XBee Device Manager, which the editor offers to add first.
 		answer(MessageDialog.class, (dialog, shell) -> button(shell, "&Yes"));
 		answer(MessageDialog.class, (dialog, shell) -> button(shell, "OK"));
+		assertTrue(added.await(10, TimeUnit.SECONDS));
 		assertTrue(UI.sync(() -> editor.isDirty()));
 		assertEquals("xbee_device_manager0", handler().getDevice("sensor0").getSettingFromLabel("XBee device manager").getValue());
 		String tree = tree().toString();
@@ -326,11 +342,12 @@ public class YMLEditorTest {
 			units.notifyListeners(SWT.Selection, new Event());
 			return null;
 		});
-		press(() -> UI.find(composite().base, Button.class, "Add channel..."));
+		CountDownLatch added = press(() -> UI.find(composite().base, Button.class, "Add channel..."));
 		answer(InputDialog.class, (dialog, shell) -> {
 			UI.find(shell, Text.class, null).setText("temperature");
 			button(shell, "OK");
 		});
+		assertTrue(added.await(10, TimeUnit.SECONDS));
 		click("Add port...");
 		assertTrue(UI.sync(() -> editor.isDirty()));
 
@@ -398,7 +415,7 @@ public class YMLEditorTest {
 	@Test
 	public void selectsAMacAddressAmongTheXBeeNodesTheDeviceDiscovers() throws Exception {
 		try (DeviceStandIn device = new DeviceStandIn("root", "dbps", "--xbee", "00:13:A2:00:40:0A:33:44,end,XBee Sensor,SENSOR2")) {
-			device.saveConfiguration("xbee");
+			configuration = device.saveConfiguration("xbee");
 			IProject project = ResourcesPlugin.getWorkspace().getRoot().getProject("xbeeproject");
 			if (!project.exists()) {
 				project.create(null);
@@ -411,7 +428,7 @@ public class YMLEditorTest {
 			open("xbeeproject", YML);
 
 			select("sensor0");
-			press(() -> find(composite().base, Button.class, "Extended address"));
+			CountDownLatch selected = press(() -> find(composite().base, Button.class, "Extended address"));
 			answer(XBeeDevicesDialog.class, (dialog, shell) -> {
 				Table nodes = UI.find(shell, Table.class, null);
 				assertEquals(1, nodes.getItemCount());
@@ -419,7 +436,7 @@ public class YMLEditorTest {
 				nodes.notifyListeners(SWT.Selection, new Event());
 				button(shell, "Select Device");
 			});
-			UI.sync(() -> null);
+			assertTrue(selected.await(10, TimeUnit.SECONDS));
 			assertEquals("00:13:a2:00:40:0a:33:44!", UI.sync(() -> setting(Text.class, "Extended address").getText()));
 			assertEquals("00:13:a2:00:40:0a:33:44!", handler().getDevice("sensor0").getMacAddress());
 		}
