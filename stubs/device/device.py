@@ -25,6 +25,8 @@ import addp  # ADDP discovery responder, beside this file
 
 PROMPT = "#> "
 PYTHON_FOLDER = "WEB/python"
+# The device runs Python 2: programs run through the translating stand-in interpreter.
+PYTHON2 = os.path.join(os.path.dirname(os.path.abspath(__file__)), "..", "python2", "python")
 PYTHON_AUTOSTART_ENTRIES = 4
 XBEE_FILE = "xbee_nodes.txt"        # ZigBee nodes, read at each fresh discovery
 DIA_CHANNELS_FILE = "dia_channels.txt"  # DIA channels, read at each channel dump
@@ -138,7 +140,7 @@ class Device:
     def run(self, full, args, command_line, **streams):
         """Starts a Python program of the device file system; ps lists it by its command line."""
         env = dict(os.environ, PYTHONUNBUFFERED="1")
-        proc = subprocess.Popen([sys.executable, full] + args, cwd=os.path.dirname(full), env=env, **streams)
+        proc = subprocess.Popen([sys.executable, PYTHON2, full] + args, cwd=os.path.dirname(full), env=env, **streams)
         proc.command_line = command_line
         with self.lock:
             self.processes.add(proc)
@@ -707,6 +709,7 @@ class TelnetHandler(socketserver.BaseRequestHandler):
         user = self.read_line()
         if user is None:
             return False
+        self.write(user + "\n")  # the login is echoed as typed, the password is not
         self.write("password: ")
         password = self.read_line()
         if password is None:

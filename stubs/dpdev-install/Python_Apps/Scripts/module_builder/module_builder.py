@@ -11,9 +11,10 @@ import zipfile
 
 
 def parse(argv):
-    opts = {"-i": "", "-o": "out.zip", "-r": "", "-c": "False"}
+    opts = {"-i": "", "-o": "out.zip", "-r": "", "-c": "False", "-p": ""}
     rest = []
     i = 0
+    argv = ["-i" if a == "-I" else a for a in argv]  # DPDev's builders pass -I
     while i < len(argv):
         if argv[i] in opts and i + 1 < len(argv):
             opts[argv[i]] = argv[i + 1]
@@ -48,7 +49,22 @@ def write(zf, path, name, compile_sources):
 
 def modules_of(entry, includes):
     finder = modulefinder.ModuleFinder(path=includes + sys.path)
-    finder.run_script(entry)
+    try:
+        finder.run_script(entry)
+    except SyntaxError:
+        # A Python 2 entry point (the generated dpdsrv.py): its imports are read from a
+        # lib2to3 translation.
+        import warnings
+        with warnings.catch_warnings():
+            warnings.simplefilter("ignore")  # lib2to3 is deprecated; stderr output fails the build
+            from lib2to3 import refactor
+            tool = refactor.RefactoringTool(refactor.get_fixers_from_package("lib2to3.fixes"))
+            with open(entry) as f:
+                translated = str(tool.refactor_string(f.read(), entry))
+        copy = os.path.join(tempfile.mkdtemp(), os.path.basename(entry))
+        with open(copy, "w") as f:
+            f.write(translated)
+        finder.run_script(copy)
     roots = [os.path.abspath(p) for p in includes]
     files = set()
     for module in finder.modules.values():

@@ -61,6 +61,7 @@ import org.eclipse.debug.core.ILaunch;
 import org.eclipse.debug.core.ILaunchConfiguration;
 import org.eclipse.debug.core.ILaunchConfigurationWorkingCopy;
 import org.eclipse.debug.core.ILaunchManager;
+import org.eclipse.debug.core.Launch;
 import org.eclipse.debug.core.model.IBreakpoint;
 import org.eclipse.debug.core.model.ILaunchConfigurationDelegate;
 import org.eclipse.debug.core.model.IProcess;
@@ -183,6 +184,15 @@ public abstract class AbstractDigiPythonLaunchConfigurationDelegate
 	
 	private IProject[] fOrderedProjects;
 	
+	// The launch being started: the launch manager holds it before preLaunchCheck runs.
+	private ILaunch fLaunch;
+	
+	@Override
+	public ILaunch getLaunch(ILaunchConfiguration configuration, String mode) throws CoreException {
+		fLaunch = new Launch(configuration, mode, null);
+		return fLaunch;
+	}
+	
 	/**
 	 * Holds the last transfer failure; uploadFiles resets it and transferFiles fills it.
 	 */
@@ -283,7 +293,7 @@ public abstract class AbstractDigiPythonLaunchConfigurationDelegate
 		boolean found = false;
 		
 		for(int i= 0; i < launches.length; i++) {
-			if(!launches[i].isTerminated()) {
+			if(!launches[i].isTerminated() && launches[i] != fLaunch) {
 				ILaunchConfiguration lConfig = launches[i].getLaunchConfiguration();
 				if(lConfig != null) {
 					String lId = lConfig.getType().getIdentifier();
