@@ -17,6 +17,7 @@ def parse(argv):
     opts = {"-I": "", "-o": "out.zip", "-r": "", "-c": "False", "-p": ""}
     rest = []
     i = 0
+    argv = ["-i" if a == "-I" else a for a in argv]  # DPDev's builders pass -I
     while i < len(argv):
         key = "-I" if argv[i] == "-i" else argv[i]
         if key in opts and i + 1 < len(argv):
