@@ -29,10 +29,13 @@ final class LaunchProjects {
 	private LaunchProjects() {
 	}
 
-	/** The stand-in Python 2 interpreter (stubs/python2/python), configured in PyDev. */
+	/**
+	 * The stand-in Python 2 interpreter (stubs/python2/python), configured in PyDev with the Python
+	 * version the device definitions give (it runs the local python3 underneath).
+	 */
 	static String python2() {
 		String python = new File(System.getProperty("dpdev.root"), "stubs/python2/python").getPath();
-		PydevPlugin.getPythonInterpreterManager().addInterpreterInfo(InterpreterInfo.fromString("executable=" + python + "|version=2.7.1", false));
+		PydevPlugin.getPythonInterpreterManager().addInterpreterInfo(InterpreterInfo.fromString("executable=" + python + "|version=3", false));
 		return python;
 	}
 
