@@ -1,6 +1,6 @@
 # Stand-in for the DPDev install folder's module builder, written for DPDev's tests and start:
 # zips the Python modules an entry point needs, found under the include folders.
-# usage: module_builder.py -i INCLUDES -o OUT.zip -r RULES -c True|False ENTRY_POINT
+# usage: module_builder.py -i|-I INCLUDES -o OUT.zip -r RULES -c True|False ENTRY_POINT
 #   INCLUDES: folders separated by ","; RULES: "prefix,replacement" pairs separated by ";"
 import modulefinder
 import os
@@ -15,7 +15,10 @@ def parse(argv):
     rest = []
     i = 0
     while i < len(argv):
-        if argv[i] in opts and i + 1 < len(argv):
+        if argv[i] == "-I" and i + 1 < len(argv):
+            opts["-i"] = argv[i + 1]
+            i += 2
+        elif argv[i] in opts and i + 1 < len(argv):
             opts[argv[i]] = argv[i + 1]
             i += 2
         else:
@@ -40,15 +43,21 @@ def archive_name(path, rules):
 def write(zf, path, name, compile_sources):
     if compile_sources and path.endswith(".py"):
         pyc = os.path.join(tempfile.mkdtemp(), "m.pyc")
-        py_compile.compile(path, cfile=pyc, doraise=True)
-        zf.write(pyc, name + "c")
-    else:
-        zf.write(path, name)
+        try:
+            py_compile.compile(path, cfile=pyc, doraise=True)
+            zf.write(pyc, name + "c")
+            return
+        except py_compile.PyCompileError:
+            pass  # Python 2 source (the device's Python): kept as source
+    zf.write(path, name)
 
 
 def modules_of(entry, includes):
     finder = modulefinder.ModuleFinder(path=includes + sys.path)
-    finder.run_script(entry)
+    try:
+        finder.run_script(entry)
+    except SyntaxError:
+        return set([os.path.abspath(entry)])  # Python 2 source this Python can't follow
     roots = [os.path.abspath(p) for p in includes]
     files = set()
     for module in finder.modules.values():

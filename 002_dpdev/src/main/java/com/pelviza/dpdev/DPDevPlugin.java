@@ -361,8 +361,9 @@ public class DPDevPlugin extends AbstractUIPlugin {
 			do {
 				Process pydevConsole = null;
 				try {
-					pydevConsole = Runtime.getRuntime().exec(new String[]{nvstring,"-V"} );
-					InputStream inputStream = pydevConsole.getErrorStream();
+					// Python 3 prints its version on stdout, Python 2 on stderr: both are read.
+					pydevConsole = new ProcessBuilder(nvstring, "-V").redirectErrorStream(true).start();
+					InputStream inputStream = pydevConsole.getInputStream();
 					int bufferInt = -1;
 					String text = "";
 					while ((bufferInt=inputStream.read()) != -1) {
