@@ -285,6 +285,8 @@ public class DiaComponentSettingsWizardPage extends WizardPage implements IContr
 						// isXBee is stored only here. The related list is then refreshed with the
 						// new flag.
 						isXBee = xbeeButton.getSelection();
+						isSleep = sleepButton.getSelection();
+						isSampleRate = samplerateButton.getSelection();
 						obtainRelatedElements();
 						relatedElementsTable.setInput(relatedElements);
 						
