@@ -26,7 +26,7 @@ import org.eclipse.swt.widgets.Combo;
 import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.Text;
-import org.eclipse.ui.INewWizard;
+import org.eclipse.ui.IWorkbenchWizard;
 import org.eclipse.ui.PlatformUI;
 import org.junit.Test;
 
@@ -41,12 +41,12 @@ import com.pelviza.workbench.remoteConfiguration.core.IRemoteConfigurationWorkin
 public class DiaProjectTest {
 
 	/** The wizard of the extension point with this id, opened as the workbench opens it. */
-	static WizardDialog openWizard(String point, String id, Object selected) throws Exception {
+	static WizardDialog openWizard(String point, String id, Object... selected) throws Exception {
 		return UI.sync(() -> {
 			for (IConfigurationElement element : Platform.getExtensionRegistry().getConfigurationElementsFor(point)) {
 				if (id.equals(element.getAttribute("id"))) {
-					INewWizard wizard = (INewWizard) element.createExecutableExtension("class");
-					wizard.init(PlatformUI.getWorkbench(), selected == null ? StructuredSelection.EMPTY : new StructuredSelection(selected));
+					IWorkbenchWizard wizard = (IWorkbenchWizard) element.createExecutableExtension("class");
+					wizard.init(PlatformUI.getWorkbench(), new StructuredSelection(selected));
 					WizardDialog dialog = new WizardDialog(PlatformUI.getWorkbench().getActiveWorkbenchWindow().getShell(), wizard);
 					dialog.setBlockOnOpen(false);
 					dialog.open();
@@ -89,7 +89,7 @@ public class DiaProjectTest {
 	static WizardDialog fillProject(String name, String configuration, String diaPath, boolean withSources) throws Exception {
 		DPDevPlugin.getRemoteManager().setCurrentRemoteConfiguration(
 				com.pelviza.dpdev.RemoteConfigurationHandler.getRemoteConfiguration(configuration));
-		WizardDialog dialog = openWizard("org.eclipse.ui.newWizards", "com.pelviza.dpdev.build.wizards.DpDevDIAProject", null);
+		WizardDialog dialog = openWizard("org.eclipse.ui.newWizards", "com.pelviza.dpdev.build.wizards.DpDevDIAProject");
 		UI.sync(() -> {
 			Shell shell = dialog.getShell();
 			UI.find(shell, Text.class, null).setText(name);
@@ -150,9 +150,14 @@ public class DiaProjectTest {
 	}
 
 	static IProject waitForProject(String name) throws Exception {
+		return waitForProject(name, "dia.yml");
+	}
+
+	/** The project once it has its YML file and its source folders. */
+	static IProject waitForProject(String name, String yml) throws Exception {
 		IProject project = ResourcesPlugin.getWorkspace().getRoot().getProject(name);
 		long end = System.currentTimeMillis() + 60000;
-		while (!project.getFile("dia.yml").exists() || !project.getFile("custom_services/__init__.py").exists()) {
+		while (!project.getFile(yml).exists() || !project.getFile("custom_services/__init__.py").exists()) {
 			assertTrue("no project " + name, System.currentTimeMillis() < end);
 			Thread.sleep(300);
 		}
