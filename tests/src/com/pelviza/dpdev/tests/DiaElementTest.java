@@ -45,6 +45,11 @@ public class DiaElementTest {
 		return new String(Files.readAllBytes(project.getFile(path).getLocation().toFile().toPath()));
 	}
 
+	@org.junit.After
+	public void removeProjects() throws Exception {
+		DiaProjectTest.remove("elements");
+	}
+
 	@Test
 	public void writesElementsFromTheTemplates() throws Exception {
 		IProject project;

@@ -83,6 +83,11 @@ public class DiaImportExportTest {
 		}
 	}
 
+	@org.junit.After
+	public void removeProjects() throws Exception {
+		DiaProjectTest.remove("sensors", "gateway");
+	}
+
 	@Test
 	public void importsYmlFilesAndExportsTheProjects() throws Exception {
 		File outside = Files.createTempDirectory("yml").toFile();
@@ -92,7 +97,10 @@ public class DiaImportExportTest {
 		Files.write(gateway.toPath(), "presentations:\n\n  - name: web0\n    driver: presentations.web.web:Web\n".getBytes());
 		try (DeviceStandIn device = new DeviceStandIn("root", "dbps")) {
 			device.saveConfiguration("import");
-			DPDevPlugin.getRemoteManager().setCurrentRemoteConfiguration(RemoteConfigurationHandler.getRemoteConfiguration("import"));
+			UI.sync(() -> {
+				DPDevPlugin.getRemoteManager().setCurrentRemoteConfiguration(RemoteConfigurationHandler.getRemoteConfiguration("import"));
+				return null;
+			});
 			importYml(sensors, true);
 			IProject withSources = DiaProjectTest.waitForProject("sensors", "sensors.yml");
 			importYml(gateway, false);

@@ -87,8 +87,12 @@ public class DiaProjectTest {
 
 	/** The DIA project wizard filled up to its last page. */
 	static WizardDialog fillProject(String name, String configuration, String diaPath, boolean withSources) throws Exception {
-		DPDevPlugin.getRemoteManager().setCurrentRemoteConfiguration(
-				com.pelviza.dpdev.RemoteConfigurationHandler.getRemoteConfiguration(configuration));
+		// On the UI thread, as the Device Manager does: views that show the current device follow it.
+		UI.sync(() -> {
+			DPDevPlugin.getRemoteManager().setCurrentRemoteConfiguration(
+					com.pelviza.dpdev.RemoteConfigurationHandler.getRemoteConfiguration(configuration));
+			return null;
+		});
 		WizardDialog dialog = openWizard("org.eclipse.ui.newWizards", "com.pelviza.dpdev.build.wizards.DpDevDIAProject");
 		UI.sync(() -> {
 			Shell shell = dialog.getShell();
@@ -163,6 +167,23 @@ public class DiaProjectTest {
 		}
 		Job.getJobManager().join(ResourcesPlugin.FAMILY_AUTO_BUILD, null);
 		return project;
+	}
+
+	/** Closes the editors and deletes the projects, so that their builds stop with the test. */
+	static void remove(String... names) throws Exception {
+		UI.sync(() -> PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage().closeAllEditors(false));
+		Job.getJobManager().join(ResourcesPlugin.FAMILY_AUTO_BUILD, null);
+		for (String name : names) {
+			IProject project = ResourcesPlugin.getWorkspace().getRoot().getProject(name);
+			if (project.exists()) {
+				project.delete(true, true, null);
+			}
+		}
+	}
+
+	@org.junit.After
+	public void removeProjects() throws Exception {
+		remove("diaproject", "usbdia");
 	}
 
 	static IMarker[] diaMarkers(IProject project) throws Exception {
@@ -248,7 +269,9 @@ public class DiaProjectTest {
 
 			project.getFile("dia.yml").delete(true, null);
 			project.build(IncrementalProjectBuilder.FULL_BUILD, null);
-			assertEquals("Project YML file dia.yml is missing", diaMarkers(project)[0].getAttribute(IMarker.MESSAGE));
+			// The YML editor's plug-in, once started, clears the project's YML file name on the delete.
+			String missing = (String) diaMarkers(project)[0].getAttribute(IMarker.MESSAGE);
+			assertTrue(missing, missing.matches("Project YML file (dia.yml )?is missing"));
 		}
 	}
 }

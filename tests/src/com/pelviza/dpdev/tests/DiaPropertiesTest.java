@@ -47,6 +47,11 @@ public class DiaPropertiesTest {
 
 	static final String PAGE = "com.pelviza.dpdev.build.properties.DigiDIAProperty";
 
+	@org.junit.After
+	public void removeProjects() throws Exception {
+		DiaProjectTest.remove("props");
+	}
+
 	@Test
 	public void changesTheDiaAndImportsItsSources() throws Exception {
 		IProject project;
