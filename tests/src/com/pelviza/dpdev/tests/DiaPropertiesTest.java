@@ -49,21 +49,21 @@ public class DiaPropertiesTest {
 
 	@org.junit.After
 	public void removeProjects() throws Exception {
-		DiaProjectTest.remove("props");
+		DiaProjectTest.remove("diaprops");
 	}
 
 	@Test
 	public void changesTheDiaAndImportsItsSources() throws Exception {
 		IProject project;
 		try (DeviceStandIn device = new DeviceStandIn("root", "dbps")) {
-			device.saveConfiguration("props");
-			DiaProjectTest.createProject("props", "props", null, false);
-			project = DiaProjectTest.waitForProject("props");
+			device.saveConfiguration("diaprops");
+			DiaProjectTest.createProject("diaprops", "diaprops", null, false);
+			project = DiaProjectTest.waitForProject("diaprops");
 		}
 		project.getFile("other.yml").create(new ByteArrayInputStream("devices:\n".getBytes()), true, null);
 		ILaunchConfigurationWorkingCopy launch = DebugPlugin.getDefault().getLaunchManager()
-				.getLaunchConfigurationType("com.pelviza.dpdev.debug.DigiDIALaunchConfiguration").newInstance(null, "props launch");
-		launch.setAttribute("com.pelviza.dpdev.debug.ATTR_PROJECT", "props");
+				.getLaunchConfigurationType("com.pelviza.dpdev.debug.DigiDIALaunchConfiguration").newInstance(null, "diaprops launch");
+		launch.setAttribute("com.pelviza.dpdev.debug.ATTR_PROJECT", "diaprops");
 		launch.setAttribute("com.pelviza.dpdev.debug.ATTR_YML_FILE", "dia.yml");
 		launch.setMappedResources(new IResource[] { project });
 		ILaunchConfiguration saved = launch.doSave();
@@ -91,7 +91,7 @@ public class DiaPropertiesTest {
 			UI.click(UI.find(dialog.getShell(), Button.class, "&Apply"));
 			return message;
 		});
-		assertEquals("The file \"/props/missing.yml\" does not exist.", wrong);
+		assertEquals("The file \"/diaprops/missing.yml\" does not exist.", wrong);
 		UI.sync(() -> dialog.close());
 
 		DIAPrjDescriptor descriptor = new DIAPrjDescriptor(project);
