@@ -2,8 +2,11 @@
 package com.pelviza.serial.ports.utils;
 
 import java.io.File;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Locale;
+import java.util.concurrent.TimeUnit;
 
 /**
  * Lists the serial ports of this machine, each with its kind: "/dev/ttyUSB0 <USB>", "/dev/ttyS0 <UART>".
@@ -26,5 +29,43 @@ public class COMPortUtils {
 				ports.add(path + " <UART>");
 		}
 		return ports;
+	}
+
+	/**
+	 * Puts the serial line in raw mode without echo (stty), where the system has it.
+	 */
+	public static void configureLine(String devicePath) {
+		if (isWindows())
+			return;
+		boolean mac = System.getProperty("os.name", "").toLowerCase(Locale.ROOT).contains("mac");
+		try {
+			Process stty = new ProcessBuilder("stty", mac ? "-f" : "-F", devicePath, "raw", "-echo")
+					.redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
+			if (!stty.waitFor(5, TimeUnit.SECONDS))
+				stty.destroy();
+		} catch (IOException e) {
+			// No stty: use the line as it is.
+		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
+		}
+	}
+
+	public static boolean isWindows() {
+		return System.getProperty("os.name", "").toLowerCase(Locale.ROOT).startsWith("windows");
+	}
+
+	/**
+	 * @return the device file of a port name as the port lists show it, such as /dev/ttyUSB0
+	 */
+	public static String devicePath(String name) {
+		String path = name == null ? "" : name.trim();
+		int suffix = path.indexOf(" <");
+		if (suffix > 0)
+			path = path.substring(0, suffix).trim();
+		if (path.indexOf('/') >= 0 || path.indexOf('\\') >= 0)
+			return path;
+		if (isWindows())
+			return "\\\\.\\" + path;
+		return "/dev/" + path;
 	}
 }

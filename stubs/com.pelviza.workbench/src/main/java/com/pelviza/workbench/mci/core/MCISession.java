@@ -1,15 +1,15 @@
 /* Stand-in for the workbench framework's MCISession, written for DPDev: only the members DPDev calls. */
 package com.pelviza.workbench.mci.core;
 
+import com.pelviza.serial.ports.utils.COMPortUtils;
+
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.RandomAccessFile;
 import java.util.List;
-import java.util.Locale;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.concurrent.TimeUnit;
 
 /**
  * The MCI link on one serial port (see {@link MCIFrame} for the frames). The port is opened as a
@@ -45,7 +45,7 @@ public class MCISession {
 	 */
 	public MCISession(String comPort, int openTimeout) {
 		this.comPort = comPort;
-		this.devicePath = devicePath(comPort);
+		this.devicePath = COMPortUtils.devicePath(comPort);
 		this.openTimeout = Math.max(0, openTimeout);
 	}
 
@@ -155,12 +155,12 @@ public class MCISession {
 
 	private boolean open() {
 		File device = new File(devicePath);
-		if (!isWindows() && !device.exists()) {
+		if (!COMPortUtils.isWindows() && !device.exists()) {
 			errorMessage = "COM port " + comPort + " not found (" + devicePath + ")";
 			return false;
 		}
 		try {
-			configureLine();
+			COMPortUtils.configureLine(devicePath);
 			port = new RandomAccessFile(device, "rw");
 			in = new FileInputStream(port.getFD());
 			return true;
@@ -267,37 +267,5 @@ public class MCISession {
 			}
 		}
 		return -1;
-	}
-
-	private void configureLine() {
-		if (isWindows())
-			return;
-		boolean mac = System.getProperty("os.name", "").toLowerCase(Locale.ROOT).contains("mac");
-		try {
-			Process stty = new ProcessBuilder("stty", mac ? "-f" : "-F", devicePath, "raw", "-echo")
-					.redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
-			if (!stty.waitFor(5, TimeUnit.SECONDS))
-				stty.destroy();
-		} catch (IOException e) {
-			// No stty: use the line as it is.
-		} catch (InterruptedException e) {
-			Thread.currentThread().interrupt();
-		}
-	}
-
-	private static boolean isWindows() {
-		return System.getProperty("os.name", "").toLowerCase(Locale.ROOT).startsWith("windows");
-	}
-
-	private static String devicePath(String name) {
-		String path = name == null ? "" : name.trim();
-		int suffix = path.indexOf(" <");
-		if (suffix > 0)
-			path = path.substring(0, suffix).trim();
-		if (path.indexOf('/') >= 0 || path.indexOf('\\') >= 0)
-			return path;
-		if (isWindows())
-			return "\\\\.\\" + path;
-		return "/dev/" + path;
 	}
 }

@@ -1,6 +1,8 @@
 /* Stand-in for the workbench framework's X3DataRouter: only the members DPDev calls. */
 package com.pelviza.workbench.x3.core;
 
+import com.pelviza.serial.ports.utils.COMPortUtils;
+
 import com.pelviza.workbench.rci.RCIResponseParser;
 import com.pelviza.workbench.rci.groups.AbstractRCICommandGroup;
 import com.pelviza.workbench.rci.utils.Base64Utils;
@@ -15,8 +17,6 @@ import java.io.RandomAccessFile;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Hashtable;
-import java.util.Locale;
-import java.util.concurrent.TimeUnit;
 
 /**
  * Talks RCI to a gateway over a serial port, opened as a device file. A port name without a
@@ -41,7 +41,7 @@ public class X3DataRouter {
 
 	public X3DataRouter(String comPort) {
 		this.comPort = comPort;
-		this.devicePath = devicePath(comPort);
+		this.devicePath = COMPortUtils.devicePath(comPort);
 	}
 
 	public String getComPort() {
@@ -64,12 +64,12 @@ public class X3DataRouter {
 		if (port != null)
 			return true;
 		File device = new File(devicePath);
-		if (!isWindows() && !device.exists()) {
+		if (!COMPortUtils.isWindows() && !device.exists()) {
 			errorMessage = "COM port " + comPort + " not found (" + devicePath + ")";
 			return false;
 		}
 		try {
-			configureLine();
+			COMPortUtils.configureLine(devicePath);
 			port = new RandomAccessFile(device, "rw");
 			in = new FileInputStream(port.getFD());
 			errorMessage = "";
@@ -231,37 +231,5 @@ public class X3DataRouter {
 		}
 		port = null;
 		in = null;
-	}
-
-	private void configureLine() {
-		if (isWindows())
-			return;
-		boolean mac = System.getProperty("os.name", "").toLowerCase(Locale.ROOT).contains("mac");
-		try {
-			Process stty = new ProcessBuilder("stty", mac ? "-f" : "-F", devicePath, "raw", "-echo")
-					.redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
-			if (!stty.waitFor(5, TimeUnit.SECONDS))
-				stty.destroy();
-		} catch (IOException e) {
-			// No stty: use the line as it is.
-		} catch (InterruptedException e) {
-			Thread.currentThread().interrupt();
-		}
-	}
-
-	private static boolean isWindows() {
-		return System.getProperty("os.name", "").toLowerCase(Locale.ROOT).startsWith("windows");
-	}
-
-	private static String devicePath(String name) {
-		String path = name == null ? "" : name.trim();
-		int suffix = path.indexOf(" <");
-		if (suffix > 0)
-			path = path.substring(0, suffix).trim();
-		if (path.indexOf('/') >= 0 || path.indexOf('\\') >= 0)
-			return path;
-		if (isWindows())
-			return "\\\\.\\" + path;
-		return "/dev/" + path;
 	}
 }

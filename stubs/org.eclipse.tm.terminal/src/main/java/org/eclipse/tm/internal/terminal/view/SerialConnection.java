@@ -1,13 +1,13 @@
 /* Stand-in written for DPDev: the serial console connection of the old TM terminal view. */
 package org.eclipse.tm.internal.terminal.view;
 
+import com.pelviza.serial.ports.utils.COMPortUtils;
+
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.RandomAccessFile;
-import java.util.Locale;
-import java.util.concurrent.TimeUnit;
 
 /**
  * The raw console of a device on a serial port, opened as a device file: a name without a path
@@ -23,15 +23,15 @@ class SerialConnection extends TerminalConnection {
 
 	SerialConnection(String portName) {
 		this.portName = portName;
-		this.devicePath = devicePath(portName);
+		this.devicePath = COMPortUtils.devicePath(portName);
 	}
 
 	@Override
 	void open(final Receiver receiver) throws IOException {
 		File device = new File(devicePath);
-		if (!isWindows() && !device.exists())
+		if (!COMPortUtils.isWindows() && !device.exists())
 			throw new IOException("COM port " + portName + " not found (" + devicePath + ")");
-		configureLine();
+		COMPortUtils.configureLine(devicePath);
 		port = new RandomAccessFile(device, "rw");
 		final InputStream in = new FileInputStream(port.getFD());
 		Thread reader = new Thread(new Runnable() {
@@ -96,37 +96,5 @@ class SerialConnection extends TerminalConnection {
 	@Override
 	String describe() {
 		return "serial " + portName;
-	}
-
-	private void configureLine() {
-		if (isWindows())
-			return;
-		boolean mac = System.getProperty("os.name", "").toLowerCase(Locale.ROOT).contains("mac");
-		try {
-			Process stty = new ProcessBuilder("stty", mac ? "-f" : "-F", devicePath, "raw", "-echo")
-					.redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
-			if (!stty.waitFor(5, TimeUnit.SECONDS))
-				stty.destroy();
-		} catch (IOException e) {
-			// No stty: use the line as it is.
-		} catch (InterruptedException e) {
-			Thread.currentThread().interrupt();
-		}
-	}
-
-	private static boolean isWindows() {
-		return System.getProperty("os.name", "").toLowerCase(Locale.ROOT).startsWith("windows");
-	}
-
-	private static String devicePath(String name) {
-		String path = name == null ? "" : name.trim();
-		int suffix = path.indexOf(" <");
-		if (suffix > 0)
-			path = path.substring(0, suffix).trim();
-		if (path.indexOf('/') >= 0 || path.indexOf('\\') >= 0)
-			return path;
-		if (isWindows())
-			return "\\\\.\\" + path;
-		return "/dev/" + path;
 	}
 }
