@@ -46,6 +46,38 @@ public abstract class AbstractfDpDevProjectNature implements IProjectNature {
 	protected abstract void addBuilderToProject(IProject project) throws CoreException;
 
 	/**
+	 * Adds the builder at the beginning of the project's list of builders.
+	 */
+	protected static void addBuilderFirst(IProject project, String builderId) throws CoreException {
+		// Cannot modify closed projects.
+		if (!project.isOpen())
+			return;
+
+		// Get the description.
+		IProjectDescription description = project.getDescription();
+
+		// Look for builder already associated.
+		ICommand[] cmds = description.getBuildSpec();
+		// Returns early if the builder is already listed, so configuring twice never adds a
+		// duplicate entry.
+		for (int i = 0; i < cmds.length; ++i)
+			if (cmds[i].getBuilderName().equals(builderId))
+				return;
+
+		// Associate builder with project.
+		ICommand newcmd = description.newCommand();
+		newcmd.setBuilderName(builderId);
+		// Our builder goes first and existing builders keep their order after it. For example, [A,
+		// B] becomes [builder, A, B].
+		List<ICommand> newCmds = new ArrayList<ICommand>();
+		newCmds.add(newcmd);
+		newCmds.addAll(Arrays.asList(cmds));
+		description.setBuildSpec(newCmds.toArray(new ICommand[newCmds.size()]));
+		// Edits to the description take effect only when written back, so this call is required.
+		project.setDescription(description, null);
+	}
+
+	/**
 	 * Adds the nature id to the project, unless it is there already.
 	 */
 	public static void addNature(IProject project, String natureId, IProgressMonitor monitor) throws CoreException {

@@ -1,8 +1,6 @@
 package com.pelviza.dpdev.build.nature;
 
-import org.eclipse.core.resources.ICommand;
 import org.eclipse.core.resources.IProject;
-import org.eclipse.core.resources.IProjectDescription;
 import org.eclipse.core.runtime.CoreException;
 import org.eclipse.core.runtime.IProgressMonitor;
 
@@ -55,19 +53,6 @@ public class DpDevDIAProjectNature extends AbstractfDpDevProjectNature {
 	 */
 	@Override
 	protected void addBuilderToProject(IProject project) throws CoreException {
-		if (!project.isOpen())
-			return;
-		IProjectDescription description = project.getDescription();
-		ICommand[] cmds = description.getBuildSpec();
-		for (int i = 0; i < cmds.length; ++i)
-			if (cmds[i].getBuilderName().equals(BUILDER_ID))
-				return;
-		ICommand newcmd = description.newCommand();
-		newcmd.setBuilderName(BUILDER_ID);
-		ICommand[] newCmds = new ICommand[cmds.length + 1];
-		newCmds[0] = newcmd;
-		System.arraycopy(cmds, 0, newCmds, 1, cmds.length);
-		description.setBuildSpec(newCmds);
-		project.setDescription(description, null);
+		addBuilderFirst(project, BUILDER_ID);
 	}
 }

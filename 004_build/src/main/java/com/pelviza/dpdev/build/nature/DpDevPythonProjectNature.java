@@ -1,12 +1,6 @@
 package com.pelviza.dpdev.build.nature;
 
-import java.util.ArrayList;
-import java.util.Arrays;
-import java.util.List;
-
-import org.eclipse.core.resources.ICommand;
 import org.eclipse.core.resources.IProject;
-import org.eclipse.core.resources.IProjectDescription;
 import org.eclipse.core.runtime.CoreException;
 import org.eclipse.core.runtime.IProgressMonitor;
 
@@ -93,32 +87,7 @@ public class DpDevPythonProjectNature extends AbstractfDpDevProjectNature {
 	 */
     @Override
     protected void addBuilderToProject(IProject project) throws CoreException {
-        // Cannot modify closed projects.
-        if (!project.isOpen())
-            return;
-
-        // Get the description.
-        IProjectDescription description = project.getDescription();
-
-        // Look for builder already associated.
-        ICommand[] cmds = description.getBuildSpec();
-        // Returns early if the builder is already listed, so configuring twice never adds a
-        // duplicate entry.
-        for (int i = 0; i < cmds.length; ++i)
-            if (cmds[i].getBuilderName().equals(BUILDER_ID))
-                return;
-
-        // Associate builder with project.
-        ICommand newcmd = description.newCommand();
-        newcmd.setBuilderName(BUILDER_ID);
-        // Our builder goes first and existing builders keep their order after it. For example, [A,
-        // B] becomes [AppBuilder, A, B].
-        List<ICommand> newCmds = new ArrayList<ICommand>();
-        newCmds.add(newcmd);
-        newCmds.addAll(Arrays.asList(cmds));
-        description.setBuildSpec(newCmds.toArray(new ICommand[newCmds.size()]));
-        // Edits to the description take effect only when written back, so this call is required.
-        project.setDescription(description, null);
+        addBuilderFirst(project, BUILDER_ID);
     }
 
 }
