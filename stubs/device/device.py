@@ -2,7 +2,7 @@
 # small Python 3 program (standard library only) that answers what DPDev's client code sends:
 # RCI over HTTP (POST /UE/rci), the web upload forms (/Forms/...) and a telnet command line.
 # Run: python3 device.py [--http-port 8080] [--telnet-port 2323] [--root FOLDER] [--user U --password P]
-#      [--xbee ADDR,TYPE,PRODUCT[,NODE_ID] ...] [--dia-target idigi_dia]
+#      [--xbee ADDR,TYPE,PRODUCT[,NODE_ID] ...] [--dia-target idigi_dia] [--mci-port PATH]
 import argparse
 import base64
 import html
@@ -22,6 +22,7 @@ from http.server import BaseHTTPRequestHandler, ThreadingHTTPServer
 from urllib.parse import parse_qs
 
 import addp  # ADDP discovery responder, beside this file
+import mci  # MCI on a pseudo-terminal (socat), beside this file
 
 PROMPT = "#> "
 PYTHON_FOLDER = "WEB/python"
@@ -837,9 +838,11 @@ def main():
     parser.add_argument("--dia-target", default="idigi_dia",
                         help="RCI do_command target of DIA; it answers channel dumps from <root>/%s" % DIA_CHANNELS_FILE)
     addp.add_arguments(parser)
+    mci.add_arguments(parser)
     device = Device(parser.parse_args())
     device.start()
     addp.start(device)
+    mci.start(device)
     print("device ready: http 127.0.0.1:%d telnet 127.0.0.1:%d root %s" % (device.ports + (device.root,)), flush=True)
     signal.signal(signal.SIGINT, signal.default_int_handler)  # Ctrl-C, even when started in the background
     signal.signal(signal.SIGTERM, lambda *_: sys.exit(0))

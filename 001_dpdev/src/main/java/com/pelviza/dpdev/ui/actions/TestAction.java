@@ -64,6 +64,7 @@ public class TestAction implements IWorkbenchWindowActionDelegate {
 			@Override
 			public void run() {
 				device = MCIPlugin.getMCIDevice("COM5", 3);
+				device.getMCISession().addChannelListener(listener);
 				
 				// Each of the 100 rounds uploads the same file, then lists its folder. The first
 				// failure closes the connection and ends the thread.

@@ -1,6 +1,7 @@
 /* Stand-in for the workbench framework's MCIPlugin, written for DPDev: only the members DPDev calls. */
 package com.pelviza.workbench.mci;
 
+import com.pelviza.workbench.mci.core.MCIDevice;
 import com.pelviza.workbench.mci.core.MCISession;
 
 import java.util.HashMap;
@@ -36,6 +37,17 @@ public final class MCIPlugin {
 			sessions.put(key, session);
 		}
 		return session;
+	}
+
+	/**
+	 * @param comPort the port name, as for {@link #getMCISession(String, int)}
+	 * @param openTimeout seconds the port's session keeps trying to open the port
+	 * @return the file system of the device on the port, over the port's session; null for a
+	 *         null or empty name
+	 */
+	public static MCIDevice getMCIDevice(String comPort, int openTimeout) {
+		MCISession session = getMCISession(comPort, openTimeout);
+		return session == null ? null : new MCIDevice(session);
 	}
 
 	public static synchronized void addProcessToMCISession(MCISession session, String processName) {

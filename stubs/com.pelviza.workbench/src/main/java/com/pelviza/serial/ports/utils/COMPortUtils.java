@@ -10,7 +10,8 @@ import java.util.concurrent.TimeUnit;
 
 /**
  * Lists the serial ports of this machine, each with its kind: "/dev/ttyUSB0 <USB>", "/dev/ttyS0 <UART>".
- * The folder searched is the system property com.pelviza.serial.devices, /dev by default.
+ * The folder searched is the system property com.pelviza.serial.devices, /dev by default; a port
+ * named without a path (ttyUSB0, COM5) is the file of that name there.
  */
 public class COMPortUtils {
 
@@ -55,7 +56,8 @@ public class COMPortUtils {
 	}
 
 	/**
-	 * @return the device file of a port name as the port lists show it, such as /dev/ttyUSB0
+	 * @return the device file of a port name as the port lists show it, such as /dev/ttyUSB0, or of
+	 *         a plain name such as COM5 in the ports folder
 	 */
 	public static String devicePath(String name) {
 		String path = name == null ? "" : name.trim();
@@ -66,6 +68,6 @@ public class COMPortUtils {
 			return path;
 		if (isWindows())
 			return "\\\\.\\" + path;
-		return "/dev/" + path;
+		return new File(System.getProperty("com.pelviza.serial.devices", "/dev"), path).getPath();
 	}
 }

@@ -13,9 +13,10 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * The MCI link on one serial port (see {@link MCIFrame} for the frames). The port is opened as a
- * device file: a name without a path ("ttyUSB0") is looked up under /dev, "COM3" becomes
- * \\.\COM3 on Windows, a suffix such as " <USB>" is ignored, and a full path (for example a
- * pseudo-terminal made with socat) is used as it is. On Linux and macOS the line is put in raw
+ * device file: a name without a path ("ttyUSB0") is looked up in the ports folder of
+ * {@link COMPortUtils} (/dev by default), "COM3" becomes \\.\COM3 on Windows, a suffix such as
+ * " <USB>" is ignored, and a full path (for example a pseudo-terminal made with socat) is used as
+ * it is. On Linux and macOS the line is put in raw
  * mode with stty (best effort). A reader thread hands each received frame to the listeners of
  * its channel; frames with a bad checksum are dropped.
  */

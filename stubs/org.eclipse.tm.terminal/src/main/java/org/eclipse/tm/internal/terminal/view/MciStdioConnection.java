@@ -17,7 +17,7 @@ import java.util.Arrays;
 class MciStdioConnection extends TerminalConnection {
 
 	/** The MCI channel of the Python standard streams. */
-	static final int STDIO_CHANNEL = 1;
+	static final int STDIO_CHANNEL = 2;
 
 	private static final String PROCESS_NAME = "stdio console";
 	private static final int OPEN_TIMEOUT = 3;
