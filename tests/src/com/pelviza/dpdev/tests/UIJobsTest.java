@@ -18,6 +18,8 @@ import org.eclipse.core.resources.IProject;
 import org.eclipse.core.resources.IProjectDescription;
 import org.eclipse.core.resources.IResource;
 import org.eclipse.core.resources.ResourcesPlugin;
+import org.eclipse.core.runtime.IConfigurationElement;
+import org.eclipse.core.runtime.Platform;
 import org.eclipse.debug.core.DebugPlugin;
 import org.eclipse.debug.core.ILaunchConfiguration;
 import org.eclipse.debug.core.ILaunchConfigurationWorkingCopy;
@@ -37,7 +39,7 @@ import com.pelviza.dpdev.ui.DPDevUIImages;
 
 /**
  * The UI plug-in's smaller jobs as its plugin.xml joins them: the remote debugging perspective,
- * the main module following renames, problem overlays and the main-module property tester.
+ * the main module following renames, problem overlays and the main-module property tester (Run As).
  */
 public class UIJobsTest {
 
@@ -158,22 +160,35 @@ public class UIJobsTest {
 	}
 
 	@Test
-	public void propertyTesterFindsTheMainModule() throws Exception {
+	public void runAsOffersTheAppOnItsMainModuleAndDiaOnItsProjectFiles() throws Exception {
 		IProject project = appProject("tester");
-		assertTrue(test("containMainFile", project.getFile("src/main.py")));
-		assertTrue(test("containMainFile", project.getFolder("src")));
 		project.getFile("src/other.py").create(new ByteArrayInputStream(new byte[0]), true, null);
-		assertFalse(test("containMainFile", project.getFile("src/other.py")));
-		assertFalse(test("isDiaProjectFile", project.getFile("src/main.py")));
+		String app = "com.pelviza.dpdev.debug.DigiPythonAppShortcut";
+		assertTrue(runAs(app, project.getFile("src/main.py")));
+		assertTrue(runAs(app, project.getFolder("src")));
+		assertTrue(runAs(app, project));
+		assertFalse(runAs(app, project.getFile("src/other.py")));
+		assertFalse(runAs("com.pelviza.dpdev.debug.DigiDIAShortcut", project.getFile("src/main.py")));
+		IProjectDescription description = project.getDescription();
+		description.setNatureIds(new String[] { "org.python.pydev.pythonNature", "com.pelviza.dpdev.build.DpDevDIAPrjNature" });
+		project.setDescription(description, null);
+		assertTrue(runAs("com.pelviza.dpdev.debug.LocaliDigiDIAShortcut", project.getFile("src/other.py")));
+		assertFalse(runAs(app, project.getFile("src/main.py")));
 	}
 
-	/** Evaluates the property as a menu's enablement expression would. */
-	private static boolean test(String property, Object receiver) throws Exception {
-		org.w3c.dom.Element enablement = javax.xml.parsers.DocumentBuilderFactory.newInstance().newDocumentBuilder()
-				.parse(new ByteArrayInputStream(("<enablement><test property=\"com.pelviza.dpdev.ui." + property
-						+ "\" forcePluginActivation=\"true\"/></enablement>").getBytes()))
-				.getDocumentElement();
-		return ExpressionConverter.getDefault().perform(enablement).evaluate(new EvaluationContext(null, receiver)) == EvaluationResult.TRUE;
+	/** Whether Run As offers the launch shortcut for this selection: its contextual launch enablement, evaluated as the debug UI does. */
+	private static boolean runAs(String shortcut, Object selected) throws Exception {
+		for (IConfigurationElement element : Platform.getExtensionRegistry().getConfigurationElementsFor("org.eclipse.debug.ui.launchShortcuts")) {
+			if (shortcut.equals(element.getAttribute("id"))) {
+				List<Object> selection = List.of(selected);
+				EvaluationContext context = new EvaluationContext(null, selection);
+				context.setAllowPluginActivation(true);
+				context.addVariable("selection", selection);
+				return ExpressionConverter.getDefault().perform(element.getChildren("contextualLaunch")[0].getChildren("enablement")[0])
+						.evaluate(context) == EvaluationResult.TRUE;
+			}
+		}
+		throw new AssertionError("no shortcut " + shortcut);
 	}
 
 	@Test
