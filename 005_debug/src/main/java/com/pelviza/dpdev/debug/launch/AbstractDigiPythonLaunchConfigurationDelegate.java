@@ -20,6 +20,7 @@ import com.pelviza.dpdev.core.VersionsComparator;
 import com.pelviza.dpdev.debug.DpDevDebugPlugin;
 import com.pelviza.dpdev.debug.dialogs.AutoStartScriptDialog;
 import com.pelviza.dpdev.debug.dialogs.FirstBreakPointDialog;
+import com.pelviza.dpdev.debug.internal.core.RemoteProcessFactory;
 import com.pelviza.dpdev.internal.FileUtils;
 import com.python.pydev.debug.remote.client_api.PydevRemoteDebuggerServer;
 
@@ -766,7 +767,7 @@ public abstract class AbstractDigiPythonLaunchConfigurationDelegate
 	private int getChildProcessPid(String programName, String IP, String user, String password) {
 		String processList = "";
 		// A separate SSH connection from the terminal, using password authentication only.
-		Connection conn = new Connection(IP);
+		Connection conn = new Connection(IP, Integer.getInteger(RemoteProcessFactory.PROPERTY_SSH_PORT, 22));
 		/* Create a session */
 		Session session = null;
 		try {

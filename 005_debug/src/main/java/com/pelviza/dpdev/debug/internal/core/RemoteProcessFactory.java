@@ -18,6 +18,8 @@ public class RemoteProcessFactory implements IProcessFactory {
 	public static final String	ATTR_DEVICE_IP				= "com.pelviza.dpdev.debug.deviceIP";				//$NON-NLS-1$
 	public static final String	ATTR_DEVICE_USER			= "com.pelviza.dpdev.debug.deviceUser";				//$NON-NLS-1$
 	public static final String	ATTR_DEVICE_PASSWORD		= "com.pelviza.dpdev.debug.devicePassword";			//$NON-NLS-1$
+	/** System property with the port of the devices' SSH server, 22 when it is not set. */
+	public static final String	PROPERTY_SSH_PORT			= "com.pelviza.dpdev.debug.ssh.port";				//$NON-NLS-1$
 
 	/**
 	 * @see IProcessFactory#newProcess(ILaunch, Process, String, Map)

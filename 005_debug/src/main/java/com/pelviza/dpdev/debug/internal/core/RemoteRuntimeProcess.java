@@ -465,7 +465,7 @@ public class RemoteRuntimeProcess extends PlatformObject implements IProcess {
 			}
 
 			// Each query opens, authenticates and closes its own SSH connection with the password.
-			Connection conn = new Connection(IP);
+			Connection conn = new Connection(IP, Integer.getInteger(RemoteProcessFactory.PROPERTY_SSH_PORT, 22));
 			Session session = null;
 			
 			try {
@@ -583,7 +583,7 @@ public class RemoteRuntimeProcess extends PlatformObject implements IProcess {
 		 * @return true if the remote application has been killed
 		 */
 		protected boolean killApplication() {
-			Connection conn = new Connection(IP);
+			Connection conn = new Connection(IP, Integer.getInteger(RemoteProcessFactory.PROPERTY_SSH_PORT, 22));
 			Session session = null;
 
 			String error = ""; //$NON-NLS-1$
