@@ -11,6 +11,7 @@ import org.eclipse.debug.core.ILaunchConfigurationType;
 import org.eclipse.debug.ui.DebugUITools;
 import org.eclipse.debug.ui.ILaunchConfigurationDialog;
 import org.eclipse.jface.dialogs.TitleAreaDialog;
+import org.eclipse.jface.viewers.IStructuredSelection;
 import org.eclipse.jface.viewers.StructuredSelection;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Button;
@@ -22,6 +23,7 @@ import org.eclipse.swt.widgets.Text;
 import org.eclipse.swt.widgets.ToolBar;
 import org.eclipse.swt.widgets.ToolItem;
 import org.eclipse.ui.IPageLayout;
+import org.eclipse.ui.IWorkbenchPage;
 import org.eclipse.ui.PlatformUI;
 import org.eclipse.ui.part.ISetSelectionTarget;
 import org.junit.Test;
@@ -71,16 +73,21 @@ public class LaunchTabsTest {
 	 */
 	static ILaunchConfiguration edit(String typeId, IProject project, String arguments) throws Exception {
 		ILaunchConfigurationType type = DebugPlugin.getDefault().getLaunchManager().getLaunchConfigurationType(typeId);
-		UI.sync(() -> {
-			ISetSelectionTarget explorer = (ISetSelectionTarget) PlatformUI.getWorkbench().getActiveWorkbenchWindow()
-					.getActivePage().showView(IPageLayout.ID_PROJECT_EXPLORER);
-			explorer.selectReveal(new StructuredSelection(project));
-			return null;
-		});
+		// the explorer shows a new project a moment later
+		long end = System.currentTimeMillis() + 20000;
+		while (!UI.sync(() -> {
+			IWorkbenchPage page = PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage();
+			((ISetSelectionTarget) page.showView(IPageLayout.ID_PROJECT_EXPLORER)).selectReveal(new StructuredSelection(project));
+			return page.getSelection() instanceof IStructuredSelection
+					&& project.equals(((IStructuredSelection) page.getSelection()).getFirstElement());
+		})) {
+			assertTrue("the Project Explorer shows no " + project.getName(), System.currentTimeMillis() < end);
+			Thread.sleep(200);
+		}
 		Shell shell = open(type);
 		try {
 			assertTrue(UI.sync(() -> click(shell, "New launch configuration")));
-			long end = System.currentTimeMillis() + 20000;
+			end = System.currentTimeMillis() + 20000;
 			while (UI.sync(() -> button(shell, "Never stop at application startup.")) == null) {
 				assertTrue("no Main tab", System.currentTimeMillis() < end);
 				Thread.sleep(200);
