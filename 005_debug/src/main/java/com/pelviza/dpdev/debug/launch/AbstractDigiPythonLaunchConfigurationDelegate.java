@@ -2302,6 +2302,11 @@ public abstract class AbstractDigiPythonLaunchConfigurationDelegate
 
 			IWorkspaceRunnable runnable= new IWorkspaceRunnable() {
 				public void run(IProgressMonitor monitor) throws CoreException {
+					// Read before the marker exists: a breakpoint manager that loads its
+					// breakpoints now would take the new marker for an older breakpoint.
+					IBreakpointManager breakpointManager = DebugPlugin.getDefault().getBreakpointManager();
+					IBreakpoint[] breakpoints = breakpointManager.getBreakpoints();
+
 					// create the marker
 					IMarker marker= file.createMarker("org.python.pydev.debug.pyStopBreakpointMarker");
 		            marker.setAttributes(map);
@@ -2311,8 +2316,6 @@ public abstract class AbstractDigiPythonLaunchConfigurationDelegate
 					br.setMarker(marker);
 					
 					// Just remove current breakpoints to avoid having more than one the same
-					IBreakpointManager breakpointManager = DebugPlugin.getDefault().getBreakpointManager();
-					IBreakpoint[] breakpoints = breakpointManager.getBreakpoints();
 					for( int i = 0; i < breakpoints.length; i++) {
 						IMarker anotherMarker = breakpoints[i].getMarker();
 						// The new breakpoint is not registered yet, so only older breakpoints on

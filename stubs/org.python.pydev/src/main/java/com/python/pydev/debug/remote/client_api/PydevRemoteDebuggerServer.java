@@ -9,14 +9,19 @@ import java.net.Socket;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.eclipse.debug.core.DebugPlugin;
+import org.eclipse.debug.core.ILaunchManager;
+import org.eclipse.debug.core.Launch;
 import org.python.pydev.plugin.PydevPlugin;
 
 /**
  * A plain TCP server for the debugger clients that a program opens with
  * {@code pydevd.settrace(host)}. It listens on all interfaces, on the port of the system property
  * {@code org.python.pydev.debug.remotePort} (5678 by default), accepts every connection and keeps
- * it open, reading what the client sends, until the client leaves or the server stops. It drives
- * no debug session: the client's program goes on running as the client lets it.
+ * it open, reading what the client sends, until the client leaves or the server stops. Each
+ * connection is a debug launch in the launch manager (the Debug view) with one debug target, which
+ * ends when the connection closes and closes the connection when it is terminated. It drives no
+ * debug session: the client's program goes on running as the client lets it.
  */
 public class PydevRemoteDebuggerServer {
 
@@ -101,7 +106,9 @@ public class PydevRemoteDebuggerServer {
 				}
 				connections.add(client);
 			}
-			Thread reader = new Thread(() -> serve(client), "PyDev debugger client " + client.getRemoteSocketAddress());
+			RemoteDebugTarget target = new RemoteDebugTarget(client, new Launch(null, ILaunchManager.DEBUG_MODE, null));
+			DebugPlugin.getDefault().getLaunchManager().addLaunch(target.getLaunch());
+			Thread reader = new Thread(() -> serve(client, target), "PyDev debugger client " + client.getRemoteSocketAddress());
 			reader.setDaemon(true);
 			reader.start();
 		}
@@ -110,7 +117,7 @@ public class PydevRemoteDebuggerServer {
 	/**
 	 * Reads the client's messages until it leaves, then forgets the connection.
 	 */
-	private static void serve(Socket client) {
+	private static void serve(Socket client, RemoteDebugTarget target) {
 		byte[] buffer = new byte[4096];
 		try {
 			InputStream in = client.getInputStream();
@@ -125,6 +132,7 @@ public class PydevRemoteDebuggerServer {
 				connections.remove(client);
 			}
 			close(client);
+			target.ended();
 		}
 	}
 
