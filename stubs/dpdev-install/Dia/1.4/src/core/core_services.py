@@ -1,5 +1,7 @@
 # Stand-in for the DIA core, written for DPDev's tests and start: reads the YML configuration,
-# names the elements it declares, reports the start and keeps running until stopped.
+# names the elements it declares, starts its presentations (their driver classes with the YML
+# settings), reports the start and keeps running until stopped.
+import importlib
 import os
 import sys
 import time
@@ -15,6 +17,7 @@ class CoreServices(object):
     def __init__(self, config=None):
         self.config = config
         self.elements = {}
+        self.settings = {}  # element name -> its YML settings
 
     def read_config(self):
         text = ""
@@ -27,22 +30,38 @@ class CoreServices(object):
                     with zipfile.ZipFile(entry) as zf:
                         if "dia.yml" in zf.namelist():
                             text = zf.read("dia.yml").decode()
-        category = None
+        category = element = None
         for line in text.splitlines():
             stripped = line.strip()
             if not stripped or stripped.startswith("#"):
                 continue
             if not line[0].isspace() and stripped.endswith(":"):
                 category = stripped[:-1] if stripped[:-1] in CATEGORIES else None
+                element = None
             elif category and stripped.startswith("- name:"):
-                self.elements.setdefault(category, []).append(stripped.split(":", 1)[1].strip())
+                element = [stripped.split(":", 1)[1].strip(), None]
+                self.elements.setdefault(category, []).append(element)
+            elif element and stripped.startswith("driver:"):
+                element[1] = stripped.split(":", 1)[1].strip()
+            elif element and ":" in stripped and not stripped.endswith(":"):
+                key, value = [part.strip() for part in stripped.split(":", 1)]
+                self.settings.setdefault(element[0], {})[key] = value.strip("'\"")
+
+    def start_presentation(self, name, driver):
+        try:
+            module, cls = driver.split(":")
+            getattr(importlib.import_module(module), cls)(name, self).start()
+        except Exception as e:
+            print("Presentation %s not started: %s" % (name, e))
 
     def run(self):
         print("iDigi Dia version %s" % DIA_VERSION)
         self.read_config()
         for category in CATEGORIES:
-            for name in self.elements.get(category, []):
+            for name, driver in self.elements.get(category, []):
                 print("Starting %s: %s" % (category[:-1], name))
+                if category == "presentations" and driver:
+                    self.start_presentation(name, driver)
         print("Core services started.")
         sys.stdout.flush()
         while True:
