@@ -65,6 +65,8 @@ public class DiaLaunchTest {
 			assertTrue(new File(device.root, "reboots.log").isFile());
 			File launched = new File(System.getProperty("dpdev.root"), "target/launched");
 			SamplesWizardTest.waitFor(() -> launched.isFile() && Files.readString(launched.toPath()).contains("http://127.0.0.1:8123/index"));
+			// Other tests wait for the list to be written.
+			Files.delete(launched.toPath());
 		}
 	}
 
