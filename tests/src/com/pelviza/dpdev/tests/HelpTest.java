@@ -5,11 +5,17 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
+import java.net.CookieManager;
 import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.List;
 import java.util.Properties;
+import java.util.concurrent.Callable;
 
 import org.eclipse.core.runtime.Platform;
 import org.eclipse.help.internal.base.BaseHelpSystem;
@@ -64,12 +70,65 @@ public class HelpTest {
 		});
 	}
 
+	private static final File LAUNCHED = new File(System.getProperty("dpdev.root"), "target/launched");
+
+	/** The lines of the file where the tests' IDE lists what it hands to an outside program. */
+	private static List<String> launched() throws Exception {
+		return LAUNCHED.isFile() ? Files.readAllLines(LAUNCHED.toPath()) : List.of();
+	}
+
+	/** Runs the job and returns the help window address it hands to the outside browser. */
+	static String shownInHelpWindow(Callable<?> job) throws Exception {
+		int before = launched().size();
+		job.call();
+		SamplesWizardTest.waitFor(() -> launched().size() > before);
+		return launched().get(before);
+	}
+
+	/** What the help server answers, to a browser that keeps the server's session. */
+	private static String fetch(HttpClient browser, String url) throws Exception {
+		HttpResponse<String> response = browser.send(HttpRequest.newBuilder(URI.create(url)).build(), HttpResponse.BodyHandlers.ofString());
+		assertEquals(url, 2, response.statusCode() / 100);
+		return response.body();
+	}
+
+	@Test
+	public void welcomePageActionShowsAHelpTopic() throws Exception {
+		String shown = shownInHelpWindow(() -> {
+			runIntroURL("http://org.eclipse.ui.intro/runAction?pluginId=com.pelviza.dpdev&class=com.pelviza.dpdev.ShowHelpTopic"
+					+ "&url=/com.pelviza.dpdev.doc/html/gettingstarted.html&id=gettingstarted");
+			return null;
+		});
+		assertTrue(shown, shown.startsWith("http://127.0.0.1:") && shown.contains("/help/index.jsp?topic=%2Fcom.pelviza.dpdev.doc%2Fhtml%2Fgettingstarted.html"));
+		HttpClient browser = HttpClient.newHttpClient();
+		assertTrue(fetch(browser, shown).contains("advanced/help.jsp"));
+		assertTrue(fetch(browser, URI.create(shown).resolve("topic/com.pelviza.dpdev.doc/html/gettingstarted.html").toString())
+				.contains("<h1>Getting started</h1>"));
+	}
+
+	@Test
+	public void helpPageActionShowsAFileOfTheInstallFolderInTheHelpWindow() throws Exception {
+		String page = shownInHelpWindow(() -> UI.sync(() -> {
+			PlatformUI.getWorkbench().getHelpSystem().displayHelpResource("/com.pelviza.dpdev.doc/html/gettingstarted.html");
+			return null;
+		}));
+		// The page's link asks the help server to run the action, with the session's token as the help window does.
+		HttpClient browser = HttpClient.newBuilder().cookieHandler(new CookieManager()).build();
+		String frameset = fetch(browser, page);
+		String token = frameset.substring(frameset.indexOf("&token=") + 7, frameset.indexOf("\"", frameset.indexOf("&token=")));
+		String shown = shownInHelpWindow(() -> fetch(browser, URI.create(page).resolve("livehelp/?pluginID=com.pelviza.dpdev"
+				+ "&class=com.pelviza.dpdev.help.ExternalLink&arg=Doc%2Fpython%2Findex.html&token=" + token).toString()));
+		String file = new File(UI.installFolder(), "Doc/python/index.html").getCanonicalFile().toURI().toString();
+		assertTrue(shown, shown.contains("/help/index.jsp?topic=" + java.net.URLEncoder.encode(file, StandardCharsets.UTF_8)));
+		// The help window's content frame asks the help server for the file.
+		assertTrue(fetch(browser, URI.create(page).resolve("topic/" + file).toString()).contains("<h1>Python on the gateway</h1>"));
+	}
+
 	@Test
 	public void helpPageActionLaunchesAFileOfTheInstallFolder() throws Exception {
 		BaseHelpSystem.runLiveHelp("com.pelviza.dpdev", "com.pelviza.dpdev.help.LaunchProgram", "DigiPythonDir/Doc/python/index.html");
-		File launched = new File(System.getProperty("dpdev.root"), "target/launched");
-		SamplesWizardTest.waitFor(() -> launched.isFile());
-		assertTrue(Files.readString(launched.toPath()).contains(new File(UI.installFolder(), "Doc/python/index.html").getCanonicalPath()));
+		String file = new File(UI.installFolder(), "Doc/python/index.html").getCanonicalPath();
+		SamplesWizardTest.waitFor(() -> launched().contains(file));
 	}
 
 	@Test
@@ -108,8 +167,8 @@ public class HelpTest {
 		}
 	}
 
-	private static java.util.List<Link> links(org.eclipse.swt.widgets.Composite root) {
-		java.util.List<Link> links = new java.util.ArrayList<>();
+	private static List<Link> links(org.eclipse.swt.widgets.Composite root) {
+		List<Link> links = new java.util.ArrayList<>();
 		for (org.eclipse.swt.widgets.Control child : root.getChildren()) {
 			if (child instanceof Link) {
 				links.add((Link) child);

@@ -2,6 +2,7 @@ package com.pelviza.dpdev.help;
 
 import com.pelviza.dpdev.DPDevPlugin;
 
+import java.io.File;
 import java.net.URL;
 
 import org.eclipse.help.ILiveHelpAction;
@@ -18,8 +19,7 @@ public class ExternalLink implements ILiveHelpAction{
 	 * Set the string as the resource file where this link points to
 	 */
 	public void setInitializationString(String s) {
-		href = "file:///";
-		href = href + DPDevPlugin.getDefault().getDPDevDirPreference();
+		href = new File(DPDevPlugin.getDefault().getDPDevDirPreference()).toURI().toString();
 		// Only a trailing "/" is checked; any other ending gets a "/" added.
 		if(!href.endsWith("/")) 
 			href=href+"/";
