@@ -86,7 +86,7 @@ public class HelpTest {
 	}
 
 	/** What the help server answers, to a browser that keeps the server's session. */
-	private static String fetch(HttpClient browser, String url) throws Exception {
+	static String fetch(HttpClient browser, String url) throws Exception {
 		HttpResponse<String> response = browser.send(HttpRequest.newBuilder(URI.create(url)).build(), HttpResponse.BodyHandlers.ofString());
 		assertEquals(url, 2, response.statusCode() / 100);
 		return response.body();

@@ -476,6 +476,15 @@ public class YMLEditorTest {
 			assertEquals("Reads the light and temperature of an XBee sensor adapter.", UI.find(shell, Text.class, null).getText());
 			button(shell, "OK");
 		});
+		// The console's template names its page of the DIA documentation, shown from the help server.
+		select("console0");
+		String shown = HelpTest.shownInHelpWindow(() -> {
+			followLink("Show presentation help");
+			return null;
+		});
+		assertTrue(shown, shown.contains("topic=%2Fcom.pelviza.dpdev.dia.doc%2Fhtml%2F1.4.14%2Fpresentations%2Fconsole.html"));
+		assertTrue(HelpTest.fetch(java.net.http.HttpClient.newHttpClient(), java.net.URI.create(shown)
+				.resolve("topic/com.pelviza.dpdev.dia.doc/html/1.4.14/presentations/console.html").toString()).contains("<h1>Console presentation</h1>"));
 	}
 
 	@Test
