@@ -488,6 +488,22 @@ public class YMLEditorTest {
 	}
 
 	@Test
+	public void graphicPageHasItsContextHelp() throws Exception {
+		String id = UI.sync(() -> {
+			for (Control control = composite().base; control != null; control = control.getParent()) {
+				if (control.getData("org.eclipse.ui.help") != null) {
+					return (String) control.getData("org.eclipse.ui.help");
+				}
+			}
+			return null;
+		});
+		assertEquals("com.pelviza.dpdev.ui.yml_editor", id);
+		org.eclipse.help.IContext context = org.eclipse.help.HelpSystem.getContext(id);
+		assertTrue(context.getText(), context.getText().startsWith("The iDigi Dia configuration"));
+		assertEquals("/com.pelviza.dpdev.dia.doc/html/1.4/index.html", context.getRelatedTopics()[0].getHref());
+	}
+
+	@Test
 	public void followsItsFileWhenMovedAndClosesWhenItIsDeleted() throws Exception {
 		file.move(file.getFullPath().removeLastSegments(1).append("moved.yml"), true, null);
 		IFile moved = file.getProject().getFile("moved.yml");
