@@ -507,7 +507,10 @@ public class YMLEditorTest {
 	public void followsItsFileWhenMovedAndClosesWhenItIsDeleted() throws Exception {
 		file.move(file.getFullPath().removeLastSegments(1).append("moved.yml"), true, null);
 		IFile moved = file.getProject().getFile("moved.yml");
-		UI.sync(() -> null);
+		// The move reaches the editor when the workspace reports it, which a running build can delay.
+		for (int i = 0; i < 50 && !UI.sync(() -> editor.getPartName()).equals("moved.yml"); i++) {
+			Thread.sleep(100);
+		}
 		assertEquals("moved.yml", UI.sync(() -> editor.getPartName()));
 		assertEquals(moved, editor.getFile());
 		moved.delete(true, null);
