@@ -476,13 +476,41 @@ public class YMLEditorTest {
 			assertEquals("Reads the light and temperature of an XBee sensor adapter.", UI.find(shell, Text.class, null).getText());
 			button(shell, "OK");
 		});
+		// The console's template names its page of the DIA documentation, shown from the help server.
+		select("console0");
+		String shown = HelpTest.shownInHelpWindow(() -> {
+			followLink("Show presentation help");
+			return null;
+		});
+		assertTrue(shown, shown.contains("topic=%2Fcom.pelviza.dpdev.dia.doc%2Fhtml%2F1.4.14%2Fpresentations%2Fconsole.html"));
+		assertTrue(HelpTest.fetch(java.net.http.HttpClient.newHttpClient(), java.net.URI.create(shown)
+				.resolve("topic/com.pelviza.dpdev.dia.doc/html/1.4.14/presentations/console.html").toString()).contains("<h1>Console presentation</h1>"));
+	}
+
+	@Test
+	public void graphicPageHasItsContextHelp() throws Exception {
+		String id = UI.sync(() -> {
+			for (Control control = composite().base; control != null; control = control.getParent()) {
+				if (control.getData("org.eclipse.ui.help") != null) {
+					return (String) control.getData("org.eclipse.ui.help");
+				}
+			}
+			return null;
+		});
+		assertEquals("com.pelviza.dpdev.ui.yml_editor", id);
+		org.eclipse.help.IContext context = org.eclipse.help.HelpSystem.getContext(id);
+		assertTrue(context.getText(), context.getText().startsWith("The iDigi Dia configuration"));
+		assertEquals("/com.pelviza.dpdev.dia.doc/html/1.4/index.html", context.getRelatedTopics()[0].getHref());
 	}
 
 	@Test
 	public void followsItsFileWhenMovedAndClosesWhenItIsDeleted() throws Exception {
 		file.move(file.getFullPath().removeLastSegments(1).append("moved.yml"), true, null);
 		IFile moved = file.getProject().getFile("moved.yml");
-		UI.sync(() -> null);
+		// The move reaches the editor when the workspace reports it, which a running build can delay.
+		for (int i = 0; i < 50 && !UI.sync(() -> editor.getPartName()).equals("moved.yml"); i++) {
+			Thread.sleep(100);
+		}
 		assertEquals("moved.yml", UI.sync(() -> editor.getPartName()));
 		assertEquals(moved, editor.getFile());
 		moved.delete(true, null);
