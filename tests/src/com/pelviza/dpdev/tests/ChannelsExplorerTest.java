@@ -11,8 +11,6 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.eclipse.jface.action.ActionContributionItem;
-import org.eclipse.jface.action.IContributionItem;
 import org.eclipse.jface.preference.IPreferenceStore;
 import org.eclipse.jface.viewers.CheckboxTreeViewer;
 import org.eclipse.swt.dnd.DND;
@@ -108,7 +106,7 @@ public class ChannelsExplorerTest {
 
 	/** Drops the channel on the chart at the given fractions of its width and height, as SWT does. */
 	private void drop(Channel channel, ChannelChart chart, double fx, double fy) throws Exception {
-		waitUntil(() -> UI.sync(() -> chart.getMainComposite().getClientArea().height > 20));
+		UI.waitUntil(() -> UI.sync(() -> chart.getMainComposite().getClientArea().height > 20), 20000);
 		UI.sync(() -> {
 			DropTarget target = (DropTarget) view.getChartsComposite().getData(DND.DROP_TARGET_KEY);
 			Composite area = chart.getMainComposite();
@@ -133,16 +131,6 @@ public class ChannelsExplorerTest {
 		});
 	}
 
-	private void press(String text) {
-		UI.display().asyncExec(() -> {
-			for (IContributionItem item : view.getViewSite().getActionBars().getToolBarManager().getItems()) {
-				if (item instanceof ActionContributionItem && text.equals(((ActionContributionItem) item).getAction().getText())) {
-					((ActionContributionItem) item).getAction().run();
-				}
-			}
-		});
-	}
-
 	@Test
 	public void listsSamplesIntoChartsRecordsAndLoads() throws Exception {
 		try (DeviceStandIn device = new DeviceStandIn("root", "dbps")) {
@@ -158,9 +146,9 @@ public class ChannelsExplorerTest {
 			assertTrue(first.getChannelsInChart().containsKey("sensor0.temperature"));
 			assertTrue(view.isRunning());
 			channels(device, "22.5");
-			waitUntil(() -> temperature.getNumSamples() >= 2);
+			UI.waitUntil(() -> temperature.getNumSamples() >= 2, 20000);
 			channels(device, "23.5");
-			waitUntil(() -> UI.sync(() -> temperature.getSampleValue(temperature.getNumSamples() - 1)).equals(23.5));
+			UI.waitUntil(() -> UI.sync(() -> temperature.getSampleValue(temperature.getNumSamples() - 1)).equals(23.5), 20000);
 
 			drop(channel("sensor0", "door"), first, 0.5, 0.02);
 			assertEquals(2, view.getCharts().size());
@@ -185,7 +173,7 @@ public class ChannelsExplorerTest {
 		try (DeviceStandIn device = new DeviceStandIn("root", "dbps")) {
 			channels(device, "10");
 			open(device, "channels");
-			press("Channels Viewer configuration");
+			UI.runToolbarAction(view, "Channels Viewer configuration");
 			Shell dialog = UI.waitForShell(shown -> shown instanceof ConfigureChannelsViewerDialog, 10000);
 			assertNotNull(dialog);
 			UI.sync(() -> {
@@ -198,7 +186,7 @@ public class ChannelsExplorerTest {
 				UI.click(UI.find(dialog, org.eclipse.swt.widgets.Button.class, "OK"));
 				return null;
 			});
-			waitUntil(() -> UI.sync(() -> dialog.isDisposed()));
+			UI.waitUntil(() -> UI.sync(() -> dialog.isDisposed()), 20000);
 			assertEquals(700, view.getSampleRate());
 			assertEquals(3, DpDevUIPlugin.getDefault().getPreferenceStore().getInt("ch_maxSamples"));
 			UI.sync(() -> {
@@ -207,14 +195,14 @@ public class ChannelsExplorerTest {
 				((org.eclipse.jface.action.Action) refresh.get(view)).run();
 				return null;
 			});
-			waitUntil(() -> view.getDevices().containsKey("sensor0"));
+			UI.waitUntil(() -> view.getDevices().containsKey("sensor0"), 20000);
 
 			Channel temperature = channel("sensor0", "temperature");
 			drop(temperature, view.getCharts().get(0), 0.5, 0.5);
 			Field generator = ChannelsViewer.class.getDeclaredField("dataGenerator");
 			generator.setAccessible(true);
 			assertEquals(700, ((javax.swing.Timer) generator.get(view)).getDelay());
-			waitUntil(() -> temperature.getNumSamples() >= 3);
+			UI.waitUntil(() -> temperature.getNumSamples() >= 3, 20000);
 			Thread.sleep(1500);
 			assertEquals(3, temperature.getNumSamples());
 		}
@@ -227,20 +215,6 @@ public class ChannelsExplorerTest {
 			assertEquals(List.of("Connection error"), listed());
 			String description = UI.sync(() -> view.getContentDescription());
 			assertTrue(description, description.startsWith("Error retrieving data: "));
-		}
-	}
-
-	private interface Check {
-		boolean holds() throws Exception;
-	}
-
-	private static void waitUntil(Check check) throws Exception {
-		long end = System.currentTimeMillis() + 20000;
-		while (!check.holds()) {
-			if (System.currentTimeMillis() > end) {
-				throw new AssertionError("timed out");
-			}
-			Thread.sleep(200);
 		}
 	}
 }

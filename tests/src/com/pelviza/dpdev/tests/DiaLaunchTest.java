@@ -64,7 +64,7 @@ public class DiaLaunchTest {
 			assertTrue(new File(device.root, "WEB/python/dia.zip").isFile());
 			assertTrue(new File(device.root, "reboots.log").isFile());
 			File launched = new File(System.getProperty("dpdev.root"), "target/launched");
-			SamplesWizardTest.waitFor(() -> launched.isFile() && Files.readString(launched.toPath()).contains("http://127.0.0.1:8123/index"));
+			UI.waitUntil(() -> launched.isFile() && Files.readString(launched.toPath()).contains("http://127.0.0.1:8123/index"), 60000);
 			// Other tests wait for the list to be written.
 			Files.delete(launched.toPath());
 		}
@@ -86,8 +86,8 @@ public class DiaLaunchTest {
 				}
 			}
 			IProcess local = process;
-			SamplesWizardTest.waitFor(() -> UI.sync(() -> ((TextConsole) DebugUITools.getConsole(local)).getDocument().get())
-					.contains("Core services started."));
+			UI.waitUntil(() -> UI.sync(() -> ((TextConsole) DebugUITools.getConsole(local)).getDocument().get())
+					.contains("Core services started."), 60000);
 		}
 	}
 }

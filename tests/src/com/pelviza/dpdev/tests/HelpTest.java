@@ -81,7 +81,7 @@ public class HelpTest {
 	static String shownInHelpWindow(Callable<?> job) throws Exception {
 		int before = launched().size();
 		job.call();
-		SamplesWizardTest.waitFor(() -> launched().size() > before);
+		UI.waitUntil(() -> launched().size() > before, 60000);
 		return launched().get(before);
 	}
 
@@ -128,7 +128,7 @@ public class HelpTest {
 	public void helpPageActionLaunchesAFileOfTheInstallFolder() throws Exception {
 		BaseHelpSystem.runLiveHelp("com.pelviza.dpdev", "com.pelviza.dpdev.help.LaunchProgram", "DigiPythonDir/Doc/python/index.html");
 		String file = new File(UI.installFolder(), "Doc/python/index.html").getCanonicalPath();
-		SamplesWizardTest.waitFor(() -> launched().contains(file));
+		UI.waitUntil(() -> launched().contains(file), 60000);
 	}
 
 	@Test

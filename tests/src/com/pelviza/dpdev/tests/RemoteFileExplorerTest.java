@@ -15,8 +15,6 @@ import java.util.List;
 import org.eclipse.core.resources.IFile;
 import org.eclipse.core.resources.IProject;
 import org.eclipse.core.resources.ResourcesPlugin;
-import org.eclipse.jface.action.ActionContributionItem;
-import org.eclipse.jface.action.IContributionItem;
 import org.eclipse.jface.dialogs.MessageDialog;
 import org.eclipse.jface.operation.IRunnableWithProgress;
 import org.eclipse.swt.SWT;
@@ -80,17 +78,6 @@ public class RemoteFileExplorerTest {
 		});
 	}
 
-	/** Runs a toolbar action of the view without waiting, as its dialog blocks the UI thread. */
-	private void press(String text) {
-		UI.display().asyncExec(() -> {
-			for (IContributionItem item : view.getViewSite().getActionBars().getToolBarManager().getItems()) {
-				if (item instanceof ActionContributionItem && text.equals(((ActionContributionItem) item).getAction().getText())) {
-					((ActionContributionItem) item).getAction().run();
-				}
-			}
-		});
-	}
-
 	@Test
 	public void listsUploadsDownloadsCreatesAFolderAndRemoves() throws Exception {
 		try (DeviceStandIn device = new DeviceStandIn("root", "dbps")) {
@@ -123,7 +110,7 @@ public class RemoteFileExplorerTest {
 				view.handleRefreshPressed(true);
 				return null;
 			});
-			waitUntil(() -> listed().contains("main.py") && listed().contains("data.txt"));
+			UI.waitUntil(() -> listed().contains("main.py") && listed().contains("data.txt"), 20000);
 			File python = new File(device.root, "WEB/python");
 			assertEquals("content of main.py", new String(Files.readAllBytes(new File(python, "main.py").toPath())));
 
@@ -132,7 +119,7 @@ public class RemoteFileExplorerTest {
 			run("declareDownloadSingleRunnable", String.class, copy.getPath());
 			assertEquals("content of main.py", new String(Files.readAllBytes(copy.toPath())));
 
-			press("Create new folder");
+			UI.runToolbarAction(view, "Create new folder");
 			Shell folderDialog = UI.waitForShell(shown -> shown instanceof NewFolderDialog, 10000);
 			assertNotNull(folderDialog);
 			UI.sync(() -> {
@@ -140,33 +127,19 @@ public class RemoteFileExplorerTest {
 				UI.click(UI.find(folderDialog, Button.class, "OK"));
 				return null;
 			});
-			waitUntil(() -> listed().contains("lib"));
+			UI.waitUntil(() -> listed().contains("lib"), 20000);
 			assertTrue(new File(python, "lib").isDirectory());
 
 			select("data.txt");
-			press("Remove item(s)");
+			UI.runToolbarAction(view, "Remove item(s)");
 			Shell confirm = UI.waitForShell(shown -> shown instanceof MessageDialog, 10000);
 			assertNotNull(confirm);
 			UI.sync(() -> {
 				UI.click(UI.find(confirm, Button.class, "OK"));
 				return null;
 			});
-			waitUntil(() -> !listed().contains("data.txt"));
+			UI.waitUntil(() -> !listed().contains("data.txt"), 20000);
 			assertFalse(new File(python, "data.txt").exists());
-		}
-	}
-
-	private interface Check {
-		boolean holds() throws Exception;
-	}
-
-	private static void waitUntil(Check check) throws Exception {
-		long end = System.currentTimeMillis() + 20000;
-		while (!check.holds()) {
-			if (System.currentTimeMillis() > end) {
-				throw new AssertionError("timed out");
-			}
-			Thread.sleep(200);
 		}
 	}
 }

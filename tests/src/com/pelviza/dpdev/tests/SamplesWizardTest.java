@@ -59,7 +59,7 @@ public class SamplesWizardTest {
 			});
 			finish(dialog);
 			IProject python = ResourcesPlugin.getWorkspace().getRoot().getProject("hello_device");
-			waitFor(() -> DpDevBuildPlugin.isDigiPythonAppPrj(python));
+			UI.waitUntil(() -> DpDevBuildPlugin.isDigiPythonAppPrj(python), 60000);
 			assertTrue(python.getFile("src/hello_device.py").exists());
 			assertTrue(python.getFolder("resources").exists());
 			PythonAppPrjDescriptor pythonValues = new PythonAppPrjDescriptor(python);
@@ -82,7 +82,7 @@ public class SamplesWizardTest {
 			});
 			finish(diaDialog);
 			IProject dia = ResourcesPlugin.getWorkspace().getRoot().getProject("xbee_sensor2");
-			waitFor(() -> DpDevBuildPlugin.isDigiDIAPrj(dia));
+			UI.waitUntil(() -> DpDevBuildPlugin.isDigiDIAPrj(dia), 60000);
 			assertTrue(dia.getFile("cfg/xbee_sensor2.yml").exists());
 			assertFalse(dia.getFile("cfg/xbee_sensor.yml").exists());
 			assertTrue(dia.getFile("custom_devices/counter_device.py").exists());
@@ -135,7 +135,7 @@ public class SamplesWizardTest {
 			UI.display().asyncExec(() -> UI.click(UI.find(dialog.getShell(), Button.class, IDialogConstants.FINISH_LABEL)));
 			return null;
 		});
-		waitFor(() -> UI.sync(() -> dialog.getShell() == null));
+		UI.waitUntil(() -> UI.sync(() -> dialog.getShell() == null), 60000);
 	}
 
 	private static List<String> openEditors() throws Exception {
@@ -146,13 +146,5 @@ public class SamplesWizardTest {
 			}
 			return names;
 		});
-	}
-
-	static void waitFor(java.util.concurrent.Callable<Boolean> condition) throws Exception {
-		long end = System.currentTimeMillis() + 60000;
-		while (!condition.call()) {
-			assertTrue("timed out", System.currentTimeMillis() < end);
-			Thread.sleep(200);
-		}
 	}
 }

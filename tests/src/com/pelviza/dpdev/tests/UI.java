@@ -6,6 +6,8 @@ import java.util.concurrent.atomic.AtomicReference;
 
 import org.eclipse.core.runtime.IConfigurationElement;
 import org.eclipse.core.runtime.Platform;
+import org.eclipse.jface.action.ActionContributionItem;
+import org.eclipse.jface.action.IContributionItem;
 import org.eclipse.jface.dialogs.MessageDialog;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Button;
@@ -17,6 +19,7 @@ import org.eclipse.swt.widgets.Label;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.Tree;
 import org.eclipse.swt.widgets.TreeItem;
+import org.eclipse.ui.IViewPart;
 import org.eclipse.ui.PlatformUI;
 
 import com.pelviza.workbench.remoteConfiguration.internal.ui.remoteConfigurations.RemoteTargetsConfigurationDialog;
@@ -48,6 +51,28 @@ public final class UI {
 
 	public static Display display() {
 		return PlatformUI.getWorkbench().getDisplay();
+	}
+
+	/** Waits up to the timeout until the condition holds, failing with "timed out". */
+	public static void waitUntil(Callable<Boolean> condition, long timeoutMillis) throws Exception {
+		long end = System.currentTimeMillis() + timeoutMillis;
+		while (!condition.call()) {
+			if (System.currentTimeMillis() > end) {
+				throw new AssertionError("timed out");
+			}
+			Thread.sleep(200);
+		}
+	}
+
+	/** Runs a toolbar action of the view without waiting, as its dialog blocks the UI thread. */
+	public static void runToolbarAction(IViewPart view, String text) {
+		display().asyncExec(() -> {
+			for (IContributionItem item : view.getViewSite().getActionBars().getToolBarManager().getItems()) {
+				if (item instanceof ActionContributionItem && text.equals(((ActionContributionItem) item).getAction().getText())) {
+					((ActionContributionItem) item).getAction().run();
+				}
+			}
+		});
 	}
 
 	/** Waits up to the timeout for a shell whose window data passes the test; null if none comes. */

@@ -98,12 +98,12 @@ public class UIJobsTest {
 
 		project.getFile("src/main.py").move(project.getFile("src/app.py").getFullPath(), true, null);
 		answer("&Yes");
-		waitUntil(() -> "src/app.py".equals(new PythonAppPrjDescriptor(project).getProjectValue("entry_point")));
-		waitUntil(() -> "src/app.py".equals(config.getAttribute(DpDevBuildPlugin.ATTR_MAIN_MODULE, "")));
+		UI.waitUntil(() -> "src/app.py".equals(new PythonAppPrjDescriptor(project).getProjectValue("entry_point")), 20000);
+		UI.waitUntil(() -> "src/app.py".equals(config.getAttribute(DpDevBuildPlugin.ATTR_MAIN_MODULE, "")), 20000);
 
 		project.getFile("src/app.py").delete(true, null);
-		waitUntil(() -> "".equals(new PythonAppPrjDescriptor(project).getProjectValue("entry_point")));
-		waitUntil(() -> "".equals(config.getAttribute(DpDevBuildPlugin.ATTR_MAIN_MODULE, "x")));
+		UI.waitUntil(() -> "".equals(new PythonAppPrjDescriptor(project).getProjectValue("entry_point")), 20000);
+		UI.waitUntil(() -> "".equals(config.getAttribute(DpDevBuildPlugin.ATTR_MAIN_MODULE, "x")), 20000);
 		config.delete();
 	}
 
@@ -221,19 +221,5 @@ public class UIJobsTest {
 			menu.dispose();
 			return labels;
 		});
-	}
-
-	private interface Check {
-		boolean holds() throws Exception;
-	}
-
-	private static void waitUntil(Check check) throws Exception {
-		long end = System.currentTimeMillis() + 20000;
-		while (!check.holds()) {
-			if (System.currentTimeMillis() > end) {
-				throw new AssertionError("timed out");
-			}
-			Thread.sleep(200);
-		}
 	}
 }
