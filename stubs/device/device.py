@@ -143,9 +143,15 @@ class Device:
         env = dict(os.environ, PYTHONUNBUFFERED="1")
         proc = subprocess.Popen([sys.executable, PYTHON2, full] + args, cwd=os.path.dirname(full), env=env, **streams)
         proc.command_line = command_line
+        proc.started = time.time()
         with self.lock:
             self.processes.add(proc)
         return proc
+
+    def running(self):
+        """The programs that still run, oldest first."""
+        with self.lock:
+            return sorted((p for p in self.processes if p.poll() is None), key=lambda p: p.started)
 
     def forget(self, proc):
         with self.lock:
@@ -385,6 +391,17 @@ class Device:
         else:
             raise ValueError("unknown file_system command")
         return answer
+
+
+def cpu_time(pid):
+    """The CPU time a program used, as ps shows it (HH:MM:SS)."""
+    try:
+        with open("/proc/%d/stat" % pid) as f:
+            fields = f.read().rsplit(")", 1)[1].split()
+        seconds = (int(fields[11]) + int(fields[12])) // os.sysconf("SC_CLK_TCK")
+    except (OSError, IndexError, ValueError):
+        seconds = 0
+    return "%02d:%02d:%02d" % (seconds // 3600, seconds // 60 % 60, seconds % 60)
 
 
 def groups_keys(groups):
@@ -735,11 +752,20 @@ class TelnetHandler(socketserver.BaseRequestHandler):
         elif name in ("ls", "dir"):
             self.list_folder(args[0] if args else PYTHON_FOLDER)
         elif name == "ps":
-            with self.device.lock:
-                running = sorted((p.pid, p.command_line) for p in self.device.processes if p.poll() is None)
-            self.write("  PID COMMAND\n")
-            for pid, command_line in running:
-                self.write("%5d %s\n" % (pid, command_line))
+            running = self.device.running()
+            if args == ["-f"]:  # full format, as a Linux gateway's ps -f
+                self.write("UID        PID  PPID  C STIME TTY          TIME CMD\n")
+                for p in running:
+                    self.write("%-8s %5d %5d  0 %s ?        %s %s\n" % (self.device.args.user or "root", p.pid, os.getpid(),
+                               time.strftime("%H:%M", time.localtime(p.started)), cpu_time(p.pid), p.command_line))
+            else:
+                self.write("  PID COMMAND\n")
+                for p in running:
+                    self.write("%5d %s\n" % (p.pid, p.command_line))
+        elif name == "pidof":  # the programs started under these names, newest first
+            pids = [str(p.pid) for p in reversed(self.device.running()) if p.command_line.split()[0] in args]
+            if pids:
+                self.write(" ".join(pids) + "\n")
         elif name == "kill":
             self.kill(args)
         elif name == "python":
@@ -774,8 +800,7 @@ class TelnetHandler(socketserver.BaseRequestHandler):
             self.write("Error: kill: no such process: %s\n" % args[0])
             return
         found[0].kill()
-        found[0].wait()
-        self.write("Killed %s\n" % args[0])
+        found[0].wait()  # like a shell's kill, nothing is printed
 
     def run_python(self, name, args):
         full = self.device.script(name)

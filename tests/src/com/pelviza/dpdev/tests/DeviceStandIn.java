@@ -43,13 +43,18 @@ public class DeviceStandIn extends StandIn {
 
 	/** A saved DPDev configuration of this device; DPDev's HTTP requests go to its port. */
 	public IRemoteConfiguration saveConfiguration(String name) throws Exception {
+		return saveConfiguration(name, "ConnectPort X4", password);
+	}
+
+	/** A saved DPDev configuration of this device of the type, logging in with the password. */
+	public IRemoteConfiguration saveConfiguration(String name, String type, String password) throws Exception {
 		WorkbenchPlugin.getDefault().getPreferenceStore().setValue("device.http.port", httpPort);
 		IRemoteConfiguration old = RemoteConfigurationHandler.getRemoteConfiguration(name);
 		if (old != null) {
 			old.delete();
 		}
 		IRemoteConfigurationWorkingCopy wc = DPDevPlugin.getDPDevRemoteConfigType().newInstance(null, name);
-		wc.setAttribute(KEY + "DEVICE_TYPE", "ConnectPort X4");
+		wc.setAttribute(KEY + "DEVICE_TYPE", type);
 		wc.setAttribute(KEY + "IP_ADDRESS", "127.0.0.1");
 		wc.setAttribute(KEY + "TELNET_PORT", telnetPort);
 		wc.setAttribute(KEY + "TCP_TIMEOUT", 4);
@@ -59,5 +64,29 @@ public class DeviceStandIn extends StandIn {
 		wc.setAttribute(KEY + "TELNET_PASS", password);
 		wc.setAttribute("com.pelviza.workbench.remoteConfiguration.VALID_REMOTE_CONFIGURATION", true);
 		return wc.doSave();
+	}
+
+	/**
+	 * The device's SSH side (stubs/device/gateway-ssh, a Linux gateway's) on a free port, where the
+	 * SSH port setting points DPDev's Linux gateway connections.
+	 */
+	public Ssh ssh() throws Exception {
+		return new Ssh();
+	}
+
+	public class Ssh extends StandIn {
+		public final int port = freePort();
+
+		Ssh() throws Exception {
+			start(Arrays.asList(new File(System.getProperty("dpdev.root"), "stubs/device/gateway-ssh").getPath(),
+					"--port", "" + port, "--telnet-port", "" + telnetPort), "ssh ready");
+			System.setProperty("com.pelviza.dpdev.debug.ssh.port", "" + port);
+		}
+
+		@Override
+		public void close() throws Exception {
+			System.clearProperty("com.pelviza.dpdev.debug.ssh.port");
+			super.close();
+		}
 	}
 }

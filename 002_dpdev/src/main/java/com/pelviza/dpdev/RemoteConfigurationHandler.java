@@ -940,7 +940,7 @@ public class RemoteConfigurationHandler implements IRemoteConfigurationListener 
 				String login = configuration.getAttribute("com.pelviza.workbench.remoteConfiguration.DPDev.TELNET_USER", getDefaultLogin(deviceType));
 				String password = configuration.getAttribute("com.pelviza.workbench.remoteConfiguration.DPDev.TELNET_PASS", getDefaultPassword(deviceType));
 				//Get SSH port
-				int port = configuration.getAttribute("com.pelviza.workbench.remoteConfiguration.DPDev.SSH_PORT", 22);
+				int port = configuration.getAttribute("com.pelviza.workbench.remoteConfiguration.DPDev.SSH_PORT", Integer.getInteger("com.pelviza.dpdev.debug.ssh.port", 22));
 				//Get TCP timeout
 				int timeout = configuration.getAttribute("com.pelviza.workbench.remoteConfiguration.DPDev.TCP_TIMEOUT", 5);
 				//Get reboot timeout

@@ -1,19 +1,26 @@
 /* Stand-in written for DPDev for the vendor framework class com.pelviza.device.core.model.LinuxGatewayDevice. */
 package com.pelviza.device.core.model;
 
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+
+import ch.ethz.ssh2.ChannelCondition;
+import ch.ethz.ssh2.Connection;
+import ch.ethz.ssh2.Session;
+
 import com.pelviza.device.core.DeviceException;
 
 /**
- * A Linux gateway (ConnectPort X2e). The real product reaches it over SSH; this stand-in uses the
- * same RCI over HTTP and web upload path as {@link RCIDevice}, always with the login and password,
- * and reaches the device's command line (telnet in the stand-in device) on the configured SSH
- * port, where {@code ps} lists the running programs and {@code kill <pid>} stops one.
+ * A Linux gateway (ConnectPort X2e). Files go up the same RCI over HTTP and web upload path as
+ * {@link RCIDevice}, always with the login and password; its command line is reached over SSH
+ * (ganymed-ssh2, password login) on the configured SSH port, where {@code ps} lists the running
+ * programs ("PID COMMAND" lines) and {@code kill <pid>} stops one.
  */
 public class LinuxGatewayDevice extends RCIDevice {
 	private final int sshPort;
 
 	/**
-	 * @param sshPort the port of the device's command line
+	 * @param sshPort the port of the device's SSH server
 	 * @param tcpTimeout seconds to wait for the device on a connection
 	 * @param rebootTimeout seconds the device needs to come back after a reboot
 	 */
@@ -29,6 +36,73 @@ public class LinuxGatewayDevice extends RCIDevice {
 
 	public int getSshPort() {
 		return sshPort;
+	}
+
+	/**
+	 * Logs in over SSH.
+	 *
+	 * @return false if the device does not answer
+	 * @throws DeviceException if it refuses the login
+	 */
+	@Override
+	public boolean validateConnection(int timeout) throws DeviceException {
+		Connection connection;
+		try {
+			connection = login(timeout);
+		} catch (DeviceException e) {
+			if (e.getCause() != null)
+				return false;
+			throw e;
+		}
+		connection.close();
+		return true;
+	}
+
+	/**
+	 * An SSH connection, logged in with the password.
+	 *
+	 * @throws DeviceException with the I/O error as cause if the device does not answer, without
+	 *         a cause if it refuses the login
+	 */
+	private Connection login(int timeout) throws DeviceException {
+		Connection connection = new Connection(getIp(false), sshPort);
+		boolean in = false;
+		try {
+			connection.connect(null, Math.max(1, timeout) * 1000, Math.max(1, timeout) * 1000);
+			in = connection.authenticateWithPassword(getLogin(), getPassword());
+		} catch (IOException e) {
+			connection.close();
+			throw new DeviceException("Could not open an SSH session on " + getIp(false) + ":" + sshPort + ": " + e.getMessage(), e);
+		}
+		if (!in) {
+			connection.close();
+			throw new DeviceException("Device " + getIp(false) + " refused the login of user '" + getLogin() + "'.");
+		}
+		return connection;
+	}
+
+	/**
+	 * Runs a command over SSH.
+	 *
+	 * @return what it printed, standard output then standard error
+	 */
+	@Override
+	protected String runCommand(String command, int timeout) throws DeviceException {
+		Connection connection = login(timeout);
+		try {
+			Session session = connection.openSession();
+			session.execCommand(command);
+			session.waitForCondition(ChannelCondition.EOF | ChannelCondition.CLOSED, Math.max(1, timeout) * 1000L);
+			ByteArrayOutputStream output = new ByteArrayOutputStream();
+			session.getStdout().transferTo(output);
+			session.getStderr().transferTo(output);
+			session.close();
+			return output.toString("UTF-8");
+		} catch (IOException e) {
+			throw new DeviceException("Command '" + command + "' failed on " + getIp(false) + ": " + e.getMessage(), e);
+		} finally {
+			connection.close();
+		}
 	}
 
 	/**
