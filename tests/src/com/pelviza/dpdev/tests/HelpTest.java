@@ -10,17 +10,17 @@ import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
-import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.List;
-import java.util.Properties;
 import java.util.concurrent.Callable;
 
 import org.eclipse.core.runtime.Platform;
 import org.eclipse.help.internal.base.BaseHelpSystem;
 import org.eclipse.jface.wizard.WizardDialog;
 import org.eclipse.swt.SWT;
+import org.eclipse.swt.widgets.Composite;
+import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Link;
 import org.eclipse.swt.widgets.Shell;
@@ -29,45 +29,72 @@ import org.eclipse.ui.PlatformUI;
 import org.eclipse.ui.cheatsheets.ICheatSheetViewer;
 import org.eclipse.ui.handlers.IHandlerService;
 import org.eclipse.ui.internal.cheatsheets.views.CheatSheetView;
-import org.eclipse.ui.intro.config.IIntroAction;
+import org.eclipse.ui.forms.widgets.Hyperlink;
 import org.junit.Test;
 
 import com.pelviza.dpdev.dialogs.CheatSheetsDialog;
 
 /**
- * The welcome-page actions, the actions of the help pages, the cheat sheet chooser and the help
+ * The links of the welcome page, the actions of the help pages, the cheat sheet chooser and the help
  * page applet of the DPDev plug-ins.
  */
 @SuppressWarnings("restriction")
 public class HelpTest {
 
-	/** Runs the intro action of the runAction URL as the intro part does with its link (UI thread). */
-	private static void runIntroURL(String url) throws Exception {
-		Properties params = new Properties();
-		for (String pair : new URI(url).getRawQuery().split("&")) {
-			String[] keyValue = pair.split("=", 2);
-			params.put(keyValue[0], URLDecoder.decode(keyValue[1], StandardCharsets.UTF_8));
-		}
-		Object action = Platform.getBundle(params.getProperty("pluginId")).loadClass(params.getProperty("class"))
-				.getDeclaredConstructor().newInstance();
+	/** Opens the welcome page and follows its link with this label on the page reached through the link pageLabel, as a user does. */
+	private static void followWelcomeLink(String pageLabel, String label) throws Exception {
+		UI.sync(() -> PlatformUI.getWorkbench().getIntroManager().showIntro(PlatformUI.getWorkbench().getActiveWorkbenchWindow(), false));
+		activate(pageLabel);
+		activate(label);
+	}
+
+	/** Activates the shown welcome page link with this label or tooltip (an icon link of the home page) with its Enter key. */
+	private static void activate(String label) throws Exception {
+		UI.waitUntil(() -> UI.sync(() -> hyperlink(PlatformUI.getWorkbench().getActiveWorkbenchWindow().getShell(), label) != null), 10000);
 		UI.sync(() -> {
-			((IIntroAction) action).run(null, params);
+			Event enter = new Event();
+			enter.character = '\r';
+			hyperlink(PlatformUI.getWorkbench().getActiveWorkbenchWindow().getShell(), label).notifyListeners(SWT.KeyDown, enter);
 			return null;
 		});
 	}
 
+	private static Hyperlink hyperlink(Composite root, String label) {
+		for (Control child : root.getChildren()) {
+			if (child instanceof Hyperlink && child.isVisible() && (label.equals(((Hyperlink) child).getText()) || label.equals(child.getToolTipText()))) {
+				return (Hyperlink) child;
+			}
+			Hyperlink found = child instanceof Composite ? hyperlink((Composite) child, label) : null;
+			if (found != null) {
+				return found;
+			}
+		}
+		return null;
+	}
 
-	@Test
-	public void welcomePageActionOpensTheSampleWizard() throws Exception {
-		runIntroURL("http://org.eclipse.ui.intro/runAction?pluginId=com.pelviza.dpdev.projects.sample"
-				+ "&class=com.pelviza.dpdev.projects.sample.ui.OpenDPDevProjectSampleWizardAction&projectType=com.pelviza.dpdev.project.dia");
+	/** Closes the wizard that a welcome page link opened, checking its title, and the welcome page. */
+	private static void closeWelcomeWizard(String title) throws Exception {
 		Shell wizard = UI.waitForShell(shown -> shown instanceof WizardDialog, 10000);
-		assertNotNull("the sample wizard opens", wizard);
-		assertEquals("iDigi Dia Sample Project Wizard", UI.sync(() -> wizard.getText()));
+		assertNotNull("the wizard opens", wizard);
+		assertEquals(title, UI.sync(() -> wizard.getText()));
 		UI.sync(() -> {
 			wizard.close();
-			return null;
+			return PlatformUI.getWorkbench().getIntroManager().closeIntro(PlatformUI.getWorkbench().getIntroManager().getIntro());
 		});
+	}
+
+	@Test
+	public void welcomePageLinksOpenTheSampleWizards() throws Exception {
+		followWelcomeLink("Samples", "DPDev Python application sample");
+		closeWelcomeWizard("Digi Python Sample Project Wizard");
+		followWelcomeLink("Samples", "DPDev DIA project sample");
+		closeWelcomeWizard("iDigi Dia Sample Project Wizard");
+	}
+
+	@Test
+	public void welcomePageLinkOpensTheProjectWizard() throws Exception {
+		followWelcomeLink("Tutorials", "Create a DPDev Python application");
+		closeWelcomeWizard("Digi Python Application Project Wizard");
 	}
 
 	private static final File LAUNCHED = new File(System.getProperty("dpdev.root"), "target/launched");
@@ -93,11 +120,10 @@ public class HelpTest {
 	}
 
 	@Test
-	public void welcomePageActionShowsAHelpTopic() throws Exception {
+	public void welcomePageLinkShowsAHelpTopic() throws Exception {
 		String shown = shownInHelpWindow(() -> {
-			runIntroURL("http://org.eclipse.ui.intro/runAction?pluginId=com.pelviza.dpdev&class=com.pelviza.dpdev.ShowHelpTopic"
-					+ "&url=/com.pelviza.dpdev.doc/html/gettingstarted.html&id=gettingstarted");
-			return null;
+			followWelcomeLink("Overview", "DPDev User Guide");
+			return UI.sync(() -> PlatformUI.getWorkbench().getIntroManager().closeIntro(PlatformUI.getWorkbench().getIntroManager().getIntro()));
 		});
 		assertTrue(shown, shown.startsWith("http://127.0.0.1:") && shown.contains("/help/index.jsp?topic=%2Fcom.pelviza.dpdev.doc%2Fhtml%2Fgettingstarted.html"));
 		HttpClient browser = HttpClient.newHttpClient();

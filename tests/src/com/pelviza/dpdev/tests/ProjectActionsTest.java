@@ -2,10 +2,7 @@ package com.pelviza.dpdev.tests;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-
-import java.util.Properties;
 
 import org.eclipse.core.resources.IProject;
 import org.eclipse.core.resources.ResourcesPlugin;
@@ -14,20 +11,16 @@ import org.eclipse.core.runtime.Platform;
 import org.eclipse.core.runtime.jobs.Job;
 import org.eclipse.jface.action.Action;
 import org.eclipse.jface.viewers.StructuredSelection;
-import org.eclipse.jface.wizard.WizardDialog;
-import org.eclipse.swt.widgets.Shell;
 import org.eclipse.ui.IViewActionDelegate;
 import org.eclipse.ui.IViewPart;
 import org.eclipse.ui.PlatformUI;
 import org.junit.Test;
 
 import com.pelviza.dpdev.build.descriptors.PythonAppPrjDescriptor;
-import com.pelviza.dpdev.build.ui.OpenDPDevProjectWizardAction;
-import com.pelviza.dpdev.build.ui.wizards.DpDevPythonProject;
 
 /**
  * The Project Explorer's Rebuild DPDev Project action builds the selected project, and refuses
- * while the project is launching; the welcome page's intro action opens the project wizard.
+ * while the project is launching.
  */
 public class ProjectActionsTest {
 
@@ -72,20 +65,5 @@ public class ProjectActionsTest {
 			assertFalse(project.getFile("build/release/_actions.zip").exists());
 			new PythonAppPrjDescriptor(project).setPropertyForSession("is_launching", "false");
 		}
-	}
-
-	@Test
-	public void theIntroActionOpensTheProjectWizard() throws Exception {
-		UI.sync(() -> {
-			new OpenDPDevProjectWizardAction().run(null, new Properties());
-			return null;
-		});
-		Shell shell = UI.waitForShell(data -> data instanceof WizardDialog
-				&& ((WizardDialog) data).getCurrentPage().getWizard() instanceof DpDevPythonProject, 10000);
-		assertNotNull("no project wizard", shell);
-		UI.sync(() -> {
-			shell.close();
-			return null;
-		});
 	}
 }
