@@ -10,6 +10,7 @@ import py_compile
 import re
 import sys
 import tempfile
+import warnings
 import zipfile
 
 
@@ -48,12 +49,32 @@ def write(zf, path, name, compile_sources):
         try:
             py_compile.compile(path, cfile=pyc, doraise=True)
         except py_compile.PyCompileError:
-            # Source for another Python than the one running this script goes in as it is.
+            # Source for another Python than the one running this script goes in as it is, once
+            # Python 2's grammar takes it.
+            check_python2(path)
             zf.write(path, name)
             return
         zf.write(pyc, name + "c")
     else:
         zf.write(path, name)
+
+
+def check_python2(path):
+    # Parses the source with lib2to3's Python 2 grammar (as the Python 2 stand-in translates it):
+    # raises a SyntaxError naming the file and line when Python 2 would not compile it either.
+    with warnings.catch_warnings():
+        warnings.simplefilter("ignore")
+        from lib2to3 import refactor
+        from lib2to3.pgen2 import parse, tokenize
+    source = open(path, errors="replace").read()
+    try:
+        refactor.RefactoringTool([]).refactor_string(source if source.endswith("\n") else source + "\n", path)
+    except parse.ParseError as e:
+        raise SyntaxError("invalid syntax", (path, e.context[1][0], e.context[1][1], None))
+    except tokenize.TokenError as e:
+        raise SyntaxError(e.args[0], (path, e.args[1][0], e.args[1][1], None))
+    except IndentationError as e:
+        raise SyntaxError(e.msg, (path, e.lineno, e.offset, None))
 
 
 def scanned_modules(entry, roots):
@@ -88,6 +109,9 @@ def modules_of(entry, includes):
         f = module.__file__
         if f and f.endswith(".py") and any(os.path.abspath(f).startswith(r + os.sep) for r in roots):
             files.add(os.path.abspath(f))
+    if finder.badmodules:
+        # Modules this Python can't parse are among modulefinder's bad ones: the scan finds them.
+        files |= scanned_modules(os.path.abspath(entry), roots)
     return files
 
 
@@ -98,11 +122,16 @@ def main(argv):
         return 2
     files = modules_of(rest[-1], includes)
     os.makedirs(os.path.dirname(os.path.abspath(out)), exist_ok=True)
-    with zipfile.ZipFile(out, "w", zipfile.ZIP_DEFLATED) as zf:
-        for f in sorted(files):
-            # The entry point goes in at the top of the zip.
-            name = os.path.basename(f) if f == os.path.abspath(rest[-1]) else archive_name(f, rules)
-            write(zf, f, name, compile_sources)
+    try:
+        with zipfile.ZipFile(out, "w", zipfile.ZIP_DEFLATED) as zf:
+            for f in sorted(files):
+                # The entry point goes in at the top of the zip.
+                name = os.path.basename(f) if f == os.path.abspath(rest[-1]) else archive_name(f, rules)
+                write(zf, f, name, compile_sources)
+    except SyntaxError as e:
+        os.remove(out)
+        sys.stderr.write("SyntaxError: %s (%s, line %d)\n" % (e.msg, e.filename, e.lineno))
+        return 1
     print("Created %s with %d modules" % (out, len(files)))
     return 0
 

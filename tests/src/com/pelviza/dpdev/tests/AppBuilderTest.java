@@ -27,7 +27,8 @@ import com.pelviza.dpdev.build.descriptors.PythonAppPrjDescriptor;
 /**
  * A build of a Python application project made by the wizard runs the install folder's
  * module_builder.py with the project's interpreter and writes the release and debug folders,
- * reporting in its console; a missing main module gets the builder's marker.
+ * reporting in its console; a missing main module gets the builder's marker, and so does a module
+ * with a syntax error.
  */
 public class AppBuilderTest {
 
@@ -55,7 +56,7 @@ public class AppBuilderTest {
 			assertTrue(project.getFile("build/release/_built.zip").isDerived());
 			assertTrue(project.getFile("build/debug/dpdebug.zip").isDerived());
 			assertEquals(0, project.findMarkers(MARKER, true, IResource.DEPTH_INFINITE).length);
-			String console = console();
+			String console = console("Build successful.");
 			assertTrue(console, console.contains("Build successful."));
 		}
 	}
@@ -81,6 +82,26 @@ public class AppBuilderTest {
 		}
 	}
 
+	@Test
+	public void aSyntaxErrorFailsTheBuild() throws Exception {
+		try (DeviceStandIn device = new DeviceStandIn("root", "dbps")) {
+			device.saveConfiguration("broken");
+			IProject project = PythonProjects.create("broken", "broken");
+			project.getFile("src/helper.py").create(new ByteArrayInputStream("def broken(:\n    pass\n".getBytes()), true, null);
+			project.getFile("src/broken.py").appendContents(new ByteArrayInputStream("import helper\n".getBytes()), true, false, null);
+			Job.getJobManager().join(ResourcesPlugin.FAMILY_AUTO_BUILD, null);
+			project.build(IncrementalProjectBuilder.FULL_BUILD, null);
+			String error = "SyntaxError: invalid syntax (" + project.getFile("src/helper.py").getLocation().toOSString() + ", line 1)";
+			List<String> messages = new ArrayList<>();
+			for (IMarker marker : project.findMarkers(MARKER, true, IResource.DEPTH_INFINITE)) {
+				messages.add(marker.getAttribute(IMarker.MESSAGE, ""));
+			}
+			assertTrue(messages.toString(), messages.contains("Error executing script: " + error));
+			String console = console(error);
+			assertTrue(console, console.contains(error) && !console.contains("Build successful."));
+		}
+	}
+
 	private static List<String> entries(File zip) throws Exception {
 		List<String> names = new ArrayList<>();
 		try (ZipFile file = new ZipFile(zip)) {
@@ -90,10 +111,10 @@ public class AppBuilderTest {
 		return names;
 	}
 
-	/** The text of the build console, once its streams have written it. */
-	private static String console() throws Exception {
+	/** The text of the build console, once its streams have written the awaited text. */
+	private static String console(String awaited) throws Exception {
 		String text = "";
-		for (int i = 0; i < 25 && !text.contains("Build successful."); i++) {
+		for (int i = 0; i < 25 && !text.contains(awaited); i++) {
 			Thread.sleep(200);
 			for (IConsole console : ConsolePlugin.getDefault().getConsoleManager().getConsoles()) {
 				if (console.getName().equals("Digi Python-Build")) {

@@ -10,12 +10,15 @@ import org.eclipse.core.resources.IncrementalProjectBuilder;
 import org.eclipse.core.resources.ResourcesPlugin;
 import org.eclipse.debug.core.DebugPlugin;
 import org.eclipse.debug.core.ILaunch;
+import org.eclipse.jface.preference.PreferenceDialog;
+import org.eclipse.swt.widgets.Button;
+import org.eclipse.swt.widgets.Label;
+import org.eclipse.swt.widgets.Text;
 import org.eclipse.tm.internal.terminal.view.TerminalView;
 import org.eclipse.ui.IViewReference;
 import org.eclipse.ui.PlatformUI;
-import org.python.pydev.plugin.PydevPlugin;
+import org.eclipse.ui.dialogs.PreferencesUtil;
 import org.python.pydev.plugin.nature.PythonNature;
-import org.python.pydev.ui.pythonpathconf.InterpreterInfo;
 
 import com.pelviza.dpdev.build.descriptors.AbstractPrjDescriptor;
 import com.pelviza.dpdev.build.descriptors.DIAPrjDescriptor;
@@ -30,12 +33,21 @@ final class LaunchProjects {
 	}
 
 	/**
-	 * The stand-in Python 2 interpreter (stubs/python2/python), configured in PyDev with the Python
-	 * version the device definitions give (it runs the local python3 underneath).
+	 * The stand-in Python 2 interpreter (stubs/python2/python), added without a name on PyDev's
+	 * interpreter page (Window > Preferences) as a user adds it; its name is its executable.
 	 */
-	static String python2() {
+	static String python2() throws Exception {
 		String python = new File(System.getProperty("dpdev.root"), "stubs/python2/python").getPath();
-		PydevPlugin.getPythonInterpreterManager().addInterpreterInfo(InterpreterInfo.fromString("executable=" + python + "|version=3", false));
+		UI.sync(() -> {
+			String id = "org.python.pydev.ui.pythonpathconf.interpreterPreferencesPagePython";
+			PreferenceDialog dialog = PreferencesUtil.createPreferenceDialogOn(null, id, new String[] { id }, null);
+			dialog.setBlockOnOpen(false);
+			dialog.open();
+			((Text) UI.next(UI.find(dialog.getShell(), Label.class, "Executable:"))).setText(python);
+			UI.click(UI.find(dialog.getShell(), Button.class, "Add"));
+			UI.click(UI.find(dialog.getShell(), Button.class, "Apply and Close"));
+			return null;
+		});
 		return python;
 	}
 
