@@ -23,8 +23,8 @@ public interface IRemoteConfigurationDialog extends IRunnableContext {
 	IRemoteConfigurationWorkingCopy getWorkingCopy();
 
 	/**
-	 * Copies the tabs' values into the working copy, validates them and updates the message and
-	 * the buttons (what a tab's updateRemoteConfigurationDialog asks for).
+	 * Copies the active tab's values into the working copy, validates the tabs and updates the
+	 * message and the buttons (what a tab's updateRemoteConfigurationDialog asks for).
 	 */
 	void update();
 

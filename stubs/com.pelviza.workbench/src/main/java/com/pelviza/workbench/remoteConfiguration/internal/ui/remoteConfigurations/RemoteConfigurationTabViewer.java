@@ -8,6 +8,8 @@ import com.pelviza.workbench.remoteConfiguration.ui.IRemoteConfigurationTab;
 import com.pelviza.workbench.remoteConfiguration.ui.IRemoteConfigurationTabGroup;
 
 import org.eclipse.swt.SWT;
+import org.eclipse.swt.events.SelectionAdapter;
+import org.eclipse.swt.events.SelectionEvent;
 import org.eclipse.swt.layout.GridData;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
@@ -16,7 +18,10 @@ import org.eclipse.swt.widgets.TabItem;
 
 /**
  * Shows the tabs of one configuration's tab group in a TabFolder (one item per tab, in the
- * group's order) and moves values between the tabs and the working copy.
+ * group's order) and moves values between the tabs and the working copy, as a launch
+ * configuration dialog treats its tabs: the dialog's updates take the active tab's values only;
+ * the tab the user leaves writes its values and the tab entered shows the working copy; Apply
+ * takes every tab's values.
  */
 public class RemoteConfigurationTabViewer {
 
@@ -24,6 +29,8 @@ public class RemoteConfigurationTabViewer {
 	private final IRemoteConfigurationTab[] tabs;
 	private final TabFolder tabFolder;
 	private IRemoteConfigurationWorkingCopy workingCopy;
+	/** Index of the tab the user is on, to tell which one a tab switch leaves. */
+	private int shownIndex;
 
 	/**
 	 * Creates the tabs of the group for the dialog and their controls in a new tab folder under
@@ -50,6 +57,13 @@ public class RemoteConfigurationTabViewer {
 				RemoteConfigurationPlugin.log("Cannot create the tab " + tab.getName(), e);
 			}
 		}
+		tabFolder.addSelectionListener(new SelectionAdapter() {
+			@Override
+			public void widgetSelected(SelectionEvent e) {
+				tabSelected();
+				dialog.update();
+			}
+		});
 	}
 
 	public TabFolder getTabFolder() {
@@ -77,28 +91,53 @@ public class RemoteConfigurationTabViewer {
 	/** Shows the working copy in every tab. */
 	public void setWorkingCopy(IRemoteConfigurationWorkingCopy workingCopy) {
 		this.workingCopy = workingCopy;
-		for (IRemoteConfigurationTab tab : tabs) {
-			if (!hasControl(tab))
-				continue;
-			try {
-				tab.initializeFrom(workingCopy);
-			} catch (RuntimeException e) {
-				RemoteConfigurationPlugin.log("Cannot show " + workingCopy.getName() + " in the tab " + tab.getName(), e);
-			}
-		}
+		shownIndex = tabFolder.getSelectionIndex();
+		for (IRemoteConfigurationTab tab : tabs)
+			initialize(tab);
 		refreshItems();
 	}
 
 	/** Writes every tab's values into the given working copy. */
 	public void apply(IRemoteConfigurationWorkingCopy target, boolean validateOnApply) {
-		for (IRemoteConfigurationTab tab : tabs) {
-			if (!hasControl(tab))
-				continue;
-			try {
-				tab.performApply(target, validateOnApply);
-			} catch (RuntimeException e) {
-				RemoteConfigurationPlugin.log("Cannot apply the tab " + tab.getName(), e);
-			}
+		for (IRemoteConfigurationTab tab : tabs)
+			apply(tab, target, validateOnApply);
+	}
+
+	/** Writes the active tab's values into the given working copy (the dialog's updates). */
+	public void applyActiveTab(IRemoteConfigurationWorkingCopy target) {
+		IRemoteConfigurationTab tab = getActiveTab();
+		if (tab != null)
+			apply(tab, target, false);
+	}
+
+	/** The user chose another tab: the tab left writes its values, the tab entered shows the working copy. */
+	private void tabSelected() {
+		int index = tabFolder.getSelectionIndex();
+		if (workingCopy != null && index != shownIndex && index >= 0 && index < tabs.length) {
+			if (shownIndex >= 0 && shownIndex < tabs.length)
+				apply(tabs[shownIndex], workingCopy, false);
+			initialize(tabs[index]);
+		}
+		shownIndex = index;
+	}
+
+	private void initialize(IRemoteConfigurationTab tab) {
+		if (!hasControl(tab))
+			return;
+		try {
+			tab.initializeFrom(workingCopy);
+		} catch (RuntimeException e) {
+			RemoteConfigurationPlugin.log("Cannot show " + workingCopy.getName() + " in the tab " + tab.getName(), e);
+		}
+	}
+
+	private static void apply(IRemoteConfigurationTab tab, IRemoteConfigurationWorkingCopy target, boolean validateOnApply) {
+		if (!hasControl(tab))
+			return;
+		try {
+			tab.performApply(target, validateOnApply);
+		} catch (RuntimeException e) {
+			RemoteConfigurationPlugin.log("Cannot apply the tab " + tab.getName(), e);
 		}
 	}
 

@@ -309,7 +309,7 @@ public class RemoteTargetsConfigurationDialog extends TitleAreaDialog implements
 		updating = true;
 		try {
 			if (tabViewer != null && workingCopy != null) {
-				tabViewer.apply(workingCopy, false);
+				tabViewer.applyActiveTab(workingCopy);
 				tabViewer.refreshItems();
 			}
 			updateStatus();
