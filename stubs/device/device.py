@@ -427,9 +427,14 @@ def rci_reply(children):
 # --- HTTP: RCI and the web forms -----------------------------------------------------------------
 
 def page(title, body, error=""):
-    return ("<html><head><title>%s</title></head><body><h1>%s</h1>%s"
-            "<p class=\"error-message\">%s</p></body></html>"
-            % (title, title, body, html.escape(error)))
+    """A web page; a failed form's answer carries its reason in an error-message paragraph."""
+    return ("<html><head><title>%s</title></head><body><h1>%s</h1>%s%s</body></html>"
+            % (title, title, body, outcome("error-message", error) if error else ""))
+
+
+def outcome(mark, text):
+    """A form's outcome as DPDev reads a device's answer: the marked line, then the text on the next line."""
+    return "<p class=\"%s\">\n%s</p>\n" % (mark, html.escape(text, quote=False))
 
 
 LOGIN_PAGE = page("Login", "<form method=\"post\" action=\"/Forms/login_1\">"
@@ -579,7 +584,7 @@ class HttpHandler(BaseHTTPRequestHandler):
                 f.write(content)
         except (KeyError, ValueError, OSError) as e:
             return self.send(200, page("Python files", "", "Upload failed: %s" % (e,)))
-        self.send(200, page("Python files", "<p>%s uploaded (%d bytes)</p>" % (html.escape(name), len(content))))
+        self.send(200, page("Python files", outcome("status-message", "%s uploaded (%d bytes)" % (name, len(content)))))
 
     def upload_firmware(self):
         try:
@@ -596,7 +601,7 @@ class HttpHandler(BaseHTTPRequestHandler):
                     self.device.pending_firmware = line[len("version="):].strip()
         except (KeyError, ValueError, OSError) as e:
             return self.send(200, page("Update firmware", "", "Upload failed: %s" % (e,)))
-        self.send(200, page("Update firmware", "<p>%s stored (%d bytes)</p>" % (html.escape(name), len(content))))
+        self.send(200, page("Update firmware", outcome("status-message", "%s stored (%d bytes)" % (name, len(content)))))
 
 
 # --- telnet ----------------------------------------------------------------------------------------

@@ -23,6 +23,7 @@ public class DeviceStandIn extends StandIn {
 	public final String user;
 	public final String password;
 
+	/** A device with this web and telnet login; a null user gives a device without any login. */
 	public DeviceStandIn(String user, String password, String... options) throws Exception {
 		this.user = user;
 		this.password = password;
@@ -30,7 +31,10 @@ public class DeviceStandIn extends StandIn {
 		List<String> command = new ArrayList<>(Arrays.asList("python3",
 				new File(System.getProperty("dpdev.root"), "stubs/device/device.py").getPath(),
 				"--http-port", "" + httpPort, "--telnet-port", "" + telnetPort, "--root", root.getPath(),
-				"--user", user, "--password", password, "--reboot-seconds", "3", "--addp-port", "0"));
+				"--reboot-seconds", "3", "--addp-port", "0"));
+		if (user != null) {
+			command.addAll(Arrays.asList("--user", user, "--password", password));
+		}
 		command.addAll(Arrays.asList(options));
 		start(command, "device ready");
 	}
@@ -54,7 +58,7 @@ public class DeviceStandIn extends StandIn {
 		wc.setAttribute(KEY + "TELNET_PORT", telnetPort);
 		wc.setAttribute(KEY + "TCP_TIMEOUT", 4);
 		wc.setAttribute(KEY + "REBOOT_TIMEOUT", 20);
-		wc.setAttribute(KEY + "TELNET_REQUIRES_LOGIN", true);
+		wc.setAttribute(KEY + "TELNET_REQUIRES_LOGIN", user != null);
 		wc.setAttribute(KEY + "TELNET_USER", user);
 		wc.setAttribute(KEY + "TELNET_PASS", password);
 		wc.setAttribute("com.pelviza.workbench.remoteConfiguration.VALID_REMOTE_CONFIGURATION", true);

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 
+import org.eclipse.core.resources.IProject;
 import org.eclipse.jface.dialogs.MessageDialog;
 import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Label;
@@ -15,12 +16,14 @@ import org.junit.Test;
 import com.pelviza.dpdev.DPDevPlugin;
 import com.pelviza.dpdev.bitvalidator.core.DevicesManager;
 import com.pelviza.dpdev.bitvalidator.models.Firmware;
+import com.pelviza.dpdev.bitvalidator.ui.NewFirmAvailableDialog;
 import com.pelviza.dpdev.bitvalidator.ui.UpdateFirmwareDialog;
 import com.pelviza.workbench.remoteConfiguration.core.IRemoteConfiguration;
 
 /**
  * The firmware check reads the device's firmware over RCI, finds a newer one in the device
- * definitions, and the update dialog's Start posts it to the device and waits for its reboot.
+ * definitions, and the update dialog's Start posts it to the device and waits for its reboot;
+ * a launch offers it, and goes on once the device runs it.
  */
 public class FirmwareUpdateTest {
 
@@ -62,6 +65,40 @@ public class FirmwareUpdateTest {
 		}
 	}
 
+	/** A device without a web login takes the classic upload form: one upload, a reboot, then the launch goes on. */
+	@Test
+	public void aLaunchTakesTheFirmwareOfferOnADeviceWithoutWebLogin() throws Exception {
+		try (DeviceStandIn device = new DeviceStandIn(null, null)) {
+			IRemoteConfiguration config = device.saveConfiguration("noLogin");
+			IProject project = LaunchProjects.app("FirmwareApp", "noLogin", PythonAppLaunchTest.MAIN);
+			DPDevPlugin.getDefault().setNofityFirmUpdatesPreference(true);
+			PythonAppLaunchTest.shortcut("com.pelviza.dpdev.debug.DigiPythonAppShortcut", project, "run");
+
+			Shell offer = UI.waitForShell(shown -> shown instanceof NewFirmAvailableDialog, 60000);
+			assertNotNull("no firmware offer; dialogs: " + LaunchProjects.shells(), offer);
+			UI.sync(() -> {
+				UI.click(UI.find(offer, Button.class, "Yes"));
+				return null;
+			});
+			Shell update = UI.waitForShell(shown -> shown instanceof UpdateFirmwareDialog, 30000);
+			assertNotNull("no update dialog; dialogs: " + LaunchProjects.shells(), update);
+			UI.sync(() -> {
+				UI.display().asyncExec(() -> UI.click(UI.find(update, Button.class, "Start")));
+				return null;
+			});
+			Shell done = UI.waitForShell(shown -> shown instanceof MessageDialog && !(shown instanceof UpdateFirmwareDialog), 90000);
+			assertNotNull("no end of update", done);
+			String shown = UI.sync(() -> done.getText() + ": " + labels(done));
+			assertTrue(shown, shown.startsWith("Firmware update succeed!"));
+			UI.sync(() -> {
+				done.close();
+				return null;
+			});
+
+			LaunchProjects.waitForLine(PythonAppLaunchTest.terminal("DigiPythonAppConsoleOutputFirmwareApp127.0.0.1"), "ready", 30000);
+			assertEquals("2.18.0.1", DPDevPlugin.getDefault().getDevicesManager().getDeviceCurrentFirmware(config).getVersion());
+		}
+	}
 
 	private static String labels(org.eclipse.swt.widgets.Composite root) {
 		StringBuilder text = new StringBuilder();
