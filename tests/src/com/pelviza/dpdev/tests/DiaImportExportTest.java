@@ -20,6 +20,7 @@ import org.junit.Test;
 
 import com.pelviza.dpdev.DPDevPlugin;
 import com.pelviza.dpdev.RemoteConfigurationHandler;
+import com.pelviza.dpdev.build.descriptors.DIAPrjDescriptor;
 
 /**
  * The DIA import wizard makes projects of outside YML files; the DIA export wizard zips them, the
@@ -111,6 +112,7 @@ public class DiaImportExportTest {
 			assertTrue(withSources.hasNature("com.pelviza.dpdev.build.DpDevDIAPrjNature"));
 			assertTrue(withSources.getFile("src/core/core_services.py").exists());
 			assertTrue(withSources.getFile("make.py").exists());
+			assertEquals(withSources.getLocation().toOSString(), new DIAPrjDescriptor(withSources).getProjectValue("Dia_path"));
 			assertTrue(!plain.getFile("make.py").exists());
 		}
 

@@ -786,8 +786,11 @@ public class DiaImportWizardPage extends WizardPage
                 try
                 {
                     if (isAutoContainedProject())
-                        // Copy the Dia files into the project.
+                    {
+                        // Copy the Dia files into the project, which then holds the Dia it runs.
                         DpDevDIAProjectWizard.copyDiaStructure(project, monitor);
+                        new DIAPrjDescriptor(project).setProjectValue("Dia_path", project.getLocation().toOSString());
+                    }
                     else
                     {
                         IPythonPathNature pythonPathNature = PythonNature.getPythonPathNature(project);
