@@ -7,9 +7,13 @@ import static org.junit.Assert.assertTrue;
 import java.io.File;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Date;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import org.eclipse.jface.preference.IPreferenceStore;
 import org.eclipse.jface.viewers.CheckboxTreeViewer;
@@ -33,6 +37,7 @@ import com.pelviza.dpdev.ui.DpDevUIPlugin;
 import com.pelviza.dpdev.ui.actions.OpenChannelExplorerAction;
 import com.pelviza.dpdev.ui.views.ChannelsViewer;
 import com.pelviza.dpdev.ui.views.chanels.internal.SessionLoader;
+import com.pelviza.dpdev.ui.views.chanels.internal.SessionRecorder;
 import com.pelviza.dpdev.ui.views.channels.models.Channel;
 import com.pelviza.dpdev.ui.views.channels.models.ChannelChart;
 import com.pelviza.dpdev.ui.views.channels.models.Device;
@@ -67,6 +72,7 @@ public class ChannelsExplorerTest {
 		store.setValue("ch_isCurrentConfigurarion", true);
 		store.setValue("ch_sampleRate", 300);
 		store.setToDefault("ch_maxSamples");
+		store.setToDefault("ch_visibleMilliseconds");
 		OpenChannelExplorerAction action = (OpenChannelExplorerAction) UI.actionSetAction("com.pelviza.dpdev.ui.actions.OpenChannelExplorerAction");
 		view = UI.sync(() -> {
 			action.init(PlatformUI.getWorkbench().getActiveWorkbenchWindow());
@@ -165,6 +171,79 @@ public class ChannelsExplorerTest {
 			assertEquals(21.5, replayed.getSampleValue(0));
 			assertEquals(23.5, replayed.getSampleValue(replayed.getNumSamples() - 1));
 			assertEquals(1.0, loaded.getChannel("door").getSampleValue(0));
+		}
+	}
+
+	/** Calls a public method of the charts' JFreeChart objects (packages this bundle does not see). */
+	private static Object call(Object target, String name, Object... args) throws Exception {
+		for (Method method : target.getClass().getMethods()) {
+			if (method.getName().equals(name) && method.getParameterCount() == args.length) {
+				return method.invoke(target, args);
+			}
+		}
+		throw new NoSuchMethodException(name);
+	}
+
+	/** Asserts that the channel's axis in the chart holds every value inside the time axis' window. */
+	private static void assertValuesInView(ChannelChart chart, Channel channel) throws Exception {
+		UI.sync(() -> {
+			Object plot = call(call(chart, "getChart"), "getXYPlot");
+			Object time = call(call(plot, "getDomainAxis"), "getRange");
+			Object values = call(call(plot, "getRangeAxis", channel.getChartPosition(chart)), "getRange");
+			int shown = 0;
+			for (int i = 0; i < channel.getNumSamples(); i++) {
+				if ((Boolean) call(time, "contains", (double) channel.getSampleTime(i))) {
+					shown++;
+					assertTrue(channel.getSampleValue(i) + " outside " + values, (Boolean) call(values, "contains", channel.getSampleValue(i)));
+				}
+			}
+			assertTrue(shown > 1);
+			return null;
+		});
+	}
+
+	@Test
+	public void replaysALoadedNumericChannelWithItsValuesInView() throws Exception {
+		try (DeviceStandIn device = new DeviceStandIn("root", "dbps")) {
+			channels(device, "20");
+			open(device, "channels");
+			// A five-minute session log of a temperature rising a degree a second, longer than the 60 s window.
+			Device sensor = new Device("sensor0");
+			sensor.addChannel(new Channel("temperature", Channel.TYPE_NUMERIC, "C"));
+			File log = new File(Files.createTempDirectory("session").toFile(), "ramp.log");
+			SessionRecorder recorder = new SessionRecorder(new HashMap<>(Map.of("sensor0", sensor)), log.getPath());
+			assertTrue(recorder.start());
+			long start = System.currentTimeMillis() - 300000;
+			for (int i = 0; i < 300; i++) {
+				Object millisecond = Class.forName("org.jfree.data.time.Millisecond", true, Channel.class.getClassLoader())
+						.getConstructor(Date.class).newInstance(new Date(start + i * 1000L));
+				call(recorder, "addData", sensor.getChannel("temperature"), millisecond, String.valueOf(i));
+			}
+			recorder.stop();
+			// The view's Load action once its file dialog names the log.
+			UI.sync(() -> {
+				Field devices = ChannelsViewer.class.getDeclaredField("devices");
+				devices.setAccessible(true);
+				devices.set(view, new SessionLoader(log).load());
+				Field composite = ChannelsViewer.class.getDeclaredField("channelsComposite");
+				composite.setAccessible(true);
+				Method list = ChannelsViewer.class.getDeclaredMethod("createChannelList", Composite.class, boolean.class);
+				list.setAccessible(true);
+				list.invoke(view, composite.get(view), false);
+				return null;
+			});
+			assertTrue(!UI.sync(() -> view.isLiveSession()));
+
+			Channel replayed = channel("sensor0", "temperature");
+			ChannelChart chart = view.getCharts().get(0);
+			drop(replayed, chart, 0.5, 0.5);
+			assertTrue(chart.getChannelsInChart().containsKey("sensor0.temperature"));
+			assertValuesInView(chart, replayed);
+			UI.sync(() -> {
+				chart.setScrollToMaximum();
+				return null;
+			});
+			assertValuesInView(chart, replayed);
 		}
 	}
 

@@ -720,6 +720,9 @@ public class ChannelChart {
 		
 		Range newRange = new Range(offset, offset + visibleMilliseconds);
 		channelsChart.getXYPlot().getDomainAxis().setRange(newRange);
+		// The range axes size themselves on the samples inside the domain range, so they follow
+		// the window (a live channel's new samples do this, a replayed one has none).
+		channelsChart.getXYPlot().configureRangeAxes();
 	}
 	
 	/**
