@@ -5,16 +5,25 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import java.util.HashMap;
+import java.util.Map;
 import java.util.Properties;
 
+import org.eclipse.core.resources.IFolder;
 import org.eclipse.core.resources.IProject;
 import org.eclipse.core.resources.ResourcesPlugin;
 import org.eclipse.core.runtime.IConfigurationElement;
 import org.eclipse.core.runtime.Platform;
 import org.eclipse.core.runtime.jobs.Job;
 import org.eclipse.jface.action.Action;
+import org.eclipse.jface.viewers.IStructuredSelection;
 import org.eclipse.jface.viewers.StructuredSelection;
+import org.eclipse.jface.viewers.Viewer;
 import org.eclipse.jface.wizard.WizardDialog;
+import org.eclipse.swt.SWT;
+import org.eclipse.swt.widgets.Event;
+import org.eclipse.swt.widgets.Menu;
+import org.eclipse.swt.widgets.MenuItem;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.ui.IViewActionDelegate;
 import org.eclipse.ui.IViewPart;
@@ -27,7 +36,8 @@ import com.pelviza.dpdev.build.ui.wizards.DpDevPythonProject;
 
 /**
  * The Project Explorer's Rebuild DPDev Project action builds the selected project, and refuses
- * while the project is launching; the welcome page's intro action opens the project wizard.
+ * while the project is launching; DPDev Project Properties is offered on projects alone; the
+ * welcome page's intro action opens the project wizard.
  */
 public class ProjectActionsTest {
 
@@ -71,6 +81,43 @@ public class ProjectActionsTest {
 					UI.closeMessage("Project is launching", 10000));
 			assertFalse(project.getFile("build/release/_actions.zip").exists());
 			new PythonAppPrjDescriptor(project).setPropertyForSession("is_launching", "false");
+		}
+	}
+
+	/** The items of the view's popup menu with the element selected, each with whether it is enabled. */
+	static Map<String, Boolean> popup(String viewId, Object element) throws Exception {
+		Viewer viewer = UI.sync(() -> (Viewer) PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage().showView(viewId)
+				.getSite().getSelectionProvider());
+		UI.waitUntil(() -> UI.sync(() -> {
+			viewer.setSelection(new StructuredSelection(element));
+			return element.equals(((IStructuredSelection) viewer.getSelection()).getFirstElement());
+		}), 10000);
+		return UI.sync(() -> {
+			Menu menu = viewer.getControl().getMenu();
+			menu.notifyListeners(SWT.Show, new Event());
+			Map<String, Boolean> items = new HashMap<>();
+			for (MenuItem item : menu.getItems()) {
+				items.put(item.getText(), item.getEnabled());
+			}
+			menu.notifyListeners(SWT.Hide, new Event());
+			return items;
+		});
+	}
+
+	@Test
+	public void projectPropertiesAreOfferedOnProjectsAlone() throws Exception {
+		IProject project = ResourcesPlugin.getWorkspace().getRoot().getProject("offered");
+		project.create(null);
+		project.open(null);
+		IFolder folder = project.getFolder("docs");
+		folder.create(true, true, null);
+		try {
+			for (String view : new String[] { "org.eclipse.ui.navigator.ProjectExplorer", "org.python.pydev.navigator.view" }) {
+				assertEquals(view, true, popup(view, project).get("DPDev Project Properties"));
+				assertEquals(view, false, popup(view, folder).get("DPDev Project Properties"));
+			}
+		} finally {
+			project.delete(true, true, null);
 		}
 	}
 
