@@ -848,7 +848,7 @@ def main():
     signal.signal(signal.SIGTERM, lambda *_: sys.exit(0))
     try:
         while True:
-            time.sleep(3600)
+            time.sleep(1)  # short: a SIGTERM the kernel hands to a server thread is handled here once the sleep ends
     except (KeyboardInterrupt, SystemExit):
         pass
     finally:
