@@ -242,10 +242,10 @@ public class DPDevUIImages {
 	 * 
 	 * @return the image registry.
 	 */
-	public static ImageRegistry getImageRegistry() {
+	public static synchronized ImageRegistry getImageRegistry() {
 		if (imageRegistry == null) {
-			// This null check is made without the lock. initializeImageRegistry checks again while
-			// synchronized, so concurrent first calls still build a single registry.
+			// This null check is made under the class lock, so no caller sees a registry that
+			// another thread is still filling, and concurrent first calls build a single registry.
 			initializeImageRegistry();
 		}
 		return imageRegistry;
