@@ -3,6 +3,7 @@ package com.pelviza.dpdev.ui.actions;
 import com.pelviza.dpdev.ui.DpDevUIPlugin;
 
 import org.eclipse.jface.action.IAction;
+import org.eclipse.jface.dialogs.ErrorDialog;
 import org.eclipse.jface.viewers.ISelection;
 import org.eclipse.ui.IViewPart;
 import org.eclipse.ui.IWorkbenchWindow;
@@ -53,6 +54,10 @@ public abstract class AbstractOpenViewAction implements
 					.getActivePage().bringToTop(view);
 			view.setFocus();
 		} catch (PartInitException e) {
+			DpDevUIPlugin.getDefault().getLog().log(e.getStatus());
+			ErrorDialog.openError(DpDevUIPlugin.getDefault().getWorkbench()
+					.getActiveWorkbenchWindow().getShell(), "Open View",
+					e.getMessage(), e.getStatus());
 		}
 	}
 
