@@ -51,6 +51,10 @@ public class RebootAction implements IWorkbenchWindowPulldownDelegate2, IMenuCre
 	private IAction fAction = null;
 
 	private RebootDialog rebootDialog = null;
+
+	private Shell dialogShell = null;
+
+	private Menu fMenu = null;
 	
 	private IDevice device = null;
 	
@@ -86,7 +90,7 @@ public class RebootAction implements IWorkbenchWindowPulldownDelegate2, IMenuCre
 		// Created once here so that the getters below can still be read on runs where the prompt
 		// is skipped and openRebootDialog is not called.
 		if(rebootDialog == null){
-			rebootDialog = new RebootDialog(new Shell(), "Reboot", "Target Reboot", "Select the Device Configuration you want to reboot", 0, isCurrentRemoteConfig, name);
+			rebootDialog = new RebootDialog(getDialogShell(), "Reboot", "Target Reboot", "Select the Device Configuration you want to reboot", 0, isCurrentRemoteConfig, name);
 		}
 		// withoutPromp is static, so it applies to every RebootAction; when set, the last dialog's
 		// selection is reused.
@@ -168,11 +172,23 @@ public class RebootAction implements IWorkbenchWindowPulldownDelegate2, IMenuCre
 
 
 	private void openRebootDialog(boolean iscurrent, String configName) {
-		rebootDialog = new RebootDialog(new Shell(), "Reboot", "Target Reboot", "Select the Device Configuration you want to reboot", 0, iscurrent, configName);
+		rebootDialog = new RebootDialog(getDialogShell(), "Reboot", "Target Reboot", "Select the Device Configuration you want to reboot", 0, iscurrent, configName);
 		rebootDialog.setSize((int) (400), 440, 380, 400);
 		// A return code of 0 counts as confirmation to reboot; any other code leaves rebootNow
 		// false.
 		rebootNow = rebootDialog.open() == 0 ? true : false;	
+	}
+
+	private Shell getDialogShell() {
+		if (dialogShell == null || dialogShell.isDisposed())
+			dialogShell = new Shell();
+		return dialogShell;
+	}
+
+	private void disposeMenu() {
+		if (fMenu != null && !fMenu.isDisposed())
+			fMenu.dispose();
+		fMenu = null;
 	}
 	
 	/**
@@ -195,6 +211,10 @@ public class RebootAction implements IWorkbenchWindowPulldownDelegate2, IMenuCre
 	public void dispose() {
 		// Pairs with the listener registration in init(IAction).
 		RemoteConfigurationPlugin.getDefault().getWorkbenchActionsManager().removePropertyChangeListener(this);
+		disposeMenu();
+		if (dialogShell != null && !dialogShell.isDisposed())
+			dialogShell.dispose();
+		dialogShell = null;
 	}
 
 	/**
@@ -230,14 +250,18 @@ public class RebootAction implements IWorkbenchWindowPulldownDelegate2, IMenuCre
 	}
 
 	public Menu getMenu(Control parent) {
+		disposeMenu();
 		Menu menu = new Menu(parent);
+		fMenu = menu;
 		fillMenu(menu);
 		return menu;
 	}
 
 	@Override
 	public Menu getMenu(Menu parent) {
+		disposeMenu();
 		Menu menu = new Menu(parent);
+		fMenu = menu;
 		fillMenu(menu);
 		return menu;
 	}
