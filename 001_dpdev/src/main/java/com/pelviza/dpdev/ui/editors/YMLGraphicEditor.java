@@ -238,7 +238,8 @@ public class YMLGraphicEditor extends EditorPart {
    @Override
    public void dispose() {
       // Dispose the form
-      toolkit.dispose();
+      if (toolkit != null)
+         toolkit.dispose();
       super.dispose();
    }   
    
