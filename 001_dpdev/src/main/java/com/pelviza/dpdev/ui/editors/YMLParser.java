@@ -173,7 +173,7 @@ public class YMLParser {
 				}
 			}
 
-			// The stream is closed only on the success path.
+			// The stream is closed here, and the finally block also closes it on failure.
 			input.close();
 			return true;
 		} catch (IOException e) {
@@ -182,6 +182,13 @@ public class YMLParser {
 			exception = ex;
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			try {
+				if (input != null)
+					input.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
 		}
 
 		return false;
@@ -535,16 +542,16 @@ public class YMLParser {
 				ymlField = ((Integer)nextField) + "";
 
 			// Find the setting corresponding to the current YML field
-			if (settings.get(ymlField) == null) {
+			if (settings.get(nextField) == null) {
 				// Assume the new null setting is an element setting
-				parseSingleSetting(element, ymlField, settings.get(ymlField), parent);
+				parseSingleSetting(element, ymlField, settings.get(nextField), parent);
 			} else {
 				ElementSetting mySetting = null;
 				// Nested values are recognised by their class name. LinkedHashMap and HashMap end
 				// with "HashMap", and ArrayList ends with "List". A map or list of another class,
 				// such as a TreeMap, is treated as a single scalar setting instead.
-				if (settings.get(ymlField).getClass().toString().endsWith("HashMap") ||
-						settings.get(ymlField).getClass().toString().endsWith("List")) {
+				if (settings.get(nextField).getClass().toString().endsWith("HashMap") ||
+						settings.get(nextField).getClass().toString().endsWith("List")) {
 
 					// A known container is looked up among the parent's children, or in the
 					// element template at top level. A match is marked known.
@@ -586,20 +593,20 @@ public class YMLParser {
 
 					// Unknown maps get type 3 and unknown lists type 4. Known settings keep their
 					// template type.
-					if (settings.get(ymlField).getClass().toString().endsWith("HashMap")) {
+					if (settings.get(nextField).getClass().toString().endsWith("HashMap")) {
 						// Parse the setting
 						if (mySetting.isUnknown())
 							mySetting.setType(3);
-						parseHashMap(element, (HashMap<String, Object>)settings.get(ymlField), mySetting);
-					} else if (settings.get(ymlField).getClass().toString().endsWith("List")) {
+						parseHashMap(element, (HashMap<String, Object>)settings.get(nextField), mySetting);
+					} else if (settings.get(nextField).getClass().toString().endsWith("List")) {
 						if (mySetting.isUnknown())
 							mySetting.setType(4);
 						// clearChildren runs before the list items are added below.
 						mySetting.clearChildren();
-						parseArrayList(element, (ArrayList<?>)settings.get(ymlField), mySetting);
+						parseArrayList(element, (ArrayList<?>)settings.get(nextField), mySetting);
 					}
 				} else {
-					parseSingleSetting(element, ymlField, settings.get(ymlField), parent);
+					parseSingleSetting(element, ymlField, settings.get(nextField), parent);
 				}
 			}
 		}
@@ -669,12 +676,12 @@ public class YMLParser {
 			else
 				((AbstractYMlElement)element).addSetting(mySetting);
 
-			if (settings.get(i).getClass().toString().endsWith("HashMap")) {
+			if (settings.get(i) != null && settings.get(i).getClass().toString().endsWith("HashMap")) {
 				if (mySetting.isUnknown())
 					mySetting.setType(3);
 				HashMap<String, Object> map = (HashMap<String, Object>)settings.get(i);
 				parseHashMap(element, map, mySetting);
-			} else if (settings.get(i).getClass().toString().endsWith("List")) {
+			} else if (settings.get(i) != null && settings.get(i).getClass().toString().endsWith("List")) {
 				if (mySetting.isUnknown())
 					mySetting.setType(4);
 				parseArrayList(element, (ArrayList<?>)settings.get(i), mySetting);
@@ -699,7 +706,7 @@ public class YMLParser {
 				} else if (mySetting.isUnknown())
 					mySetting.setType(0);
 
-				mySetting.setValue(value.toString());
+				mySetting.setValue(value != null ? value.toString() : "");
 				if (mySetting.getTooltip().equals("This setting was not found in the element template and has been " +
 						"auto-generated. If you find that it is not correct or is a typo error, please, fix it from the source view."))
 					mySetting.setTooltip("The following setting is a fixed value of a list.");
@@ -819,9 +826,9 @@ public class YMLParser {
 	 * @return The last label element of the driver, or "Unknown" if there is none.
 	 */
 	private static String getLabelFromDriver(String driver) {
-		// A null driver throws NullPointerException. For example, "a:b:c" gives "c". A driver made
+		// A null driver gives "Unknown". For example, "a:b:c" gives "c". A driver made
 		// only of colons, such as ":::", splits to no pieces and gives "Unknown".
-		String[] pieces = driver.split(":");
+		String[] pieces = driver != null ? driver.split(":") : null;
 		if (pieces == null || pieces.length == 0)
 			return "Unknown";
 		return pieces[pieces.length - 1];
@@ -830,14 +837,14 @@ public class YMLParser {
 	private static String expectDefaultName(String name) {
 		if (name == null)
 			name = null + "";
-		int i = name.length() - 2;
-		while (i == 0) {
+		int i = name.length() - 1;
+		while (i >= 0) {
 			String subString = name.substring(i, name.length());
 			try {
 				Double.parseDouble(subString);
 				i--;
 			} catch (Exception e) {
-				return name.substring(0, i);
+				return name.substring(0, i + 1);
 			}
 		}
 		return name;
