@@ -120,7 +120,7 @@ public class YMLSmartEditor extends MultiPageEditorPart {
 			IFileEditorInput inp = (IFileEditorInput) getEditorInput();
 			return inp.getFile();
 		} else if (getEditorInput() instanceof IURIEditorInput) {
-			FileStoreEditorInput inp = (FileStoreEditorInput) getEditorInput();
+			IURIEditorInput inp = (IURIEditorInput) getEditorInput();
 			return new File(inp.getURI().getPath());
 		}
 		return getEditorInput();
@@ -274,7 +274,7 @@ public class YMLSmartEditor extends MultiPageEditorPart {
 				errorParsing = true;
 				changePage(1);
 				markErrors(YMLParser.getYAMLException());
-				MessageDialog.openError(new Shell(), "Error parsing file",
+				MessageDialog.openError(getSite().getShell(), "Error parsing file",
 						"There are one or more errors in the yml file. You won't be able to change to graphic mode until you fix the errors in source.");
 			}
 		} else if (newPageIndex == 1) {
