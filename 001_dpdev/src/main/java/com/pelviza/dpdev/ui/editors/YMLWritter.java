@@ -120,6 +120,12 @@ public class YMLWritter {
 		} catch (IOException e) {
 			e.printStackTrace();
 			return false;
+		} finally {
+			try {
+				out.close();
+			} catch (IOException e2) {
+				e2.printStackTrace();
+			}
 		}
 
 		return true;
@@ -402,13 +408,13 @@ public class YMLWritter {
 				Iterator<ElementSetting> childIt = setting.getChildren()
 						.iterator();
 
-				boolean firstWrite = true;
+				boolean firstWrite = setting.getValue() == null || setting.getValue().equals("");
 
 				while (childIt.hasNext()) {
 
 					ElementSetting arrayChild = childIt.next();
 
-					// Only the first child skips its tabs, because it shares the dash line.
+					// Only the first child skips its tabs, because it shares an open dash line.
 					writeSetting(out, element, arrayChild, level, force,
 							(!firstWrite));
 
@@ -439,12 +445,12 @@ public class YMLWritter {
 			}
 		} else if (setting.getType() == 0) {
 
-			// getValue must not be null here, since startsWith is called on it.
+			// A null value is written unquoted, as the text null.
 			if (writeTabs)
 				writeTabs(out, level);
 
 			// Values holding an inline list are written unquoted.
-			if (setting.getValue().startsWith("["))
+			if (setting.getValue() == null || setting.getValue().startsWith("["))
 				out.writeLine(setting.getYmlField() + SEPARATOR_LABEL
 						+ setting.getValue());
 			else
