@@ -560,7 +560,7 @@ public class EditElementsComposite {
 				&&(((StructuredSelection) elementsViewer.getSelection()).getFirstElement() instanceof AbstractYMlElement))
 			defaultCategory = ((AbstractYMlElement) ((StructuredSelection) elementsViewer.getSelection()).getFirstElement()).getCategory();
 		
-		AddYMLElement addDialog = new AddYMLElement(new Shell(),
+		AddYMLElement addDialog = new AddYMLElement(getShell(),
 				ADD_YML_ELEMENT_TITLE,
 				ADD_YML_ELEMENT_DESCRIPTION,
 				defaultCategory,
@@ -911,7 +911,7 @@ public class EditElementsComposite {
 						AbstractYMlElement requiredElement = DpDevUIPlugin.getTemplateFromDriver(driver);
 						if (requiredElement != null
 								&& MessageDialog.openQuestion(
-									new Shell(),
+									getShell(),
 									"Element Required",
 									"Element " + element.getLabel()
 									+ " requires the following element to work: "
@@ -1117,14 +1117,14 @@ public class EditElementsComposite {
 
 		if (settingsArea.getData() instanceof AbstractYMlElement) {
 			if (MessageDialog.openConfirm(
-					new Shell(), 
+					getShell(), 
 					"Confirm reset to defaults",
 					"Are you sure you want to reset element " + selectedElement.getName() + " to its default values?")) 
 				resetYMLElementToDefaults((AbstractYMlElement) settingsArea.getData());
 		}
 		else if (settingsArea.getData() instanceof ElementSetting) {
 			if (MessageDialog.openConfirm(
-					new Shell(), 
+					getShell(), 
 					"Confirm reset to defaults", 
 					"Are you sure you want to reset selected setting to its default values?"))
 				resetSettingToDefaults((ElementSetting) settingsArea.getData());
@@ -1478,20 +1478,20 @@ public class EditElementsComposite {
 		// reaches validateElementName. This debounces name validation while the user is typing.
 		if (timer != null) {
 			timer.interrupt();
-			timer.stop();
 		}
 		timer = new Thread(new Runnable() {
 			public void run() {
 				// Only execute code if this page is currently visible.
 				if (editor.getParentEditor().getActivePage() == 0) {
 					// time is reset to DEFAULT_CHECK_ERROR_TIMER before every start, so with 1000
-					// ms this loop sleeps 10 times for 100 ms. An interrupt only ends the current
-					// sleep early; the countdown still runs to zero.
+					// ms this loop sleeps 10 times for 100 ms. An interrupt ends this thread,
+					// as a newer timer has replaced it.
 					while (time > 0) {
 						try {
 							Thread.sleep(100);
 						} catch (InterruptedException e) {
-							// Do nothing to avoid a system exception.
+							// A newer timer has replaced this one.
+							return;
 						}
 						time -= 100;
 					}
