@@ -894,7 +894,13 @@ public class WidgetsManager implements IControlHoverContentProvider{
 			// change label format
 			Font font = label.getFont();
 			FontData fontData = font.getFontData()[0];
-			label.setFont(new Font(DpDevUIPlugin.getStandardDisplay(), fontData));
+			final Font linkFont = new Font(DpDevUIPlugin.getStandardDisplay(), fontData);
+			label.setFont(linkFont);
+			label.addDisposeListener(new DisposeListener() {
+				public void widgetDisposed(DisposeEvent e) {
+					linkFont.dispose();
+				}
+			});
 			
 			// create documentation path
 			String finalURL = linkPath.trim();
@@ -1393,7 +1399,8 @@ public class WidgetsManager implements IControlHoverContentProvider{
 			try {
 				IDE.openEditorOnFileStore(page, fileStore);
 			} catch (PartInitException e) {
-				
+				WorkbenchPlugin.logError(e.getMessage(), e);
+				DpDevUIPlugin.openSyncErrorDialog("Error", "Could not open file '" + file.getName() + "'.");
 			}
 		} else {
 			DpDevUIPlugin.openSyncErrorDialog("Error", "Could not open file '" + file.getName() + "'. File does not exist.");
@@ -2002,31 +2009,31 @@ public class WidgetsManager implements IControlHoverContentProvider{
 			// When a template is registered for the driver, the dialog shows the template, not the
 			// edited element. Element kinds not listed here get no dialog.
 			if (DpDevUIPlugin.getDeviceTemplates() != null && DpDevUIPlugin.getDeviceTemplates().containsKey(device.getDriver())) {
-				// The dialog gets its own top-level shell, not the editor's shell.
-				diag = new ElementDescriptionDialog(new Shell(), device.getLabel(), (AbstractYMlElement)DpDevUIPlugin.getDeviceTemplates().get(device.getDriver()));
+				// The dialog is parented to the active shell.
+				diag = new ElementDescriptionDialog(DpDevUIPlugin.getStandardDisplay().getActiveShell(), device.getLabel(), (AbstractYMlElement)DpDevUIPlugin.getDeviceTemplates().get(device.getDriver()));
 			} else {
-				diag = new ElementDescriptionDialog(new Shell(), device.getLabel(), device);
+				diag = new ElementDescriptionDialog(DpDevUIPlugin.getStandardDisplay().getActiveShell(), device.getLabel(), device);
 			}
 		} else if (element instanceof LoggerElement) {
 			LoggerElement logger = (LoggerElement)element;
 			if (DpDevUIPlugin.getLoggerTemplates() != null && DpDevUIPlugin.getLoggerTemplates().containsKey(logger.getDriver())) {
-				diag = new ElementDescriptionDialog(new Shell(), logger.getLabel(), (AbstractYMlElement)DpDevUIPlugin.getLoggerTemplates().get(logger.getDriver()));
+				diag = new ElementDescriptionDialog(DpDevUIPlugin.getStandardDisplay().getActiveShell(), logger.getLabel(), (AbstractYMlElement)DpDevUIPlugin.getLoggerTemplates().get(logger.getDriver()));
 			} else {
-				diag = new ElementDescriptionDialog(new Shell(), logger.getLabel(), logger);
+				diag = new ElementDescriptionDialog(DpDevUIPlugin.getStandardDisplay().getActiveShell(), logger.getLabel(), logger);
 			}
 		} else if (element instanceof PresentationElement) {
 			PresentationElement presentation = (PresentationElement)element;
 			if (DpDevUIPlugin.getPresentationTemplates() != null && DpDevUIPlugin.getPresentationTemplates().containsKey(presentation.getDriver())) {
-				diag = new ElementDescriptionDialog(new Shell(), presentation.getLabel(), (AbstractYMlElement)DpDevUIPlugin.getPresentationTemplates().get(presentation.getDriver()));
+				diag = new ElementDescriptionDialog(DpDevUIPlugin.getStandardDisplay().getActiveShell(), presentation.getLabel(), (AbstractYMlElement)DpDevUIPlugin.getPresentationTemplates().get(presentation.getDriver()));
 			} else {
-				diag = new ElementDescriptionDialog(new Shell(), presentation.getLabel(), presentation);
+				diag = new ElementDescriptionDialog(DpDevUIPlugin.getStandardDisplay().getActiveShell(), presentation.getLabel(), presentation);
 			}
 		} else if (element instanceof ServiceElement) {
 			ServiceElement service = (ServiceElement)element;
 			if (DpDevUIPlugin.getServiceTemplates() != null && DpDevUIPlugin.getServiceTemplates().containsKey(service.getDriver())) {
-				diag = new ElementDescriptionDialog(new Shell(), service.getLabel(), (AbstractYMlElement)DpDevUIPlugin.getServiceTemplates().get(service.getDriver()));
+				diag = new ElementDescriptionDialog(DpDevUIPlugin.getStandardDisplay().getActiveShell(), service.getLabel(), (AbstractYMlElement)DpDevUIPlugin.getServiceTemplates().get(service.getDriver()));
 			} else {
-				diag = new ElementDescriptionDialog(new Shell(), service.getLabel(), service);
+				diag = new ElementDescriptionDialog(DpDevUIPlugin.getStandardDisplay().getActiveShell(), service.getLabel(), service);
 			}
 		}
 		
