@@ -350,6 +350,7 @@ public abstract class AbstractSettingListControl extends Composite implements IC
 		String elementValue = dialog.getValue();
 
 		// Check if there is no associated setting.
+		boolean isNew = setting == null;
 		if(setting == null){
 			// Create it.
 			setting = new ElementSetting(this.setting.getElement(), this.setting.getFirstFreeName(this.setting.getLabel()));
@@ -359,9 +360,18 @@ public abstract class AbstractSettingListControl extends Composite implements IC
 			setting.setRequired(true);
 			setting.setTooltip("The following setting is a fixed value of a list.");
 			setting.setType(0);
+			// It joins the list or table as the entries added from a template do.
+			if (this.setting.getType() == 9)
+				setting.setAsTableElement();
+			else
+				setting.setAsListElement();
+			setting.setParent(this.setting);
+			this.setting.addChild(setting);
 		}
 		// Set the value.
 		setting.setValue(elementValue);
+		if (isNew)
+			refreshControl();
 	}
 	
 	/**
@@ -375,6 +385,7 @@ public abstract class AbstractSettingListControl extends Composite implements IC
 	 *                is created to hold the selected value.
 	 */
 	protected boolean showComboValueDialog(String title, String description, String initialValue, ElementSetting setting) {
+		boolean isNew = setting == null;
 		// If there is no associated setting, create it.
 		if(setting == null){
 			// Create it.
@@ -396,6 +407,8 @@ public abstract class AbstractSettingListControl extends Composite implements IC
 
 		// Reached only on OK. A cancel returns false and leaves the value untouched.
 		setting.setValue(dialog.getValue());
+		if (isNew)
+			this.setting.addChild(setting);
 		return true;
 	}
 	
@@ -425,6 +438,7 @@ public abstract class AbstractSettingListControl extends Composite implements IC
 			setting.setRequired(true);
 			setting.setTooltip("The following setting is a fixed value of a list.");
 			setting.setType(1);
+			this.setting.addChild(setting);
 		}
 		// Get the value of the setting.
 		String elementValue = String.valueOf(dialog.getValue());
@@ -446,6 +460,7 @@ public abstract class AbstractSettingListControl extends Composite implements IC
 	 * @param validator The validator to use for the input.
 	 */
 	protected boolean showMacValueDialog(String title, String description, String initialValue, ElementSetting setting, IInputValidator validator) {
+		boolean isNew = setting == null;
 		// If there is no associated setting, create it.
 		if(setting == null){
 			// Create it.
@@ -464,6 +479,8 @@ public abstract class AbstractSettingListControl extends Composite implements IC
 			return false;
 		// Set the value and of the setting properly.
 		setting.setValue(dialog.getValue());
+		if (isNew)
+			this.setting.addChild(setting);
 		
 		return true;
 	}
