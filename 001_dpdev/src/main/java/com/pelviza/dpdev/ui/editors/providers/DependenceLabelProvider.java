@@ -9,6 +9,8 @@ import com.pelviza.dpdev.ui.DPDevUIImages;
 import com.pelviza.dpdev.ui.DpDevUIPlugin;
 
 import java.io.File;
+import java.util.HashMap;
+import java.util.Map;
 
 import org.eclipse.jface.viewers.ILabelProvider;
 import org.eclipse.jface.viewers.ILabelProviderListener;
@@ -20,11 +22,26 @@ import org.eclipse.swt.graphics.Image;
  */
 public class DependenceLabelProvider implements ILabelProvider {
 	
+	private final Map<String, Image> fileImages = new HashMap<String, Image>();
+	
+	private Image getFileImage(String path) {
+		Image image = fileImages.get(path);
+		if (image == null) {
+			image = new Image(DpDevUIPlugin.getStandardDisplay(), path);
+			fileImages.put(path, image);
+		}
+		return image;
+	}
+	
 	@Override
 	public void addListener(ILabelProviderListener listener) {}
 
 	@Override
-	public void dispose() {}
+	public void dispose() {
+		for (Image image : fileImages.values())
+			image.dispose();
+		fileImages.clear();
+	}
 
 	@Override
 	public Image getImage(Object element) {
@@ -34,7 +51,7 @@ public class DependenceLabelProvider implements ILabelProvider {
 			DeviceElement myElement = (DeviceElement)element;
 			File imageFile = new File(myElement.getIcon());
 			if(imageFile.exists() && imageFile.isFile()){
-				return new Image(DpDevUIPlugin.getStandardDisplay(), imageFile.toString());
+				return getFileImage(imageFile.toString());
 			}else {
 				if(myElement.isUnknown())
 					return DPDevUIImages.getImage("IMG_QUESTION_IMAGE");
@@ -45,7 +62,7 @@ public class DependenceLabelProvider implements ILabelProvider {
 			LoggerElement myElement = (LoggerElement)element;
 			File imageFile = new File(myElement.getIcon());
 			if(imageFile.exists() && imageFile.isFile()){
-				return new Image(DpDevUIPlugin.getStandardDisplay(), imageFile.toString());
+				return getFileImage(imageFile.toString());
 			}else {
 				if(myElement.isUnknown())
 					return DPDevUIImages.getImage("IMG_QUESTION_IMAGE");
@@ -56,7 +73,7 @@ public class DependenceLabelProvider implements ILabelProvider {
 			PresentationElement myElement = (PresentationElement)element;
 			File imageFile = new File(myElement.getIcon());
 			if(imageFile.exists() && imageFile.isFile()){
-				return new Image(DpDevUIPlugin.getStandardDisplay(), imageFile.toString());
+				return getFileImage(imageFile.toString());
 			}else {
 				if(myElement.isUnknown())
 					return DPDevUIImages.getImage("IMG_QUESTION_IMAGE");
@@ -67,7 +84,7 @@ public class DependenceLabelProvider implements ILabelProvider {
 			ServiceElement myElement = (ServiceElement)element;
 			File imageFile = new File(myElement.getIcon());
 			if(imageFile.exists() && imageFile.isFile()){
-				return new Image(DpDevUIPlugin.getStandardDisplay(), imageFile.toString());
+				return getFileImage(imageFile.toString());
 			}else {
 				if(myElement.isUnknown())
 					return DPDevUIImages.getImage("IMG_QUESTION_IMAGE");
@@ -90,7 +107,7 @@ public class DependenceLabelProvider implements ILabelProvider {
 				return new StringBuilder(String.valueOf(myElement.getLabel())).append(" [").append(myElement.getName()).append("]").toString();
 			else
 				return new StringBuilder(String.valueOf(myElement.getLabel())).append(" [").append(myElement.getName()).append("] [").append(myElement.getMacAddress()).append("]").toString();
-		}else if(element instanceof LoggerElement || element instanceof PresentationElement){
+		}else if(element instanceof LoggerElement || element instanceof PresentationElement || element instanceof ServiceElement){
 			AbstractYMlElement myElement = (AbstractYMlElement)element;
 			return new StringBuilder(String.valueOf(myElement.getLabel())).append(" [").append(myElement.getName()).append("]").toString();
 		}
