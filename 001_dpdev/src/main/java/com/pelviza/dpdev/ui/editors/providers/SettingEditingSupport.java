@@ -186,6 +186,7 @@ public class SettingEditingSupport extends EditingSupport {
 			case 1: // Boolean
 				// The index is turned back into text, so a stored "yes" or "on" is saved as "True"
 				// after editing.
+				if((Integer)value < 0) break;
 				tempSetting.setLabel(boolValues[(Integer)value]);
 				break;
 			case 6: // Combo
@@ -193,6 +194,7 @@ public class SettingEditingSupport extends EditingSupport {
 				vPos = (String[])tempSetting.getLabelPossibleValues().toArray(vPos);
 				// The combo index picks the entry at the same position getValue searched, counting
 				// from 0.
+				if((Integer)value < 0) break;
 				tempSetting.setLabel(vPos[(Integer)value]);
 				break;
 			default: 
@@ -203,11 +205,13 @@ public class SettingEditingSupport extends EditingSupport {
 		case 1:
 			switch(tempSetting.getType()) {
 			case 1: // Boolean
+				if((Integer)value < 0) break;
 				tempSetting.setValue(boolValues[(Integer)value]);
 				break;
 			case 6: // Combo
 				String[] vPos = new String[tempSetting.getPossibleValues().size()];
 				vPos = (String[])tempSetting.getPossibleValues().toArray(vPos);
+				if((Integer)value < 0) break;
 				tempSetting.setValue(vPos[(Integer)value]);
 				break;
 			default:
