@@ -297,10 +297,10 @@ public class MainModuleProjectTester extends PropertyTester {
 		if(count == nroOfSegments)
 			return false;
 		
-		// The match is by name only. The remaining path must still resolve to an existing member
-		// under this container.
+		// The match starts by name. The remaining path must then resolve under this container to
+		// the file itself.
 		IResource test = container.findMember(fileToFind.getProjectRelativePath().removeFirstSegments(count+1));
-		if(test != null) 
+		if(test != null && test.equals(fileToFind)) 
 			return true;
 		
 		return false;
