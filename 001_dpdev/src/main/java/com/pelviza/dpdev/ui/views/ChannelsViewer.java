@@ -316,9 +316,10 @@ public class ChannelsViewer  extends ViewPart implements ICurrentConfigurationLi
 			// If after stopping, the configuration is still the current one we can proceed with the changes, otherwise just ignore.
 			if (!isCurrent)
 				return;
-			// Only the configuration reference changes here. Devices, channels and charts are left
-			// as they are.
+			// The configuration reference changes, then devices, channels and charts are cleared
+			// and re-listed from the new configuration, after an offer to save a recorded session.
 			activeConfiguration = config;
+			performConfigurationChanged();
 		} else {
 			isCurrent = false;
 			store.setValue("ch_isCurrentConfigurarion", isCurrent);
@@ -334,6 +335,9 @@ public class ChannelsViewer  extends ViewPart implements ICurrentConfigurationLi
 		// The recorder is stopped before the listener is removed and the widgets are disposed.
 		if (sessionRecorder != null && sessionRecorder.hasStarted())
 			sessionRecorder.stop();
+
+		if (dataGenerator != null)
+			dataGenerator.stop();
 
 		DPDevPlugin.getRemoteManager().removeCurrentConfigurationListener(this, "com.pelviza.dpdev.remoteConfigurationType.DPDev");
 		super.dispose();
@@ -471,12 +475,12 @@ public class ChannelsViewer  extends ViewPart implements ICurrentConfigurationLi
 
 			channelList.addTreeListener(new ITreeViewerListener() {
 				public void treeExpanded(TreeExpansionEvent event) {
-					// getItems() returns only the top-level items. Any Channel among them that is
-					// being sampled gets its check mark restored.
-					TreeItem[] items = channelList.getTree().getItems();
-					for (int i=0; i < items.length; i++) {
-						if ((items[i].getData() instanceof Channel) && (channelsToSample.contains((Channel) items[i].getData()))) {
-							items[i].setChecked(true);
+					// Any channel of the expanded device that is being sampled gets its check mark
+					// restored.
+					Object expanded = event.getElement();
+					for (int i=0; i < channelsToSample.size(); i++) {
+						if (channelsToSample.get(i).getParentDevice() == expanded) {
+							channelList.setChecked(channelsToSample.get(i), true);
 						}
 					}
 				}
@@ -562,9 +566,11 @@ public class ChannelsViewer  extends ViewPart implements ICurrentConfigurationLi
 				message += "STOPPED ";
 
 			String deviceType = "";
-			// Reaching here means devices were listed, which assumes a device is still configured.
-			// A failure reading the device type only leaves the type blank.
+			// Devices may still be listed when no device is configured any more; the description
+			// is then left as it is. A failure reading the device type only leaves the type blank.
 			IDevice device = getDevice();
+			if (device == null)
+				return;
 			try {
 				deviceType = device.getDeviceType(false, 3);
 			} catch (DeviceException e) { /* ignore */ }
@@ -1590,7 +1596,7 @@ public class ChannelsViewer  extends ViewPart implements ICurrentConfigurationLi
 	 * Performs the necesary updates after the configuration has changed.
 	 */
 	public void performConfigurationChanged() {
-		if (dataGenerator != null && dataGenerator.isRunning()) {
+		if (sessionRecorder != null && sessionRecorder.hasStarted()) {
 			// Recording and polling stop before the dialog opens, so no samples arrive while the
 			// user decides.
 			if (sessionRecorder != null)
@@ -1675,7 +1681,14 @@ public class ChannelsViewer  extends ViewPart implements ICurrentConfigurationLi
 			return;
 		}
 
-		fillDevices(deviceList, listingOnly);
+		// The device and channel lists are shared with the UI thread, so they are filled there.
+		final HashMap<String, DiaDevice> dumpedDevices = deviceList;
+		final boolean listing = listingOnly;
+		DpDevUIPlugin.getStandardDisplay().syncExec(new Runnable() {
+			public void run() {
+				fillDevices(dumpedDevices, listing);
+			}
+		});
 	}
 
 	private void performErrorCapturing(final boolean listingOnly, final String title, final String message) {
