@@ -606,7 +606,7 @@ public class RemoteFileExplorerView extends ViewPart implements ICurrentConfigur
 	 */
 	private void handleDownloadPressed() {
 		if (selectedFiles.size() == 0 && selectedFolders.size() == 0) {
-			MessageDialog.openError(new Shell(DpDevUIPlugin.getStandardDisplay().getActiveShell()),
+			MessageDialog.openError(getSite().getShell(),
 					"No file or folder selected", "Please select one or more items to download");
 			return;
 		}
@@ -618,13 +618,13 @@ public class RemoteFileExplorerView extends ViewPart implements ICurrentConfigur
 
 			// Get the file to store the file
 			if (selectedFiles.size() == 1) {
-				FileDialog fd = new FileDialog(new Shell(), SWT.SAVE);
+				FileDialog fd = new FileDialog(getSite().getShell(), SWT.SAVE);
 				fd.setOverwrite(true);
 				fd.setFilterPath(System.getProperty("user.home")); //$NON-NLS-1$
 				fd.setFileName(selectedFiles.get(0).getRemoteFile().getName());
 				dest = fd.open();
 			} else {
-				DirectoryDialog fd = new DirectoryDialog(new Shell());
+				DirectoryDialog fd = new DirectoryDialog(getSite().getShell());
 				fd.setMessage("Select the folder to store the selected files:");
 				fd.setFilterPath(System.getProperty("user.home")); //$NON-NLS-1$
 				dest = fd.open();
@@ -644,7 +644,7 @@ public class RemoteFileExplorerView extends ViewPart implements ICurrentConfigur
 		if (selectedFolders.size() >= 1) {
 			String dest = ""; //$NON-NLS-1$
 
-			DirectoryDialog fd = new DirectoryDialog(new Shell());
+			DirectoryDialog fd = new DirectoryDialog(getSite().getShell());
 			fd.setMessage("Select the folder to store the selected folder:");
 			fd.setFilterPath(System.getProperty("user.home")); //$NON-NLS-1$
 			dest = fd.open();
@@ -665,7 +665,7 @@ public class RemoteFileExplorerView extends ViewPart implements ICurrentConfigur
 	 * Action called when pressing the upload files button.
 	 */
 	private void handleUploadPressed() {
-		FileDialog fd = new FileDialog(new Shell(), SWT.OPEN);
+		FileDialog fd = new FileDialog(getSite().getShell(), SWT.OPEN);
 		String sourceFile = fd.open();
 		if (sourceFile == null) {
 			return;
@@ -692,12 +692,12 @@ public class RemoteFileExplorerView extends ViewPart implements ICurrentConfigur
 	 */
 	private void handleRemovePresed() {
 		if (selectedFiles.size() == 0 && selectedFolders.size() == 0) {
-			MessageDialog.openError(new Shell(DpDevUIPlugin.getStandardDisplay().getActiveShell()),
+			MessageDialog.openError(getSite().getShell(),
 					"No file or folder selected", "Please select one or more items to remove");
 			return;
 		}
 
-		if (!MessageDialog.openConfirm(new Shell(), "Remove files", 
+		if (!MessageDialog.openConfirm(getSite().getShell(), "Remove files", 
 				"Are you sure you want to remove the selected item(s)?")) {
 			return;
 		}
@@ -712,7 +712,7 @@ public class RemoteFileExplorerView extends ViewPart implements ICurrentConfigur
 	 */
 	private void handleConfigurePressed() {
 		ConfigureFileExplorerDialog dialog = 
-			new ConfigureFileExplorerDialog(new Shell(), "Select configuration to connect with", this);
+			new ConfigureFileExplorerDialog(getSite().getShell(), "Select configuration to connect with", this);
 		dialog.open();
 	}
 
@@ -721,7 +721,7 @@ public class RemoteFileExplorerView extends ViewPart implements ICurrentConfigur
 	 */
 	private void handleNewFolderPressed() {
 		
-		NewFolderDialog dialog = new NewFolderDialog(new Shell(), 
+		NewFolderDialog dialog = new NewFolderDialog(getSite().getShell(), 
 				"Select folder name dialog", "Select folder name", 
 				"Select the name of the folder to create", 0);
 		
@@ -1425,6 +1425,10 @@ public class RemoteFileExplorerView extends ViewPart implements ICurrentConfigur
 				// The list is refreshed only when at least one item was removed. It runs through
 				// syncExec because handleRefreshPressed touches widgets.
 				if (anyItemDeleted) {
+					final ArrayList<RemoteFolder> removedFolders = new ArrayList<RemoteFolder>();
+					for (RemoteFolderTreeElement folder : selectedFolders) {
+						removedFolders.add(folder.getRemoteFolder());
+					}
 					DpDevUIPlugin.getStandardDisplay().syncExec(new Runnable() {
 						@Override
 						public void run() {
@@ -1437,13 +1441,13 @@ public class RemoteFileExplorerView extends ViewPart implements ICurrentConfigur
 							@Override
 							public void run() {
 								ArrayList<RemoteFolder> foldersToRemove = (ArrayList<RemoteFolder>) 
-										selectedFolders.clone();
+										removedFolders.clone();
 								Iterator<RemoteFolder> it = foldersToRemove.iterator();
 								RemoteFolder myFolder;
 								while (it.hasNext()) {
 									myFolder = it.next();
 									if (files.containsKey(myFolder.getName())) {
-										MessageDialog.openWarning(new Shell(), "Could not remove folder", 
+										MessageDialog.openWarning(getSite().getShell(), "Could not remove folder", 
 												"Folder '" + myFolder.getName() + "' could not be removed." + 
 												" It may be in use by another program or process.");
 									}
