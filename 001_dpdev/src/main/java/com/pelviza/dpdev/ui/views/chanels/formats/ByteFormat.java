@@ -60,13 +60,13 @@ public class ByteFormat extends NumberFormat {
 	 * @return the index of the byte units array.
 	 */
 	public static int computeIndex(double bytes) {
-		// Steps up one unit while bytes/1024 rounds to non-zero. The top index is 3, for "Gb".
-		// Example: 1536 gives 1.5, which rounds to 2, so index 1 ("Kb"); 1.5/1024 rounds to 0, so
-		// it stops. 512 also reaches "Kb", because 0.5 rounds up.
+		// Steps up one unit while bytes/1024 is at least one whole unit. The top index is 3, for "Gb".
+		// Example: 1536 gives 1.5, which truncates to 1, so index 1 ("Kb"); 1.5/1024 truncates to
+		// 0, so it stops. 512 stays at "b", because 0.5 truncates to 0.
 		int index = 0;
 
 		for (int i = 0; i < BYTES.length - 1; i++) {
-			double result = Math.round(bytes / 1024);
+			double result = (long) (bytes / 1024);
 			if (result == 0)
 				break;
 			bytes /= 1024;
@@ -105,7 +105,7 @@ public class ByteFormat extends NumberFormat {
 
 		// Each pass turns the leftover fraction into the next smaller unit. It stops when the
 		// fraction is exactly zero or the display limit is reached. Example: 1536 becomes "1Kb
-		// 512b", and 512 becomes "0Kb 512b".
+		// 512b", and 512 becomes "512b".
 		for (int i = index - 1; i >= 0; i--) {
 			if (rest == 0 || unitsDisplayed >= numberUnitsToDisplay)
 				break;
