@@ -123,13 +123,13 @@ public class MetricFormat extends NumberFormat {
 	 * @return the index of the units array.
 	 */
 	public int computeIndex(double units) {
-		// Starts at the configured unit and steps up one power of ten while units/10 rounds to
+		// Starts at the configured unit and steps up one power of ten while units/10 truncates to
 		// non-zero, never past "km". Example from millimetres: 2500 goes to 250, then 25, then
-		// 2.5; 0.25 rounds to 0, so index 3 ("m").
+		// 2.5; 0.25 truncates to 0, so index 3 ("m").
 		int index = startingIndex;
 
 		for (int i = startingIndex; i < UNITS.length - 1; i++) {
-			double result = Math.round(units / 10);
+			double result = (long) (units / 10);
 			if (result == 0)
 				break;
 			units /= 10;
@@ -154,28 +154,29 @@ public class MetricFormat extends NumberFormat {
 	 * @return the textual representation of units.
 	 */
 	public String getUnits(double units) {
+		double value = units;
 		int index = computeIndex(units);
 
-		for (int i = 0; i < index; i++)
+		for (int i = startingIndex; i < index; i++)
 			units /= 10;
 
-		// Only the integer part of the chosen unit is printed here; the fraction becomes smaller
+		// Only the integer part of the chosen unit is printed here; the remainder becomes smaller
 		// units below.
 		String str = String.valueOf((int) units) + UNITS[index];
 
-		double rest = units % 1;
+		double rest = value % Math.pow(10, index - startingIndex);
 		int unitsDisplayed = 1;
 
-		// Each pass turns the leftover fraction into the next smaller unit, truncating it. It
-		// stops when the fraction is exactly zero or the display limit is reached. Example: 2500
+		// Each pass turns the leftover amount into the next smaller unit, truncating it. It
+		// stops when the leftover is exactly zero or the display limit is reached. Example: 2500
 		// from millimetres gives "2m 5dm".
 		for (int i = index - 1; i >= 0; i--) {
 			if (rest == 0 || unitsDisplayed >= numberUnitsToDisplay)
 				break;
-			rest *= 10;
-			str += " " + String.valueOf((int) rest) + UNITS[i];
+			double scale = Math.pow(10, i - startingIndex);
+			str += " " + String.valueOf((long) (rest / scale)) + UNITS[i];
 
-			rest %= 1;
+			rest %= scale;
 			unitsDisplayed += 1;
 		}
 
