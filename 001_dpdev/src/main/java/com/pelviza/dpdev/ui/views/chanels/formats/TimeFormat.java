@@ -60,13 +60,13 @@ public class TimeFormat extends NumberFormat {
 	 * @return the index of the time units array.
 	 */
 	public static int computeIndex(double seconds) {
-		// Steps up one unit while seconds/60 rounds to non-zero, never past hours. Example: 90
-		// gives 1.5, which rounds to 2, so minutes; 1.5/60 rounds to 0, so it stops. 29 stays in
-		// seconds, while 30 already moves to minutes, because 0.5 rounds up.
+		// Steps up one unit while seconds/60 truncates to non-zero, never past hours. Example: 90
+		// gives 1.5, which truncates to 1, so minutes; 1.5/60 truncates to 0, so it stops. 59 stays
+		// in seconds, while 60 moves to minutes.
 		int index = 0;
 
 		for (int i = 0; i < TIMES.length - 1; i++) {
-			double result = Math.round(seconds / 60);
+			double result = (long) (seconds / 60);
 			if (result == 0)
 				break;
 			seconds /= 60;
@@ -92,28 +92,29 @@ public class TimeFormat extends NumberFormat {
 	 */
 	public String getSeconds(double seconds) {
 		int index = computeIndex(seconds);
+		double total = seconds;
 
 		for (int i = 0; i < index; i++)
 			seconds /= 60;
 
-		// Only the integer part of the largest unit is printed here; the fraction becomes smaller
+		// Only the integer part of the largest unit is printed here; the remainder becomes smaller
 		// units below.
 		String str = String.valueOf((int) seconds) + TIMES[index];
 
-		double rest = seconds % 1;
+		double rest = total - (int) seconds * Math.pow(60, index);
 		int unitsDisplayed = 1;
 
-		// Each pass turns the leftover fraction into the next smaller unit, truncating it. It
-		// stops when the fraction is exactly zero or the display limit is reached. Example: 90
-		// gives "1m 30s", and 30 gives "0m 30s".
+		// Each pass turns the leftover seconds into the next smaller unit, truncating it. It
+		// stops when the leftover is exactly zero or the display limit is reached. Example: 90
+		// gives "1m 30s", and 30 gives "30s".
 		for (int i = index - 1; i >= 0; i--) {
 			if (rest == 0 || unitsDisplayed >= numberUnitsToDisplay)
 				break;
 
-			rest *= 60;
-			str += " " + String.valueOf((int) rest) + TIMES[i];
+			double unit = Math.pow(60, i);
+			str += " " + String.valueOf((int) (rest / unit)) + TIMES[i];
 
-			rest %= 1;
+			rest -= (int) (rest / unit) * unit;
 			unitsDisplayed += 1;
 		}
 
