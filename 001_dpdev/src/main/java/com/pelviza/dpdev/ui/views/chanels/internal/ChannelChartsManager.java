@@ -459,7 +459,8 @@ public class ChannelChartsManager {
 		deleteChart(currentChart);
 		
 		// Row related removal.
-		if (canDeleteRow(currentChart)) {
+		boolean rowDeleted = canDeleteRow(currentChart);
+		if (rowDeleted) {
 			int rowsToRemove = determineNumRowsToDelete(currentChart);
 			Iterator<ChannelChart> it = getCharts().iterator();
 			while (it.hasNext()) {
@@ -475,7 +476,8 @@ public class ChannelChartsManager {
 		}
 
 		// Column related removal.
-		if (canDeleteColumn(currentChart)) {
+		boolean columnDeleted = canDeleteColumn(currentChart);
+		if (columnDeleted) {
 			int columnsToRemove = determineNumColumnsToDelete(currentChart);
 			Iterator<ChannelChart> it = getCharts().iterator();
 			while (it.hasNext()) {
@@ -486,6 +488,10 @@ public class ChannelChartsManager {
 					myChart.setRowSpan(myChart.getRowSpan() - columnsToRemove);
 			}
 		}
+		
+		// When neither a row nor a column could be removed, let a neighbour take the free space.
+		if (!rowDeleted && !columnDeleted)
+			expandAdjacent(currentChart);
 		
 		// Once everything has been dealt with, the chart is disposed.
 		currentChart.dispose();
@@ -509,7 +515,8 @@ public class ChannelChartsManager {
 			Iterator<ChannelChart> it = getCharts().iterator();
 			while (it.hasNext()) {
 				ChannelChart myChart = it.next();
-				if (myChart.getRowIndex() == currentChart.getRowIndex() && myChart.getColumnSpan() == currentChart.getColumnSpan()) {
+				if (myChart.getRowIndex() == currentChart.getRowIndex() && myChart.getColumnSpan() == currentChart.getColumnSpan()
+						&& myChart.getColumnIndex() == i && i + myChart.getRowSpan() == currentChart.getColumnIndex()) {
 					myChart.setRowSpan(myChart.getRowSpan() + currentChart.getRowSpan());
 					expanded = true;
 					break;
@@ -522,6 +529,18 @@ public class ChannelChartsManager {
 		
 		if (expanded)
 			return;
+		
+		// Otherwise, a right neighbour of the same height takes the position and the width.
+		Iterator<ChannelChart> it = getCharts().iterator();
+		while (it.hasNext()) {
+			ChannelChart myChart = it.next();
+			if (myChart.getRowIndex() == currentChart.getRowIndex() && myChart.getColumnSpan() == currentChart.getColumnSpan()
+					&& myChart.getColumnIndex() == currentChart.getColumnIndex() + currentChart.getRowSpan()) {
+				myChart.setColumnIndex(currentChart.getColumnIndex());
+				myChart.setRowSpan(myChart.getRowSpan() + currentChart.getRowSpan());
+				return;
+			}
+		}
 	}
 	
 	/**
