@@ -368,7 +368,7 @@ public class SessionRecorder {
 	}
 
 	/**
-	 * Writes down the buffer of samples to the file and empties it
+	 * Writes down the buffer of samples to the file and removes the written ones from it
 	 *
 	 */
 	private void writeBuffer() {
@@ -389,8 +389,16 @@ public class SessionRecorder {
 				out.write(SessionLogUtils.intTobyteArray((int) (currentPos + byteArray.length + 4)));
 				out.write(byteArray);
 				updateCurrentPos();
+				it.remove();
 			} catch (IOException e) {
 				e.printStackTrace();
+				// move back to the end of the last complete entry so unwritten samples are written there later
+				try {
+					out.seek(currentPos);
+				} catch (IOException e2) {
+					e2.printStackTrace();
+				}
+				return;
 			}
 		}
 
@@ -484,9 +492,9 @@ public class SessionRecorder {
 		Set<String> keys = devices.keySet();
 		Iterator<String> it = keys.iterator();
 
-		// IDs count up from 0 in device-map iteration order. A name already in channelIDs keeps
-		// its ID and does not use up a number.
-		int ID = 0;
+		// IDs count up in device-map iteration order, after the IDs already assigned. A name already
+		// in channelIDs keeps its ID and does not use up a number.
+		int ID = channelIDs.size();
 
 		while(it.hasNext()) {
 			Device myDevice = devices.get(it.next());
