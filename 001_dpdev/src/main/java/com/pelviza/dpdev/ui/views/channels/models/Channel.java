@@ -274,7 +274,14 @@ public class Channel {
 			public void run() {
 				try {
 					// add -1 as possition value (it's only used to distinguish between numbers and strings
+					int existing = dataSeet.getIndex(ms);
 					dataSeet.addOrUpdate(ms, -1.0);
+
+					// an existing point was replaced, so replace its string too
+					if(existing >= 0) {
+						stringValues.set(existing, value);
+						return;
+					}
 
 					// This trims the strings to the same cap as the series. Example with
 					// maxSamples 3: at size 3 one string is removed before appending; at size 5
