@@ -492,6 +492,7 @@ public class ChannelChart {
 						if(scrollTicks <= 0){
 							scrollTicks = 0;
 							channelsChartSlider.setVisible(false);
+							plot.getDomainAxis().setAutoRange(true);
 						} else {
 							channelsChartSlider.setVisible(true);
 						}
@@ -499,6 +500,10 @@ public class ChannelChart {
 						// An SWT slider's selection only reaches maximum minus thumb, so the thumb
 						// is added back to let the selection reach scrollTicks exactly.
 						channelsChartSlider.setMaximum(scrollTicks + channelsChartSlider.getThumb());
+					} else {
+						channelsChartSlider.setVisible(false);
+						channelsChartSlider.setMaximum(channelsChartSlider.getThumb());
+						plot.getDomainAxis().setAutoRange(true);
 					}
 				} else {
 					plot.getDomainAxis().setFixedAutoRange(0);
