@@ -80,7 +80,9 @@ public class RecordSessionDialog extends MessageDialog {
 		@Override
 		public void widgetSelected(SelectionEvent e) {
 			// The cast expects every widget using this listener to hold an Integer in its data.
-			selection = (Integer)e.widget.getData();
+			if (((Button) e.widget).getSelection()) {
+				selection = (Integer)e.widget.getData();
+			}
 		};
 	};
 
