@@ -81,6 +81,9 @@ public class FilesSorter extends ViewerSorter {
             }
             name1 = file1.getName();
         }
+        else {
+            name1 = e1.toString();
+        }
         
         if (e2 instanceof RemoteFolderTreeElement || e2 instanceof RemoteFolder) {
            
@@ -108,7 +111,6 @@ public class FilesSorter extends ViewerSorter {
      
         else {
             // Devices, and elements that are neither folders nor files, are named by toString().
-            name1 = e1.toString();
             name2 = e2.toString();
         }
 
