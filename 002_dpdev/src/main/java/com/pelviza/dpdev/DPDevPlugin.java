@@ -324,8 +324,8 @@ public class DPDevPlugin extends AbstractUIPlugin {
 	 * Runs the chosen interpreter with -V and reads the version it prints. A null name
 	 * or "default" (any case) uses the PyDev default interpreter. Any other value must equal an
 	 * interpreter's name exactly, otherwise the default is kept. Returns the second
-	 * space-separated word, or null on an OS that is none of Windows, Linux or Mac OS, or when the
-	 * output has fewer than two words.
+	 * space-separated word, or null when no interpreter is configured, on an OS that is none of
+	 * Windows, Linux or Mac OS, or when the output has fewer than two words.
 	 */
 	public String getPythonVersion(String version) {
 		String nvstring = getDefaultPythonInterpreter();
@@ -338,6 +338,8 @@ public class DPDevPlugin extends AbstractUIPlugin {
 				}
 			}
 		}
+		if (nvstring == null)
+			return null;
 		String versionDisplay = null;
 		// Each pass launches the interpreter once and sleeps 100 ms. Passes stop at the first
 		// non-empty output or after MAX_CONNECTION_RETRIES (5) launches.
@@ -375,6 +377,16 @@ public class DPDevPlugin extends AbstractUIPlugin {
 					e1.printStackTrace();
 				} catch (InterruptedException e) {
 					e.printStackTrace();
+				} finally {
+					if (pydevConsole != null) {
+						try {
+							pydevConsole.getOutputStream().close();
+							pydevConsole.getInputStream().close();
+							pydevConsole.getErrorStream().close();
+						} catch (IOException e2) {
+						}
+						pydevConsole.destroy();
+					}
 				}
 				intents--;
 			} while ((versionDisplay == null || versionDisplay.length()==0) && intents>0);
@@ -629,10 +641,11 @@ public class DPDevPlugin extends AbstractUIPlugin {
 		if(vFile == null || !(vFile.exists() && vFile.isFile())) {
 			return version;
 		}
+		BufferedReader reader = null;
 		try {
 			FileInputStream fis = new FileInputStream(vFile);
 			InputStreamReader isr = new InputStreamReader(fis);
-			BufferedReader reader = new BufferedReader(isr);
+			reader = new BufferedReader(isr);
 			String line;
 			while ((line = reader.readLine()) != null) {
 				Pattern p = Pattern.compile(DIA_VERSION_PATTERN);
@@ -649,6 +662,13 @@ public class DPDevPlugin extends AbstractUIPlugin {
 
 		} catch (IOException e) {
 
+		} finally {
+			if (reader != null) {
+				try {
+					reader.close();
+				} catch (IOException e) {
+				}
+			}
 		}
 		return version;
 	}
