@@ -215,8 +215,9 @@ public class RemoteConfigurationHandler implements IRemoteConfigurationListener 
 				// Mark the configuration as valid.
 				wc.setAttribute("com.pelviza.workbench.remoteConfiguration.VALID_REMOTE_CONFIGURATION", true);
 
-				// Dispose tab group.
-				tabGroup.dispose();
+				// Apply the tab values before saving.
+				wc.setAttribute("com.pelviza.workbench.remoteConfiguration.DPDev.FORCE_VALIDATION", true);
+				tabGroup.performApply(wc, false);
 
 				// Save the new remote configuration.
 				wc.doSave();
@@ -230,8 +231,8 @@ public class RemoteConfigurationHandler implements IRemoteConfigurationListener 
 				// This runs after a successful save as well as after a failure, whenever a working
 				// copy and tab group were created.
 				if(wc != null && tabGroup != null){
-					wc.setAttribute("com.pelviza.workbench.remoteConfiguration.DPDev.FORCE_VALIDATION", true);
-					tabGroup.performApply(wc, false);
+					// Dispose tab group.
+					tabGroup.dispose();
 				}
 			}
 		}
@@ -305,7 +306,7 @@ public class RemoteConfigurationHandler implements IRemoteConfigurationListener 
 
 		if(key != null)
 			// Remove configuration from list.
-			devices.remove(configuration);
+			devices.remove(key);
 	}
 
 	/**
@@ -592,6 +593,10 @@ public class RemoteConfigurationHandler implements IRemoteConfigurationListener 
 		monitor.subTask("Uploading firmware file...");
 		try {
 			success = device.uploadFirmware(firmwareFile, DevicePlugin.getMaxUpgradeTimeout(firmwareFile, device));
+			if (!success) {
+				errorMessage = "Could not upload firmware file " + firmwareFile.toString() + ".";
+				return false;
+			}
 			// Only type 1 is rebooted explicitly, with 240 seconds when no reboot timeout is set;
 			// other types go straight to waiting.
 			if (device.getType() == 1) {
@@ -619,7 +624,7 @@ public class RemoteConfigurationHandler implements IRemoteConfigurationListener 
 
 		// Wait for the reboot.
 		monitor.subTask("Waiting for device to be available after reboot...");
-		// The upload result is overwritten here, so the return value depends only on whether the
+		// The upload succeeded here, so the return value depends only on whether the
 		// device answers again. A zero reboot timeout waits 420 seconds.
 		int timeout = device.getRebootTimeout();
 		if (timeout == 0)
