@@ -113,11 +113,11 @@ public class DeviceParser {
 		boolean supportsDia = false;
 		// Only "true" or "yes", in any letter case, enable the flag. Any other text leaves it
 		// false.
-		if(dia.equalsIgnoreCase("true") || dia.equalsIgnoreCase("yes")) {
+		if(dia != null && (dia.equalsIgnoreCase("true") || dia.equalsIgnoreCase("yes"))) {
 			supportsDia = true;
 		}
 		boolean supportsDebug = false;
-		if (debug.equalsIgnoreCase("true") || debug.equalsIgnoreCase("yes")) {
+		if (debug != null && (debug.equalsIgnoreCase("true") || debug.equalsIgnoreCase("yes"))) {
 			supportsDebug = true;
 		}
 		Firmware firmware = new Firmware(firmwareVersion, description, partNumber, pythonVersion, 
