@@ -34,8 +34,8 @@ public class FirmwareUpgrader {
 	private Firmware firmware;
 	private RemoteConfigurationHandler configHandler;
 	private String errorMessage = "";
-	private boolean success = false;
-	private boolean working = false;
+	private volatile boolean success = false;
+	private volatile boolean working = false;
 
 	/**
 	 * @param firmware The firmware to upgrade.
@@ -69,9 +69,12 @@ public class FirmwareUpgrader {
 				protected IStatus run(IProgressMonitor monitor) {
 					monitor.setCanceled(false);
 					monitor.beginTask("Updating device's firmware. This process may take several minutes.", -1);
-					success = performUpdate(monitor);
-					working = false;
-					monitor.done();
+					try {
+						success = performUpdate(monitor);
+					} finally {
+						working = false;
+						monitor.done();
+					}
 					return Status.OK_STATUS;
 				}
 			};
@@ -267,7 +270,7 @@ public class FirmwareUpgrader {
 					return false;
 				} else {
 					// Now that the Ethernet came up, connect to the TELNET port.
-					tries = configHandler.getRebootTimeout();
+					tries = timeOut;
 					long milliseconds = 0;
 					long startTime = 0;
 					// Try to connect up to the configured timeout.
