@@ -106,7 +106,7 @@ public class DeviceWarning {
 			// strings, spaces included, with no numeric parsing.
 			String firstString = condition.substring(0, conditionIndex);
 			String secondString = condition.substring(conditionIndex + operator.length());
-			return (firstString.compareTo(secondString));
+			return Integer.signum(firstString.compareTo(secondString));
 		} else {
 			return -2;
 		}
