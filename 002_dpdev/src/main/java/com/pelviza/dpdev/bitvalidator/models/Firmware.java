@@ -478,4 +478,9 @@ public class Firmware {
 		return ((Firmware)object).getVersion().equals(this.getVersion());
 	}
 	
+	@Override
+	public int hashCode(){
+		return version == null ? 0 : version.hashCode();
+	}
+	
 }
