@@ -20,6 +20,8 @@ import org.eclipse.jface.operation.ModalContext;
 import org.eclipse.jface.resource.ImageDescriptor;
 import org.eclipse.jface.wizard.ProgressMonitorPart;
 import org.eclipse.swt.SWT;
+import org.eclipse.swt.events.DisposeEvent;
+import org.eclipse.swt.events.DisposeListener;
 import org.eclipse.swt.events.SelectionAdapter;
 import org.eclipse.swt.events.SelectionEvent;
 import org.eclipse.swt.events.ShellEvent;
@@ -104,8 +106,8 @@ public class UpdateFirmwareDialog extends Dialog {
 	private ConfigurationSelectionControl selectionControl;
 	
 	// Cursors.
-	private Cursor waitCursor = new Cursor(DPDevPlugin.getDefault().getWorkbench().getDisplay(), SWT.CURSOR_WAIT);
-	private Cursor arrowCursor = new Cursor(DPDevPlugin.getDefault().getWorkbench().getDisplay(), SWT.CURSOR_ARROW);
+	private Cursor waitCursor;
+	private Cursor arrowCursor;
 	
 	// Controls
 	private Label  currentVersionValue;
@@ -184,6 +186,11 @@ public class UpdateFirmwareDialog extends Dialog {
 		composite.setLayout(layout);
 		GridData gridData = new GridData(GridData.FILL_BOTH);
 		composite.setLayoutData(gridData);
+		composite.addDisposeListener(new DisposeListener() {
+			public void widgetDisposed(DisposeEvent e) {
+				boldFont.dispose();
+			}
+		});
 		
 		if (!lockConfig)
 			createConfigurationGroup(composite);
@@ -271,7 +278,7 @@ public class UpdateFirmwareDialog extends Dialog {
 			public void widgetSelected(SelectionEvent e) {
 				// currentFirmware is read at click time, so after a device switch this opens the
 				// refreshed firmware's notes.
-				if(!currentFirmware.openReleaseNotes()){
+				if(currentFirmware == null || !currentFirmware.openReleaseNotes()){
 					MessageDialog.openError(getShell(), "Error opening Release Notes", "There was an error opening firmware Release Notes. Release Notes file may not exist.");
 				}
 
@@ -301,7 +308,7 @@ public class UpdateFirmwareDialog extends Dialog {
 		releaseNotesBrowse.addSelectionListener(new SelectionAdapter()
 		{
 			public void widgetSelected(SelectionEvent e) {
-				if(!newFirmware.openReleaseNotes()){
+				if(newFirmware == null || !newFirmware.openReleaseNotes()){
 					MessageDialog.openError(getShell(), "Error opening Release Notes", "There was an error opening firmware Release Notes. Release Notes file may not exist.");
 				}
 
@@ -447,14 +454,16 @@ public class UpdateFirmwareDialog extends Dialog {
     	};
     	
     	try {
-			// Exceptions from the operation are only printed. stopped() still runs and closes the
-			// dialog.
+			// Exceptions from the operation are printed and count as a failed update. stopped()
+			// still runs and closes the dialog.
 			run(true, true, op);
 		} catch (InvocationTargetException e) {
+			success = false;
 			e.printStackTrace();
 		} catch (InterruptedException e) {
 			e.printStackTrace();
 		} catch (Exception e) {
+			success = false;
 			e.printStackTrace();
 		}
 		
