@@ -37,7 +37,12 @@ public class OpenCheatSheetsDialog implements IHandler {
 		{
 			public void run()
 			{
-				new CheatSheetsDialog(new Shell(shell), "Select a Cheat Sheet").open();
+				Shell parent = new Shell(shell);
+				try {
+					new CheatSheetsDialog(parent, "Select a Cheat Sheet").open();
+				} finally {
+					parent.dispose();
+				}
 			}
 		});
 		return null;
