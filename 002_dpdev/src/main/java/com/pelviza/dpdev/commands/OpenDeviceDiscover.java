@@ -100,14 +100,22 @@ public class OpenDeviceDiscover implements IHandler {
 		{
 			public void run() 
 			{
-				CustomAddpDialog dialog = new CustomAddpDialog(
-						new Shell(shell),
-						"Digi Device Discovery",
-						"Digi Device Discovery",
-						"Digi Device Discovery tool allows to look for Digi devices connected to your LAN or PC and register them in iDigi.", //$NON-NLS-1$
-						0);
-				dialog.setSize(850,515,850,515);
-				dialog.open();
+				Shell parent = new Shell(shell);
+				try
+				{
+					CustomAddpDialog dialog = new CustomAddpDialog(
+							parent,
+							"Digi Device Discovery",
+							"Digi Device Discovery",
+							"Digi Device Discovery tool allows to look for Digi devices connected to your LAN or PC and register them in iDigi.", //$NON-NLS-1$
+							0);
+					dialog.setSize(850,515,850,515);
+					dialog.open();
+				}
+				finally
+				{
+					parent.dispose();
+				}
 			}
 		});
 		if (openManager)
@@ -121,9 +129,17 @@ public class OpenDeviceDiscover implements IHandler {
 					// second one is never stacked on top.
 					if (device == null) 
 					{
-						new RemoteTargetsConfigurationDialog(
-								new Shell(shell),
-								"Device Manager").open();
+						Shell parent = new Shell(shell);
+						try
+						{
+							new RemoteTargetsConfigurationDialog(
+									parent,
+									"Device Manager").open();
+						}
+						finally
+						{
+							parent.dispose();
+						}
 					}
 				}
 			});
