@@ -134,7 +134,7 @@ public class ExternalProgram
 			//to different elements.
 			
 			//Error stream - Runnable
-			new Thread() 
+			this.errorAppender = new Thread() 
 			{
 				public void run() 
 				{
@@ -168,10 +168,11 @@ public class ExternalProgram
 						errorMessage = "Problem reading spawn input" + e.getMessage();
 					}
 				}
-			}.start();
+			};
+			this.errorAppender.start();
 			
 			//Output stream - Runnable
-			new Thread()
+			this.outputAppender = new Thread()
 			{
 				public void run()
 				{
@@ -202,20 +203,32 @@ public class ExternalProgram
 						errorMessage = "Problem reading spawn input" + e.getMessage();
 					}
 				}
-			}.start();
+			};
+			this.outputAppender.start();
 			
 			//Wait to the process to finish to continue.
-			if(wait)
-				try 
-				{
-					this.externalProgramProcess.waitFor();
-				}
-				catch (InterruptedException e) 
-				{
-					// Reset interrupted state
-					Thread.currentThread().interrupt();
-					this.running = false;
-				}
+			if(!wait)
+			{
+				// Clears the running flag once the process ends.
+				new TerminationHandler().start();
+				return !this.errorOnProcess;
+			}
+			try 
+			{
+				this.externalProgramProcess.waitFor();
+				this.errorAppender.join();
+				this.outputAppender.join();
+			}
+			catch (InterruptedException e) 
+			{
+				// Reset interrupted state
+				Thread.currentThread().interrupt();
+				this.externalProgramProcess.destroy();
+				this.running = false;
+				this.errorOnProcess = true;
+				this.errorMessage = "Process interrupted";
+				return false;
+			}
 			
 			//Once the process has finished we close the streams.
 			this.running = false;
