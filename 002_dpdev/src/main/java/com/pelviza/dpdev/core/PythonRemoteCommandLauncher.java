@@ -74,7 +74,10 @@ public class PythonRemoteCommandLauncher extends AbstractRemoteCommandLauncher i
 		if (prompt != null)
 			this.setPrompt(prompt);
 		else
-			this.setPrompt(getDefaultPrompt());
+		{
+			prompt = getDefaultPrompt();
+			this.setPrompt(prompt);
+		}
 		this.setTimeOut(timeOut);
 		this.status = new Status(this);
 
@@ -109,6 +112,7 @@ public class PythonRemoteCommandLauncher extends AbstractRemoteCommandLauncher i
 							String message = "Login/password incorrect. Check the ";
 							if (configName != null && configName.length() > 0) message += "'" + configName + "' ";
 							message += "remote configuration";
+							this.telnet.disconnect();
 							setErrorMessage(message, -1, false);
 						}
 						else if (this.telnet.answer != null && this.telnet.answer.indexOf("command not found") != -1)
@@ -121,7 +125,10 @@ public class PythonRemoteCommandLauncher extends AbstractRemoteCommandLauncher i
 							this.telnet.connect(IP, port, timeOut);
 						}
 						else
+						{
+							this.telnet.disconnect();
 							setErrorMessage("Time out. Check device connection: " + IP, -1, false);
+						}
 					}
 				}
 				catch (TelnetTimeOutException e)
@@ -336,7 +343,7 @@ public class PythonRemoteCommandLauncher extends AbstractRemoteCommandLauncher i
 			// the timeout to 5 seconds.
 			int port = configuration.getAttribute("com.pelviza.workbench.remoteConfiguration.DPDev.TELNET_PORT", 23);
 			int timeOut = configuration.getAttribute("com.pelviza.workbench.remoteConfiguration.DPDev.TCP_TIMEOUT", 5);
-			String prompt = configuration.getAttribute("com.pelviza.workbench.remoteConfiguration.DPDev.TELNET_PROMPT", "com.pelviza.workbench.remoteConfiguration.DPDev.TELNET_PROMPT");
+			String prompt = configuration.getAttribute("com.pelviza.workbench.remoteConfiguration.DPDev.TELNET_PROMPT", (String) null);
 			boolean requiresLogin = configuration.getAttribute("com.pelviza.workbench.remoteConfiguration.DPDev.TELNET_REQUIRES_LOGIN", false);
 			if (requiresLogin)
 			{
@@ -368,8 +375,14 @@ public class PythonRemoteCommandLauncher extends AbstractRemoteCommandLauncher i
 			{
 				// "exit" is sent with no prompt to wait for and a zero timeout. The socket is
 				// closed right after.
-				this.telnet.newCommand("exit", null, 0);
-				this.telnet.disconnect();
+				try
+				{
+					this.telnet.newCommand("exit", null, 0);
+				}
+				finally
+				{
+					this.telnet.disconnect();
+				}
 			} 
 			catch (IOException e) 
 			{
@@ -447,7 +460,7 @@ public class PythonRemoteCommandLauncher extends AbstractRemoteCommandLauncher i
 	{
 		// A timeout can arrive two ways, as the TimeOut flag or as TelnetTimeOutException. Both
 		// report failure.
-		if (this.telnet.isConnect())
+		if (this.telnet != null && this.telnet.isConnect())
 		{
 			try
 			{
@@ -533,7 +546,7 @@ public class PythonRemoteCommandLauncher extends AbstractRemoteCommandLauncher i
 		// the answer is returned unchanged.
 		if (answer != null && command != null && answer.startsWith(command))
 		{
-			return answer.substring((command.length() + 1));
+			return answer.substring(Math.min(command.length() + 1, answer.length()));
 		}
 		return answer;
 	}
