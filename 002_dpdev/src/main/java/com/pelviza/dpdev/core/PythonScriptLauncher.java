@@ -57,6 +57,7 @@ public class PythonScriptLauncher {
 	public PythonScriptLauncher(String pythonScript,String workingDir, String interpreterName) {
 		this.pythonScript=pythonScript;
 		this.args=new String [0];
+		this.interpreter=interpreterName;
 		if (interpreterName==null) {
 			setDefaultPythonInterpreter();
 		}
@@ -107,7 +108,10 @@ public class PythonScriptLauncher {
 		
 		this.pythonScript=pythonScript;
 		this.args=args;
-		setDefaultPythonInterpreter();
+		this.interpreter=interpreterName;
+		if (interpreterName==null) {
+			setDefaultPythonInterpreter();
+		}
 		this.iArgs=new String [0];
 		this.workingDir=null;
 	}
