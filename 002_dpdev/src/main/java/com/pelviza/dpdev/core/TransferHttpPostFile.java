@@ -263,7 +263,7 @@ public class TransferHttpPostFile {
 			cookie = ""; //$NON-NLS-1$
 		else {
 			/* Get the name of the cookie value. It has the name and value separated by ';'. */
-			cookie = header.substring(0, header.lastIndexOf(';'));
+			cookie = header.lastIndexOf(';') < 0 ? header : header.substring(0, header.lastIndexOf(';'));
 			/* Request is redirected to a page with a form, send post method to login. */
 			urlStr = HTTP_STRING + host + LOGIN_FORM_PATH;
 		}
@@ -318,7 +318,7 @@ public class TransferHttpPostFile {
 			auth = ""; //$NON-NLS-1$
 		else {
 			/* Get the name of the cookie value. It has the name and value separated by ';'. */
-			auth = header.substring(0, header.lastIndexOf(';'));
+			auth = header.lastIndexOf(';') < 0 ? header : header.substring(0, header.lastIndexOf(';'));
 		}
 		connection.disconnect();
 
@@ -389,6 +389,7 @@ public class TransferHttpPostFile {
         try {
                 connection = url.openConnection();
                 is = connection.getInputStream();                
+                is.close();
         } catch(IOException e) {
                 return false;
         }
