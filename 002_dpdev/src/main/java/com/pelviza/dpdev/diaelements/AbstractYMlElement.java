@@ -92,6 +92,8 @@ public abstract class AbstractYMlElement implements Cloneable{
 		this.name = name;
 		this.description = description;
 		this.icon = icon;
+		this.enabled = enabled;
+		this.unique = unique;
 	}
 	/**
 	 * Class constructor. Instantiates a new <code>AbstractYMlElement</code> with the given 
