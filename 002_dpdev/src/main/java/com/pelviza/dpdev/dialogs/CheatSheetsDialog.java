@@ -138,6 +138,8 @@ public class CheatSheetsDialog extends TrayDialog {
 		});
 		linkByfaDia.setLayoutData(layoutData);		
 	
+		layoutData = new GridData(SWT.LEFT, SWT.CENTER, true, false);
+		layoutData.horizontalIndent = 15;
 		linkByfaPython = new Link(rootPanel, SWT.NONE);
 		linkByfaPython.setText("\u00b7 <a>Building your first Digi Python Application</a>"); 
 		linkByfaPython.setEnabled(true);
