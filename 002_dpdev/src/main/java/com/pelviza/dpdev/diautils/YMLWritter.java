@@ -48,7 +48,7 @@ public class YMLWritter {
 			ymlFile.delete();
 		}
 		
-		YMLBufferedWriter out;
+		YMLBufferedWriter out = null;
 		try {
 			out = new YMLBufferedWriter(new FileWriter(ymlFile));
 			if (devices != null && devices.size() != 0){
@@ -89,6 +89,13 @@ public class YMLWritter {
 		} catch (IOException e) {
 			e.printStackTrace();
 			return false;
+		} finally {
+			try {
+				if (out != null)
+					out.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
 		}
 		
 	}
@@ -264,14 +271,17 @@ public class YMLWritter {
 			
 			// With an empty value the dash is written without a line break, so the first child,
 			// written without tabs, finishes that line. Later children get their own indentation.
+			// An empty entry without children ends its line, as YAML's empty item.
 			if (setting.getValue() != null && !setting.getValue().equals(""))
 				out.writeLine(LIST_HEADER_LABEL + setting.getValue());
-			else
+			else if (setting.hasChildren())
 				out.write(LIST_HEADER_LABEL);
+			else
+				out.writeLine(LIST_HEADER_LABEL);
 			
 			if (setting.hasChildren()){
 				Iterator<ElementSetting> iter = setting.getChildren().iterator();
-				boolean first = true;
+				boolean first = setting.getValue() == null || setting.getValue().equals("");
 				while (iter.hasNext()){
 					ElementSetting childList = iter.next();
 					if (needtoWriteSetting(amle, childList) || showAll) {
@@ -303,13 +313,13 @@ public class YMLWritter {
 			if (setting.hasChildren())
 				writeSettings(out, amle, setting.getChildren(), numTabs, true);
 		}else if (setting.getType() == 4 || setting.getType() == 9 || setting.getType() == 3){
-			if (writeTabs)
-				writeTabs(out, numTabs);
 
 
 			// The group header is written only if at least one child would be written, so empty
 			// groups leave no stray key.
 			if (setting.hasChildren() && needToWriteSettings(setting.getChildren())){
+				if (writeTabs)
+					writeTabs(out, numTabs);
 				out.writeLine(setting.getYmlField() + SEPARATOR_LABEL);
 				writeSettings(out, amle, setting.getChildren(), numTabs +1, false);
 			}
@@ -321,7 +331,7 @@ public class YMLWritter {
 
 				// A value starting with "[" is written unquoted so YAML reads it as an inline
 				// list.
-				if (setting.getValue().startsWith("["))
+				if (setting.getValue() == null || setting.getValue().startsWith("["))
 					out.writeLine(setting.getYmlField() + SEPARATOR_LABEL + setting.getValue());
 				else
 					out.writeLine(setting.getYmlField() + SEPARATOR_LABEL + "\"" + setting.getValue() + "\"");
