@@ -43,6 +43,13 @@ public class ZipUtils {
 			}
 		} catch (IOException e) {
 			isZipEmpty = true;
+		} finally {
+			if (zip != null) {
+				try {
+					zip.close();
+				} catch (IOException e) {
+				}
+			}
 		}
 
 		return isZipEmpty;
@@ -56,22 +63,33 @@ public class ZipUtils {
 	 * @param outDir  Directory where to put the unzipped data.
 	 */
 	public static boolean unZip(File zipFile, File outDir) {
+		ZipFile zip = null;
 		try {
-			ZipFile zip = new ZipFile(zipFile);
+			zip = new ZipFile(zipFile);
 			for (Enumeration<?> e = zip.entries(); e.hasMoreElements();) {
 				ZipEntry entry = (ZipEntry) e.nextElement();
-				// mkdir creates only the last level, so parent folders must already exist from
-				// earlier entries.
+				// mkdirs also creates any missing parent folders, so entries need not come
+				// after their folders.
 				if (entry.isDirectory())
-					entryFile(outDir, entry.getName()).mkdir();
-				else
+					entryFile(outDir, entry.getName()).mkdirs();
+				else {
+					File outFile = entryFile(outDir, entry.getName());
+					outFile.getParentFile().mkdirs();
 					copyInputStream(zip.getInputStream(entry), 
-							new BufferedOutputStream(new FileOutputStream(entryFile(outDir, entry.getName()))));
+							new BufferedOutputStream(new FileOutputStream(outFile)));
+				}
 			}
 			zip.close();
 		} catch (IOException e) {
 			e.printStackTrace();
 			return false;
+		} finally {
+			if (zip != null) {
+				try {
+					zip.close();
+				} catch (IOException e) {
+				}
+			}
 		}
 		
 		return true;
@@ -107,12 +125,17 @@ public class ZipUtils {
 		byte[] buffer = new byte[1024];
 		int len;
 
-		while((len = in.read(buffer)) >= 0)
-			out.write(buffer, 0, len);
-
-		// Both streams are closed here, so callers must not reuse them.
-		in.close();
-		out.close();
+		try {
+			while((len = in.read(buffer)) >= 0)
+				out.write(buffer, 0, len);
+		} finally {
+			// Both streams are closed here, so callers must not reuse them.
+			try {
+				in.close();
+			} finally {
+				out.close();
+			}
+		}
 	}
 
 	/**
@@ -157,10 +180,14 @@ public class ZipUtils {
 			FileInputStream in = new FileInputStream(srcFile);
 			// The entry name is path + "/" + file name, so an empty path gives a leading "/". The
 			// entry is left open; the next putNextEntry or closeEntry closes it.
-			zip.putNextEntry(new ZipEntry(path + "/" + folder.getName()));
-			while ((len = in.read(buf)) > 0) {
-				zip.write(buf, 0, len);
-			}	
+			try {
+				zip.putNextEntry(new ZipEntry(path + "/" + folder.getName()));
+				while ((len = in.read(buf)) > 0) {
+					zip.write(buf, 0, len);
+				}
+			} finally {
+				in.close();
+			}
 		}		
 	}
 
@@ -224,7 +251,9 @@ public class ZipUtils {
 		byte[] buf = new byte[1024];
 
 		ZipInputStream zin = new ZipInputStream (new FileInputStream(tempFile));
-		ZipOutputStream zout = new ZipOutputStream(new FileOutputStream(zipFile));
+		ZipOutputStream zout = null;
+		try {
+		zout = new ZipOutputStream(new FileOutputStream(zipFile));
 
 		ZipEntry entry = zin.getNextEntry();
 		String name;
@@ -233,9 +262,9 @@ public class ZipUtils {
 			boolean noAddEntry=false;
 			// Skip entries that will be replaced by the added files
 			for(File addFile:addFiles){
-				// Matches only an entry whose full name equals the added file's name, e.g.
-				// "main.py" but not "src/main.py".
-				if (addFile.getName().equals(name)) {
+				// Matches an entry whose full name equals the added file's name, e.g. "main.py",
+				// or that name under parentInZip, e.g. "src/main.py" when parentInZip is "src".
+				if (addFile.getName().equals(name) || name.equals(parentInZip + "/" + addFile.getName())) {
 					noAddEntry = true;
 					break;
 				}
@@ -273,6 +302,15 @@ public class ZipUtils {
 		}
 		// Complete the ZIP file
 		zout.close();
+		} finally {
+			if (zout != null) {
+				try {
+					zout.close();
+				} catch (IOException e) {
+				}
+			}
+			zin.close();
+		}
 		// Reached only on success; if an exception is thrown earlier, the original contents remain
 		// only in the temp file.
 		tempFile.delete();
