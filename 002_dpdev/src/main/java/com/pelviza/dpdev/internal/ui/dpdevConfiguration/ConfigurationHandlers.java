@@ -9,6 +9,8 @@ import com.pelviza.workbench.x3.core.X3DataRouter;
 
 import org.eclipse.core.runtime.CoreException;
 
+import java.util.Objects;
+
 /**
  * Reads DPDev connection settings from one remote configuration and caches RCI and SCI handlers
  * built from them.
@@ -249,7 +251,7 @@ public class ConfigurationHandlers {
 		// Meant for X3 configurations, where the host is a COM port. Ports compare to "none"
 		// ignoring case.
 		String port = getConfigurationHost();
-		if (port.equalsIgnoreCase("none"))
+		if (port == null || port.equalsIgnoreCase("none"))
 			return null;
 		else
 			return X3Plugin.getX3RouterManager().getX3Router(port);
@@ -264,15 +266,15 @@ public class ConfigurationHandlers {
 		// With login required, the handler is rebuilt when the host, user or password it was built
 		// with differs.
 		if (getConfigurationRequiresLogin()) {
-			if (rciHandler == null || rciHandler.getHostIP() != getConfigurationHost() 
-					|| rciHandler.getUser() != getConfigurationUser()
-					|| rciHandler.getPassword() != getConfigurationPassword()	) {
+			if (rciHandler == null || !Objects.equals(rciHandler.getHostIP(), getConfigurationHost()) 
+					|| !Objects.equals(rciHandler.getUser(), getConfigurationUser())
+					|| !Objects.equals(rciHandler.getPassword(), getConfigurationPassword())	) {
 				rciHandler = new RCIHandler(getConfigurationHost(), getConfigurationUser(), getConfigurationPassword());
 			}
 		} else {
 			// Without login, only a host change causes a rebuild, and the new handler gets an
 			// empty user and password.
-			if (rciHandler == null || rciHandler.getHostIP() != getConfigurationHost()) {
+			if (rciHandler == null || !Objects.equals(rciHandler.getHostIP(), getConfigurationHost())) {
 				// Provide an empty user and password to indicate we don't need them.
 				rciHandler = new RCIHandler(getConfigurationHost(),"","");
 			}
