@@ -216,7 +216,7 @@ public class DPDiDigiTab extends AbstractRemoteConfigurationTab implements Obser
 					final IRunnableWithProgress discoverOperation = declareDiscoverRunnable(handler);
 					runWithProgress(discoverOperation);
 				} else {
-					MessageDialog.openError(new Shell(), "Fill settings", "iDigi server settings are required before connecting to the iDigi account to list available devices.");
+					MessageDialog.openError(mainComposite.getShell(), "Fill settings", "iDigi server settings are required before connecting to the iDigi account to list available devices.");
 				}
 			}
 		});
@@ -662,7 +662,7 @@ public class DPDiDigiTab extends AbstractRemoteConfigurationTab implements Obser
 					DPDevPlugin.getStandardDisplay().syncExec(new Runnable() {
 						@Override
 						public void run() {
-							MessageDialog.openError(new Shell(), "Error", handler.getErrorMessage());
+							MessageDialog.openError(mainComposite.getShell(), "Error", handler.getErrorMessage());
 						}
 					});
 					monitor.done();	
@@ -671,7 +671,7 @@ public class DPDiDigiTab extends AbstractRemoteConfigurationTab implements Obser
 					DPDevPlugin.getStandardDisplay().syncExec(new Runnable() {
 						@Override
 						public void run() {
-							IDigiDeviceListDialog dialog = new IDigiDeviceListDialog(new Shell(), "iDigi Devices found", devices, handler);
+							IDigiDeviceListDialog dialog = new IDigiDeviceListDialog(mainComposite.getShell(), "iDigi Devices found", devices, handler);
 							dialog.open();
 							// The field changes only when a device was chosen; closing the dialog
 							// without a choice leaves the current ID.
@@ -693,6 +693,9 @@ public class DPDiDigiTab extends AbstractRemoteConfigurationTab implements Obser
 					PlatformUI.getWorkbench().getProgressService().run(true, false, operation);
 				} catch (InvocationTargetException e) {
 					e.printStackTrace();
+					Throwable cause = e.getTargetException() != null ? e.getTargetException() : e;
+					MessageDialog.openError(mainComposite.getShell(), "Error",
+							"Error retrieving the iDigi device list: " + cause.getMessage());
 				} catch (InterruptedException e) {
 					e.printStackTrace();
 				}
