@@ -396,9 +396,10 @@ public class IDigiDeviceListDialog extends TrayDialog {
 						selectedDevice = null;
 						// On failure the table stays cleared, the handler's error message is
 						// shown, and the label keeps the previous count.
-						if (devices == null)
-							MessageDialog.openError(new Shell(), "Error", handler.getErrorMessage());
-						else {
+						if (devices == null) {
+							devices = new ArrayList<IDigiDevice>();
+							MessageDialog.openError(getShell(), "Error", handler.getErrorMessage());
+						} else {
 							fillTable(deviceTable.getTable());
 							setMessageLabelText(devices.size() + " devices found");
 						}
