@@ -103,6 +103,7 @@ public class OpenAddpDialogAction implements IConfigurationTypeActionDelegate {
 		    	CustomAddpDialog addpDialog = new CustomAddpDialog(s, "Digi Device Discovery", "Digi Device Discovery", "Digi Device Discovery tool allows to look for Digi devices connected to your LAN or PC and register them to iDigi.", MessageDialog.NONE);
 		    	addpDialog.setSize(850, 515, 850, 515);
 		    	addpDialog.open();
+		    	s.dispose();
 			}
 		});
 	}
@@ -241,18 +242,13 @@ public class OpenAddpDialogAction implements IConfigurationTypeActionDelegate {
                 }
                 group.setDefaults(wc, dev);
                 wc.setAttribute("com.pelviza.workbench.remoteConfiguration.VALID_REMOTE_CONFIGURATION", true);
+                wc.setAttribute("com.pelviza.workbench.remoteConfiguration.DPDev.FORCE_VALIDATION", true);
+                group.performApply(wc, false);
                 group.dispose();
                 wc.doSave();
             } catch (CoreException e) {
                 ErrorDialog.openError(shell, "Remote Configuration error",
                     "Error while creating Remote Configuration "+name+"@"+dev.getIP()+": \n\n"+ e.getMessage(), e.getStatus());
-            } finally {
-                // Runs after both success and CoreException, but only once the working copy and
-                // tab group both exist.
-                if(wc != null && group != null){
-                    wc.setAttribute("com.pelviza.workbench.remoteConfiguration.DPDev.FORCE_VALIDATION", true);
-                    group.performApply(wc, false);
-                }
             }
         }
     }
