@@ -10,6 +10,8 @@ import com.pelviza.workbench.x3.core.X3DataRouter;
 
 import org.eclipse.core.runtime.CoreException;
 
+import java.util.Objects;
+
 /**
  * Reads connection settings from one remote configuration and caches the RCI and SCI handlers
  * built from them.
@@ -172,7 +174,7 @@ public class RemoteConfigurationHandler {
 		String host = getConfigurationHost();
 		// Matched case-insensitively, so a USB/UART configuration without a COM port, which
 		// reports "None", yields no router.
-		if(host.equalsIgnoreCase("none"))
+		if(host == null || host.equalsIgnoreCase("none"))
 			return null;
 		X3DataRouter result = X3Plugin.getX3RouterManager().getX3Router(host);
 		return result;
@@ -187,14 +189,14 @@ public class RemoteConfigurationHandler {
 		// host is compared.
 		if(getConfigurationRequiresLogin()){
 			if((rciHandler == null) || 
-				(rciHandler.getHostIP() != getConfigurationHost()) ||
-				(rciHandler.getUser() != getConfigurationUser()) ||
-				(rciHandler.getPassword() != getConfigurationPassword())){
+				!Objects.equals(rciHandler.getHostIP(), getConfigurationHost()) ||
+				!Objects.equals(rciHandler.getUser(), getConfigurationUser()) ||
+				!Objects.equals(rciHandler.getPassword(), getConfigurationPassword())){
 				rciHandler = new RCIHandler(getConfigurationHost(), getConfigurationUser(), getConfigurationPassword());
 			}
 		} else {
 			if((rciHandler == null) || 
-				(rciHandler.getHostIP() != getConfigurationHost())){
+				!Objects.equals(rciHandler.getHostIP(), getConfigurationHost())){
 				rciHandler = new RCIHandler(getConfigurationHost(), "", "");
 			}
 		}
