@@ -17,6 +17,8 @@ import org.eclipse.jface.viewers.IStructuredContentProvider;
 import org.eclipse.jface.viewers.LabelProvider;
 import org.eclipse.jface.viewers.Viewer;
 import org.eclipse.swt.SWT;
+import org.eclipse.swt.events.DisposeEvent;
+import org.eclipse.swt.events.DisposeListener;
 import org.eclipse.swt.events.SelectionAdapter;
 import org.eclipse.swt.events.SelectionEvent;
 import org.eclipse.swt.events.SelectionListener;
@@ -70,7 +72,7 @@ public class SelectDiscoverLocationDialog extends MessageDialog {
 	@Override
 	protected Control createCustomArea(Composite parent) {
 
-		FormToolkit toolkit = new FormToolkit(parent.getDisplay());
+		final FormToolkit toolkit = new FormToolkit(parent.getDisplay());
 		toolkit.setBackground(parent.getBackground());
 		
 		Composite comp = toolkit.createComposite(parent);
@@ -80,6 +82,12 @@ public class SelectDiscoverLocationDialog extends MessageDialog {
 		comp.setLayout(layout);
 		comp.setLayoutData(new GridData(SWT.FILL, SWT.FILL, true, false));
 		comp.setBackground(parent.getBackground());
+		comp.addDisposeListener(new DisposeListener() {
+			@Override
+			public void widgetDisposed(DisposeEvent e) {
+				toolkit.dispose();
+			}
+		});
 		
 		discoverLANButton = new Button(comp, SWT.RADIO);
 		discoverLANButton.setText("Local Area Network / USB / Serial devices");
@@ -331,7 +339,7 @@ public class SelectDiscoverLocationDialog extends MessageDialog {
 	@Override
 	protected void okPressed() {
 		// Save selected items only if COM ports are available to search.
-		if (contentProvider.getElements(comList) != null)	
+		if (contentProvider.getElements(comList).length > 0)	
 			setResult(getSelectedItems());
 		super.okPressed();
 	}
@@ -379,7 +387,7 @@ public class SelectDiscoverLocationDialog extends MessageDialog {
 			}
 		} else
 			result = null;
-		// Runs on every OK, so a null or empty selection stores an empty port list.
+		// Runs on OK while COM ports are listed, so a null or empty selection stores an empty port list.
 		X3Finder.setSelectedCOMPortsListToScan(selectedCOMs);
 	}
 
