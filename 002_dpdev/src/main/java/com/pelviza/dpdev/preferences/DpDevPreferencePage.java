@@ -389,7 +389,7 @@ public class DpDevPreferencePage extends
 			// In version mode the error names the chosen combo entry instead of the resolved
 			// directory the user never typed.
 			if (diaVersionButton.getSelection())
-				setErrorMessage(diaCombo.getItem(diaCombo.getSelectionIndex()) + 
+				setErrorMessage(diaCombo.getItem(Math.max(0, diaCombo.getSelectionIndex())) + 
 						" is not a valid iDigi Dia version.");
 			else
 				setErrorMessage(dPDiaPath+" is not an existing directory.");
