@@ -23,6 +23,8 @@ import org.eclipse.jface.viewers.TableViewer;
 import org.eclipse.jface.viewers.Viewer;
 import org.eclipse.jface.viewers.ViewerFilter;
 import org.eclipse.swt.SWT;
+import org.eclipse.swt.events.DisposeEvent;
+import org.eclipse.swt.events.DisposeListener;
 import org.eclipse.swt.events.SelectionAdapter;
 import org.eclipse.swt.events.SelectionEvent;
 import org.eclipse.swt.events.SelectionListener;
@@ -215,8 +217,14 @@ public class ConfigurationSelectionControl {
 		// Only the first FontData of the parent font is used, with bold style applied to it.
 		FontData fontData = fontDatas[0];
 		fontData.setStyle(SWT.BOLD);
-		Font font = new Font(null, fontData);
+		final Font font = new Font(null, fontData);
 		configNameLabel.setFont(font);
+		configNameLabel.addDisposeListener(new DisposeListener() {
+			@Override
+			public void widgetDisposed(DisposeEvent e) {
+				font.dispose();
+			}
+		});
 		
 		configNameLabel.setLayoutData(new GridData(SWT.FILL, SWT.CENTER, true, false, 2, 1));
 		
@@ -341,8 +349,8 @@ public class ConfigurationSelectionControl {
 	public void enable() {
 		defaultConfig.setEnabled(true);
 		selectedConfig.setEnabled(true);
-		// In 'current' mode the 'New...' button and the table stay disabled after enabling.
-		newConfigButton.setEnabled(!getUseCurrentRemoteConfig());
+		// In 'current' mode the table stays disabled after enabling.
+		newConfigButton.setEnabled(true);
 		listViewer.getTable().setEnabled(!getUseCurrentRemoteConfig());
 		configNameLabel.setEnabled(true);
 	}
