@@ -140,8 +140,8 @@ public class CustomAddpDialog extends AddpDialog {
 	                    if (device.getName() != null && device.getName().length() > 0) {
 	                        devName = device.getName();
 	                        name = devName.trim().replace(' ', '_');
-	                        name = name.replace('/', '_');
 	                        if (device instanceof UsbUartDevice) name = name.replace("/dev/", ((UsbUartDevice)device).getHardware());
+	                        name = name.replace('/', '_');
 	                    } else if (device.getHardware() != null && device.getHardware().length() > 0) {
 	                        name = device.getHardware().trim().replace(' ', '_');
 	                    }
@@ -159,6 +159,9 @@ public class CustomAddpDialog extends AddpDialog {
 	                    }
 	                    // Set the defaults values for the configuration
 	                    tabGroup.setDefaults(wc, device);
+	                    // Force the validation and apply the tab values.
+	                    wc.setAttribute("com.pelviza.workbench.remoteConfiguration.DPDev.FORCE_VALIDATION", true);
+	                    tabGroup.performApply(wc, false);
 	                    // Set the valid configuration attribute
 	                    wc.setAttribute("com.pelviza.workbench.remoteConfiguration.VALID_REMOTE_CONFIGURATION", true);
 	                    // Dispose of the tab group
@@ -173,13 +176,6 @@ public class CustomAddpDialog extends AddpDialog {
 	                 // Close the dialog.
 	                	setReturnCode(Window.OK);
 	                	close();
-	                    // The forced-validation attribute and the tab values are applied only if
-	                    // both the working copy and the tab group were created.
-	                    if (wc != null && tabGroup != null) {
-	                        // Force the validation and apply the tab values.
-	                        wc.setAttribute("com.pelviza.workbench.remoteConfiguration.DPDev.FORCE_VALIDATION", true);
-	                        tabGroup.performApply(wc, false);
-	                    }
 	                }
 	            }
 	        }
