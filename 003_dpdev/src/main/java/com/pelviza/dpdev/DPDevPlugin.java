@@ -304,6 +304,9 @@ public class DPDevPlugin extends AbstractUIPlugin {
 			}
 		}
 
+		if (interpreterPath == null)
+			return null;
+
 		String string = null;
 
 		int retries = MAX_CONNECTION_RETRIES;
@@ -345,6 +348,9 @@ public class DPDevPlugin extends AbstractUIPlugin {
 					e.printStackTrace();
 				} catch (InterruptedException e) {
 					e.printStackTrace();
+				} finally {
+					if (p != null)
+						p.destroy();
 				}
 				// An IOException, such as an executable that cannot start, still uses up one
 				// attempt.
@@ -537,10 +543,11 @@ public class DPDevPlugin extends AbstractUIPlugin {
 	private static String parseDiaVersion(File diaVersionFile) {
 		String version = null;
 		if (diaVersionFile != null && diaVersionFile.exists() && diaVersionFile.isFile()) {
+			BufferedReader br = null;
 			try {
 				FileInputStream fis = new FileInputStream(diaVersionFile);
 				Reader isr = new InputStreamReader(fis);
-				BufferedReader br = new BufferedReader(isr);
+				br = new BufferedReader(isr);
 				String line;
 				while ((line = br.readLine()) != null) {
 					Pattern p = Pattern.compile(DIA_VERSION_PATTERN);
@@ -551,6 +558,13 @@ public class DPDevPlugin extends AbstractUIPlugin {
 				}
 			} catch (FileNotFoundException e) {
 			} catch (IOException e) {
+			} finally {
+				if (br != null) {
+					try {
+						br.close();
+					} catch (IOException e) {
+					}
+				}
 			}
 		}
 		return version;
@@ -1281,8 +1295,7 @@ public class DPDevPlugin extends AbstractUIPlugin {
 	public String getDefaultPythonInterpreter() {
 
 		try {
-			// Null when PyDev reports a misconfiguration. getPythonVersion then starts from that
-			// null path.
+			// Null when PyDev reports a misconfiguration. getPythonVersion then returns null.
 			return PydevPlugin.getPythonInterpreterManager().getDefaultInterpreter();
 		} catch (MisconfigurationException e) {
 		}
