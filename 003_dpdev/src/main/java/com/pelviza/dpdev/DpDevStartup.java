@@ -56,14 +56,19 @@ public class DpDevStartup implements IStartup {
 		// The flag is set only after initialization returns. An exception from it leaves the flag
 		// false, so autoconfiguration runs again at the next start.
 		boolean initialized = DPDevPlugin.getDefault().getPythonInitializedPreference();
-		if (!initialized) {
-			// Autoconfigure the Python interpreter at DPDev first start
-			initializePythonInterpreter();
-			DPDevPlugin.getDefault().setPythonInitializedPreference(true);
-		} else {
-			if (!pythonConfigured()) {
+		try {
+			if (!initialized) {
+				// Autoconfigure the Python interpreter at DPDev first start
 				initializePythonInterpreter();
+				DPDevPlugin.getDefault().setPythonInitializedPreference(true);
+			} else {
+				if (!pythonConfigured()) {
+					initializePythonInterpreter();
+				}
 			}
+		} catch (RuntimeException e) {
+			// The interpreter page opened below lets the user correct the configuration.
+			PydevPlugin.log(e);
 		}
 
 		// Checked again after autoconfiguration, so the page opens only when that did not produce
