@@ -133,6 +133,9 @@ public class DpDevPreferencePage extends AbstractWorkbenchProperties implements 
 				diaDirField.setEnabled(!diaVersionButton.getSelection());
 				diaDirBrowse.setEnabled(!diaVersionButton.getSelection());
 
+				if (diaVersionButton.getSelection() && diaCombo.getSelectionIndex() < 0)
+					diaCombo.select(0);
+
 				setValid(checkState());
 			}
 
