@@ -36,6 +36,7 @@ import org.eclipse.jface.resource.ImageDescriptor;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.ui.IViewReference;
 import org.eclipse.ui.IWorkbenchPage;
+import org.eclipse.ui.IWorkbenchWindow;
 import org.eclipse.ui.PartInitException;
 import org.eclipse.ui.plugin.AbstractUIPlugin;
 import org.osgi.framework.BundleContext;
@@ -249,9 +250,9 @@ public class DpDevBuildPlugin extends AbstractUIPlugin {
 					try {
 						if (delta[i].getResource().getType() == IResource.PROJECT) {
 							if (areThereProblems((IProject) delta[i].getResource())) {
-								// Opening a view must happen on the UI thread; syncExec blocks the
-								// notifying thread until the view is shown.
-								Display.getDefault().syncExec(new Runnable() {
+								// Opening a view must happen on the UI thread; asyncExec queues it
+								// without blocking the notifying thread.
+								Display.getDefault().asyncExec(new Runnable() {
 									@Override
 									public void run() {
 										showProblemsView();
@@ -326,8 +327,11 @@ public class DpDevBuildPlugin extends AbstractUIPlugin {
 	 * Shows the Problems View.
 	 */
 	private void showProblemsView() {
-		// Must run on the UI thread; it is called through syncExec from the resource listener.
-		IWorkbenchPage page = this.getWorkbench().getActiveWorkbenchWindow().getActivePage();
+		// Must run on the UI thread; it is called through asyncExec from the resource listener.
+		IWorkbenchWindow window = this.getWorkbench().getActiveWorkbenchWindow();
+		if (window == null)
+			return;
+		IWorkbenchPage page = window.getActivePage();
 		IViewReference viewRef =  page.findViewReference("org.eclipse.ui.views.ProblemView");
 		// Opens the Problems view if the page does not have it yet; otherwise brings the existing
 		// one to the front, restoring it if needed.
