@@ -98,9 +98,9 @@ public class DpDevBuildUIImages {
 	 * 
 	 * @return The plug-in internal image registry.
 	 */
-	public static ImageRegistry getImageRegistry() {
-		// The unlocked check only avoids entering the lock; initializeImageRegistry repeats it
-		// under the lock.
+	public static synchronized ImageRegistry getImageRegistry() {
+		// The check runs under the same lock as initializeImageRegistry, which repeats it under
+		// the lock.
 		if (imageRegistry == null)
 			initializeImageRegistry();
 		return imageRegistry;
