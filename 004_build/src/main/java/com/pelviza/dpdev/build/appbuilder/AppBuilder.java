@@ -59,7 +59,7 @@ public class AppBuilder extends AbstractDpDevBuilder {
 
     // The null test must stay first, because every later test dereferences mainFile.
     if (mainFile == null || !mainFile.exists() || mainFile.getType() != IResource.FILE
-        || !mainFile.getFileExtension().equalsIgnoreCase("py")) { //$NON-NLS-1$
+        || !"py".equalsIgnoreCase(mainFile.getFileExtension())) { //$NON-NLS-1$
       // For example, "Project Main Module foo.py is missing", or the same message without a name
       // when no module is set.
       String error = "Project Main Module "; //$NON-NLS-1$
