@@ -239,10 +239,11 @@ public class DIABuilder extends AbstractDpDevBuilder {
 					diaScript = getProject().getFile("make.py").getLocation().toOSString();
 				} else {
 					workingDir = DpDevBuildPlugin.getDiaDir(getProject());
-					// With no DIA directory configured, the plugin's default make script runs with
+					// With no valid DIA directory configured, the plugin's default make script runs with
 					// a null working directory.
-					if (workingDir == null) {
+					if (workingDir == null || workingDir.length() == 0 || !(new File(workingDir)).isDirectory()) {
 						// Get default make script
+						workingDir = null;
 						diaScript = DPDevPlugin.getDefault().getDIAMakeScript();
 					} else {
 						diaScript = DPDevPlugin.completePath(workingDir)+"make.py";
