@@ -204,7 +204,7 @@ public class AppMainModuleParser {
 				/*
 				 * STEP 2
 				 */
-				File tempFile = new File(mainModule.getParent().toString() + File.separator + TEMP_FILE_NAME);
+				File tempFile = File.createTempFile("temp", ".txt", mainModule.getParentFile());
 				
 				frStore = new FileReader(mainModule);
 				brStore = new BufferedReader(frStore);
@@ -282,9 +282,16 @@ public class AppMainModuleParser {
 							bwStore.newLine();
 							
 							ifWritten = true;
+						} else if (ifDigiLineExists && !ifWritten && incomming.contains(IF_DIGI_LINE_LABEL)) {
+							// the existing platform check goes first so the path line lands inside it
+							bwStore.write(incomming);
+							bwStore.newLine();
+							incomming = null;
+							
+							ifWritten = true;
 						}
 						
-						if (!addPathLineExists && osWritten && sysWritten && !pathWritten) {
+						if (!addPathLineExists && osWritten && sysWritten && !pathWritten && ifWritten) {
 							// we'll add a line to update the python path so it
 							// can import the modules inside the app zip file
 							writeTAB(1, bwStore);
@@ -319,6 +326,7 @@ public class AppMainModuleParser {
 								
 								if (!importPydevdExists && !pydevdWritten) {
 									// import pydevd
+									writeTAB(1, bwStore);
 									bwStore.write(IMPORT_LABEL + WHITE_SPACE + PYDEVD_LABEL);
 									bwStore.newLine();
 									
@@ -339,6 +347,7 @@ public class AppMainModuleParser {
 										fwStore.close();
 										return false;
 									}
+									writeTAB(1, bwStore);
 									bwStore.write(SET_TRACE_LABEL + '\'' + getLocalIP() + '\'' + ')');
 									bwStore.newLine();
 									
@@ -348,13 +357,15 @@ public class AppMainModuleParser {
 							}
 						}
 						
-						bwStore.write(incomming);
-						bwStore.newLine();
+						if (incomming != null) {
+							bwStore.write(incomming);
+							bwStore.newLine();
+						}
 					}
 				}
 				
-				// The original is replaced by deleting it and renaming the temp file. Any existing
-				// temp.txt in the module's folder is overwritten by the FileWriter above.
+				// The original is replaced by deleting it and renaming the temp file. The temp file
+				// is a new, uniquely named file in the module's folder.
 				mainModule.delete();
 				tempFile.renameTo(mainModule);
 				
@@ -380,9 +391,9 @@ public class AppMainModuleParser {
 	 */
 	public boolean removeZipEntry() {
 		if (mainModule != null && mainModule.exists() && mainModule.isFile()) {
-			File tempFile = new File(mainModule.getParent().toString() + File.separator + TEMP_FILE_NAME);
-			
 			try {
+				File tempFile = File.createTempFile("temp", ".txt", mainModule.getParentFile());
+				
 				FileReader frStore = new FileReader(mainModule);
 				BufferedReader brStore = new BufferedReader(frStore);
 				
@@ -513,7 +524,7 @@ public class AppMainModuleParser {
 				/*
 				 * STEP 2
 				 */
-				File tempFile = new File(mainModule.getParent().toString() + File.separator + TEMP_FILE_NAME);
+				File tempFile = File.createTempFile("temp", ".txt", mainModule.getParentFile());
 				
 				frStore = new FileReader(mainModule);
 				brStore = new BufferedReader(frStore);
@@ -638,9 +649,9 @@ public class AppMainModuleParser {
 	
 	public boolean removePydevdEntry() {
 		if (mainModule != null && mainModule.exists() && mainModule.isFile()) {
-			File tempFile = new File(mainModule.getParent().toString() + File.separator + TEMP_FILE_NAME);
-			
 			try {
+				File tempFile = File.createTempFile("temp", ".txt", mainModule.getParentFile());
+				
 				FileReader frStore = new FileReader(mainModule);
 				BufferedReader brStore = new BufferedReader(frStore);
 				
@@ -710,7 +721,7 @@ public class AppMainModuleParser {
 		IPreferenceStore store = PydevPlugin.getDefault().getPreferenceStore();
 		// The PyDev editor preferences decide the indent. With substitution on, numTabs *
 		// TAB_WIDTH spaces are written, for example 3 levels at width 4 give 12 spaces. Otherwise
-		// one space is written per level.
+		// one tab is written per level.
 		boolean replaceTabsBySpaces = store.getBoolean("SUBSTITUTE_TABS");
 		int spaces;
 		try {
@@ -723,7 +734,7 @@ public class AppMainModuleParser {
 				}
 			} else {
 				for (int i = 0; i < numTabs; i++) {
-					bw.write(" ");
+					bw.write("\t");
 				}
 			}
 		} catch (IOException ioe) {
@@ -784,6 +795,7 @@ public class AppMainModuleParser {
 						String tempIP = allIPs[j];
 						String tempHost = ipHost;
 						for (int h = 0; h < 3; h++) {
+							if (tempIP.lastIndexOf(".") < 0 || tempHost.lastIndexOf(".") < 0) break;
 							tempIP = tempIP.substring(0, tempIP.lastIndexOf("."));
 							tempHost = tempHost.substring(0, tempHost.lastIndexOf("."));
 							if (tempIP.equals(tempHost)) {
