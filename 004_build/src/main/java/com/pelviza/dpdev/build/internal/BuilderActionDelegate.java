@@ -9,6 +9,7 @@ import org.eclipse.core.resources.IProject;
 import org.eclipse.core.resources.IResource;
 import org.eclipse.core.resources.IncrementalProjectBuilder;
 import org.eclipse.core.runtime.CoreException;
+import org.eclipse.core.runtime.IAdaptable;
 import org.eclipse.core.runtime.IConfigurationElement;
 import org.eclipse.core.runtime.IExecutableExtension;
 import org.eclipse.core.runtime.IProgressMonitor;
@@ -109,8 +110,8 @@ public class BuilderActionDelegate implements IViewActionDelegate,
 
 	
 	public void run(IAction action) {
-		// Checks the project from the last accepted selection, not every selected element.
-		if (canBuild(project)) {
+		// Checks the project of every element in the last accepted selection.
+		if (canBuildSelection()) {
 			// The selection is static, so it holds the last one accepted by any instance of this
 			// delegate.
 			buildAction.selectionChanged((IStructuredSelection)selection);
@@ -128,8 +129,8 @@ public class BuilderActionDelegate implements IViewActionDelegate,
 	}
 	
 	public void selectionChanged(IAction action, ISelection selection) {
-		// Needs viewPart from one of the init methods; setActivePart alone leaves it null.
-		IViewPart view = (IViewPart)viewPart.getAdapter(IViewPart.class);
+		// Needs viewPart from one of the init methods or setActivePart; otherwise the selection is ignored.
+		IViewPart view = viewPart != null ? (IViewPart)viewPart.getAdapter(IViewPart.class) : null;
 		if(view != null){
 			String id = view.getViewSite().getId();
 			// Selections from other views are ignored, so the stored selection and project keep
@@ -154,6 +155,8 @@ public class BuilderActionDelegate implements IViewActionDelegate,
 	 */
 	public void setActivePart(IAction action, IWorkbenchPart targetPart) {
 		// Creates a plain build action only if no init method made one, whatever the build kind.
+		if (targetPart instanceof IViewPart)
+			viewPart = (IViewPart) targetPart;
 		if (buildAction == null) {
 			buildAction = new BuildAction(targetPart.getSite().getWorkbenchWindow(), type);
 		}
@@ -176,6 +179,18 @@ public class BuilderActionDelegate implements IViewActionDelegate,
 	 * 					LAUNCHING
 	 * ==================================================================
 	 */	
+	
+	private boolean canBuildSelection() {
+		if (!(selection instanceof IStructuredSelection))
+			return canBuild(project);
+		for (Object element : ((IStructuredSelection) selection).toList()) {
+			IResource resource = element instanceof IResource ? (IResource) element
+					: element instanceof IAdaptable ? (IResource) ((IAdaptable) element).getAdapter(IResource.class) : null;
+			if (resource != null && !canBuild(resource.getProject()))
+				return false;
+		}
+		return true;
+	}
 	
 	/**
 	 * Checks if digi build action is allowed. 
