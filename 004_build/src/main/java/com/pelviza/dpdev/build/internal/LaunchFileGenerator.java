@@ -241,6 +241,9 @@ public class LaunchFileGenerator implements PythonScriptsConstants{
 				}
 				
 				String diaPath = DPDevPlugin.completePath(DpDevBuildPlugin.getDiaDir(project));
+				// Without a valid DIA directory the build uses the default DIA.
+				if (diaPath == null || !(new File(diaPath)).isDirectory())
+					diaPath = DPDevPlugin.getDefault().getDigiDIADir();
 				launchFileWriter.write("if not os.path.isdir(" + "'"+ diaPath.replace("\\", "/") + "'" + ")" + ":" + lineDelimiter);
 				writeTAB(1, launchFileWriter);
 				launchFileWriter.write("execfile(os.path.join(os.path.abspath('.'), 'dia.py'))" + lineDelimiter);
@@ -429,7 +432,7 @@ public class LaunchFileGenerator implements PythonScriptsConstants{
             		// there.
             		for (int h = 0; h < 3; h++) { //Compare up to the first 3 segments of an IPv4 address
             			
-                        if (tempIP == null || tempIP.length() == 0 || tempIP.indexOf('.') == -1) {  
+                        if (tempIP == null || tempIP.length() == 0 || tempIP.indexOf('.') == -1 || tempHost.indexOf('.') == -1) {  
                             break;  
                         }  
       
