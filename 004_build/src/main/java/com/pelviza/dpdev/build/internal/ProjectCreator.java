@@ -97,6 +97,7 @@ public class ProjectCreator {
 				// Pages build their controls only in create(), and configureWizard walks those
 				// controls, so this must come first.
 				dialog.create();
+				try {
 				// The page is always the first one; its controls are located by position and label
 				// text below.
 				configureWizard(projectName, projectLocation, useDefaultLocation, 
@@ -109,7 +110,7 @@ public class ProjectCreator {
 				
 				// Get the new project created
 				project = ResourcesPlugin.getWorkspace().getRoot().getProject(projectName);
-				if (project == null) {
+				if (!project.exists()) {
 					DpDevBuildPlugin.logError("Error during the creation of new project", null);
 					return;
 				}
@@ -127,7 +128,9 @@ public class ProjectCreator {
 				// Prepare the new project
 				prepareProject(type);
 				
-				dialog.close();
+				} finally {
+					dialog.close();
+				}
 			}
 		});
 		return project;
@@ -207,6 +210,7 @@ public class ProjectCreator {
 		try {
 			pythonPathNature.setProjectExternalSourcePath(externalSourcePath);
 		} catch (CoreException e) {
+			DpDevBuildPlugin.logError("Error setting the external source path of the Python Application project", e);
 		}
 		
 		monitor.worked(1);
@@ -266,6 +270,7 @@ public class ProjectCreator {
 			try {
 				pythonPathNature.setProjectExternalSourcePath(externalSourcePath);
 			} catch (CoreException e) {
+				DpDevBuildPlugin.logError("Error setting the external source path of the iDigi Dia project", e);
 			}
 			
 			monitor.worked(1);
@@ -340,7 +345,7 @@ public class ProjectCreator {
 						// by hand to let the page update the state the wizard uses.
 						defaultButton.notifyListeners(SWT.Selection,new Event());
 					}
-				} else if (useDefaultLocation == false &&
+				} else if (useDefaultLocation == false && projectLocation != null &&
 							locationControl[i] instanceof Text) {
 					locationText = (Text)locationControl[i];
 					locationText.setText(projectLocation);
