@@ -136,8 +136,8 @@ public abstract class AbstractDpDevBuilder extends IncrementalProjectBuilder
 		private List<String> reservedNames; // The names that should not be take into account when calculating whether to build
 		private String buildGoalName; // The name of the built file
 		private IProject project; // The project
-		private IPath releasePath; // The location of release folder
-		private IPath debugPath; // The location of debug folder
+		private IPath releasePath; // The full path of release folder
+		private IPath debugPath; // The full path of debug folder
 		
 		/**
 		 * Builds a new <code>IResourceDeltaVisitor</code> that will be taken into account when
@@ -146,10 +146,10 @@ public abstract class AbstractDpDevBuilder extends IncrementalProjectBuilder
 		 */
 		public ResourceDeltaVisitor(IProject project){
 			this.project = project;
-			// getLocation may be null for a project without a local location. isGeneratedResource
+			// Workspace full paths, comparable with each resource's full path. isGeneratedResource
 			// treats a null path as matching nothing.
-			releasePath = project.getFolder(BUILD_FOLDER+"/"+RELEASE_FOLDER).getLocation();
-			debugPath = project.getFolder(BUILD_FOLDER+"/"+DEBUG_FOLDER).getLocation();
+			releasePath = project.getFolder(BUILD_FOLDER+"/"+RELEASE_FOLDER).getFullPath();
+			debugPath = project.getFolder(BUILD_FOLDER+"/"+DEBUG_FOLDER).getFullPath();
 
 			String ext = ZIP_EXTENSION;
 			// Example: a goal name "app" gives "app.zip". Any change to that file counts as a
@@ -1125,6 +1125,9 @@ public abstract class AbstractDpDevBuilder extends IncrementalProjectBuilder
 			// An autocontained project uses its own location instead of the configured dia
 			// directory.
 			String diaDir = DPDevPlugin.completePath(DpDevBuildPlugin.getDiaDir(getProject()));
+			// Without a valid DIA directory the build uses the default DIA, as preBuildCheck warns.
+			if (diaDir == null || !(new File(diaDir)).isDirectory())
+				diaDir = DPDevPlugin.getDefault().getDigiDIADir();
 			if (autoContained)
 				diaDir = DPDevPlugin.completePath(getProject().getLocation().toOSString());
 			// Normalized to the platform separator before the backslashes are doubled for the
@@ -1599,9 +1602,10 @@ public abstract class AbstractDpDevBuilder extends IncrementalProjectBuilder
 			return false;
 		}
 		
+		FileWriter translatedFile = null;
 		try{
 			// FileWriter writes with the platform default encoding.
-			FileWriter translatedFile = new FileWriter(transFile);
+			translatedFile = new FileWriter(transFile);
 			// Add the initial "import os" statement
 			translatedFile.write("import" + " " + "os" + lineDelimiter + lineDelimiter); 
 			translatedFile.write(PATHS_FROM_ECLIPSE_TO_PYTHON + " = " + translatedPaths);
@@ -1610,6 +1614,13 @@ public abstract class AbstractDpDevBuilder extends IncrementalProjectBuilder
 			errorStream.println(
 					NLS.bind(BuilderMessages.BUILD_ERROR_CREATE_TRANSLATE_PATHS, e.getMessage()));
 			return false;
+		} finally {
+			if (translatedFile != null) {
+				try {
+					translatedFile.close();
+				} catch (IOException e) {
+				}
+			}
 		}
 		return true;
 	 }
