@@ -175,8 +175,8 @@ public abstract class AbstractPrjPropertyPage extends AbstractWorkbenchPropertie
 			// have been modified a build will be needed.
 			if (oldCompileSources != currentCompileSources ||
 					oldRemoveDocStrings != currentRemoveDocStrings ||
-					!oldIP.equals(currentIP) ||
-					!oldDeviceType.equals(currentDeviceType))
+					!currentIP.equals(oldIP) ||
+					!currentDeviceType.equals(oldDeviceType))
 				descriptor.setPropertyForSession("forceBuild", "true");
 
 			// Store new values.
