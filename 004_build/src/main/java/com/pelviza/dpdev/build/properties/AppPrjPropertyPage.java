@@ -154,7 +154,7 @@ public class AppPrjPropertyPage extends AbstractPrjPropertyPage{
 			// The path is trimmed before both the comparison and the save, so the stored value
 			// never carries surrounding spaces.
 			String currentMainFile = fMainFileText.getText().trim();
-			if (!oldMainFile.equals(currentMainFile)) 
+			if (!currentMainFile.equals(oldMainFile)) 
 				descriptor.setPropertyForSession("forceBuild", "true");
 			// Saved even when unchanged, which keeps the stored value in its trimmed form.
 			descriptor.setProjectValue("entry_point", currentMainFile);
