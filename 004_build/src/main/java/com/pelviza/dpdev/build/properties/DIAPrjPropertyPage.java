@@ -373,10 +373,6 @@ public class DIAPrjPropertyPage extends AbstractPrjPropertyPage {
 				currentUseDiaVersion = diaVersionButton.getSelection();
 				currentDiaDir = getDiaPath();
 				diaVersion = DPDevPlugin.getDiaVersion(getDiaPath());
-				
-				// This runs before the device-type check below. The Python source path is
-				// therefore updated even when that check refuses the apply.
-				updateDiaExternalLibraries(oldDiaDir, currentDiaDir);
 			}
 			
 			String selectedConfig = remoteConfigControl.getSelectedRemoteConfigName();
@@ -402,15 +398,16 @@ public class DIAPrjPropertyPage extends AbstractPrjPropertyPage {
 			
 			if (canApply) {
 				/* Force a project build if the main file or the dia path has changed. */
-				if ((isAutocontained && !oldMainFile.equals(currentMainFile)) || 
+				if ((isAutocontained && !currentMainFile.equals(oldMainFile)) || 
 						(!isAutocontained && 
-								 (!oldMainFile.equals(currentMainFile) || 
+								 (!currentMainFile.equals(oldMainFile) || oldDiaDir == null ||
 								  !new File(currentDiaDir).toString().equals(new File(oldDiaDir).toString())))) {
 					descriptor.setPropertyForSession("forceBuild", "true");
 				}
 	
 				descriptor.setProjectValue("configuration_file", currentMainFile);
 				if (!isAutocontained) {
+					updateDiaExternalLibraries(oldDiaDir, currentDiaDir);
 					descriptor.setProjectValue("use_Dia_version", 
 							currentUseDiaVersion + "");
 					descriptor.setProjectValue("Dia_path", currentDiaDir);
@@ -429,7 +426,7 @@ public class DIAPrjPropertyPage extends AbstractPrjPropertyPage {
 		
 		// Nothing changes when the directory is the same. Otherwise the old directory's tools, src
 		// and lib entries are replaced by the new ones.
-		if (oldDiaDir.equals(currentDiaDir))
+		if (oldDiaDir != null && oldDiaDir.equals(currentDiaDir))
 			return;
 		
 		try {
@@ -437,7 +434,7 @@ public class DIAPrjPropertyPage extends AbstractPrjPropertyPage {
 			String[] paths = DPDevPlugin.getProjectExternalSourcePaths(project);
 			
 			// remove the old paths
-			String oldDiaPath = DPDevPlugin.completePath(oldDiaDir).replace("/", File.separator);
+			String oldDiaPath = DPDevPlugin.completePath(oldDiaDir == null ? currentDiaDir : oldDiaDir).replace("/", File.separator);
 			// Entries that start with the old directory followed by tools, src or lib are dropped,
 			// and all others are kept, joined by "|". For example, if oldDiaPath is "/opt/dia/",
 			// then "/opt/dia/src" is dropped and "/home/x/lib" is kept.
