@@ -9,6 +9,8 @@ import com.pelviza.dpdev.diaelements.PresentationElement;
 import com.pelviza.dpdev.diaelements.ServiceElement;
 
 import java.io.File;
+import java.util.HashMap;
+import java.util.Map;
 
 import org.eclipse.jface.viewers.ILabelProviderListener;
 import org.eclipse.jface.viewers.ITableLabelProvider;
@@ -20,6 +22,17 @@ import org.eclipse.swt.graphics.Image;
  */
 public class DiaComponentsLabelProvider implements ITableLabelProvider {
 	
+	private final Map<String, Image> fileImages = new HashMap<String, Image>();
+
+	private Image getFileImage(String path) {
+		Image image = fileImages.get(path);
+		if (image == null) {
+			image = new Image(DPDevPlugin.getStandardDisplay(), path);
+			fileImages.put(path, image);
+		}
+		return image;
+	}
+
 	@Override
 	public void addListener(ILabelProviderListener listener) {
 		
@@ -27,6 +40,10 @@ public class DiaComponentsLabelProvider implements ITableLabelProvider {
 
 	@Override
 	public void dispose() {
+		for (Image image : fileImages.values()) {
+			image.dispose();
+		}
+		fileImages.clear();
 		
 	}
 
@@ -52,7 +69,7 @@ public class DiaComponentsLabelProvider implements ITableLabelProvider {
 			DeviceElement device = (DeviceElement)element;	
 			File file = new File(device.getIcon());
 			if (file.exists() && file.isFile()){
-				return new Image(DPDevPlugin.getStandardDisplay(), file.toString());
+				return getFileImage(file.toString());
 			}else{
 				return DpDevBuildUIImages.getImage("IMG_DEVICE_IMAGE");
 			}
@@ -62,7 +79,7 @@ public class DiaComponentsLabelProvider implements ITableLabelProvider {
 			LoggerElement logger = (LoggerElement)element;	
 			File file = new File(logger.getIcon());
 			if (file.exists() && file.isFile()){
-				return new Image(DPDevPlugin.getStandardDisplay(), file.toString());
+				return getFileImage(file.toString());
 			}else{
 				return DpDevBuildUIImages.getImage("IMG_LOGGER_IMAGE");
 			}
@@ -72,7 +89,7 @@ public class DiaComponentsLabelProvider implements ITableLabelProvider {
 			PresentationElement cloud = (PresentationElement)element;	
 			File file = new File(cloud.getIcon());
 			if (file.exists() && file.isFile()){
-				return new Image(DPDevPlugin.getStandardDisplay(), file.toString());
+				return getFileImage(file.toString());
 			}else{
 				return DpDevBuildUIImages.getImage("IMG_PRESENTATION_IMAGE");
 			}
@@ -82,7 +99,7 @@ public class DiaComponentsLabelProvider implements ITableLabelProvider {
 			ServiceElement service = (ServiceElement)element;	
 			File file = new File(service.getIcon());
 			if (file.exists() && file.isFile()){
-				return new Image(DPDevPlugin.getStandardDisplay(), file.toString());
+				return getFileImage(file.toString());
 			}else{
 				return DpDevBuildUIImages.getImage("IMG_ETOOL_CONFIGURE");
 			}
