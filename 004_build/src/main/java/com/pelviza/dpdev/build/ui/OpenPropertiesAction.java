@@ -17,6 +17,8 @@ public class OpenPropertiesAction implements IViewActionDelegate {
 	
 	private IProject project;
 	
+	private Shell shell;
+	
 	@Override
 	public void run(IAction action) {
 		if (project != null) {
@@ -31,7 +33,7 @@ public class OpenPropertiesAction implements IViewActionDelegate {
 					pages[0] = "com.pelviza.dpdev.build.properties.DigiDIAProperty";
 				pages[1] = "org.python.pydev.ui.pyProjectPythonDetails";
 				pages[2] = "org.python.pydev.ui.pyProjectProperties";
-				PreferenceDialog dialog =  PreferencesUtil.createPropertyDialogOn(new Shell(), project, pages[0], pages, null);
+				PreferenceDialog dialog =  PreferencesUtil.createPropertyDialogOn(shell, project, pages[0], pages, null);
 				// When no dialog could be created, nothing is opened.
 				if(dialog != null)
 				{
@@ -57,6 +59,7 @@ public class OpenPropertiesAction implements IViewActionDelegate {
 
 	@Override
 	public void init(IViewPart view) {
+		shell = view.getSite().getShell();
 	}
 
 }
