@@ -20,7 +20,7 @@ import org.eclipse.jface.action.IAction;
 import org.eclipse.jface.dialogs.MessageDialog;
 import org.eclipse.jface.viewers.ISelection;
 import org.eclipse.jface.viewers.IStructuredSelection;
-import org.eclipse.swt.widgets.Shell;
+import org.eclipse.swt.widgets.Display;
 import org.eclipse.ui.IObjectActionDelegate;
 import org.eclipse.ui.IViewActionDelegate;
 import org.eclipse.ui.IViewPart;
@@ -53,9 +53,9 @@ public class UpgradeFullDiaAction implements IViewActionDelegate, IObjectActionD
 				try{
 					DpDevDIAProjectWizard.copyDiaStructure(project, monitor);
 				} catch (CoreException e){
-					// A copy failure reports CANCEL_STATUS, so done() skips the path and property
+					// A copy failure reports the error status, so done() skips the path and property
 					// updates.
-					return Status.CANCEL_STATUS;
+					return e.getStatus();
 				}
 				return Status.OK_STATUS;
 			}
@@ -105,14 +105,16 @@ public class UpgradeFullDiaAction implements IViewActionDelegate, IObjectActionD
 					// Keep only the external paths that are not part of the Dia sources
 					try {
 						nature.setProjectExternalSourcePath(oldPaths);
-					} catch (CoreException e) {}
 					
-					// Set project properties
-					DIAPrjDescriptor desc = new DIAPrjDescriptor(project);
-					// Once marked autocontained, DiaPropertyTester no longer offers the upgrade.
-					// Dia_path becomes the project's own location.
-					desc.setProjectValue("autocontained_project", "true");
-					desc.setProjectValue("Dia_path", project.getLocation().toOSString());
+						// Set project properties
+						DIAPrjDescriptor desc = new DIAPrjDescriptor(project);
+						// Once marked autocontained, DiaPropertyTester no longer offers the upgrade.
+						// Dia_path becomes the project's own location.
+						desc.setProjectValue("autocontained_project", "true");
+						desc.setProjectValue("Dia_path", project.getLocation().toOSString());
+					} catch (CoreException e) {
+						DpDevBuildPlugin.logError("Error setting project external source paths", e);
+					}
 				}
 				
 				try {
@@ -139,7 +141,7 @@ public class UpgradeFullDiaAction implements IViewActionDelegate, IObjectActionD
 			}});
 		
 		// If confirmed by user, run job.
-		if (MessageDialog.openConfirm(new Shell(), "Confirm", "This action will import iDigi Dia sources to your project " + project.getName() + ". \nDo you want to continue?")){
+		if (MessageDialog.openConfirm(Display.getDefault().getActiveShell(), "Confirm", "This action will import iDigi Dia sources to your project " + project.getName() + ". \nDo you want to continue?")){
 			upgradeDia.setUser(true);
 			upgradeDia.schedule();
 		}
