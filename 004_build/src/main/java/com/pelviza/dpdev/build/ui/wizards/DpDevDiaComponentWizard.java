@@ -161,7 +161,7 @@ public class DpDevDiaComponentWizard extends Wizard implements INewWizard {
 			File elementFile = new File(filePath);
 			File xmlElementFile = new File(xmlFilePath);
 			File iconElementFile = new File(iconFilePath);
-			FileWriter elementFileWriter;
+			FileWriter elementFileWriter = null;
 			
 			// Both overwrite questions are asked before anything is written, so declining either
 			// one leaves the project untouched. The icon gets no such question and is replaced
@@ -194,6 +194,13 @@ public class DpDevDiaComponentWizard extends Wizard implements INewWizard {
 			} catch (IOException e) {
 				showError("Could not generate the selected element.\n\n" + e.getMessage()); //$NON-NLS-1$
 				return false;
+			} finally {
+				if (elementFileWriter != null) {
+					try {
+						elementFileWriter.close();
+					} catch (IOException e) {
+					}
+				}
 			}
 
 			
@@ -677,15 +684,18 @@ public class DpDevDiaComponentWizard extends Wizard implements INewWizard {
 		StringBuffer sb = new StringBuffer();
 		BufferedReader br = null;	
 		br = new BufferedReader(new FileReader(file));
-		// readLine strips the original line terminators, so every line, including the last, ends
-		// with lineDelimiter whatever the template used. For example, "a\nb" reads as "a\r\nb\r\n"
-		// with the default delimiter. FileReader decodes with the platform default charset.
-		String line = br.readLine();
-		while (line != null) {
-			sb.append(line + lineDelimiter);
-			line = br.readLine();
+		try {
+			// readLine strips the original line terminators, so every line, including the last, ends
+			// with lineDelimiter whatever the template used. For example, "a\nb" reads as "a\r\nb\r\n"
+			// with the default delimiter. FileReader decodes with the platform default charset.
+			String line = br.readLine();
+			while (line != null) {
+				sb.append(line + lineDelimiter);
+				line = br.readLine();
+			}
+		} finally {
+			br.close();
 		}
-		br.close();
 		return sb;
 	}
 	
