@@ -253,6 +253,7 @@ public class DpDevDIAProjectWizard extends AbstractDpDevProjectWizard {
         // Needed since the final method is called within thread context.
         final String useCurrentRemoteConfig = "" + getUseCurrentRemoteConfig();
         final String selectedRemoteConfigName = getSelectedRemoteConfigName();
+        final boolean[] failed = new boolean[1];
 
         IRunnableWithProgress op = new IRunnableWithProgress() {
             public void run(IProgressMonitor monitor) {
@@ -309,6 +310,7 @@ public class DpDevDIAProjectWizard extends AbstractDpDevProjectWizard {
 
                     monitor.done();
                 } catch (final ExecutionException e) {
+                    failed[0] = true;
                     // The runnable is forked off the UI thread, so dialogs must be posted back
                     // with syncExec.
                     getContainer().getShell().getDisplay().syncExec(new Runnable() {
@@ -326,6 +328,7 @@ public class DpDevDIAProjectWizard extends AbstractDpDevProjectWizard {
                         }
                     });
                 } catch (final CoreException ce) {
+                    failed[0] = true;
                     // Failures creating the resources folder or copying the Dia files end here.
                     getContainer().getShell().getDisplay().syncExec(new Runnable() {
                         public void run() {
@@ -349,6 +352,8 @@ public class DpDevDIAProjectWizard extends AbstractDpDevProjectWizard {
             return null;
         }
 
+        if (failed[0])
+            return null;
         return newFileHandle;
     }
 
