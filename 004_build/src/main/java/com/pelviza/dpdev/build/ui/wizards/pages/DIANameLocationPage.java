@@ -553,7 +553,7 @@ public class DIANameLocationPage extends AbstractNameLocationPage {
 		if (!file.exists() || !file.isDirectory()) {
 			if (showError) {
 				if (diaVersionButton.getSelection()) {
-					if (diaCombo.getSelectionIndex() > -1) {
+					if (diaCombo.getSelectionIndex() > 0) {
 						setErrorMessage(diaCombo.getItem(diaCombo.getSelectionIndex()) + " is not a valid iDigi Dia version.");
 					} else {
 						setErrorMessage("Select an iDigi Dia version.");
@@ -610,7 +610,7 @@ public class DIANameLocationPage extends AbstractNameLocationPage {
 	
 		// A non-empty configuration file name is required. On success both the error and the info
 		// message are cleared.
-		if((ymlFileField.getText() != null) && !ymlFileField.getText().equals(""))
+		if((ymlFileField.getText() != null) && !ymlFileField.getText().trim().equals(""))
 		{
 			setErrorMessage(null);
 			setMessage(null);
