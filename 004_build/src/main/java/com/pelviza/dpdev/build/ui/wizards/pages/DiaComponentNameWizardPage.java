@@ -357,12 +357,20 @@ public class DiaComponentNameWizardPage extends WizardPage {
 		
 		// Ask workspace to validate the element name
 		IWorkspace workspace = ResourcesPlugin.getWorkspace();
-		// The workspace rules are applied to the element name, not to the file name field.
+		// The workspace rules are applied to the element name and, when editable, to the file name field.
 		IStatus nameStatus = workspace.validateName(nameText.getText(), IResource.FILE);
 		if (!nameStatus.isOK()) {
 			setErrorMessage(nameStatus.getMessage());
 			setPageComplete(false);
 			return;
+		}
+		if (fileNameText.getEnabled()) {
+			IStatus fileStatus = workspace.validateName(fileNameText.getText(), IResource.FILE);
+			if (!fileStatus.isOK()) {
+				setErrorMessage(fileStatus.getMessage());
+				setPageComplete(false);
+				return;
+			}
 		}
 		// Check if element already exists on project
 		if (checkElementExistsInProject(fileNameText.getText())) {
