@@ -23,6 +23,8 @@ import org.eclipse.jface.viewers.CheckboxTableViewer;
 import org.eclipse.jface.viewers.ICheckStateListener;
 import org.eclipse.jface.wizard.WizardPage;
 import org.eclipse.swt.SWT;
+import org.eclipse.swt.events.DisposeEvent;
+import org.eclipse.swt.events.DisposeListener;
 import org.eclipse.swt.events.MouseEvent;
 import org.eclipse.swt.events.MouseTrackListener;
 import org.eclipse.swt.events.SelectionEvent;
@@ -405,8 +407,13 @@ public class DiaComponentSettingsWizardPage extends WizardPage implements IContr
 				// The italic font uses the label's current font name and height, taken from its
 				// first FontData entry.
 				FontData fontData = loggerLabel.getFont().getFontData()[0];
-				loggerLabel.setFont(
-				new Font(loggerLabel.getDisplay(),fontData.getName(),fontData.getHeight(),SWT.ITALIC));
+				final Font italicFont =
+				new Font(loggerLabel.getDisplay(),fontData.getName(),fontData.getHeight(),SWT.ITALIC);
+				loggerLabel.setFont(italicFont);
+				loggerLabel.addDisposeListener(new DisposeListener(){
+					public void widgetDisposed(DisposeEvent e) {
+						italicFont.dispose();
+					}});
 				loggerLabel.setText("Logger elements do not have special settings");
 			}
 			else if (selectedElement.equals("iDigi Dia Service")){ //$NON-NLS-1$
