@@ -637,13 +637,13 @@ public class DiaImportWizardPage extends WizardPage
     }
 
     /**
-     * This looks for a ".project" file directly in the workspace root location, whatever the
-     * chosen project name.
+     * This looks for a folder named after the chosen project directly under the workspace root
+     * location.
      */
     private boolean isExistingProjectLocation()
     {
         IPath path = ResourcesPlugin.getWorkspace().getRoot().getLocation();
-        path = path.append(".project");
+        path = path.append(getProjectName());
         return path.toFile().exists();
     }
 
@@ -695,23 +695,27 @@ public class DiaImportWizardPage extends WizardPage
 
         try
         {
-            // On failure or cancel, errorMessage still holds whatever an earlier finish left
+            // On cancel, errorMessage still holds whatever an earlier finish left
             // there, "" on the first attempt.
             this.getContainer().run(true, true, op);
         }
         catch (InvocationTargetException e) // corresponding to an exception thrown by run method in op
         {
-            showError(errorMessage);
+            DpDevBuildPlugin.logError("Invocation Target Exception:", e.getTargetException());
+            showError(e.getTargetException().getMessage());
+            enableWidgets();
             return false;
         }
         catch (InterruptedException e) // corresponding to a cancellation event in the op monitor
         {
             showError(errorMessage);
+            enableWidgets();
             return false;
         }
         catch (OperationCanceledException o) // corresponding to a cancellation
         {
             showError(errorMessage);
+            enableWidgets();
             return false;
         }
 
@@ -720,6 +724,7 @@ public class DiaImportWizardPage extends WizardPage
         if (errorMessage != null && errorMessage.length() > 0)
         {
             showError(errorMessage);
+            enableWidgets();
             return false;
         }
         return AbstractDpDevProjectWizard.openCreatedFile(projectHandle, fileHandle, getContainer().getShell());
@@ -922,6 +927,18 @@ public class DiaImportWizardPage extends WizardPage
         diaDirBrowse.setEnabled(false);
 
         setPageComplete(false);
+        getContainer().updateButtons();
+    }
+
+    private void enableWidgets()
+    {
+        working = false;
+        ymlTexField.setEnabled(true);
+        browseButton.setEnabled(true);
+        useDefaultPrjNameButton.setEnabled(true);
+        projectNameField.setEnabled(!useDefaultPrjNameButton.getSelection());
+        refreshDiaSettings();
+        setPageComplete(validatePage());
         getContainer().updateButtons();
     }
 
