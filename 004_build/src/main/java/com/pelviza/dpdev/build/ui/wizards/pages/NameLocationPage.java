@@ -193,7 +193,7 @@ public class NameLocationPage extends AbstractNameLocationPage {
 		
 		// An empty field fails the page even when the common checks passed. This message stays
 		// until a later successful validation clears it.
-		if (entryPointField.getText() == null || entryPointField.getText().equals("")) {
+		if (entryPointField.getText() == null || entryPointField.getText().trim().equals("")) {
 			setErrorMessage("Project entry point file not declared");
 			return false;
 		}
