@@ -51,6 +51,11 @@ public class LocalDebugThread extends Thread implements IChannelListener{
 			try {
 				
 				int size = socket.getInputStream().read(buffer);
+				if (size < 0) {
+					// The local debug server closed the connection.
+					stopThread();
+					break;
+				}
 				byte[] received = ByteArrayUtils.readByteArray(size, buffer, 0);
 				ByteArrayInputStream is = new ByteArrayInputStream(received);
 				// Split the received data into frames no larger than the session allows
@@ -69,6 +74,7 @@ public class LocalDebugThread extends Thread implements IChannelListener{
 				
 			} catch (IOException e) {
 				e.printStackTrace();
+				if (isRunning()) stopThread();
 			}
 		}
 	}
