@@ -131,14 +131,17 @@ public class Md5Utils {
 		IFile md5FileTemp = project.getFile("/build/.md5temp");
 		// Any leftover temp file is removed first, since create fails on an existing resource.
 		if (md5FileTemp.exists()) md5FileTemp.delete(true, new NullProgressMonitor());
-		md5FileTemp.create(getMD5Contents(md5File, md5, filePath), true, new NullProgressMonitor());
+		InputStream contents = getMD5Contents(md5File, md5, filePath);
+		if (contents == null) return;
+		md5FileTemp.create(contents, true, new NullProgressMonitor());
 		if (md5File.exists()) md5File.delete(true, new NullProgressMonitor());
 		md5FileTemp.move(md5File.getFullPath(), true, new NullProgressMonitor());
 	}
 	
 	/**
 	 * If the file is missing, the contents are a single line for fileEntry. Otherwise every line
-	 * is copied, and lines starting with fileEntry are rewritten with the new md5. Lines use the
+	 * is copied, and lines starting with fileEntry are rewritten with the new md5, or a line for
+	 * it is added at the end when none starts with it. Lines use the
 	 * platform separator and the parent folder's default charset. The result is null on error.
 	 */
 	private static InputStream getMD5Contents(IFile file, String md5, String fileEntry) {
@@ -162,15 +165,18 @@ public class Md5Utils {
 			BufferedReader reader = new BufferedReader(new InputStreamReader(file.getContents()));
 			boolean done = false;
 			String line = "";
+			boolean found = false;
 			while (!done){
 				String currentLine = reader.readLine();
 				if (currentLine == null) {
+					if (!found) read += fileEntry+":"+md5+lineSep;
 					done = true;
 					reader.close();
 					continue;
 				}
 				if (currentLine.startsWith(fileEntry)){
 					read += fileEntry+":"+md5+lineSep;
+					found = true;
 				} else {
 					read += currentLine+lineSep;
 				}
