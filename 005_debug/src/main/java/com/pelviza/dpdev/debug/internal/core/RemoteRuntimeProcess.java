@@ -223,12 +223,20 @@ public class RemoteRuntimeProcess extends PlatformObject implements IProcess {
 
 					return;
 				}
+				// A failed terminate has stopped the monitor, and no kill can be sent without it.
+				if (fMonitor == null)
+					break;
 				// Kill the remote process and wait before checking result
 				kill = fMonitor.killApplication();
 				try {
 					Thread.sleep(TIME_TO_WAIT_FOR_THREAD_DEATH);
 				} catch (InterruptedException ie) {
 				}
+			}
+			if (kill) {
+				fExitValue = 0;
+
+				return;
 			}
 			// All attempts failed. The monitor is stopped, the exit value is -1, and the caller
 			// gets a DebugException.
@@ -253,7 +261,10 @@ public class RemoteRuntimeProcess extends PlatformObject implements IProcess {
 		// the TERMINATE event is fired.
 		fTerminated = true;
 		fExitValue = 0;
-		fMonitor.killApplication();
+		RemoteProcessMonitorThread monitor = fMonitor;
+		if (monitor != null) {
+			monitor.killApplication();
+		}
 
 		// Inform the debug API that the process has terminated
 		fireTerminateEvent();
@@ -394,6 +405,7 @@ public class RemoteRuntimeProcess extends PlatformObject implements IProcess {
 					Thread.sleep(TIME_TO_WAIT_FOR_THREAD_DEATH);
 				} catch (InterruptedException e) {
 					interrupted();
+					return;
 				}
 			}
 			try {
@@ -424,7 +436,7 @@ public class RemoteRuntimeProcess extends PlatformObject implements IProcess {
 				// Check if the reference PID is in the list
 				for (int i = 0; i < list.length; i++) {
 					try {
-						if (fRemoteProcessPID == Integer.parseInt(list[i])) {
+						if (fRemoteProcessPID != null && fRemoteProcessPID == Integer.parseInt(list[i])) {
 							found = true;
 							break;
 						}
@@ -595,9 +607,14 @@ public class RemoteRuntimeProcess extends PlatformObject implements IProcess {
 					session = conn.openSession();
 				}
 
-				// Only stdout is read. Empty output with no I/O error counts as a successful kill.
+				// Empty stdout, a zero exit status and no I/O error count as a successful kill.
 				session.execCommand("kill " + fRemoteProcessPID);
 				error = getOutput(session);
+				session.waitForCondition(ChannelCondition.EXIT_STATUS, 5000);
+				Integer status = session.getExitStatus();
+				if (status == null || status.intValue() != 0) {
+					error = "exit status " + status; //$NON-NLS-1$
+				}
 
 			} catch (IOException e) {
 				e.printStackTrace();
