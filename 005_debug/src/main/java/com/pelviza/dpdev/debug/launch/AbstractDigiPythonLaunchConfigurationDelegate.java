@@ -426,12 +426,14 @@ public abstract class AbstractDigiPythonLaunchConfigurationDelegate
 		DpDevBuildPlugin.getStandardDisplay().syncExec(new Runnable() {
 			public void run() {
 				// Parented to a new Shell rather than the active one.
-				updateDialog = new UpdateFirmwareDialog(new Shell(), "New Firmware found", "New Firmware found",
+				Shell parentShell = new Shell();
+				updateDialog = new UpdateFirmwareDialog(parentShell, "New Firmware found", "New Firmware found",
 						"There is a new Firmware available for your " + deviceType + ".", MessageDialog.NONE,
 						currentFirmware, DPDevPlugin.getDefault().getDevicesManager().getLatestFirmware(deviceType),
 						device, true);
 				updateDialog.setSize(420, 320, 420, 320);
-				updateDialog.open();					
+				updateDialog.open();
+				parentShell.dispose();
 			}
 		});
 	}
@@ -841,6 +843,10 @@ public abstract class AbstractDigiPythonLaunchConfigurationDelegate
 			// becomes a*60+b; "10:23" gives 623 and "09:05" gives 545, so of those two lines the
 			// "09:05" one is chosen. A tie keeps the earlier line, since only a strictly smaller
 			// value replaces the minimum.
+			if (elapsedTime.indexOf(":") == -1) {
+				DpDevDebugPlugin.logError("Error while trying to get the Process ID: unexpected time field '" + elapsedTime + "'", null);
+				return -1;
+			}
 			time = Integer.parseInt(elapsedTime.substring(0, elapsedTime.indexOf(":"))) * 60 + Integer.parseInt(elapsedTime.substring(elapsedTime.indexOf(":")+1));
 			
 			if (minElapsedTime == -1){
@@ -1919,11 +1925,11 @@ public abstract class AbstractDigiPythonLaunchConfigurationDelegate
 				lastLine++;
 				// A second password prompt means the answer is on the following line, read without
 				// moving lastLine.
-				if (line.contains("password:")) {
+				if (line != null && line.contains("password:")) {
 					// second time password prompt
 					line = view.readLine(lastLine);
 				}
-				if (line.contains("Login incorrect")) {
+				if (line != null && line.contains("Login incorrect")) {
 					view.onTerminalDisconnect();
 					throw new CoreException(new Status(IStatus.ERROR, "com.pelviza.dpdev.debug", 
 							"Device requires authentication: Login/password incorrect. Check the current remote configuration.", null)); 
@@ -2091,7 +2097,7 @@ public abstract class AbstractDigiPythonLaunchConfigurationDelegate
 		String destPath = RemoteConfigurationHandler.getPythonPath(info.device);
 		// The device's script is replaced without asking when it is empty or already runs
 		// "dpdsrv.py", with or without the device's Python path in front.
-		if( command.trim().length() == 0 || command.equals(destPath + "dpdsrv" + "." + "py") 
+		if( command == null || command.trim().length() == 0 || command.equals(destPath + "dpdsrv" + "." + "py") 
 				|| command.equals("dpdsrv.py") ) {
 			// We can upload the new script
 			info.sendAutostartScript = true;
