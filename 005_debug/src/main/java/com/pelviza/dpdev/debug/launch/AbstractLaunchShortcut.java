@@ -2,8 +2,8 @@ package com.pelviza.dpdev.debug.launch;
 
 import com.pelviza.dpdev.build.DpDevBuildPlugin;
 import com.pelviza.dpdev.build.descriptors.AbstractPrjDescriptor;
-import com.pelviza.dpdev.build.descriptors.DIAPrjDescriptor;
 import com.pelviza.dpdev.debug.DpDevDebugPlugin;
+import com.pelviza.dpdev.debug.core.IDPDLaunchConfigurationConstants;
 import com.pelviza.dpdev.debug.launch.tabs.CustomAppSettingsBlock;
 import com.pelviza.dpdev.debug.launch.tabs.DebugBlock;
 import com.pelviza.dpdev.debug.launch.tabs.dia.DIAMainBlock;
@@ -83,8 +83,9 @@ public abstract class AbstractLaunchShortcut implements ILaunchShortcut {
 	 */
 	protected void launch(IProject project, String mode) {
 		AbstractPrjDescriptor descriptor = getPrjDescriptor(project);
-		// The DIA descriptor tells DIA shortcuts apart from Python application ones.
-		boolean dia = descriptor instanceof DIAPrjDescriptor;
+		// The launch configuration type tells DIA shortcuts apart from Python application ones,
+		// also when there is no project.
+		boolean dia = !IDPDLaunchConfigurationConstants.ID_DIGI_PYTHON_APP_LAUNCH_CONFIGURATION_TYPE.equals(getLaunchConfigurationType());
 		if (descriptor == null || !(dia ? DpDevBuildPlugin.isDigiDIAPrj(project) : DpDevBuildPlugin.isDigiPythonAppPrj(project))) {
 			MessageDialog.openError(getShell(), "Launch", "Select a " + (dia ? "DIA" : "Digi Python application") + " project to launch.");
 			return;
