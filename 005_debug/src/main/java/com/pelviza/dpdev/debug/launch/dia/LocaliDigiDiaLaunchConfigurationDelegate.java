@@ -62,9 +62,9 @@ public class LocaliDigiDiaLaunchConfigurationDelegate extends DigiDIALaunchConfi
 	private static final String PYTHONPATH_VARIABLE = "PYTHONPATH"; //$NON-NLS-N$
 	
 	// Indicate if the DIA project has been launched successfully to the framework
-	private boolean launched = false;
+	private volatile boolean launched = false;
 	// Indicate if a fatal exception has been detected
-	private int excepFound = -1;
+	private volatile int excepFound = -1;
 	
 	/* (non-Javadoc)
 	 * @see com.pelviza.dpdev.debug.launch.dia.DigiDIALaunchConfigurationDelegate#launch(org.eclipse.debug.core.ILaunchConfiguration, java.lang.String, org.eclipse.debug.core.ILaunch, org.eclipse.core.runtime.IProgressMonitor)
@@ -116,7 +116,7 @@ public class LocaliDigiDiaLaunchConfigurationDelegate extends DigiDIALaunchConfi
             // Now if require open the required presentations (Web browser or terminal)
             sleep(1200);
             if (mode.equals(ILaunchManager.RUN_MODE)) {
-	            if (!launched)
+	            if (!launched && (process == null || process.isTerminated()))
 	        		finishLaunchWithError(project, launch, false);
 	            else if (process != null && !process.isTerminated()) 
 	            	openPresentations(project, conf, launch, process, monitor);
@@ -182,6 +182,9 @@ public class LocaliDigiDiaLaunchConfigurationDelegate extends DigiDIALaunchConfi
 		// Set environment variables
 		Map<String, String> map = new HashMap<String, String>();
 		String diaPath = DPDevPlugin.completePath(DpDevBuildPlugin.getDiaDir(project));
+		// Without a valid DIA directory the run uses the default DIA, as the build does.
+		if (diaPath == null || !(new File(diaPath)).isDirectory())
+			diaPath = DPDevPlugin.getDefault().getDigiDIADir();
 		// Include build/<configProfile>/dia.zip (to be able to import dia module), the DIA dir lib and src folders and the DIA dir itself
 		// (to import modules).
         map.put(PYTHONPATH_VARIABLE, (project.getLocation().append("build" + File.separator + configProfile + File.separator + "dia.zip").toOSString().replace("\\", "/") +
@@ -235,7 +238,8 @@ public class LocaliDigiDiaLaunchConfigurationDelegate extends DigiDIALaunchConfi
                 	final IProcess p = process;
                 	final IProject prj = project;
                 	// Each output chunk is tested on its own, so a message split across two chunks
-                	// is not recognised. The listener keeps scanning until one outcome is decided,
+                	// is not recognised; only a fatal exception's separator counts for the next
+                	// chunk too. The listener keeps scanning until one outcome is decided,
                 	// then removes itself so later output cannot change launched.
                 	process.getStreamsProxy().getOutputStreamMonitor().addListener(new IStreamListener() {
 						@Override
@@ -270,7 +274,7 @@ public class LocaliDigiDiaLaunchConfigurationDelegate extends DigiDIALaunchConfi
 								// Open a warning dialog to inform user that the app startup has been halted
 								DpDevDebugPlugin.getStandardDisplay().syncExec(new Runnable() {
 									public void run() {
-										MessageDialog.openWarning(new Shell(),
+										MessageDialog.openWarning(DpDevDebugPlugin.getStandardDisplay().getActiveShell(),
 												prj.getName() + " startup halted",
 												"Application startup halted. See " + prj.getName() + " DIA Terminal view to get more information.");
 									}});
@@ -280,16 +284,16 @@ public class LocaliDigiDiaLaunchConfigurationDelegate extends DigiDIALaunchConfi
 							if (text.contains("------------------------------------------------------------"))
 								excepFound = 1;
 							
-							// The dashed separator and one of these prefixes must arrive in the
-							// same output chunk, because every chunk that does not match this test
-							// resets excepFound to -1 before the next call.
+							// One of these prefixes must arrive in the chunk holding the dashed
+							// separator or in the next chunk, because any other chunk resets
+							// excepFound to -1 before the next call.
 							if (excepFound > -1 && 
 									(text.startsWith("Exception during") ||
 									 text.startsWith("Caught a fatal exception"))) {
 								// Fatal exception detected
 								removeListener = true;
 								launched = false;
-							} else {
+							} else if (!text.contains("------------------------------------------------------------")) {
 								excepFound = -1;
 							}
 
