@@ -121,6 +121,9 @@ public class DebugBlock extends AbstractLaunchConfigurationTab {
 		try {
 			stopAtMain = configuration.getAttribute("com.pelviza.dpdev.debug.ATTR_STOP_AT_MAIN", stopAtMain);
 		} catch (CoreException ce) {}
+		alwaysAddButton.setSelection(false);
+		neverAddButton.setSelection(false);
+		askMeButton.setSelection(false);
 		// A stored value outside 0 to 2 selects no radio button. stopAtMain keeps that value and
 		// is written back unchanged on apply.
 		switch(stopAtMain) {
