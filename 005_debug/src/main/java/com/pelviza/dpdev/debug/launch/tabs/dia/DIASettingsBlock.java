@@ -519,13 +519,13 @@ public class DIASettingsBlock extends CustomAppSettingsBlock {
 				PresentationElement element = (PresentationElement) presentationMap.get(next);
 				
 				// Drivers are compared by exact string; any other driver is ignored.
-				if (console == null && element.getDriver().equals("presentations.console.console:Console")) {
+				if (console == null && "presentations.console.console:Console".equals(element.getDriver())) {
 					console = element;
 				}
-				else if (web == null && element.getDriver().equals("presentations.embedded_web.web:Web")) {
+				else if (web == null && "presentations.embedded_web.web:Web".equals(element.getDriver())) {
 					web = element;
 				}
-				else if (aWeb == null && element.getDriver().equals("presentations.web.web:Web")) {
+				else if (aWeb == null && "presentations.web.web:Web".equals(element.getDriver())) {
 					aWeb = element;
 				}
 			}
@@ -623,9 +623,9 @@ public class DIASettingsBlock extends CustomAppSettingsBlock {
 		// Web.
 		if (web == null) {
 			webCheckButton.setSelection(false);
-			webServer.setEnabled(true);
-			webServerYes.setEnabled(true);
-			webServerNo.setEnabled(true);
+			webServer.setEnabled(false);
+			webServerYes.setEnabled(false);
+			webServerNo.setEnabled(false);
 			webLabel.setEnabled(false);
 			webText.setEnabled(false);
 			webText.setText("");
@@ -640,8 +640,8 @@ public class DIASettingsBlock extends CustomAppSettingsBlock {
 			webServerNo.setEnabled(true);
 			webPort.setEnabled(false);
 			webPortText.setEnabled(false);
-			webLabel.setEnabled(false);
-			webText.setEnabled(false);
+			webLabel.setEnabled(true);
+			webText.setEnabled(true);
 			
 			// Page and port defaults depend on the driver, as in initializeYMLFile: embedded gets
 			// "/data" and an empty port, generic gets "index" and 8001.
