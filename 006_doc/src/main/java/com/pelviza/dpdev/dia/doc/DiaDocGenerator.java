@@ -243,7 +243,7 @@ public class DiaDocGenerator implements IStartup {
 			File[] content = refsDocFolder.listFiles();
 			// Only subfolders that hold an info file contribute a reference; plain files in the
 			// Doc folder are ignored.
-			for (File file: content)
+			for (File file: content != null ? content : new File[0])
 				if (file.isDirectory()) {
 					File infoFile = getInfoFile(file);
 					if (infoFile != null)
@@ -341,7 +341,11 @@ public class DiaDocGenerator implements IStartup {
 		Properties infoProperties = new Properties();
 		try {
 			InputStream in = new FileInputStream(infoFile);
-			infoProperties.load(in);
+			try {
+				infoProperties.load(in);
+			} finally {
+				in.close();
+			}
 			// A missing key gives null, which String.format writes as "null".
 			return infoProperties.getProperty(key);
 		} catch (IOException e) {
