@@ -216,6 +216,9 @@ public class DiaDocGenerator implements IStartup{
 			// Each subfolder of the Doc folder under the DPDev directory preference is one
 			// reference. Subfolders without an INFO file are ignored.
 			File[] files = getEnvironmentFile(DOC_FOLDER, "").listFiles();
+			if (files == null) {
+				return referencesInfos;
+			}
 			
 			for (File f : files) {
 				if (f.isDirectory()) {
@@ -314,13 +317,23 @@ public class DiaDocGenerator implements IStartup{
      */
 	private String getInfoProperty (File file, String property) {
 		Properties props = new Properties();
+		FileInputStream in = null;
 		
 		try {
-			props.load(new FileInputStream(file));
+			in = new FileInputStream(file);
+			props.load(in);
 			
 			return props.getProperty(property);
 		} catch (IOException e) {
 			return "";
+		} finally {
+			if (in != null) {
+				try {
+					in.close();
+				} catch (IOException e) {
+					// Nothing to do.
+				}
+			}
 		}
     }
     
