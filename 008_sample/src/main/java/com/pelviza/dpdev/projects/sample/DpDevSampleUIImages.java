@@ -38,6 +38,8 @@ public class DpDevSampleUIImages {
 
     private static ImageRegistry imageRegistry;
 
+    private static volatile boolean imagesDeclared;
+
     /**
      * Initialize the image registry by declaring all of the required graphics.
      * This involves creating JFace image descriptors describing the location of
@@ -54,6 +56,7 @@ public class DpDevSampleUIImages {
             imageRegistry = new ImageRegistry(
                     DpDevPrjSamplesPlugin.getStandardDisplay());
             declareImages();
+            imagesDeclared = true;
         }
         return imageRegistry;
     }
@@ -91,7 +94,7 @@ public class DpDevSampleUIImages {
     public static ImageRegistry getImageRegistry() {
         // This check is not synchronized; a racing caller still ends in the synchronized
         // initializer, which checks again.
-        if (imageRegistry == null) {
+        if (!imagesDeclared) {
             initializeImageRegistry();
         }
         return imageRegistry;
