@@ -761,14 +761,18 @@ public class SampleProjectManager extends PlatformObject {
 							fDest.createNewFile();
 
 							FileInputStream in = new FileInputStream(fSrc);
-							FileOutputStream out = new FileOutputStream(fDest);
-
-							FileChannel src = in.getChannel();
-							FileChannel dest = out.getChannel();
-							dest.transferFrom(src, 0, src.size());
-
-							src.close();
-							dest.close();
+							try {
+								FileOutputStream out = new FileOutputStream(fDest);
+								try {
+									FileChannel src = in.getChannel();
+									FileChannel dest = out.getChannel();
+									dest.transferFrom(src, 0, src.size());
+								} finally {
+									out.close();
+								}
+							} finally {
+								in.close();
+							}
 						} catch (IOException e) {
 							// A failed copy is only logged, and the loop goes on with the
 							// remaining files.
