@@ -22,6 +22,8 @@ public class CreateReadmeFileAction implements
 
 	private CreateReadmeFileDialog readmeDialog = null;
 
+	private IWorkbenchWindow window = null;
+
 	public void dispose() {
 
 	}
@@ -37,7 +39,7 @@ public class CreateReadmeFileAction implements
 	public void run(IAction action) {
 		// The anonymous subclass supplies the samples root directory for each project type and the
 		// shared README writer.
-		readmeDialog = new CreateReadmeFileDialog(new Shell(),
+		readmeDialog = new CreateReadmeFileDialog(window.getShell(),
 				"Readme File Creation", "Readme File Creation",
 				"Select the samples to create their readme file",
 				SWT.NONE) {
@@ -81,6 +83,7 @@ public class CreateReadmeFileAction implements
 	 * @see IWorkbenchWindowActionDelegate#init(IWorkbenchWindow)
 	 */
 	public void init(IWorkbenchWindow window) {
+		this.window = window;
 		
 	}
 
