@@ -219,8 +219,8 @@ public class DPDEVSamplesWizard extends AbstractDpDevProjectWizard implements IE
 				treeView.expandToLevel(selectedProject, 1);
 			}
 			view = page.findView(DPDEVSamplesWizard.NAVIGATIOR_VIEW_ID);
-			if (view != null) {
-				TreeViewer treeView = ((CommonNavigator)view).getCommonViewer();
+			if (view != null && view.getSite().getSelectionProvider() instanceof TreeViewer) {
+				TreeViewer treeView = (TreeViewer)view.getSite().getSelectionProvider();
 				treeView.expandToLevel(selectedProject, 1);
 			}
 		}
@@ -316,6 +316,13 @@ public class DPDEVSamplesWizard extends AbstractDpDevProjectWizard implements IE
 		if (!type.equals("com.pelviza.dpdev.project.python") &&
 				!type.equals("com.pelviza.dpdev.project.dia"))
 			type = "com.pelviza.dpdev.project.python";
+		
+		setWindowTitle((WorkbenchPrjSamplePlugin.getDefault().getSampleProjectManager().getTypeName(type) +
+				" Sample Project Wizard"));
+		if (type.equals("com.pelviza.dpdev.project.dia"))
+			setDefaultPageImageDescriptor(DpDevSampleUIImages.getImageDescriptor("IMG_WIZ_DIA_SAMPLE"));
+		else
+			setDefaultPageImageDescriptor(DpDevSampleUIImages.getImageDescriptor("IMG_WIZ_PYTHON_SAMPLE"));
 	}
 
 	public String getType(){
