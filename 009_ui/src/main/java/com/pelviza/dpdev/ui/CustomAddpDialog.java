@@ -171,6 +171,11 @@ public class CustomAddpDialog extends AddpDialog {
 	 * @param selectedDevice The device whose type is checked for compatibility.
 	 */
 	private void selectiDigiDevice(IDevice selectedDevice) {
+		// In configuration mode, an ADDP device must also report the DIGI magic cookie.
+		if (createConfig && selectedDevice instanceof AddpDevice
+				&& !((AddpDevice)selectedDevice).getMCookie().equals(MagicCookie.DIGI)) {
+			return;
+		}
 		String selectedDeviceType = null;
 		try {
 			// When the lookup throws, the type stays null, and the device is normally reported as
