@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.zip.ZipFile;
@@ -129,11 +130,14 @@ public class DiaImportExportTest {
 			assertNotNull(zip.getEntry("gateway/src/core/core_services.py"));
 			assertNotNull(zip.getEntry("gateway/make.py"));
 		}
+		// The project's own make.py gives way to the DIA one.
+		DiaProjectTest.waitForProject("gateway", "gateway.yml").getFile("make.py").create(new ByteArrayInputStream("# own\n".getBytes()), true, null);
 		WizardDialog hidden = export(zips, true, DiaProjectTest.waitForProject("gateway", "gateway.yml"));
 		closeInformation("Export finished");
 		waitForClose(hidden);
 		try (ZipFile zip = new ZipFile(new File(zips, "gateway.zip"))) {
 			assertNotNull(zip.getEntry("gateway/.project"));
+			assertNotNull(zip.getEntry("gateway/make.py"));
 		}
 	}
 
