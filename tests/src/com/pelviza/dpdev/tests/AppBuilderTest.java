@@ -5,11 +5,14 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
+import java.util.zip.ZipOutputStream;
 
 import org.eclipse.core.resources.IMarker;
 import org.eclipse.core.resources.IProject;
@@ -21,6 +24,8 @@ import org.eclipse.ui.console.ConsolePlugin;
 import org.eclipse.ui.console.IConsole;
 import org.eclipse.ui.console.TextConsole;
 import org.junit.Test;
+import org.python.pydev.core.IPythonPathNature;
+import org.python.pydev.plugin.nature.PythonNature;
 
 import com.pelviza.dpdev.build.descriptors.PythonAppPrjDescriptor;
 
@@ -58,6 +63,28 @@ public class AppBuilderTest {
 			assertEquals(0, project.findMarkers(MARKER, true, IResource.DEPTH_INFINITE).length);
 			String console = console("Build successful.");
 			assertTrue(console, console.contains("Build successful."));
+		}
+	}
+
+	@Test
+	public void anExternalZipWithoutFolderEntriesIsUnpacked() throws Exception {
+		try (DeviceStandIn device = new DeviceStandIn("root", "dbps")) {
+			device.saveConfiguration("zipped");
+			IProject project = PythonProjects.create("zipped", "zipped");
+			// Unpacked into a folder of the temporary folder named after it.
+			File zip = Files.createTempFile("extlib", ".zip").toFile();
+			zip.deleteOnExit();
+			try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zip))) {
+				out.putNextEntry(new ZipEntry("pkg/__init__.py"));
+				out.putNextEntry(new ZipEntry("pkg/ext.py"));
+				out.write("VALUE = 2\n".getBytes());
+			}
+			IPythonPathNature paths = PythonNature.getPythonPathNature(project);
+			paths.setProjectExternalSourcePath(paths.getProjectExternalSourcePath(false) + "|" + zip.getPath());
+			project.getFile("src/zipped.py").appendContents(new ByteArrayInputStream("import pkg.ext\n".getBytes()), true, false, null);
+			Job.getJobManager().join(ResourcesPlugin.FAMILY_AUTO_BUILD, null);
+			project.build(IncrementalProjectBuilder.FULL_BUILD, null);
+			assertEquals(0, project.findMarkers(MARKER, true, IResource.DEPTH_INFINITE).length);
 		}
 	}
 
