@@ -106,6 +106,16 @@ public class AppBuilderTest {
 				messages.add(marker.getAttribute(IMarker.MESSAGE, ""));
 			}
 			assertTrue(messages.toString(), messages.contains("Project Main Module is missing"));
+
+			// A main module without an extension is no Python module either.
+			project.getFile("src/unbuilt").create(new ByteArrayInputStream(new byte[0]), true, null);
+			values.setProjectValue("entry_point", "src/unbuilt");
+			project.build(IncrementalProjectBuilder.FULL_BUILD, null);
+			messages.clear();
+			for (IMarker marker : project.findMarkers(MARKER, true, IResource.DEPTH_INFINITE)) {
+				messages.add(marker.getAttribute(IMarker.MESSAGE, ""));
+			}
+			assertTrue(messages.toString(), messages.contains("Project Main Module unbuilt is missing"));
 		}
 	}
 
