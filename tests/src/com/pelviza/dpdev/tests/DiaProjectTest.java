@@ -246,6 +246,16 @@ public class DiaProjectTest {
 			assertTrue(project.getFile("build/debug/dpdebug.zip").exists());
 			assertEquals(0, diaMarkers(project).length);
 
+			// A DIA folder that is gone or unset: the builder warns and builds with the default DIA.
+			String diaPath = descriptor.getProjectValue("Dia_path");
+			for (String unusable : new String[] { new File(release, "gone").getPath(), "" }) {
+				descriptor.setProjectValue("Dia_path", unusable);
+				project.build(IncrementalProjectBuilder.FULL_BUILD, null);
+				assertEquals(unusable, 0, diaMarkers(project).length);
+				assertTrue(unusable, new File(release, "dpdsrv.py").exists());
+			}
+			descriptor.setProjectValue("Dia_path", diaPath);
+
 			// A YML with problems: the builder asks first; No stops the build with its marker.
 			project.getFile("dia.yml").createMarker("com.pelviza.dpdev.YMLProblemMarker");
 			Thread build = new Thread(() -> {
