@@ -151,4 +151,20 @@ public class DiaImportExportTest {
 		UI.sync(() -> dialog.close());
 		assertEquals("YML file '/nowhere/missing.yml' does not exist.", message);
 	}
+
+	@Test
+	public void importRefusesAnExistingProjectFolder() throws Exception {
+		File yml = new File(Files.createTempDirectory("yml").toFile(), "leftover.yml");
+		Files.write(yml.toPath(), "devices:\n".getBytes());
+		File folder = org.eclipse.core.runtime.Platform.getLocation().append("leftover").toFile();
+		folder.mkdirs();
+		WizardDialog dialog = DiaProjectTest.openWizard("org.eclipse.ui.importWizards", "com.pelviza.dpdev.build.wizards.DpDevDIAImport");
+		String message = UI.sync(() -> {
+			UI.find((Composite) dialog.getCurrentPage().getControl(), Text.class, null).setText(yml.getPath());
+			return dialog.getCurrentPage().getErrorMessage();
+		});
+		UI.sync(() -> dialog.close());
+		folder.delete();
+		assertEquals("Project location already exists", message);
+	}
 }

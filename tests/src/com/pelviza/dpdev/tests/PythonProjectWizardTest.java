@@ -80,4 +80,19 @@ public class PythonProjectWizardTest {
 		assertTrue(!UI.sync(() -> dialog.getCurrentPage().canFlipToNextPage()));
 		UI.sync(() -> dialog.close());
 	}
+
+	@Test
+	public void aBlankMainModuleNameIsRefused() throws Exception {
+		WizardDialog dialog = PythonProjects.open();
+		PythonProjects.name(dialog, "blank");
+		String message = UI.sync(() -> {
+			Button useDefault = UI.find(dialog.getShell(), Button.class, "Use default main module name");
+			useDefault.setSelection(false);
+			UI.click(useDefault);
+			((org.eclipse.swt.widgets.Text) UI.next(UI.next(useDefault))).setText("  ");
+			return dialog.getCurrentPage().getErrorMessage();
+		});
+		UI.sync(() -> dialog.close());
+		assertEquals("Project entry point file not declared", message);
+	}
 }
