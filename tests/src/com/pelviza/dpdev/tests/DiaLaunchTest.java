@@ -2,10 +2,13 @@ package com.pelviza.dpdev.tests;
 
 import static org.junit.Assert.assertTrue;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
 import org.eclipse.core.resources.IProject;
+import org.eclipse.core.resources.IncrementalProjectBuilder;
 import org.eclipse.debug.core.DebugPlugin;
 import org.eclipse.debug.core.ILaunch;
 import org.eclipse.debug.core.model.IProcess;
@@ -75,7 +78,11 @@ public class DiaLaunchTest {
 		// The project is bound to a device configuration, as DPDev projects are; the local run leaves the device alone.
 		try (DeviceStandIn device = new DeviceStandIn("root", "dbps")) {
 			device.saveConfiguration("diaLocalDevice");
-			IProject project = LaunchProjects.dia("LocalDia", "diaLocalDevice", yml(StandIn.freePort(), ""));
+			// The project's own presentation takes 3 s to start, longer than the launch's first check.
+			IProject project = LaunchProjects.dia("LocalDia", "diaLocalDevice", yml(StandIn.freePort(), "  - name: slow0\n    driver: slow:Slow\n"));
+			project.getFile("slow.py").create(new ByteArrayInputStream(("import time\n\nclass Slow:\n    def __init__(self, name, core):\n"
+					+ "        pass\n\n    def start(self):\n        time.sleep(3)\n").getBytes(StandardCharsets.UTF_8)), true, null);
+			project.build(IncrementalProjectBuilder.FULL_BUILD, null);
 			PythonAppLaunchTest.shortcut("com.pelviza.dpdev.debug.LocaliDigiDIAShortcut", project, "run");
 			TerminalView cli = PythonAppLaunchTest.terminal("diaLocalConsolePresentationLocalDia");
 			LaunchProjects.waitForLine(cli, "=> ", 10000);
