@@ -15,6 +15,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import org.eclipse.jface.dialogs.MessageDialog;
 import org.eclipse.jface.preference.IPreferenceStore;
 import org.eclipse.jface.viewers.CheckboxTreeViewer;
 import org.eclipse.swt.dnd.DND;
@@ -36,12 +37,16 @@ import com.pelviza.dpdev.DPDevPlugin;
 import com.pelviza.dpdev.ui.DpDevUIPlugin;
 import com.pelviza.dpdev.ui.actions.OpenChannelExplorerAction;
 import com.pelviza.dpdev.ui.views.ChannelsViewer;
+import com.pelviza.dpdev.ui.views.chanels.formats.ByteFormat;
+import com.pelviza.dpdev.ui.views.chanels.formats.MetricFormat;
+import com.pelviza.dpdev.ui.views.chanels.formats.TimeFormat;
 import com.pelviza.dpdev.ui.views.chanels.internal.SessionLoader;
 import com.pelviza.dpdev.ui.views.chanels.internal.SessionRecorder;
 import com.pelviza.dpdev.ui.views.channels.models.Channel;
 import com.pelviza.dpdev.ui.views.channels.models.ChannelChart;
 import com.pelviza.dpdev.ui.views.channels.models.Device;
 import com.pelviza.dpdev.ui.views.dialogs.ConfigureChannelsViewerDialog;
+import com.pelviza.workbench.remoteConfiguration.core.IRemoteConfiguration;
 
 /**
  * The Channels Explorer, opened from the DPDev action set, lists the DIA channels of the device
@@ -285,6 +290,62 @@ public class ChannelsExplorerTest {
 			Thread.sleep(1500);
 			assertEquals(3, temperature.getNumSamples());
 		}
+	}
+
+	@Test
+	public void switchingTheCurrentConfigurationListsItsChannels() throws Exception {
+		try (DeviceStandIn device = new DeviceStandIn("root", "dbps")) {
+			channels(device, "20");
+			open(device, "channels");
+			Files.write(new File(device.root, "dia_channels.txt").toPath(), "pump0.flow float l 3\n".getBytes());
+			IRemoteConfiguration other = device.saveConfiguration("channels2");
+			UI.display().asyncExec(() -> {
+				try {
+					DPDevPlugin.getRemoteManager().setCurrentRemoteConfiguration(other);
+				} catch (Exception e) {
+					throw new RuntimeException(e);
+				}
+			});
+			Shell confirm = UI.waitForShell(data -> data instanceof MessageDialog
+					&& "Configuration changed".equals(((MessageDialog) data).getShell().getText()), 10000);
+			assertNotNull(confirm);
+			UI.clickLater(confirm, "OK");
+			UI.waitUntil(() -> listed().contains("pump0+"), 20000);
+			assertTrue(listed().toString(), !listed().contains("sensor0+"));
+		}
+	}
+
+	@Test
+	public void recordsAChannelAddedBeforeAResetUnderItsOwnId() throws Exception {
+		Device sensor = new Device("sensor0");
+		Channel temperature = new Channel("temperature", Channel.TYPE_NUMERIC, "C");
+		Channel status = new Channel("status", Channel.TYPE_STRING, "-");
+		sensor.addChannel(temperature);
+		File log = new File(Files.createTempDirectory("session").toFile(), "reset.log");
+		SessionRecorder recorder = new SessionRecorder(new HashMap<>(Map.of("sensor0", sensor)), log.getPath());
+		assertTrue(recorder.start());
+		sensor.addChannel(status);
+		recorder.reset();
+		Object millisecond = Class.forName("org.jfree.data.time.Millisecond", true, Channel.class.getClassLoader())
+				.getConstructor(Date.class).newInstance(new Date());
+		call(recorder, "addData", temperature, millisecond, "21.5");
+		call(recorder, "addData", status, millisecond, "open");
+		recorder.stop();
+		Device loaded = new SessionLoader(log).load().get("sensor0");
+		assertEquals("C", loaded.getChannel("temperature").getUnits());
+		assertEquals(21.5, loaded.getChannel("temperature").getSampleValue(0));
+		assertEquals("open", loaded.getChannel("status").getSampleValue(0));
+	}
+
+	@Test
+	public void axisFormatsKeepEveryUnitOfTheValue() {
+		assertEquals("30s", new TimeFormat(1).format(30));
+		assertEquals("1h 1m 1s", new TimeFormat(3).format(3661));
+		assertEquals("5mm", new MetricFormat(1).format(5));
+		assertEquals("2dm 5cm", new MetricFormat("cm", 2).format(25));
+		assertEquals("1m 2dm 3cm 4mm", new MetricFormat(4).format(1234));
+		assertEquals("600b", new ByteFormat(2).format(600));
+		assertEquals("-600b", new ByteFormat(2).format(-600));
 	}
 
 	@Test
