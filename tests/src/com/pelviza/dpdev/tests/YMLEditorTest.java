@@ -382,6 +382,39 @@ public class YMLEditorTest {
 		assertFalse(source(), source().contains("temperature"));
 	}
 
+	@Test
+	public void keepsNumericKeysEmptyItemsAndDriverlessElements() throws Exception {
+		String text = YML.replace("        sample_rate_ms: 1000\n", "        sample_rate_ms: 1000\n        thresholds:\n            1: 20\n"
+				+ "        aliases:\n            - \n            - kitchen\n") + "services:\n  - name: custom0\n";
+		java.util.HashMap<String, Object> devices = new java.util.HashMap<>();
+		java.util.HashMap<String, Object> services = new java.util.HashMap<>();
+		assertTrue(com.pelviza.dpdev.ui.editors.YMLParser.parseYMLStream(
+				new ByteArrayInputStream(text.getBytes(StandardCharsets.UTF_8)), devices, null, null, services, null));
+		assertTrue(services.containsKey("custom0"));
+		// The Source page shows the model as this writes it.
+		String written = com.pelviza.dpdev.diautils.YMLWritter.getYMLString(devices, null, null, null, null);
+		assertTrue(written, written.contains("1: 20"));
+		assertTrue(written, java.util.regex.Pattern.compile("aliases: \\R( +)- ?\\R\\1- kitchen\\R").matcher(written).find());
+	}
+
+	@Test
+	public void addsAnEntryToAListThatHasNoTemplate() throws Exception {
+		open(YML.replace("        sample_rate_ms: 1000\n", "        sample_rate_ms: 1000\n        aliases:\n            - kitchen\n"));
+		select("sensor0");
+		CountDownLatch added = press(() -> UI.find(composite().base, Button.class, "Add element..."));
+		answer(InputDialog.class, (dialog, shell) -> {
+			UI.find(shell, Text.class, null).setText("hall");
+			button(shell, "OK");
+		});
+		assertTrue(added.await(10, TimeUnit.SECONDS));
+		UI.sync(() -> {
+			editor.doSave(null);
+			return null;
+		});
+		String saved = new String(file.getContents().readAllBytes(), StandardCharsets.UTF_8);
+		assertTrue(saved, java.util.regex.Pattern.compile("aliases: \\R( +)- kitchen\\R\\1- hall\\R").matcher(saved).find());
+	}
+
 	private void setSource(String text) throws Exception {
 		UI.sync(() -> {
 			editor.changePage(1);
