@@ -577,27 +577,27 @@ public abstract class AbstractCategoriesHandler {
 	 * @return true if the parsed driver type already exists, false otherwise
 	 */
 	public boolean checkDriverExists(String driver){
-		// Matching here ignores case on both sides. The driver argument and every element's driver
-		// must be non-null. Static elements are not searched.
+		// Matching here ignores case on both sides. The driver argument must be non-null; an element
+		// without a driver matches nothing. Static elements are not searched.
 		for(Object o : this.getDevices().keySet()){
 			DeviceElement d = this.getDevice((String)o);
 			// The first match returns at once, so later categories are not visited.
-			if(d.getDriver().toLowerCase().equals(driver.toLowerCase()))
+			if(driver.equalsIgnoreCase(d.getDriver()))
 				return true;
 		}
 		for(Object o : this.getLoggers().keySet()){
 			LoggerElement l = this.getLogger((String)o);
-			if(l.getDriver().toLowerCase().equals(driver.toLowerCase()))
+			if(driver.equalsIgnoreCase(l.getDriver()))
 				return true;
 		}
 		for(Object o : this.getPresentations().keySet()){
 			PresentationElement p = this.getPresentation((String)o);
-			if(p.getDriver().toLowerCase().equals(driver.toLowerCase()))
+			if(driver.equalsIgnoreCase(p.getDriver()))
 				return true;
 		}
 		for(Object o : this.getServices().keySet()){
 			ServiceElement s = this.getService((String)o);
-			if(s.getDriver().toLowerCase().equals(driver.toLowerCase()))
+			if(driver.equalsIgnoreCase(s.getDriver()))
 				return true;
 		}
 		return false;
@@ -618,22 +618,22 @@ public abstract class AbstractCategoriesHandler {
 		// key order, not position.
 		for(Object o : this.getDevices().keySet()){
 			DeviceElement d = this.getDevice((String)o);
-			if(d.getDriver().equals(driver))
+			if(driver.equals(d.getDriver()))
 				possibleElements.add(d);
 		}
 		for(Object o : this.getLoggers().keySet()){
 			LoggerElement l = this.getLogger((String)o);
-			if(l.getDriver().equals(driver))
+			if(driver.equals(l.getDriver()))
 				possibleElements.add(l);
 		}
 		for(Object o : this.getPresentations().keySet()){
 			PresentationElement p = this.getPresentation((String)o);
-			if(p.getDriver().equals(driver))
+			if(driver.equals(p.getDriver()))
 				possibleElements.add(p);
 		}
 		for(Object o : this.getServices().keySet()){
 			ServiceElement s = this.getService((String)o);
-			if(s.getDriver().equals(driver))
+			if(driver.equals(s.getDriver()))
 				possibleElements.add(s);
 		}
 		return possibleElements;
