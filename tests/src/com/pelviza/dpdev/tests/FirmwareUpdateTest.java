@@ -1,10 +1,12 @@
 package com.pelviza.dpdev.tests;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
+import java.nio.file.Files;
 
 import org.eclipse.core.resources.IProject;
 import org.eclipse.jface.dialogs.MessageDialog;
@@ -98,6 +100,17 @@ public class FirmwareUpdateTest {
 			LaunchProjects.waitForLine(PythonAppLaunchTest.terminal("DigiPythonAppConsoleOutputFirmwareApp127.0.0.1"), "ready", 30000);
 			assertEquals("2.18.0.1", DPDevPlugin.getDefault().getDevicesManager().getDeviceCurrentFirmware(config).getVersion());
 		}
+	}
+
+	/** A device definition may leave out the Dia and debug flags: its firmware loads as supporting neither. */
+	@Test
+	public void aFirmwareWithoutSupportFlagsLoads() throws Exception {
+		File folder = Files.createTempDirectory("devices").toFile();
+		Files.write(new File(folder, "Gateway.xml").toPath(),
+				"<device name=\"Gateway\"><firmware version=\"1.0\"><part_number>1</part_number></firmware></device>".getBytes());
+		Firmware firmware = new DevicesManager(folder).getLatestFirmware("Gateway");
+		assertEquals("1.0", firmware.getVersion());
+		assertFalse(firmware.supportsDia() || firmware.supportsDebug());
 	}
 
 	private static String labels(org.eclipse.swt.widgets.Composite root) {
