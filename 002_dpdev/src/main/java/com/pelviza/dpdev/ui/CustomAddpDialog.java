@@ -38,8 +38,8 @@ public class CustomAddpDialog extends AddpDialog {
 
 	private Action createConfigAction;
 	
-	public CustomAddpDialog(Shell parentShell, String title, String message, String initialDeviceIP, int style) {
-		super(parentShell, title, message, initialDeviceIP, style);
+	public CustomAddpDialog(Shell parentShell, String title, String message, String description, int dialogImageType) {
+		super(parentShell, title, message, description, dialogImageType);
 	}
 	
 	@Override
