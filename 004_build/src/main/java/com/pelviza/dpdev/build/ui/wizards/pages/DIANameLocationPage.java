@@ -200,7 +200,7 @@ public class DIANameLocationPage extends AbstractNameLocationPage {
 		diaDirBrowse.setEnabled(false);
 		diaDirBrowse.addSelectionListener(new SelectionAdapter() {					
 			public void widgetSelected(SelectionEvent e){	
-				DirectoryDialog dirDialog = new DirectoryDialog(Display.getDefault().getActiveShell(), 4096);
+				DirectoryDialog dirDialog = new DirectoryDialog(Display.getDefault().getActiveShell(), SWT.OPEN);
 				dirDialog.setMessage("Select iDigi Dia Path");
 				dirDialog.setFilterPath(diaDirField.getText());
 						
