@@ -13,6 +13,7 @@ import org.eclipse.core.commands.ExecutionException;
 import org.eclipse.core.commands.IHandler;
 import org.eclipse.core.commands.IHandlerListener;
 import org.eclipse.core.runtime.IProgressMonitor;
+import org.eclipse.jface.dialogs.MessageDialog;
 import org.eclipse.jface.operation.IRunnableWithProgress;
 import org.eclipse.swt.custom.BusyIndicator;
 import org.eclipse.swt.widgets.Shell;
@@ -108,7 +109,7 @@ public class OpenDeviceDiscover implements IHandler {
 							"Digi Device Discovery",
 							"Digi Device Discovery",
 							"Digi Device Discovery tool allows to look for Digi devices connected to your LAN or PC and register them in iDigi.", //$NON-NLS-1$
-							0);
+							MessageDialog.NONE);
 					dialog.setSize(850,515,850,515);
 					dialog.open();
 				}
