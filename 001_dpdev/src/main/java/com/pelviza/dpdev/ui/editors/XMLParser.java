@@ -433,17 +433,17 @@ public class XMLParser {
 					if (attribute.getValue().equals("boolean")){
 						// A type name not listed here leaves the type the ElementSetting already
 						// had.
-						mySetting.setType(1);
+						mySetting.setType(ElementSetting.BOOLEAN_TYPE_SETTING);
 					}else if (attribute.getValue().equals("string")){
-						mySetting.setType(0);
+						mySetting.setType(ElementSetting.TEXT_TYPE_SETTING);
 					}else if (attribute.getValue().equals("float")){
-						mySetting.setType(2);
+						mySetting.setType(ElementSetting.FLOAT_TYPE_SETTING);
 					}else if (attribute.getValue().equals("integer")){
-						mySetting.setType(7);
+						mySetting.setType(ElementSetting.INTEGER_TYPE_SETTING);
 					}else if (attribute.getValue().equals("code")){
-						mySetting.setType(5);
+						mySetting.setType(ElementSetting.CODE_TYPE_SETTING);
 					}else if (attribute.getValue().equals("combo")){
-						mySetting.setType(6);
+						mySetting.setType(ElementSetting.COMBO_TYPE_SETTING);
 					}
 				}else if (attribute.getName().equals("required")){
 					if (attribute.getValue().equals(TRUE_VALUE) || attribute.getValue().equals(ON_VALUE)){

@@ -584,7 +584,7 @@ public class YMLParser {
 						mySetting.setParent(parent);
 						// Under a parent of type 3, a non-empty child named "name" becomes the
 						// parent's label.
-						if (parent.getType() == 3 && mySetting.getYmlField().equalsIgnoreCase("name")
+						if (parent.getType() == ElementSetting.CONTAINER_TYPE_SETTING && mySetting.getYmlField().equalsIgnoreCase("name")
 								&& mySetting.getValue().trim().length() > 0)
 							parent.setLabel(mySetting.getValue());
 					}
@@ -596,11 +596,11 @@ public class YMLParser {
 					if (settings.get(nextField).getClass().toString().endsWith("HashMap")) {
 						// Parse the setting
 						if (mySetting.isUnknown())
-							mySetting.setType(3);
+							mySetting.setType(ElementSetting.CONTAINER_TYPE_SETTING);
 						parseHashMap(element, (HashMap<String, Object>)settings.get(nextField), mySetting);
 					} else if (settings.get(nextField).getClass().toString().endsWith("List")) {
 						if (mySetting.isUnknown())
-							mySetting.setType(4);
+							mySetting.setType(ElementSetting.LIST_TYPE_SETTING);
 						// clearChildren runs before the list items are added below.
 						mySetting.clearChildren();
 						parseArrayList(element, (ArrayList<?>)settings.get(nextField), mySetting);
@@ -669,7 +669,7 @@ public class YMLParser {
 			if (parent != null) {
 				parent.addChild(mySetting);
 				mySetting.setParent(parent);
-				if (parent.getType() == 3 && mySetting.getYmlField().equalsIgnoreCase("name")
+				if (parent.getType() == ElementSetting.CONTAINER_TYPE_SETTING && mySetting.getYmlField().equalsIgnoreCase("name")
 						&& mySetting.getValue().trim().length() > 0)
 						parent.setLabel(mySetting.getValue());
 			}
@@ -678,12 +678,12 @@ public class YMLParser {
 
 			if (settings.get(i) != null && settings.get(i).getClass().toString().endsWith("HashMap")) {
 				if (mySetting.isUnknown())
-					mySetting.setType(3);
+					mySetting.setType(ElementSetting.CONTAINER_TYPE_SETTING);
 				HashMap<String, Object> map = (HashMap<String, Object>)settings.get(i);
 				parseHashMap(element, map, mySetting);
 			} else if (settings.get(i) != null && settings.get(i).getClass().toString().endsWith("List")) {
 				if (mySetting.isUnknown())
-					mySetting.setType(4);
+					mySetting.setType(ElementSetting.LIST_TYPE_SETTING);
 				parseArrayList(element, (ArrayList<?>)settings.get(i), mySetting);
 			} else {
 				Object value = settings.get(i);
@@ -693,18 +693,18 @@ public class YMLParser {
 					// integers beyond long range, gets 0. Known settings keep their template type.
 					if (mySetting.isUnknown()) {
 						if (value instanceof String)
-							mySetting.setType(0);
+							mySetting.setType(ElementSetting.TEXT_TYPE_SETTING);
 						else if (value instanceof Double || value instanceof Float)
-							mySetting.setType(2);
+							mySetting.setType(ElementSetting.FLOAT_TYPE_SETTING);
 						else if (value instanceof Integer || value instanceof Long)
-							mySetting.setType(7);
+							mySetting.setType(ElementSetting.INTEGER_TYPE_SETTING);
 						else if (value instanceof Boolean)
-							mySetting.setType(1);
+							mySetting.setType(ElementSetting.BOOLEAN_TYPE_SETTING);
 						else
-							mySetting.setType(0);
+							mySetting.setType(ElementSetting.TEXT_TYPE_SETTING);
 					}
 				} else if (mySetting.isUnknown())
-					mySetting.setType(0);
+					mySetting.setType(ElementSetting.TEXT_TYPE_SETTING);
 
 				mySetting.setValue(value != null ? value.toString() : "");
 				if (mySetting.getTooltip().equals("This setting was not found in the element template and has been " +
@@ -776,24 +776,24 @@ public class YMLParser {
 						"fix it from the source view.");
 				if (value != null) {
 					if (value instanceof String)
-						mySetting.setType(0);
+						mySetting.setType(ElementSetting.TEXT_TYPE_SETTING);
 					else if (value instanceof Double || value instanceof Float)
-						mySetting.setType(2);
+						mySetting.setType(ElementSetting.FLOAT_TYPE_SETTING);
 					else if (value instanceof Integer || value instanceof Long)
-						mySetting.setType(7);
+						mySetting.setType(ElementSetting.INTEGER_TYPE_SETTING);
 					else if (value instanceof Boolean)
-						mySetting.setType(1);
+						mySetting.setType(ElementSetting.BOOLEAN_TYPE_SETTING);
 					else
-						mySetting.setType(0);
+						mySetting.setType(ElementSetting.TEXT_TYPE_SETTING);
 
 					mySetting.setValue(value.toString());
 				} else {
-					mySetting.setType(0);
+					mySetting.setType(ElementSetting.TEXT_TYPE_SETTING);
 					mySetting.setValue("");
 				}
 				// The "extended_address" key always gets type 8, whatever its value type.
 				if (ymlField.equals("extended_address"))
-					mySetting.setType(8);
+					mySetting.setType(ElementSetting.MAC_TYPE_SETTING);
 			}
 		}
 		if (parent != null) {
@@ -801,9 +801,9 @@ public class YMLParser {
 			parent.addChild(mySetting);
 			// Children of a type 9 parent are marked as table elements. Otherwise the type 3
 			// "name" label rule applies.
-			if (parent.getType() == 9)
+			if (parent.getType() == ElementSetting.TABLE_TYPE_SETTING)
 				mySetting.setAsTableElement();
-			else if (parent.getType() == 3 && mySetting.getYmlField().equalsIgnoreCase("name")
+			else if (parent.getType() == ElementSetting.CONTAINER_TYPE_SETTING && mySetting.getYmlField().equalsIgnoreCase("name")
 				&& mySetting.getValue().trim().length() > 0)
 				parent.setLabel(mySetting.getValue());
 		}
@@ -813,7 +813,7 @@ public class YMLParser {
 
 		// Only a top-level type 8 setting on a device sets the MAC address. A null value becomes
 		// an empty string.
-		if (mySetting.getType() == 8 && element instanceof DeviceElement && parent == null)
+		if (mySetting.getType() == ElementSetting.MAC_TYPE_SETTING && element instanceof DeviceElement && parent == null)
 			((DeviceElement)element).setMacAddress(value != null ? value.toString() : "");
 	}
 

@@ -391,7 +391,7 @@ public class YMLWritter {
 		// The dash is placed one level back so the entry's children line up after it. For example,
 		// at level 2 there are four spaces plus "  - ", so the first child starts at column 8, and
 		// later children get level 2 tabs, also 8 spaces.
-		if (setting.getType() == 4) {
+		if (setting.getType() == ElementSetting.LIST_ELEMENT_SETTING) {
 
 			// List entry, its children follow the list header.
 			if (writeTabs)
@@ -422,7 +422,7 @@ public class YMLWritter {
 						firstWrite = false;
 				}
 			}
-		} else if (setting.getType() == 5) {
+		} else if (setting.getType() == ElementSetting.CODE_TYPE_SETTING) {
 
 			// Nested dictionary written below its field name.
 			if (writeTabs)
@@ -443,7 +443,7 @@ public class YMLWritter {
 							level + 1, true);
 				}
 			}
-		} else if (setting.getType() == 0) {
+		} else if (setting.getType() == ElementSetting.TEXT_TYPE_SETTING) {
 
 			// A null value is written unquoted, as the text null.
 			if (writeTabs)

@@ -261,19 +261,19 @@ public class WidgetsManager implements IControlHoverContentProvider{
 		
 		// Types 4, 9 and 3 are tested before isListElement and isTableElement, so a list or table
 		// entry of those types is rendered as the container control.
-		if(setting.getType() == 4){
+		if(setting.getType() == ElementSetting.LIST_TYPE_SETTING){
 			
 			// SETTING DESCRIPTION.
 			createDescription(setting.getTooltip(), parent);
 			new SettingListControl(parent, SWT.NONE, setting, 4);
 			
-		} else if(setting.getType() == 9){
+		} else if(setting.getType() == ElementSetting.TABLE_TYPE_SETTING){
 			
 			// SETTING DESCRIPTION.
 			createDescription(setting.getTooltip(), parent);
 			new SettingTableControl(parent, SWT.NONE, setting, 4);
 			
-		} else if(setting.getType() == 3){
+		} else if(setting.getType() == ElementSetting.CONTAINER_TYPE_SETTING){
 			// SETTING DESCRIPTION.
 			createGroupSettingWithDescription(setting, parent);
 		} else if(setting.isListElement()){
@@ -313,24 +313,24 @@ public class WidgetsManager implements IControlHoverContentProvider{
 			return;
 		
 		// Input text box.
-		if((setting.getType() == 0) || (setting.getType() == 2)
-				|| (setting.getType() == 7)){
+		if((setting.getType() == ElementSetting.TEXT_TYPE_SETTING) || (setting.getType() == ElementSetting.FLOAT_TYPE_SETTING)
+				|| (setting.getType() == ElementSetting.INTEGER_TYPE_SETTING)){
 			
 			createInputTextSetting(setting, parent);
 			// Check box or radio button.
-		} else if(setting.getType() == 1){
+		} else if(setting.getType() == ElementSetting.BOOLEAN_TYPE_SETTING){
 			createBooleanSetting(setting, parent);
-		} else if (setting.getType() == 5){
+		} else if (setting.getType() == ElementSetting.CODE_TYPE_SETTING){
 			createCodeSetting(setting, parent);
-		} else if(setting.getType() == 6){
+		} else if(setting.getType() == ElementSetting.COMBO_TYPE_SETTING){
 			createComboSetting(setting, parent);
-		} else if (setting.getType() == 8) {
+		} else if (setting.getType() == ElementSetting.MAC_TYPE_SETTING) {
 			createMacSetting(setting, parent);
-		} else if(setting.getType() == 3){
+		} else if(setting.getType() == ElementSetting.CONTAINER_TYPE_SETTING){
 			createGroupSetting(setting, parent, false);
-		} else if (setting.getType() == 4){
+		} else if (setting.getType() == ElementSetting.LIST_TYPE_SETTING){
 			new SettingListControl(parent, SWT.NONE, setting, 4);
-		} else if(setting.getType() == 9){
+		} else if(setting.getType() == ElementSetting.TABLE_TYPE_SETTING){
 			new SettingTableControl(parent, SWT.NONE, setting, 4);
 		} else if(setting.getType() == 10){
 			createLabelSetting(setting, parent);
@@ -468,20 +468,20 @@ public class WidgetsManager implements IControlHoverContentProvider{
 		setting.setUILabel(uiLabel);
 		
 		switch(setting.getType()){
-		case 0:
-		case 2:
-		case 7:
+		case ElementSetting.TEXT_TYPE_SETTING:
+		case ElementSetting.FLOAT_TYPE_SETTING:
+		case ElementSetting.INTEGER_TYPE_SETTING:
 			this.createInputText(setting, parent, setting.getValue(), 2, false, false, 0);
 			break;
-		case 1:
+		case ElementSetting.BOOLEAN_TYPE_SETTING:
 			// Radio button container.
 			this.createBooleanButtons(setting, parent);
 			break;
-		case 6:
+		case ElementSetting.COMBO_TYPE_SETTING:
 			// Combo box.
 			this.createComboBox(setting, parent, 2);
 			break;
-		case 8:
+		case ElementSetting.MAC_TYPE_SETTING:
 			// Mac address setting.
 			this.createInputText(setting, parent, setting.getValue(), 1, false, false, 0);
 			this.createSelectButton(setting, parent, "Select", 1);
@@ -542,20 +542,20 @@ public class WidgetsManager implements IControlHoverContentProvider{
 		setting.setUILabel(uiLabel);
 		
 		switch(setting.getType()){
-		case 0:
-		case 2:
-		case 7:
+		case ElementSetting.TEXT_TYPE_SETTING:
+		case ElementSetting.FLOAT_TYPE_SETTING:
+		case ElementSetting.INTEGER_TYPE_SETTING:
 			this.createInputText(setting, parent, setting.getValue(), 2, false, false, 0);
 			break;
-		case 1:
+		case ElementSetting.BOOLEAN_TYPE_SETTING:
 			// Radio button container.
 			this.createBooleanButtons(setting, parent);
 			break;
-		case 6:
+		case ElementSetting.COMBO_TYPE_SETTING:
 			// Combo box.
 			this.createComboBox(setting, parent, 2);
 			break;
-		case 8:
+		case ElementSetting.MAC_TYPE_SETTING:
 			// Mac address setting.
 			this.createInputText(setting, parent, setting.getValue(), 1, false, false, 0);
 			this.createSelectButton(setting, parent, "Select", 1);
@@ -1040,14 +1040,14 @@ public class WidgetsManager implements IControlHoverContentProvider{
 			if (setting instanceof ElementSetting) {
 				input.setEnabled(((ElementSetting)setting).isEnabled());
 				// Restrict the typed characters of float and integer settings.
-				if(((ElementSetting)setting).getType() == 2)
+				if(((ElementSetting)setting).getType() == ElementSetting.FLOAT_TYPE_SETTING)
 					input.addKeyListener(floatListener);
-				else if(((ElementSetting)setting).getType() == 7)
+				else if(((ElementSetting)setting).getType() == ElementSetting.INTEGER_TYPE_SETTING)
 					input.addKeyListener(integerListener);
 			}
 		}
 		// Change the font to set tabs
-		if (setting != null && (setting instanceof AbstractYMlElement || ((ElementSetting)setting).getType() == 5)) {
+		if (setting != null && (setting instanceof AbstractYMlElement || ((ElementSetting)setting).getType() == ElementSetting.CODE_TYPE_SETTING)) {
 			input.setFont(JFaceResources.getFont(JFaceResources.TEXT_FONT));
 		}
 		
@@ -1604,7 +1604,7 @@ public class WidgetsManager implements IControlHoverContentProvider{
 					checkDependencyListeners(setting);
 					
 					// If its the mac address, set the XBee address in the device
-					if (setting.getType() == 8 && setting.getElement() instanceof DeviceElement) {
+					if (setting.getType() == ElementSetting.MAC_TYPE_SETTING && setting.getElement() instanceof DeviceElement) {
 						DeviceElement element = (DeviceElement)setting.getElement();
 						element.setMacAddress(((Text)e.widget).getText());
 						editor.refreshTreeLabels();
@@ -1612,7 +1612,7 @@ public class WidgetsManager implements IControlHoverContentProvider{
 					
 					// Update the model tree when the name of a group setting is edited.
 					if(setting.getYmlField().equalsIgnoreCase("name")){
-						if(setting.hasParent() && setting.getParent().getType() == 3){
+						if(setting.hasParent() && setting.getParent().getType() == ElementSetting.CONTAINER_TYPE_SETTING){
 							setting.getParent().setLabel(setting.getValue());
 							editor.refreshTreeLabels();
 						}
@@ -1777,7 +1777,7 @@ public class WidgetsManager implements IControlHoverContentProvider{
 				// If the widget is a push (select) button.
 				} else if((e.widget.getStyle() & SWT.PUSH) != 0)  {
 					// MAC address settings select an XBee device.
-					if (setting.getType() == 8) {
+					if (setting.getType() == ElementSetting.MAC_TYPE_SETTING) {
 						XBeeDevicesDialog xbeeDialog = new XBeeDevicesDialog(DpDevUIPlugin.getStandardDisplay().getActiveShell(),editor.getDevice());
 						xbeeDialog.open();
 						String mac = xbeeDialog.getSelectedDeviceMAC();

@@ -307,29 +307,29 @@ public abstract class AbstractElementsContextMenu {
 				// Types 2 and 7 share the number icon. Type 9, 5 and any unlisted value fall to
 				// the nested-setting icon.
 				switch (template.getType()) {
-				case 0:
+				case ElementSetting.TEXT_TYPE_SETTING:
 					image = DPDevUIImages.getImage("IMG_OBJECT_TYPE_STRING");
 					break;
-				case 1:
+				case ElementSetting.BOOLEAN_TYPE_SETTING:
 					image = DPDevUIImages.getImage("IMG_OBJECT_TYPE_BOOLEAN");
 					break;
-				case 2:
-				case 7:
+				case ElementSetting.FLOAT_TYPE_SETTING:
+				case ElementSetting.INTEGER_TYPE_SETTING:
 					image = DPDevUIImages.getImage("IMG_OBJECT_TYPE_NUMBER");
 					break;
-				case 3:
+				case ElementSetting.CONTAINER_TYPE_SETTING:
 					image = DPDevUIImages.getImage("IMG_OBJECT_TYPE_OBJECT");
 					break;
-				case 4:
+				case ElementSetting.LIST_TYPE_SETTING:
 					image = DPDevUIImages.getImage("IMG_OBJECT_TYPE_LIST");
 					break;
-				case 6:
+				case ElementSetting.COMBO_TYPE_SETTING:
 					image = DPDevUIImages.getImage("IMG_OBJECT_TYPE_COMBO");
 					break;
-				case 8:
+				case ElementSetting.MAC_TYPE_SETTING:
 					image = DPDevUIImages.getImage("OBJECT_XBEE_ICON");
 					break;
-				case 9:
+				case ElementSetting.TABLE_TYPE_SETTING:
 				default:
 					image = DPDevUIImages.getImage("OBJECT_NESTED_SETTING_ICON");
 					break;
@@ -357,7 +357,7 @@ public abstract class AbstractElementsContextMenu {
 		if (setting.hasTemplateSettings()) {
 			return true;
 		}
-		else if (setting.getType() == 4)
+		else if (setting.getType() == ElementSetting.LIST_TYPE_SETTING)
 			return true;
 		
 		return false;

@@ -359,9 +359,9 @@ public abstract class AbstractSettingListControl extends Composite implements IC
 			setting.setUnknown(true);
 			setting.setRequired(true);
 			setting.setTooltip("The following setting is a fixed value of a list.");
-			setting.setType(0);
+			setting.setType(ElementSetting.TEXT_TYPE_SETTING);
 			// It joins the list or table as the entries added from a template do.
-			if (this.setting.getType() == 9)
+			if (this.setting.getType() == ElementSetting.TABLE_TYPE_SETTING)
 				setting.setAsTableElement();
 			else
 				setting.setAsListElement();
@@ -393,7 +393,7 @@ public abstract class AbstractSettingListControl extends Composite implements IC
 			setting.setUnknown(true);
 			setting.setRequired(true);
 			setting.setTooltip("The following setting is a fixed value of a list.");
-			setting.setType(6);
+			setting.setType(ElementSetting.COMBO_TYPE_SETTING);
 		}
 		// For a null setting, the new setting is built before the dialog because the choices come
 		// from its possible values.
@@ -437,7 +437,7 @@ public abstract class AbstractSettingListControl extends Composite implements IC
 			setting.setUnknown(true);
 			setting.setRequired(true);
 			setting.setTooltip("The following setting is a fixed value of a list.");
-			setting.setType(1);
+			setting.setType(ElementSetting.BOOLEAN_TYPE_SETTING);
 			this.setting.addChild(setting);
 		}
 		// Get the value of the setting.
@@ -470,7 +470,7 @@ public abstract class AbstractSettingListControl extends Composite implements IC
 			setting.setUnknown(true);
 			setting.setRequired(true);
 			setting.setTooltip("The following setting is a fixed value of a list.");
-			setting.setType(8);
+			setting.setType(ElementSetting.MAC_TYPE_SETTING);
 		}
 		// Create the dialog.
 		MacSelectDialog dialog = new MacSelectDialog(DpDevUIPlugin.getStandardDisplay().getActiveShell(), title, description, initialValue, ((YMLGraphicEditor)setting.getElement().getCategory().getCategoriesHandler().getEditor()).getDevice(), validator);
@@ -584,9 +584,9 @@ public abstract class AbstractSettingListControl extends Composite implements IC
 			return false;
 		
 		// Types 4, 3 and 9 count here, which is wider than canHandleSettings in the context menu.
-		if (setting.getType() == 4 || 
-				setting.getType() == 3
-				|| setting.getType() == 9)
+		if (setting.getType() == ElementSetting.LIST_TYPE_SETTING || 
+				setting.getType() == ElementSetting.CONTAINER_TYPE_SETTING
+				|| setting.getType() == ElementSetting.TABLE_TYPE_SETTING)
 			return true;
 		
 		return false;

@@ -409,7 +409,7 @@ public abstract class AbstractYMlElement implements Cloneable {
 				while (it.hasNext()) {
 					ElementSetting setting = it.next();
 
-					if (setting.getType() == 5) {
+					if (setting.getType() == ElementSetting.CODE_TYPE_SETTING) {
 						// Dictionary value is the YML text of its children.
 						if (setting.hasChildren()) {
 							// Reset first so repeated calls do not append onto earlier output.
@@ -441,7 +441,7 @@ public abstract class AbstractYMlElement implements Cloneable {
 						} else {
 							setting.setValue(setting.getDefaultValue());
 						}
-					} else if (setting.getType() == 0) {
+					} else if (setting.getType() == ElementSetting.TEXT_TYPE_SETTING) {
 						// Children are joined into an inline list of quoted values.
 						String value = "";
 

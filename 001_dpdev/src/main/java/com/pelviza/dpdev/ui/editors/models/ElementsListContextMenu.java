@@ -113,7 +113,7 @@ public class ElementsListContextMenu extends AbstractElementsContextMenu
 					{ //find first free name
 						setting.setLabel(containerSetting.getFirstFreeName(((ElementSetting)containerSetting.getTemplateSettings().get(0)).getLabel()));
 						//also update the name setting value
-						if(setting.getType() == 3 && setting.getChild("name") != null)
+						if(setting.getType() == ElementSetting.CONTAINER_TYPE_SETTING && setting.getChild("name") != null)
 						{
 							// For type 3 settings with a "name" child, that child's value is kept
 							// equal to the new label.

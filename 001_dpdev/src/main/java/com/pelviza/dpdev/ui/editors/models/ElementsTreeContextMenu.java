@@ -263,7 +263,7 @@ public class ElementsTreeContextMenu extends AbstractElementsContextMenu
 					{ //find first free name
 						setting.setLabel(containerSetting.getFirstFreeName(((ElementSetting)containerSetting.getTemplateSettings().get(0)).getLabel()));
 						//also update the name setting value
-						if(setting.getType() == 3 && setting.getChild("name") != null)
+						if(setting.getType() == ElementSetting.CONTAINER_TYPE_SETTING && setting.getChild("name") != null)
 						{
 							setting.getChild("name").setValue(setting.getLabel());
 						}
@@ -278,10 +278,10 @@ public class ElementsTreeContextMenu extends AbstractElementsContextMenu
 				containerSetting.addChild(setting);
 				// Selection stays on the selected element when that element is type 9, or when the
 				// pasted setting is not type 3, 4 or 9. Otherwise it moves to the pasted setting.
-				if(((ElementSetting)element).getType() == 9 ||
-						(setting.getType() != 3 &&
-								setting.getType() != 4 &&
-								setting.getType() != 9))
+				if(((ElementSetting)element).getType() == ElementSetting.TABLE_TYPE_SETTING ||
+						(setting.getType() != ElementSetting.CONTAINER_TYPE_SETTING &&
+								setting.getType() != ElementSetting.LIST_TYPE_SETTING &&
+								setting.getType() != ElementSetting.TABLE_TYPE_SETTING))
 				{ //keep the selected element unless a nested setting was pasted outside a type 9 element
 					editComposite.updateTreeSelection(element);
 				}

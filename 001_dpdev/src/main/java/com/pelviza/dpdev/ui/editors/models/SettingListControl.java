@@ -134,7 +134,7 @@ public class SettingListControl extends AbstractSettingListControl
 				{
 					switch(mySetting.getType())
 					{
-					case 1:
+					case ElementSetting.BOOLEAN_TYPE_SETTING:
 						boolean initialValue = false;
 						// The box starts checked for "true", "yes" or "on", ignoring case and
 						// surrounding spaces. For example, " On " starts checked.
@@ -151,14 +151,14 @@ public class SettingListControl extends AbstractSettingListControl
 							mySetting = null;
 						}
 						break;
-					case 6:
+					case ElementSetting.COMBO_TYPE_SETTING:
 						if(!showComboValueDialog("Add new " + templateLabel + " element", "Select the new " + templateLabel + " element value:", 
 								mySetting.getDefaultValue(), mySetting))
 						{
 							mySetting = null;
 						}
 						break;
-					case 8:
+					case ElementSetting.MAC_TYPE_SETTING:
 						// The MAC dialog starts from an empty value rather than the default.
 						if(!showMacValueDialog("Add new " + templateLabel + " element", "Select the new " + templateLabel + " element value:", 
 								"", mySetting, createValidator(mySetting)))
@@ -176,7 +176,7 @@ public class SettingListControl extends AbstractSettingListControl
 				}
 				else
 				{ //also update the name setting value
-					if(mySetting.getType() == 3 && mySetting.getChild("name") != null)
+					if(mySetting.getType() == ElementSetting.CONTAINER_TYPE_SETTING && mySetting.getChild("name") != null)
 					{
 						mySetting.getChild("name").setValue(mySetting.getLabel());
 					}
@@ -209,8 +209,8 @@ public class SettingListControl extends AbstractSettingListControl
 			setting.addChild(mySetting);
 			refreshControl();
 			// New type 3 and type 4 children are also selected in the tree.
-			if(mySetting.getType() == 3 ||
-			   mySetting.getType() == 4) //select the new setting in the tree
+			if(mySetting.getType() == ElementSetting.CONTAINER_TYPE_SETTING ||
+			   mySetting.getType() == ElementSetting.LIST_TYPE_SETTING) //select the new setting in the tree
 			{
 				changeTreeViewerSelection(mySetting);
 			}
@@ -242,7 +242,7 @@ public class SettingListControl extends AbstractSettingListControl
 				}
 				switch(selectedElement.getType())
 				{
-				case 1:
+				case ElementSetting.BOOLEAN_TYPE_SETTING:
 					boolean initialValue = false;
 					if(selectedElement.getValue().trim().equalsIgnoreCase("true") ||
 							selectedElement.getValue().trim().equalsIgnoreCase("yes") ||
@@ -253,11 +253,11 @@ public class SettingListControl extends AbstractSettingListControl
 					showBooleanValueDialog("Edit " + elementLabel + " element", "Select the new " + elementLabel + " element value:", 
 							initialValue, selectedElement);
 					break;
-				case 6:
+				case ElementSetting.COMBO_TYPE_SETTING:
 					showComboValueDialog("Edit " + elementLabel + " element", "Select the new " + elementLabel + " element value:", 
 							selectedElement.getValue(), selectedElement);
 					break;
-				case 8:
+				case ElementSetting.MAC_TYPE_SETTING:
 					showMacValueDialog("Edit " + elementLabel + " element", "Select the new " + elementLabel + " element value:", 
 							selectedElement.getValue(), selectedElement, createValidator(selectedElement));
 					break;

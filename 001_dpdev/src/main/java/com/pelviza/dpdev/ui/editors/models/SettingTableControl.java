@@ -130,7 +130,7 @@ public class SettingTableControl extends AbstractSettingListControl {
 				mySetting.setValue(mySetting.getDefaultValue());
 				mySetting.setLabel(mySetting.getDefaultLabel());
 				// For type 3 with a "name" child, that child's value is set to the new label.
-				if(mySetting.getType()==3)
+				if(mySetting.getType()==ElementSetting.CONTAINER_TYPE_SETTING)
 					if(mySetting.getChild("name")!=null)
 						mySetting.getChild("name").setValue(mySetting.getLabel());
 			} catch (CloneNotSupportedException e1) {
@@ -152,8 +152,8 @@ public class SettingTableControl extends AbstractSettingListControl {
 			// Refresh first so the new row exists before the selection moves. Only types 3 and 4
 			// move the tree viewer selection.
 			refreshControl();
-			if(mySetting.getType()==4 ||
-					mySetting.getType()==3)
+			if(mySetting.getType()==ElementSetting.LIST_TYPE_SETTING ||
+					mySetting.getType()==ElementSetting.CONTAINER_TYPE_SETTING)
 				changeTreeViewerSelection(mySetting);
 		}
 	}

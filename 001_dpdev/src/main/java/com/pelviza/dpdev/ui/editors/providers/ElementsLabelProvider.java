@@ -93,22 +93,22 @@ public class ElementsLabelProvider extends LabelProvider implements ILabelDecora
 			// Types 2 and 7 share the number icon. Types not listed get the nested-setting icon,
 			// the same as type 9.
 			switch(setting.getType()){
-				case 0:
+				case ElementSetting.TEXT_TYPE_SETTING:
 					return DPDevUIImages.getImage("IMG_OBJECT_TYPE_STRING");
-				case 2:
-				case 7:
+				case ElementSetting.FLOAT_TYPE_SETTING:
+				case ElementSetting.INTEGER_TYPE_SETTING:
 					return DPDevUIImages.getImage("IMG_OBJECT_TYPE_NUMBER");
-				case 1:
+				case ElementSetting.BOOLEAN_TYPE_SETTING:
 					return DPDevUIImages.getImage("IMG_OBJECT_TYPE_BOOLEAN");
-				case 6:
+				case ElementSetting.COMBO_TYPE_SETTING:
 					return DPDevUIImages.getImage("IMG_OBJECT_TYPE_COMBO");
-				case 4:
+				case ElementSetting.LIST_TYPE_SETTING:
 					return DPDevUIImages.getImage("IMG_OBJECT_TYPE_LIST");
-				case 9:
+				case ElementSetting.TABLE_TYPE_SETTING:
 					return DPDevUIImages.getImage("OBJECT_NESTED_SETTING_ICON");
-				case 3:
+				case ElementSetting.CONTAINER_TYPE_SETTING:
 					return DPDevUIImages.getImage("IMG_OBJECT_TYPE_OBJECT");
-				case 8:
+				case ElementSetting.MAC_TYPE_SETTING:
 					return DPDevUIImages.getImage("OBJECT_XBEE_ICON");
 				default:
 					return DPDevUIImages.getImage("OBJECT_NESTED_SETTING_ICON");
@@ -148,13 +148,13 @@ public class ElementsLabelProvider extends LabelProvider implements ILabelDecora
 			// The type checks win over the list and table element flags. A list element shows only
 			// its value, a table element shows "label : value", and others show "label ...
 			// [value]".
-			if(setting.getType()==9)
+			if(setting.getType()==ElementSetting.TABLE_TYPE_SETTING)
 				return new StringBuilder(required).append(setting.getLabel()).append(" (Table)").toString();
-			if(setting.getType()==4)
+			if(setting.getType()==ElementSetting.LIST_TYPE_SETTING)
 				return new StringBuilder(required).append(setting.getLabel()).append(" (List)").toString();
-			if(setting.getType()==5)
+			if(setting.getType()==ElementSetting.CODE_TYPE_SETTING)
 				return new StringBuilder(required).append(setting.getLabel()).append(" (Code)").toString();
-			if(setting.getType()==3)
+			if(setting.getType()==ElementSetting.CONTAINER_TYPE_SETTING)
 				return new StringBuilder(required).append(setting.getLabel()).append(" (Object)").toString();
 			if(setting.isListElement())
 				return new StringBuilder(required).append(setting.getValue()).toString();

@@ -88,16 +88,16 @@ public class SettingEditingSupport extends EditingSupport {
 				break;
 			case 1:
 				switch(tempSetting.getType()) {
-				case 0: // String
-				case 2: // Number
-				case 7: // Number
-				case 8:
+				case ElementSetting.TEXT_TYPE_SETTING: // String
+				case ElementSetting.FLOAT_TYPE_SETTING: // Number
+				case ElementSetting.INTEGER_TYPE_SETTING: // Number
+				case ElementSetting.MAC_TYPE_SETTING:
 					editor = new TextCellEditor(((TableViewer)viewer).getTable());
 					break;
-				case 1: // Boolean
+				case ElementSetting.BOOLEAN_TYPE_SETTING: // Boolean
 					editor = new ComboBoxCellEditor(((TableViewer)viewer).getTable(), boolValues);
 					break;
-				case 6: // Combo
+				case ElementSetting.COMBO_TYPE_SETTING: // Combo
 					String[] vPos = new String[tempSetting.getPossibleValues().size()];
 					vPos = (String[])tempSetting.getPossibleValues().toArray(vPos);  
 					editor = new ComboBoxCellEditor(((TableViewer)viewer).getTable(), vPos);
@@ -149,7 +149,7 @@ public class SettingEditingSupport extends EditingSupport {
 			}
 		case 1:
 			switch(tempSetting.getType()) {
-			case 1: // Boolean
+			case ElementSetting.BOOLEAN_TYPE_SETTING: // Boolean
 				if(tempSetting.getValue().equalsIgnoreCase("true")||
 				   tempSetting.getValue().equalsIgnoreCase("yes")||
 				   tempSetting.getValue().equalsIgnoreCase("on")) {
@@ -157,7 +157,7 @@ public class SettingEditingSupport extends EditingSupport {
 				}else {
 					return 1;
 				}
-			case 6: // Combo
+			case ElementSetting.COMBO_TYPE_SETTING: // Combo
 				String[] vPos = new String[tempSetting.getPossibleValues().size()];
 				vPos = (String[])tempSetting.getPossibleValues().toArray(vPos);
 				for (int i=0; i<vPos.length; i++) {
@@ -204,11 +204,11 @@ public class SettingEditingSupport extends EditingSupport {
 			break;
 		case 1:
 			switch(tempSetting.getType()) {
-			case 1: // Boolean
+			case ElementSetting.BOOLEAN_TYPE_SETTING: // Boolean
 				if((Integer)value < 0) break;
 				tempSetting.setValue(boolValues[(Integer)value]);
 				break;
-			case 6: // Combo
+			case ElementSetting.COMBO_TYPE_SETTING: // Combo
 				String[] vPos = new String[tempSetting.getPossibleValues().size()];
 				vPos = (String[])tempSetting.getPossibleValues().toArray(vPos);
 				if((Integer)value < 0) break;

@@ -45,22 +45,22 @@ public class SettingListLabelProvider implements ILabelProvider, ITableLabelProv
 			// The icon follows the setting's value type; types not listed get the nested-setting
 			// icon, like type 9.
 			switch (es.getType()) {
-			case 0: // String
+			case ElementSetting.TEXT_TYPE_SETTING: // String
 				return DPDevUIImages.getImage("IMG_OBJECT_TYPE_STRING");
-			case 1: // Boolean
+			case ElementSetting.BOOLEAN_TYPE_SETTING: // Boolean
 				return DPDevUIImages.getImage("IMG_OBJECT_TYPE_BOOLEAN");
-			case 2: // Number
-			case 7:
+			case ElementSetting.FLOAT_TYPE_SETTING: // Number
+			case ElementSetting.INTEGER_TYPE_SETTING:
 				return DPDevUIImages.getImage("IMG_OBJECT_TYPE_NUMBER");
-			case 3: // Object
+			case ElementSetting.CONTAINER_TYPE_SETTING: // Object
 				return DPDevUIImages.getImage("IMG_OBJECT_TYPE_OBJECT");
-			case 4: // List
+			case ElementSetting.LIST_TYPE_SETTING: // List
 				return DPDevUIImages.getImage("IMG_OBJECT_TYPE_LIST");
-			case 6: // Combo
+			case ElementSetting.COMBO_TYPE_SETTING: // Combo
 				return DPDevUIImages.getImage("IMG_OBJECT_TYPE_COMBO");
-			case 8: // XBee
+			case ElementSetting.MAC_TYPE_SETTING: // XBee
 				return DPDevUIImages.getImage("OBJECT_XBEE_ICON");
-			case 9: // Nested table
+			case ElementSetting.TABLE_TYPE_SETTING: // Nested table
 				return DPDevUIImages.getImage("OBJECT_NESTED_SETTING_ICON");
 			default:
 				return DPDevUIImages.getImage("OBJECT_NESTED_SETTING_ICON");
@@ -95,11 +95,11 @@ public class SettingListLabelProvider implements ILabelProvider, ITableLabelProv
 				if ((tempSet != null) && (!tempSet.getValue().equals("")))
 					return tempSet.getValue();
 				else { 
-					if (tempSet.getType() == 4)
+					if (tempSet.getType() == ElementSetting.LIST_TYPE_SETTING)
 						return "(List)";
-					if (tempSet.getType() == 9)
+					if (tempSet.getType() == ElementSetting.TABLE_TYPE_SETTING)
 						return "(Table)";
-					if (tempSet.getType() == 3)
+					if (tempSet.getType() == ElementSetting.CONTAINER_TYPE_SETTING)
 						return "(Object)";
 					return "(Unknown)";
 				}
