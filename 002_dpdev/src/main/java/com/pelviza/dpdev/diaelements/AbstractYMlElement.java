@@ -498,7 +498,7 @@ public abstract class AbstractYMlElement implements Cloneable{
 		}
 		for(ElementSetting sett : getSettings()){
 			// Setting type 3 marks a container setting.
-			if(sett.getType() == 3){
+			if(sett.getType() == ElementSetting.CONTAINER_TYPE_SETTING){
 				return true;
 			}
 		}
@@ -519,7 +519,7 @@ public abstract class AbstractYMlElement implements Cloneable{
 		
 		ArrayList<ElementSetting> containers = new ArrayList<ElementSetting>();
 		for(ElementSetting sett : getSettings()){
-			if(sett.getType() == 3){
+			if(sett.getType() == ElementSetting.CONTAINER_TYPE_SETTING){
 				containers.add(sett);
 			}
 		}
@@ -798,7 +798,7 @@ public abstract class AbstractYMlElement implements Cloneable{
 		if(!areSettingsAsList()){
 			for(ElementSetting set : getSettings()){
 				// Type 5: value is the YML of its children.
-				if(set.getType() == 5){
+				if(set.getType() == ElementSetting.CODE_TYPE_SETTING){
 					String value = "";
 					if(set.hasChildren()){
 						for(ElementSetting cont : set.getChildren()){
@@ -821,7 +821,7 @@ public abstract class AbstractYMlElement implements Cloneable{
 					}
 				}
 				// Type 0: value is a list of the children values.
-				else if(set.getType() == 0){
+				else if(set.getType() == ElementSetting.TEXT_TYPE_SETTING){
 					String value = "";
 					if(set.hasChildren()){
 						// For example, children with values a and b give ["a", "b"]. With no

@@ -568,10 +568,10 @@ public class XMLParser {
 		// The parent's type is read here while the parent is still being parsed. So in the XML, a
 		// setting's <type> must come before its <content> or <settings> node. Otherwise the
 		// children are not marked as list (4) or table (9) elements.
-		if (parent != null && parent.getType() == 4) {
+		if (parent != null && parent.getType() == ElementSetting.LIST_TYPE_SETTING) {
 			newSetting = new ElementSetting(module, label);
 			newSetting.setAsListElement();
-		} else if (parent != null && parent.getType() == 9) {
+		} else if (parent != null && parent.getType() == ElementSetting.TABLE_TYPE_SETTING) {
 			newSetting = new TableElementSetting(module, label);
 			newSetting.setAsTableElement();
 		} else
@@ -741,9 +741,9 @@ public class XMLParser {
 		}
 		
 		// Set if it is a list or table element.
-		if (setting.getType() == 4)
+		if (setting.getType() == ElementSetting.LIST_TYPE_SETTING)
 			element.setAsListElement();
-		else if (setting.getType() == 9)
+		else if (setting.getType() == ElementSetting.TABLE_TYPE_SETTING)
 			element.setAsTableElement();
 		
 		element.setParent(setting);

@@ -292,11 +292,11 @@ public class YMLWritter {
 				}
 			}
 			
-		}else if (setting.isTableElement() && setting.getType() != 4 && setting.getType() != 9 && setting.getType() != 3){
+		}else if (setting.isTableElement() && setting.getType() != ElementSetting.LIST_TYPE_SETTING && setting.getType() != ElementSetting.TABLE_TYPE_SETTING && setting.getType() != ElementSetting.CONTAINER_TYPE_SETTING){
 			if (writeTabs)
 				writeTabs(out, numTabs);
 			out.writeLine(setting.getLabel() + SEPARATOR_LABEL + setting.getValue());
-		}else if (setting.getType() == 5){
+		}else if (setting.getType() == ElementSetting.CODE_TYPE_SETTING){
 			if (writeTabs)
 				writeTabs(out, numTabs);
 			out.writeLine(setting.getYmlField() + SEPARATOR_LABEL);
@@ -309,10 +309,10 @@ public class YMLWritter {
 					writeSettings(out, amle, setting.getChildren(), numTabs +1, true);
 			} else
 				out.writeLine(setting.getValue());
-		}else if (setting.getType() == 4 && setting.getYmlField().equals("instance_list")){
+		}else if (setting.getType() == ElementSetting.LIST_TYPE_SETTING && setting.getYmlField().equals("instance_list")){
 			if (setting.hasChildren())
 				writeSettings(out, amle, setting.getChildren(), numTabs, true);
-		}else if (setting.getType() == 4 || setting.getType() == 9 || setting.getType() == 3){
+		}else if (setting.getType() == ElementSetting.LIST_TYPE_SETTING || setting.getType() == ElementSetting.TABLE_TYPE_SETTING || setting.getType() == ElementSetting.CONTAINER_TYPE_SETTING){
 
 
 			// The group header is written only if at least one child would be written, so empty
@@ -325,7 +325,7 @@ public class YMLWritter {
 			}
 
 		}else{
-			if (setting.getType() == 0){
+			if (setting.getType() == ElementSetting.TEXT_TYPE_SETTING){
 				if (writeTabs)
 					writeTabs(out, numTabs);
 
@@ -336,13 +336,13 @@ public class YMLWritter {
 				else
 					out.writeLine(setting.getYmlField() + SEPARATOR_LABEL + "\"" + setting.getValue() + "\"");
 
-			}else if (setting.getType() == 8){
+			}else if (setting.getType() == ElementSetting.MAC_TYPE_SETTING){
 				if (writeTabs)
 					writeTabs(out, numTabs);
 				
 				out.writeLine(setting.getYmlField() + SEPARATOR_LABEL + "\"" + setting.getValue() + "\"");
 				
-			}else if (setting.getType() == 1){
+			}else if (setting.getType() == ElementSetting.BOOLEAN_TYPE_SETTING){
 				if (writeTabs)
 					writeTabs(out, numTabs);
 				out.writeLine(setting.getYmlField() + SEPARATOR_LABEL + setting.getValue());
@@ -406,9 +406,9 @@ public class YMLWritter {
 			// skipped, and a null value is never written.
 			if (setting.isRequired() || setting.isTableElement() || setting.isListElement())
 				return true;
-			if (setting.getType() == 4 ||
-					setting.getType() == 9 ||
-					setting.getType() == 3)
+			if (setting.getType() == ElementSetting.LIST_TYPE_SETTING ||
+					setting.getType() == ElementSetting.TABLE_TYPE_SETTING ||
+					setting.getType() == ElementSetting.CONTAINER_TYPE_SETTING)
 				if (setting.hasChildren())
 					return true;
 			
