@@ -213,7 +213,7 @@ public class DeviceElement extends AbstractYMlElement{
 					// The owner setting is re-pointed to the clone's first setting with the same
 					// label, or to null if no setting has that label.
 					cloned_deps.add((Dependence) dep.clone(elem, 
-							elem.getSettingFromLabel(((Dependence)dep).getOwnerSetting().getLabel())));
+							elem.getSettingFromLabel(dep.getOwnerSetting().getLabel())));
 				}
 				else{
 					// Dependences without an owner setting keep their original associations.

@@ -78,7 +78,7 @@ public class LoggerElement extends AbstractYMlElement{
 					// The clone's first setting with a matching label becomes the owner, or null
 					// if no setting has that label.
 					cloned_deps.add((Dependence) dep.clone(elem, 
-							elem.getSettingFromLabel(((Dependence)dep).getOwnerSetting().getLabel())));
+							elem.getSettingFromLabel(dep.getOwnerSetting().getLabel())));
 				}
 				else{
 					cloned_deps.add((Dependence) dep.clone(elem));
