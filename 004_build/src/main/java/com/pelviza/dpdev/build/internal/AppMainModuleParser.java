@@ -47,7 +47,6 @@ public class AppMainModuleParser {
 	private static final String WHITE_SPACE = " ";
 	private static final String DIA_NAME_UPPER = "DIGI_DIA_ARCHIVE";
 	private static final String DIA_NAME_LOWER = "dia_archive_name";
-	private static final String TEMP_FILE_NAME = "temp.txt";
 	
 	private IProject project;
 	private File mainModule;
