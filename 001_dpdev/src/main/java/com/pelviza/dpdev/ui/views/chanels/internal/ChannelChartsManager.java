@@ -506,7 +506,6 @@ public class ChannelChartsManager {
 	 * 
 	 * @param currentChart
 	 */
-	@SuppressWarnings("unused")
 	private void expandAdjacent(ChannelChart currentChart) {
 		
 		boolean expanded = false;
