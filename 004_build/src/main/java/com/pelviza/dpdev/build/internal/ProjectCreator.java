@@ -98,35 +98,35 @@ public class ProjectCreator {
 				// controls, so this must come first.
 				dialog.create();
 				try {
-				// The page is always the first one; its controls are located by position and label
-				// text below.
-				configureWizard(projectName, projectLocation, useDefaultLocation, 
-								grammarVersion, interpreter, wizard.getPages()[0], wizard, type);
-				monitor.worked(1);
-				// The dialog is never opened; it exists only to host the page controls the wizard
-				// reads when finishing.
-				dialog.setBlockOnOpen(false);
-				wizard.performFinish();
+					// The page is always the first one; its controls are located by position and label
+					// text below.
+					configureWizard(projectName, projectLocation, useDefaultLocation, 
+									grammarVersion, interpreter, wizard.getPages()[0], wizard, type);
+					monitor.worked(1);
+					// The dialog is never opened; it exists only to host the page controls the wizard
+					// reads when finishing.
+					dialog.setBlockOnOpen(false);
+					wizard.performFinish();
 				
-				// Get the new project created
-				project = ResourcesPlugin.getWorkspace().getRoot().getProject(projectName);
-				if (!project.exists()) {
-					DpDevBuildPlugin.logError("Error during the creation of new project", null);
-					return;
-				}
-				// add the PyDev project nature
-				try {
-				    // For a grammar version such as "2.6" the nature gets "python 2.6", and the
-				    // source folder is the project's "src", e.g. "/MyProj/src".
-				    PythonNature.addNature(project, null, "python " + grammarVersion,
-				    		project.getFolder("src").getFullPath().toString(), null, interpreter, null);
+					// Get the new project created
+					project = ResourcesPlugin.getWorkspace().getRoot().getProject(projectName);
+					if (!project.exists()) {
+						DpDevBuildPlugin.logError("Error during the creation of new project", null);
+						return;
+					}
+					// add the PyDev project nature
+					try {
+					    // For a grammar version such as "2.6" the nature gets "python 2.6", and the
+					    // source folder is the project's "src", e.g. "/MyProj/src".
+					    PythonNature.addNature(project, null, "python " + grammarVersion,
+					    		project.getFolder("src").getFullPath().toString(), null, interpreter, null);
 					
-				} catch (CoreException e) {
-					DpDevBuildPlugin.logError("Error during the creation of new Python Application project", e);
-				}
+					} catch (CoreException e) {
+						DpDevBuildPlugin.logError("Error during the creation of new Python Application project", e);
+					}
 				
-				// Prepare the new project
-				prepareProject(type);
+					// Prepare the new project
+					prepareProject(type);
 				
 				} finally {
 					dialog.close();
