@@ -26,7 +26,7 @@ import com.pelviza.dpdev.build.descriptors.PythonAppPrjDescriptor;
 import com.pelviza.dpdev.build.nature.DpDevDIAProjectNature;
 import com.pelviza.dpdev.build.nature.DpDevPythonProjectNature;
 
-/** Python application and DIA projects made as 004's ProjectCreator makes them, for launch tests. */
+/** Python application and DIA projects made as com.pelviza.dpdev.build's ProjectCreator makes them, for launch tests. */
 final class LaunchProjects {
 
 	private LaunchProjects() {
