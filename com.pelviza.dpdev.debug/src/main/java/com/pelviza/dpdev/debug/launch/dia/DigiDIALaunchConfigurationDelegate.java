@@ -1,6 +1,7 @@
 package com.pelviza.dpdev.debug.launch.dia;
 
 import com.pelviza.device.core.DeviceException;
+import com.pelviza.dpdev.DPDevPlugin;
 import com.pelviza.dpdev.debug.core.LocalDebugThread;
 import com.pelviza.device.core.model.LinuxGatewayDevice;
 import com.pelviza.device.core.model.RCIDevice;
@@ -647,8 +648,12 @@ public class DigiDIALaunchConfigurationDelegate extends AbstractDigiPythonLaunch
 					}
 				} else {
 					// Try to open file for 3d parties projects imported.
-					diaFile = new File(DpDevBuildPlugin.getDiaDir(project), "dia.py");
-					// Other projects take dia.py from getDiaDir and open it as a local file store
+					String diaDir = DpDevBuildPlugin.getDiaDir(project);
+					// Without a valid DIA directory the build used the default DIA, so its dia.py is the one run.
+					if (diaDir == null || !(new File(diaDir)).isDirectory())
+						diaDir = DPDevPlugin.getDefault().getDigiDIADir();
+					diaFile = new File(diaDir, "dia.py");
+					// Other projects take dia.py from the DIA directory and open it as a local file store
 					// outside the workspace.
 					if (!diaFile.isFile()) {
 						errorMsg = "Error setting the startup breakpoint: Python file " + diaFile.getName() + "doesn't exist.";
