@@ -253,55 +253,55 @@ public class ZipUtils {
 		ZipInputStream zin = new ZipInputStream (new FileInputStream(tempFile));
 		ZipOutputStream zout = null;
 		try {
-		zout = new ZipOutputStream(new FileOutputStream(zipFile));
+			zout = new ZipOutputStream(new FileOutputStream(zipFile));
 
-		ZipEntry entry = zin.getNextEntry();
-		String name;
-		while (entry != null) {
-			name = entry.getName();
-			boolean noAddEntry=false;
-			// Skip entries that will be replaced by the added files
-			for(File addFile:addFiles){
-				// Matches an entry whose full name equals the added file's name, e.g. "main.py",
-				// or that name under parentInZip, e.g. "src/main.py" when parentInZip is "src".
-				if (addFile.getName().equals(name) || name.equals(parentInZip + "/" + addFile.getName())) {
-					noAddEntry = true;
-					break;
+			ZipEntry entry = zin.getNextEntry();
+			String name;
+			while (entry != null) {
+				name = entry.getName();
+				boolean noAddEntry=false;
+				// Skip entries that will be replaced by the added files
+				for(File addFile:addFiles){
+					// Matches an entry whose full name equals the added file's name, e.g. "main.py",
+					// or that name under parentInZip, e.g. "src/main.py" when parentInZip is "src".
+					if (addFile.getName().equals(name) || name.equals(parentInZip + "/" + addFile.getName())) {
+						noAddEntry = true;
+						break;
+					}
+
+				}
+				if(!noAddEntry){
+					// Only the name is carried over; other entry metadata is not copied.
+					zout.putNextEntry(new ZipEntry(name));
+				}else{
+					entry = zin.getNextEntry();
+					continue;
 				}
 
-			}
-			if(!noAddEntry){
-				// Only the name is carried over; other entry metadata is not copied.
-				zout.putNextEntry(new ZipEntry(name));
-			}else{
+				// Transfer bytes from the ZIP file to the output file
+				int len;				
+				while ((len = zin.read(buf)) > 0) 
+					if(!noAddEntry)
+						zout.write(buf, 0, len);
+
 				entry = zin.getNextEntry();
-				continue;
 			}
+			// Close the streams        
+			zin.close();
 
-			// Transfer bytes from the ZIP file to the output file
-			int len;				
-			while ((len = zin.read(buf)) > 0) 
-				if(!noAddEntry)
-					zout.write(buf, 0, len);
-
-			entry = zin.getNextEntry();
-		}
-		// Close the streams        
-		zin.close();
-
-		// Add the desired files to the zip file
-		for(int i=0; i<addFiles.length;i++){
-			if(addFiles[i].isDirectory()){
-				addFolderToZip(parentInZip, addFiles[i].toString(), zout, new String[0]);
+			// Add the desired files to the zip file
+			for(int i=0; i<addFiles.length;i++){
+				if(addFiles[i].isDirectory()){
+					addFolderToZip(parentInZip, addFiles[i].toString(), zout, new String[0]);
+				}
+				else{
+					addFileToZip(parentInZip, addFiles[i].toString(), zout, new String[0]);
+				}
+				// Closes the last entry written for this item before the next one starts.
+				zout.closeEntry();
 			}
-			else{
-				addFileToZip(parentInZip, addFiles[i].toString(), zout, new String[0]);
-			}
-			// Closes the last entry written for this item before the next one starts.
-			zout.closeEntry();
-		}
-		// Complete the ZIP file
-		zout.close();
+			// Complete the ZIP file
+			zout.close();
 		} finally {
 			if (zout != null) {
 				try {
