@@ -561,6 +561,21 @@ public class DpDevBuildPlugin extends AbstractUIPlugin {
 	}
 
 	/**
+	 * Retrieves the DIA folder a build of the project uses.
+	 * 
+	 * @param project The project to get the folder of.
+	 * 
+	 * @return The project's DIA folder, ending in "/", or the default DIA folder where the
+	 *         project's is unset or is not a folder.
+	 */
+	public static String getBuildDiaDir(IProject project) {
+		String diaDir = DPDevPlugin.completePath(getDiaDir(project));
+		if (diaDir == null || !(new File(diaDir)).isDirectory())
+			diaDir = DPDevPlugin.getDefault().getDigiDIADir();
+		return diaDir;
+	}
+
+	/**
 	 * Retrieves the {@link IDevice} associated with the active configuration of the
 	 * specified project.
 	 * 

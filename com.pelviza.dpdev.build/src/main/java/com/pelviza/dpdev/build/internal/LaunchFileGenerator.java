@@ -240,10 +240,7 @@ public class LaunchFileGenerator implements PythonScriptsConstants{
 					launchFileWriter.write(DEBUGGING_DIA + lineDelimiter + lineDelimiter);
 				}
 				
-				String diaPath = DPDevPlugin.completePath(DpDevBuildPlugin.getDiaDir(project));
-				// Without a valid DIA directory the build uses the default DIA.
-				if (diaPath == null || !(new File(diaPath)).isDirectory())
-					diaPath = DPDevPlugin.getDefault().getDigiDIADir();
+				String diaPath = DpDevBuildPlugin.getBuildDiaDir(project);
 				launchFileWriter.write("if not os.path.isdir(" + "'"+ diaPath.replace("\\", "/") + "'" + ")" + ":" + lineDelimiter);
 				writeTAB(1, launchFileWriter);
 				launchFileWriter.write("execfile(os.path.join(os.path.abspath('.'), 'dia.py'))" + lineDelimiter);

@@ -1124,10 +1124,8 @@ public abstract class AbstractDpDevBuilder extends IncrementalProjectBuilder
 					getProjectDescriptor(getProject()).getProjectValue("autocontained_project"));
 			// An autocontained project uses its own location instead of the configured dia
 			// directory.
-			String diaDir = DPDevPlugin.completePath(DpDevBuildPlugin.getDiaDir(getProject()));
 			// Without a valid DIA directory the build uses the default DIA, as preBuildCheck warns.
-			if (diaDir == null || !(new File(diaDir)).isDirectory())
-				diaDir = DPDevPlugin.getDefault().getDigiDIADir();
+			String diaDir = DpDevBuildPlugin.getBuildDiaDir(getProject());
 			if (autoContained)
 				diaDir = DPDevPlugin.completePath(getProject().getLocation().toOSString());
 			// Normalized to the platform separator before the backslashes are doubled for the

@@ -1,7 +1,6 @@
 package com.pelviza.dpdev.debug.launch.dia;
 
 import com.pelviza.device.core.DeviceException;
-import com.pelviza.dpdev.DPDevPlugin;
 import com.pelviza.dpdev.debug.core.LocalDebugThread;
 import com.pelviza.device.core.model.LinuxGatewayDevice;
 import com.pelviza.device.core.model.RCIDevice;
@@ -648,11 +647,8 @@ public class DigiDIALaunchConfigurationDelegate extends AbstractDigiPythonLaunch
 					}
 				} else {
 					// Try to open file for 3d parties projects imported.
-					String diaDir = DpDevBuildPlugin.getDiaDir(project);
 					// Without a valid DIA directory the build used the default DIA, so its dia.py is the one run.
-					if (diaDir == null || !(new File(diaDir)).isDirectory())
-						diaDir = DPDevPlugin.getDefault().getDigiDIADir();
-					diaFile = new File(diaDir, "dia.py");
+					diaFile = new File(DpDevBuildPlugin.getBuildDiaDir(project), "dia.py");
 					// Other projects take dia.py from the DIA directory and open it as a local file store
 					// outside the workspace.
 					if (!diaFile.isFile()) {

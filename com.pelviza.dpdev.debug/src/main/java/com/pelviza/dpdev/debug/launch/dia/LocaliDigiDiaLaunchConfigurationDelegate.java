@@ -181,10 +181,8 @@ public class LocaliDigiDiaLaunchConfigurationDelegate extends DigiDIALaunchConfi
         
 		// Set environment variables
 		Map<String, String> map = new HashMap<String, String>();
-		String diaPath = DPDevPlugin.completePath(DpDevBuildPlugin.getDiaDir(project));
 		// Without a valid DIA directory the run uses the default DIA, as the build does.
-		if (diaPath == null || !(new File(diaPath)).isDirectory())
-			diaPath = DPDevPlugin.getDefault().getDigiDIADir();
+		String diaPath = DpDevBuildPlugin.getBuildDiaDir(project);
 		// Include build/<configProfile>/dia.zip (to be able to import dia module), the DIA dir lib and src folders and the DIA dir itself
 		// (to import modules).
         map.put(PYTHONPATH_VARIABLE, (project.getLocation().append("build" + File.separator + configProfile + File.separator + "dia.zip").toOSString().replace("\\", "/") +
