@@ -289,6 +289,11 @@ public class ChannelsExplorerTest {
 			UI.waitUntil(() -> temperature.getNumSamples() >= 3, 20000);
 			Thread.sleep(1500);
 			assertEquals(3, temperature.getNumSamples());
+			// Stopped while the device is there: a capture that outlives it shows its error dialog.
+			UI.sync(() -> {
+				view.performStartStopPressed();
+				return null;
+			});
 		}
 	}
 

@@ -51,27 +51,34 @@ public class PreferencesTest {
 		assertNotNull("Window > Preferences lists the page",
 				PlatformUI.getWorkbench().getPreferenceManager().find("com.pelviza.dpdev.preferences.DpDevPreferencePage"));
 		String install = UI.installFolder().getAbsolutePath();
-		UI.sync(() -> {
-			Page page = new Page().open();
-			page.choose(install, "2.0.3", false);
-			assertTrue(page.getErrorMessage(), page.isValid());
-			assertTrue(page.performOk());
-			page.dialog.close();
-			return null;
-		});
 		DPDevPlugin plugin = DPDevPlugin.getDefault();
-		assertEquals(DPDevPlugin.completePath(install), plugin.getDPDevDirPreference());
-		assertEquals(DPDevPlugin.completePath(install + "/Dia/Dia_2.0"), plugin.getDigiDIADir());
-		assertTrue(plugin.getDiaVersionSelection());
-		assertFalse(plugin.getNotifyFirmUpdatesPreference());
+		try {
+			UI.sync(() -> {
+				Page page = new Page().open();
+				page.choose(install, "2.0.3", false);
+				assertTrue(page.getErrorMessage(), page.isValid());
+				assertTrue(page.performOk());
+				page.dialog.close();
+				return null;
+			});
+			assertEquals(DPDevPlugin.completePath(install), plugin.getDPDevDirPreference());
+			assertEquals(DPDevPlugin.completePath(install + "/Dia/Dia_2.0"), plugin.getDigiDIADir());
+			assertTrue(plugin.getDiaVersionSelection());
+			assertFalse(plugin.getNotifyFirmUpdatesPreference());
 
-		// Saved where the next start reads them.
-		((IPersistentPreferenceStore) plugin.getPreferenceStore()).save();
-		File saved = ResourcesPlugin.getWorkspace().getRoot().getLocation()
-				.append(".metadata/.plugins/org.eclipse.core.runtime/.settings/com.pelviza.dpdev.prefs").toFile();
-		String text = new String(Files.readAllBytes(saved.toPath()));
-		assertTrue(text, text.contains("DIGIDIADIR=" + DPDevPlugin.completePath(install + "/Dia/Dia_2.0")));
-		assertTrue(text, text.contains("NOFITYFIRMUPDATES=false"));
+			// Saved where the next start reads them.
+			((IPersistentPreferenceStore) plugin.getPreferenceStore()).save();
+			File saved = ResourcesPlugin.getWorkspace().getRoot().getLocation()
+					.append(".metadata/.plugins/org.eclipse.core.runtime/.settings/com.pelviza.dpdev.prefs").toFile();
+			String text = new String(Files.readAllBytes(saved.toPath()));
+			assertTrue(text, text.contains("DIGIDIADIR=" + DPDevPlugin.completePath(install + "/Dia/Dia_2.0")));
+			assertTrue(text, text.contains("NOFITYFIRMUPDATES=false"));
+		} finally {
+			// The tests that follow use the tests' own install folder and Dia.
+			for (String key : new String[] { DPDevPlugin.P_DPDEV_FRAMEWORK, DPDevPlugin.P_DIA_DIR, DPDevPlugin.P_DIA_VERSION_SELECTION, DPDevPlugin.P_NOTIFY_FIRM_UPDATES }) {
+				plugin.getPreferenceStore().setToDefault(key);
+			}
+		}
 	}
 
 	@Test

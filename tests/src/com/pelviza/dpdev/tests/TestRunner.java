@@ -6,19 +6,22 @@ import java.io.IOException;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.Comparator;
 import java.util.Enumeration;
 import java.util.List;
 
 import org.eclipse.core.runtime.Platform;
 import org.eclipse.ui.IStartup;
 import org.eclipse.ui.PlatformUI;
+import org.junit.runner.Description;
 import org.junit.runner.JUnitCore;
 import org.junit.runner.Result;
 import org.junit.runner.notification.Failure;
+import org.junit.runner.notification.RunListener;
 import org.osgi.framework.Bundle;
 
 /**
- * Runs every *Test class of this bundle once the workbench is up, prints the
+ * Runs every *Test class of this bundle, by name, once the workbench is up, prints the
  * closing line "N passed, N failed", writes it to the file named by the
  * system property dpdev.test.result and closes the workbench. The system
  * property dpdev.test may name one test class (simple name) to run alone.
@@ -29,7 +32,15 @@ public class TestRunner implements IStartup {
 	public void earlyStartup() {
 		String summary;
 		try {
-			Result result = new JUnitCore().run(testClasses().toArray(new Class<?>[0]));
+			JUnitCore core = new JUnitCore();
+			// Each test's name before it runs, so that a run that stops shows where.
+			core.addListener(new RunListener() {
+				@Override
+				public void testStarted(Description description) {
+					System.out.println("RUN " + description.getDisplayName());
+				}
+			});
+			Result result = core.run(testClasses().toArray(new Class<?>[0]));
 			for (Failure failure : result.getFailures()) {
 				System.out.println("FAILED " + failure.getTestHeader());
 				System.out.println(failure.getTrace());
@@ -63,6 +74,8 @@ public class TestRunner implements IStartup {
 				classes.add(bundle.loadClass(name));
 			}
 		}
+		// In the order of their names, the same on every machine.
+		classes.sort(Comparator.comparing(Class::getName));
 		return classes;
 	}
 }
