@@ -97,6 +97,11 @@ public class DpDevUIPlugin extends AbstractUIPlugin {
 	
 	public static HashMap<String, Image> elementImages = new HashMap<String, Image>();
 
+	/** The image of an element's icon file, loaded once for its path and kept in elementImages. */
+	public static Image getElementImage(String path) {
+		return elementImages.computeIfAbsent(path, file -> new Image(getStandardDisplay(), file));
+	}
+
 	/**
 	 * Constructor.
 	 */

@@ -278,11 +278,9 @@ public abstract class AbstractElementsContextMenu {
 			// must not return null, because new File(null) throws.
 			if (imageFile.exists() && imageFile.isFile()) {
 				// Do not create a new image instance everytime we create a new element with the same image. 
-				if (!DpDevUIPlugin.elementImages.containsKey(imageFile.toString()))
-					DpDevUIPlugin.elementImages.put(imageFile.toString(), new Image(DpDevUIPlugin.getStandardDisplay(), imageFile.toString()));
 				// Images are cached by path string, so every element sharing an icon file gets the
 				// same Image instance. They are created once and not disposed here.
-				image = DpDevUIPlugin.elementImages.get(imageFile.toString());
+				image = DpDevUIPlugin.getElementImage(imageFile.toString());
 			}
 			else {
 				// Each default is chosen by the element's own class. Any other subclass gets the

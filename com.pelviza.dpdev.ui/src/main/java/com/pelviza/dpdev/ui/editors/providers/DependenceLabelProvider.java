@@ -9,8 +9,6 @@ import com.pelviza.dpdev.ui.DPDevUIImages;
 import com.pelviza.dpdev.ui.DpDevUIPlugin;
 
 import java.io.File;
-import java.util.HashMap;
-import java.util.Map;
 
 import org.eclipse.jface.viewers.ILabelProvider;
 import org.eclipse.jface.viewers.ILabelProviderListener;
@@ -22,26 +20,11 @@ import org.eclipse.swt.graphics.Image;
  */
 public class DependenceLabelProvider implements ILabelProvider {
 	
-	private final Map<String, Image> fileImages = new HashMap<String, Image>();
-	
-	private Image getFileImage(String path) {
-		Image image = fileImages.get(path);
-		if (image == null) {
-			image = new Image(DpDevUIPlugin.getStandardDisplay(), path);
-			fileImages.put(path, image);
-		}
-		return image;
-	}
-	
 	@Override
 	public void addListener(ILabelProviderListener listener) {}
 
 	@Override
-	public void dispose() {
-		for (Image image : fileImages.values())
-			image.dispose();
-		fileImages.clear();
-	}
+	public void dispose() {}
 
 	@Override
 	public Image getImage(Object element) {
@@ -51,7 +34,7 @@ public class DependenceLabelProvider implements ILabelProvider {
 			DeviceElement myElement = (DeviceElement)element;
 			File imageFile = new File(myElement.getIcon());
 			if(imageFile.exists() && imageFile.isFile()){
-				return getFileImage(imageFile.toString());
+				return DpDevUIPlugin.getElementImage(imageFile.toString());
 			}else {
 				if(myElement.isUnknown())
 					return DPDevUIImages.getImage("IMG_QUESTION_IMAGE");
@@ -62,7 +45,7 @@ public class DependenceLabelProvider implements ILabelProvider {
 			LoggerElement myElement = (LoggerElement)element;
 			File imageFile = new File(myElement.getIcon());
 			if(imageFile.exists() && imageFile.isFile()){
-				return getFileImage(imageFile.toString());
+				return DpDevUIPlugin.getElementImage(imageFile.toString());
 			}else {
 				if(myElement.isUnknown())
 					return DPDevUIImages.getImage("IMG_QUESTION_IMAGE");
@@ -73,7 +56,7 @@ public class DependenceLabelProvider implements ILabelProvider {
 			PresentationElement myElement = (PresentationElement)element;
 			File imageFile = new File(myElement.getIcon());
 			if(imageFile.exists() && imageFile.isFile()){
-				return getFileImage(imageFile.toString());
+				return DpDevUIPlugin.getElementImage(imageFile.toString());
 			}else {
 				if(myElement.isUnknown())
 					return DPDevUIImages.getImage("IMG_QUESTION_IMAGE");
@@ -84,7 +67,7 @@ public class DependenceLabelProvider implements ILabelProvider {
 			ServiceElement myElement = (ServiceElement)element;
 			File imageFile = new File(myElement.getIcon());
 			if(imageFile.exists() && imageFile.isFile()){
-				return getFileImage(imageFile.toString());
+				return DpDevUIPlugin.getElementImage(imageFile.toString());
 			}else {
 				if(myElement.isUnknown())
 					return DPDevUIImages.getImage("IMG_QUESTION_IMAGE");

@@ -65,9 +65,7 @@ public class ElementsLabelProvider extends LabelProvider implements ILabelDecora
 			if(imageFile.exists() && imageFile.isFile()){
 				// Icons read from files are cached in DpDevUIPlugin.elementImages by path string.
 				// Each file is loaded once, and later calls return the same Image.
-				if(!DpDevUIPlugin.elementImages.containsKey(imageFile.toString()))
-					DpDevUIPlugin.elementImages.put(imageFile.toString(), new Image(DpDevUIPlugin.getStandardDisplay(), imageFile.toString()));
-				return DpDevUIPlugin.elementImages.get(imageFile.toString());
+				return DpDevUIPlugin.getElementImage(imageFile.toString());
 			}else{
 				// An unknown element always gets the question mark, even if its class has an
 				// image. Subclasses not listed fall through to the question mark too.

@@ -10,8 +10,6 @@ import com.pelviza.dpdev.ui.DPDevUIImages;
 import com.pelviza.dpdev.ui.DpDevUIPlugin;
 
 import java.io.File;
-import java.util.HashMap;
-import java.util.Map;
 
 import org.eclipse.jface.viewers.ILabelProviderListener;
 import org.eclipse.jface.viewers.ITableLabelProvider;
@@ -22,17 +20,12 @@ import org.eclipse.swt.graphics.Image;
  */
 public class TemplatesLabelProvider implements ITableLabelProvider {
 
-	private final Map<String, Image> images = new HashMap<String, Image>();
-
 	@Override
 	public void addListener(ILabelProviderListener listener) {
 	}
 
 	@Override
 	public void dispose() {	
-		for (Image image : images.values())
-			image.dispose();
-		images.clear();
 	}
 
 	@Override
@@ -52,46 +45,37 @@ public class TemplatesLabelProvider implements ITableLabelProvider {
 			DeviceElement temp = (DeviceElement)element;
 			File file = new File(temp.getIcon());
 			if (file.exists() && file.isFile())
-				return loadImage(file.toString());
+				return DpDevUIPlugin.getElementImage(file.toString());
 			return DPDevUIImages.getImage("IMG_DEVICE_IMAGE");
 		}else if (element instanceof LoggerElement) {
 			LoggerElement temp = (LoggerElement)element;
 			File file = new File(temp.getIcon());
 			if (file.exists() && file.isFile())
-				return loadImage(file.toString());
+				return DpDevUIPlugin.getElementImage(file.toString());
 			return DPDevUIImages.getImage("IMG_LOGGER_IMAGE");					
 		}else if (element instanceof PresentationElement) {
 			PresentationElement temp = (PresentationElement)element;
 			File file = new File(temp.getIcon());
 			if (file.exists() && file.isFile())
-				return loadImage(file.toString());
+				return DpDevUIPlugin.getElementImage(file.toString());
 			return DPDevUIImages.getImage("IMG_PRESENTATION_IMAGE");					
 		}else if (element instanceof ServiceElement) {
 			ServiceElement temp = (ServiceElement)element;
 			File file = new File(temp.getIcon());
 			if (file.exists() && file.isFile())
-				return loadImage(file.toString());
+				return DpDevUIPlugin.getElementImage(file.toString());
 			// Service and static elements share the same default icon.
 			return DPDevUIImages.getImage("IMG_ETOOL_CONFIGURE");
 		}else if (element instanceof StaticElement) {
 			StaticElement temp = (StaticElement)element;
 			File file = new File(temp.getIcon());
 			if (file.exists() && file.isFile())
-				return loadImage(file.toString());
+				return DpDevUIPlugin.getElementImage(file.toString());
 			return DPDevUIImages.getImage("IMG_ETOOL_CONFIGURE");
 		}else {
 			// Elements of any other kind show the question icon.
 			return DPDevUIImages.getImage("IMG_QUESTION_IMAGE");
 		}
-	}
-
-	private Image loadImage(String path) {
-		Image image = images.get(path);
-		if (image == null || image.isDisposed()) {
-			image = new Image(DpDevUIPlugin.getStandardDisplay(), path);
-			images.put(path, image);
-		}
-		return image;
 	}
 
 	@Override
