@@ -383,8 +383,8 @@ public class YMLEditorTest {
 	}
 
 	@Test
-	public void keepsNumericKeysEmptyItemsAndDriverlessElements() throws Exception {
-		String text = YML.replace("        sample_rate_ms: 1000\n", "        sample_rate_ms: 1000\n        thresholds:\n            1: 20\n"
+	public void keepsNumericKeysQuotedTextEmptyItemsAndDriverlessElements() throws Exception {
+		String text = YML.replace("        sample_rate_ms: 1000\n", "        sample_rate_ms: 1000\n        label: \"say \\\"hi\\\" at C:\\\\temp\"\n        thresholds:\n            1: 20\n"
 				+ "        aliases:\n            - \n            - kitchen\n") + "services:\n  - name: custom0\n";
 		java.util.HashMap<String, Object> devices = new java.util.HashMap<>();
 		java.util.HashMap<String, Object> services = new java.util.HashMap<>();
@@ -394,6 +394,7 @@ public class YMLEditorTest {
 		// The Source page shows the model as this writes it.
 		String written = com.pelviza.dpdev.diautils.YMLWritter.getYMLString(devices, null, null, null, null);
 		assertTrue(written, written.contains("1: 20"));
+		assertTrue(written, written.contains("label: \"say \\\"hi\\\" at C:\\\\temp\""));
 		assertTrue(written, java.util.regex.Pattern.compile("aliases: \\R( +)- ?\\R\\1- kitchen\\R").matcher(written).find());
 	}
 

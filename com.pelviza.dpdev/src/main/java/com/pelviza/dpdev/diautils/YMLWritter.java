@@ -334,7 +334,7 @@ public class YMLWritter {
 				if (setting.getValue() == null || setting.getValue().startsWith("["))
 					out.writeLine(setting.getYmlField() + SEPARATOR_LABEL + setting.getValue());
 				else
-					out.writeLine(setting.getYmlField() + SEPARATOR_LABEL + "\"" + setting.getValue() + "\"");
+					out.writeLine(setting.getYmlField() + SEPARATOR_LABEL + "\"" + setting.getValue().replace("\\", "\\\\").replace("\"", "\\\"") + "\"");
 
 			}else if (setting.getType() == ElementSetting.MAC_TYPE_SETTING){
 				if (writeTabs)

@@ -455,7 +455,7 @@ public class YMLWritter {
 						+ setting.getValue());
 			else
 				out.writeLine(setting.getYmlField() + SEPARATOR_LABEL + "\""
-						+ setting.getValue() + "\"");
+						+ setting.getValue().replace("\\", "\\\\").replace("\"", "\\\"") + "\"");
 		} else {
 
 			// Other types are written raw, and a null value becomes the text null.
