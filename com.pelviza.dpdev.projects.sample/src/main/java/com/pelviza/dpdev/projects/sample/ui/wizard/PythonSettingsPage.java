@@ -94,7 +94,7 @@ public class PythonSettingsPage extends WizardPage {
 		interpretersChoice.addSelectionListener(new SelectionAdapter() {
 			public void widgetSelected(SelectionEvent e) {
 				updateGrammarVersion();
-				validatePage();
+				setPageComplete(validatePage());
 			}
 		});
 
@@ -112,14 +112,14 @@ public class PythonSettingsPage extends WizardPage {
 				
 				updatePythonInterpreters();
 				updateGrammarVersion();
-				validatePage();
+				setPageComplete(validatePage());
 			}
 		});
 		
 		// Update Python interpreters data
 		updatePythonInterpreters();
 		updateGrammarVersion();
-		validatePage();
+		setPageComplete(validatePage());
 
 		// set label, description and control before show it
 		setErrorMessage(null);
@@ -198,7 +198,7 @@ public class PythonSettingsPage extends WizardPage {
 	protected boolean validatePage() {
 		// The page is valid only while the combo is visible, meaning at least one interpreter is
 		// configured.
-		if (!interpretersChoice.isVisible()) {
+		if (!interpretersChoice.getVisible()) {
 			setErrorMessage("You must configure a Python interpreter before creating a project");
 			return false;
 		}
