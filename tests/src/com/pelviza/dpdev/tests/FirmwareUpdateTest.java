@@ -17,6 +17,7 @@ import org.junit.Test;
 
 import com.pelviza.dpdev.DPDevPlugin;
 import com.pelviza.dpdev.bitvalidator.core.DevicesManager;
+import com.pelviza.dpdev.bitvalidator.models.DeviceWarning;
 import com.pelviza.dpdev.bitvalidator.models.Firmware;
 import com.pelviza.dpdev.bitvalidator.ui.NewFirmAvailableDialog;
 import com.pelviza.dpdev.bitvalidator.ui.UpdateFirmwareDialog;
@@ -111,6 +112,15 @@ public class FirmwareUpdateTest {
 		Firmware firmware = new DevicesManager(folder).getLatestFirmware("Gateway");
 		assertEquals("1.0", firmware.getVersion());
 		assertFalse(firmware.supportsDia() || firmware.supportsDebug());
+	}
+
+	/** A device warning's firmware condition compares versions part by part, spaces around its operator aside. */
+	@Test
+	public void aWarningComparesFirmwareVersionsPartByPart() {
+		java.util.HashMap<String, String> variables = new java.util.HashMap<>();
+		variables.put(DeviceWarning.FIRMWARE_VERSION_VALUE, "2.9.0.1");
+		assertTrue(new DeviceWarning("old", "$$firmware$$ < 2.10.0.0").evaluateWarning(variables));
+		assertFalse(new DeviceWarning("old", "$$firmware$$>=2.10.0.0").evaluateWarning(variables));
 	}
 
 	private static String labels(org.eclipse.swt.widgets.Composite root) {

@@ -1,5 +1,7 @@
 package com.pelviza.dpdev.bitvalidator.models;
 
+import com.pelviza.dpdev.core.VersionsComparator;
+
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Set;
@@ -102,10 +104,15 @@ public class DeviceWarning {
 		// Get the condition operator index.
 		int conditionIndex = condition.indexOf(operator);
 		if (conditionIndex > -1) {
-			// Splits at the first occurrence of the operator. The two sides are compared as plain
-			// strings, spaces included, with no numeric parsing.
-			String firstString = condition.substring(0, conditionIndex);
-			String secondString = condition.substring(conditionIndex + operator.length());
+			// Splits at the first occurrence of the operator. The trimmed sides are compared as
+			// versions, part by part, and as plain strings when they are not versions.
+			String firstString = condition.substring(0, conditionIndex).trim();
+			String secondString = condition.substring(conditionIndex + operator.length()).trim();
+			switch (VersionsComparator.compareVersions(firstString, secondString)) {
+			case VersionsComparator.GREATER: return 1;
+			case VersionsComparator.LOWER: return -1;
+			case VersionsComparator.EQUAL: return 0;
+			}
 			return Integer.signum(firstString.compareTo(secondString));
 		} else {
 			return -2;
