@@ -145,9 +145,11 @@ public class XBeeDevicesDialog extends TrayDialog {
 	@Override
 	protected void buttonPressed(int buttonId) {
 		// Every button closes the dialog directly. Only OK keeps the selection, so after any other
-		// button getSelectedDeviceMAC returns null.
-		if (buttonId != IDialogConstants.OK_ID)
+		// button getSelectedDeviceMAC returns null and open returns CANCEL.
+		if (buttonId != IDialogConstants.OK_ID) {
 			selectedDevice = null;
+			setReturnCode(CANCEL);
+		}
 
 		close();
 	}
